@@ -6,7 +6,7 @@ public class AstralMobile extends MIDlet {
     public final boolean TEST_MODE = false;
      
     private Display display;
-    private GameCanvas gameCanvas;
+    private GameScreen gameCanvas;
     private int adIntervalMinutes = 4;
     /**
      * Computed once when the field is initialised: 4 * 60000 = 240000 ms. Changing
@@ -21,7 +21,7 @@ public class AstralMobile extends MIDlet {
 
     public AstralMobile() {
         AstralMobile.instance = this;
-        this.gameCanvas = new GameCanvas(this);
+        this.gameCanvas = new GameScreen(this);
     }
 
     public void startApp() {

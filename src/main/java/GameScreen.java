@@ -1,5 +1,17 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,28 +26,40 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Declared volatile so that a write from another thread is seen by the thread running run() on
      * its next read, without extra locking.
      */
-    private volatile Thread thread;
+    // The main game thread.
+    // thread running the game loop
+    /**
+     * volatile so that a change made by one thread is seen by the thread running the game loop.
+     */
+    private volatile Thread gameThread;
     /**
      * Static fields such as this one belong to the class, so their values carry over into any
      * later GameScreen instance created in the same run.
      */
     private static String basePath = "";
     private static byte mode = 1;
-    private static byte difficulty = 4;
+    private static byte difficulty2 = 4;
     /**
      * screenWidths and heights are parallel, with 18 entries each. Index i pairs a width with a
      * height, such as 176 with 220 at index 0, so both arrays must change together.
      */
+    /**
+     * The two tables are parallel and are both indexed by difficulty2, so they must keep the same
+     * length. Index 4 gives a 240 by 320 screen.
+     */
     private short[] screenWidths = new short[]{(short)176, (short)176, (short)128, (short)128, (short)240, (short)132, (short)130, (short)176, (short)208, (short)176, (short)240, (short)176, (short)128, (short)320, (short)220, (short)128, (short)128, (short)240};
     private short[] heights = new short[]{(short)220, (short)208, (short)160, (short)128, (short)320, (short)176, (short)130, (short)204, (short)320, (short)205, (short)300, (short)196, (short)220, (short)240, (short)176, (short)116, (short)148, (short)297};
+    // Main graphics context
     private Graphics screenGraphics;
     private Graphics bufferGraphics;
     private Graphics bufferGraphics2;
     private InputStream resourceStream = null;
+    // Double buffers for the map
     private Graphics[] layerGraphics = new Graphics[2];
     private AstralMobile midlet;
     private Random random = new Random();
     private RecordStore recordStore;
+    // MIDI player
     private Player player;
     private VolumeControl volumeControl;
     private Image logoImage = null;
@@ -46,11 +70,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Image buffer;
     private Image fontImage;
     private static int bufferIndex = 0;
+    // set when the tile map must be redrawn
     private static boolean fullRedraw;
     private static int cameraX;
     private static int lives;
     private static int cameraY;
-    private static int prevCameraY;
+    private static int prevMapY;
     private static int screenWidth;
     private static int screenHeight;
     /**
@@ -65,7 +90,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int mapWidth;
     private int cursorX;
     private int offsetY2;
-    private int bufferWidth;
+    private int areaWidth;
     private int bufferHeight;
     private static byte direction = 0;
     private static byte facing = 0;
@@ -81,20 +106,24 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte levelCount;
     private static byte difficulty3;
     private String currentLabel;
-    private String currentChar;
-    private String helpText;
+    private String keyName;
+    private String localizedKey;
+    // caption text shown over the player
     private String aboutText;
+    /**
+     * The currentEvent index passed to drawWrappedText must be below 45.
+     */
     private String[] messages = new String[45];
     private String[] messages2 = new String[12];
     private static byte musicVolume;
     private static byte loadedTileSet;
-    private boolean actionHeld;
-    private byte actionState;
-    private byte cooldown = 0;
-    private int hitX;
+    private boolean firePressed;
+    private byte fireKeyState;
+    private byte pauseTicks = 0;
+    private int buttonStates;
     private int columnOffset;
     private int pressedKey;
-    private int pendingKey;
+    private int prevPressedKey;
     private int actionCode;
     private int gameAction;
     private boolean initialized = false;
@@ -102,6 +131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private long elapsedTime;
     private boolean active = true;
     private static boolean actionPending;
+    /** 1 = up, 2 = right, 3 = down, 4 = left */
     private static byte dirCode;
     private Font labelFont;
     private Font boldFont;
@@ -116,21 +146,28 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * RecordStore numbers records from 1, so these IDs begin at 1 and must stay distinct.
      */
+    /** Rec ID for the config data ( sound status ) */
     private int configRecordId = 1;
+    /** Rec ID for the name data */
     private int nameRecordId = 2;
+    /** Rec ID for the score data */
     private int namesRecordId = 3;
+    /** Byte Index Pointer */
     private int byteIndex;
     private int currentScore;
-    private static int sceneId;
-    private static int leftAction;
-    private static int downAction;
-    private static int rightAction;
-    private static int fadeLevel;
-    private static int shakeX;
-    private static int bombCount;
+    private static int upKey;
+    private static int downKey;
+    private static int leftKey;
+    private static int rightKey;
+    private static int fireKey;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private boolean pendingInput = false;
-    private int difficulty2 = 2;
-    private boolean debugMode = false;
+    private int difficulty = 2;
+    private boolean resetCommandOnRelease = false;
+    /**
+     * Media time in microseconds, saved by stopMusic so the next playMusic can resume from it.
+     */
     private long lastKeyTime = 0L;
     private boolean keyHeld = false;
     private int lastFocusX;
@@ -139,7 +176,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int tileY = 0;
     private int drawX = 0;
     private int charIndex = 0;
-    private int charWidth = 0;
+    private int rowStartX = 0;
     private int charHeight = 0;
     private int drawX2;
     private int otherX;
@@ -152,6 +189,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int cellValue;
     private int cellIndex;
     private int distY2;
+    // offset of the current object slot in objects
     private int slotBase;
     private int otherBase;
     private int coinCount;
@@ -164,7 +202,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int boost;
     private int energy2;
     private int textWidth;
+    // slot number found by a slot search
     private int foundSlot;
+    // offset of the slot handed out by findFreeSlot
     private int bulletBase;
     private int columnIndex;
     private int cameraShake;
@@ -180,8 +220,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int deltaX;
     private int deltaY;
     private int enemyCount;
-    private int lastSelect = 0;
     private int lastAction = 0;
+    private int lastSelect = 0;
     private short maxValue;
     private short clampStep;
     private short bossMaxHp;
@@ -190,7 +230,14 @@ final class GameScreen extends GameCanvas implements Runnable {
      * tileMap has 13 columns per row, while tileData, cellTriggers and cellKinds have 12. All four
      * have 64 rows.
      */
+    /**
+     * 64 columns of 20 pixels cover x from 0 to 1279. The 13th row is needed because lookups of (y
+     * + 1) / 20 can reach row 12 when y + 1 is 240.
+     */
     private byte[][] tileMap = new byte[64][13];
+    /**
+     * The map is 64 columns by 12 rows of 20 px tiles, which is 1280x240 px.
+     */
     private short[][] tileData = new short[64][12];
     private byte[][] cellTriggers = new byte[64][12];
     private byte[][] cellKinds = new byte[64][12];
@@ -200,34 +247,38 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private short[] hitboxLeft = new short[]{(short)0, (short)49, (short)32, (short)32, (short)32, (short)21, (short)24, (short)17, (short)91, (short)32, (short)16, (short)15, (short)4, (short)13, (short)4, (short)48, (short)32, (short)30, (short)32, (short)3, (short)58, (short)0};
     private short[] hitboxRight = new short[]{(short)0, (short)49, (short)47, (short)47, (short)47, (short)23, (short)29, (short)20, (short)91, (short)47, (short)16, (short)15, (short)12, (short)13, (short)12, (short)48, (short)47, (short)31, (short)47, (short)3, (short)64, (short)0};
-    private short stride = 10;
-    private short tileRows = 5;
-    private short bgColumns = 4;
-    private short bgRows = 5;
     /**
-     * Instance initializers run in textual order, so stride and tileRows must stay declared above
+     * This is declared above toitplusX because that array's size reads it while the fields are
+     * being initialised.
+     */
+    private short enemyStride = 10;
+    private short objectRows = 5;
+    private short animColumns = 4;
+    private short animRows = 5;
+    /**
+     * Instance initializers run in textual order, so stride and objectRows must stay declared above
      * this line; if they were moved below it, both would still be zero here and the array would
      * get length zero instead of 5 * 10 = 50.
      */
-    private short[] spriteData = new short[tileRows * stride];
+    private short[] toitplusX = new short[objectRows * enemyStride];
     /**
-     * Sized bgRows * bgColumns = 5 * 4 = 20 entries. The same ordering rule as spriteData applies
-     * to bgRows and bgColumns.
+     * Sized animRows * animColumns = 5 * 4 = 20 entries. The same ordering rule as toitplusX applies
+     * to animRows and animColumns.
      */
-    private short[] animData = new short[bgRows * bgColumns];
+    private short[] animRng = new short[animRows * animColumns];
     private static long lastTick;
     private static long frameTime2;
     private static short groundY = 144;
     private static byte[] jumpTable;
     private static byte[] offsetY;
     private static byte[] pathDeltas;
-    private static short idleTime;
-    private static short maxFrame;
-    private static short frameLimit;
-    private static short bonusLimit;
-    private static short spawnType;
-    private static byte minY;
-    private static byte maxY;
+    private static short bombFirstFrame;
+    private static short bombLastFrame;
+    private static short bombFrameDelay;
+    private static short bombFuse;
+    private static short bombEffect;
+    private static byte bombTimerField;
+    private static byte ownerField;
     private short pressedKeys;
     private byte keyColorA;
     private byte keyColorB;
@@ -256,13 +307,34 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short[] frameOffsets = new short[]{(short)0, (short)0, (short)125, (short)192, (short)241, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)211, (short)180, (short)0, (short)0, (short)0};
     private short[] deathFrame = new short[]{(short)0, (short)0, (short)55, (short)20, (short)90, (short)0, (short)0, (short)0, (short)0, (short)80, (short)0, (short)0, (short)0, (short)0, (short)0, (short)85, (short)30, (short)0, (short)200, (short)0};
     private byte[] frameFlags = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)2, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)3, (byte)0};
+    /**
+     * The slot area holds 92 slots of 32 shorts (92 * 32 = 2944). Level-wide values such as
+     * caughtCount follow in the 108 entries after spriteBase2.
+     */
     private short spriteBase2 = 2944;
     /**
      * Length is spriteBase2 + 108 = 3052. Every named slot below sits at spriteBase2 + 0 through +
      * 105, so the highest, keyTaken at 3049, stays in bounds. A new slot past + 107 needs this
      * size raised, and spriteBase2 must stay declared above this line.
      */
+    // Sprite records of 32 shorts each; the record of sprite n starts at n << 5.
+    /**
+     * The first 2944 entries are 92 slots of 32. The 108 entries after them hold level marker
+     * positions.
+     */
+    // 32 shorts per object slot, followed by global state values
+    /**
+     * Each slot is 32 shorts, addressed as slot << 5; for example the player slot 49 starts at
+     * 1568.
+     */
     private short[] sprites = new short[spriteBase2 + 108];
+    /**
+     * This holds 22 rows of 32 entries. Per-type rows are addressed as type << 5, and fixed blocks
+     * by bases such as 160 or 192.
+     */
+    /**
+     * 22 rows of 32 shorts; advanceAnimations addresses a row as value << 5.
+     */
     private short[] levelTable = new short[704];
     // slot indices into sprites, counted from spriteBase2
     private short pathOffset = spriteBase2;
@@ -270,10 +342,19 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Ten slots separate pathOffset from caughtCount, at 2944 and 2954.
      */
     private short caughtCount = (short)(spriteBase2 + 10);
-    private short messageTimer = (short)(spriteBase2 + 11);
-    private short endSlot = (short)(spriteBase2 + 12);
+    private short idleDelay = (short)(spriteBase2 + 11);
     /**
-     * endSlot is at 2956 and exitSlot at 2990, so offsets + 13 to + 57 carry no name here.
+     * These fields hold indices into sprites, not the values themselves; read and write them as
+     * sprites[messageTimer] and so on.
+     */
+    // Indices of level state values stored in sprites after spriteBase2.
+    /**
+     * Global values sit after the slot area at spriteBase2 plus a fixed offset. objects has only
+     * 108 shorts there, so each offset must stay below 108.
+     */
+    private short messageTimer = (short)(spriteBase2 + 12);
+    /**
+     * messageTimer is at 2956 and exitSlot at 2990, so offsets + 13 to + 57 carry no name here.
      */
     private short exitSlot = (short)(spriteBase2 + 58);
     private short exitTileX = (short)(spriteBase2 + 59);
@@ -288,35 +369,43 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short altWarpXIndex = (short)(spriteBase2 + 68);
     private short altWarpYIndex = (short)(spriteBase2 + 69);
     private short spriteWalk = (short)(spriteBase2 + 70);
-    private short spriteTurn = (short)(spriteBase2 + 71);
-    private short spriteLook = (short)(spriteBase2 + 72);
+    private short teleportTileXIndex = (short)(spriteBase2 + 71);
+    private short teleportTileYIndex = (short)(spriteBase2 + 72);
     private short spriteSmile = (short)(spriteBase2 + 73);
     private short coinXSlot = (short)(spriteBase2 + 74);
     private short coinYSlot = (short)(spriteBase2 + 75);
-    private short keyXSlot = (short)(spriteBase2 + 76);
-    private short keyYSlot = (short)(spriteBase2 + 77);
+    private short doorXIndex = (short)(spriteBase2 + 76);
+    private short doorYIndex = (short)(spriteBase2 + 77);
     private short doorXSlot = (short)(spriteBase2 + 78);
     private short doorYSlot = (short)(spriteBase2 + 79);
     private short spriteCoin = (short)(spriteBase2 + 80);
+    /* 81 */
     private short spreadShotFlag = (short)(spriteBase2 + 81);
+    /* 82 */
     private short rapidFireFlag = (short)(spriteBase2 + 82);
+    /* 83 */
     private short flagBase = (short)(spriteBase2 + 83);
+    /* 84 */
     private short bombUsedFlag = (short)(spriteBase2 + 84);
+    /* 85 */
     private short alarmFlag = (short)(spriteBase2 + 85);
     private short spriteLever = (short)(spriteBase2 + 86);
     private short spriteSwitch = (short)(spriteBase2 + 87);
     private short sentinelIndex = (short)(spriteBase2 + 88);
+    /* 89 */
     private short spriteBell = (short)(spriteBase2 + 89);
     /**
-     * After spriteBell at + 89, offsets + 90 to + 100 carry no name before flagIndex at + 101.
+     * After spriteBell at + 89, offsets + 90 to + 100 carry no name before itemMessage at + 101.
      */
-    private short flagIndex = (short)(spriteBase2 + 101);
-    private short messageDurationIndex = (short)(spriteBase2 + 102);
+    private short itemMessage = (short)(spriteBase2 + 101);
+    private short itemMessageTimer = (short)(spriteBase2 + 102);
     private short alertIndex = (short)(spriteBase2 + 103);
+    /* 104 */
     private short killSlot = (short)(spriteBase2 + 104);
     private short keyTaken = (short)(spriteBase2 + 105);
+    // replacement tile after a hit, 0 for none
     private static short[] flagTable;
-    private static byte swapFlag;
+    private static byte soundId;
     private short lastSpriteId;
     private short emptyTile;
     private byte[] moveSpeeds = new byte[]{(byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)0, (byte)0};
@@ -329,7 +418,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] spriteWidths;
     private static byte[] spriteHeights;
     private static byte[] spriteFlipFlags;
-    private static byte[] swapFlags;
+    private static byte[] anchorX;
     private static byte[] anchorY;
     private static short titleSprite;
     private static short boostAmount;
@@ -344,19 +433,43 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] channelState;
     private static short[] barWidths;
     private static short[] barHeights;
+    /**
+     * The sprites array is split into entries of 32 shorts each, which is why the code below
+     * addresses them as (index << 5) + 29. The value 1568 is 49 << 5, so this slot is the start of
+     * entry 49.
+     */
+    /**
+     * 1568 is 49 << 5, so the player's data starts at slot 49.
+     */
+    /**
+     * 1568 is the base of slot 49 (49 * 32).
+     */
+    /** Player's slot in the sprite table */
     private short playerSlot = 1568;
+    /**
+     * The eight deltas add up to zero, so one full wobble cycle leaves y where it started.
+     */
+    // wobble deltas
     private byte[] dirDeltas = new byte[]{(byte)1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)1, (byte)1};
+    /** Minimum level for each bonus type */
     private byte[] animSteps = new byte[]{(byte)1, (byte)1, (byte)2, (byte)3, (byte)3, (byte)3};
+    /* First and last animation frame per bonus type */
     private short[] frameStart = new short[]{(short)154, (short)155, (short)158, (short)159, (short)156, (short)157, (short)160};
     /**
-     * frameStart, frameEnd and swapFlagsLocal all have 7 entries.
+     * frameStart, frameEnd and swapFlags all have 7 entries.
+     */
+    /**
+     * Each entry equals its frameStart entry, so every bonus type shows a single frame.
      */
     private short[] frameEnd = new short[]{(short)154, (short)155, (short)158, (short)159, (short)156, (short)157, (short)160};
     /**
      * Has 13 entries, the same count as pathDeltas.
      */
+    /** Bonus types picked at random */
     private short[] jumpHeights = new short[]{(short)0, (short)0, (short)0, (short)4, (short)5, (short)5, (short)1, (short)1, (short)1, (short)1, (short)2, (short)2, (short)3};
-    private byte[] swapFlagsLocal = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)0};
+    /** Bonus types of which only one may be out at a time */
+    private byte[] swapFlags = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)0};
+    /** Score added when a bomb goes off */
     private short bombRadius = 100;
     /**
      * grantTable and activeFlags both have 17 entries and differ only at index 2.
@@ -380,23 +493,38 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short frameIndex;
     private short animCounter;
     private short[] letterOrder = new short[]{(short)0, (short)73, (short)272, (short)54, (short)161, (short)162, (short)154, (short)155, (short)158, (short)157, (short)156, (short)159};
+    /* characters picker for the hiscore */
     private String[] charset = new String[]{" ", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "R",
             "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".",
             "-", "&", "_"};
+    /**
+     * 13 entries, one per labelX/labelY position: title, two headers, then a name and a score for
+     * each of the 5 rows.
+     */
+    /* these 10 elements will be overwritten */
     private String[] highScoreHeaders = new String[]{"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
+    /** Initials for the 5 High Scores, as indices into charset */
     private byte[] initials = new byte[]{(byte)1, (byte)25, (byte)5, (byte)12, (byte)1, (byte)22, (byte)7, (byte)7, (byte)5, (byte)4, (byte)10, (byte)0, (byte)3, (byte)3, (byte)3, (byte)3, (byte)10, (byte)11, (byte)9, (byte)0, (byte)0};
+    /** High score values */
     private int[] highScoreValues = new int[]{55000, 40100, 35510, 10000, 4000};
+    /* Scorebuffer */
     private byte[] recordBuffer = new byte[30];
     private short selectedHighScore = 0;
     /**
      * Sized 13 to match highScoreHeaders, one position per header.
      */
+    // label coordinates
     private short[] labelX = new short[13];
     private short[] labelY = new short[13];
+    /** High score row being edited */
     private int rowOffset;
+    /** Selected character of the edited initial */
     private int colOffset;
+    /** Cursor position in the initials */
     private int cellX;
+    /** key repeat delay */
     private int blinkDelay;
+    /** cursor blink delay */
     private short cursorTick = 0;
     private int hudLeft;
     private int hudTop;
@@ -412,6 +540,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int barHeight;
     private int digitWidth;
     private int digitValue;
+    /** 1 = sound on */
     private int pendingSound = 0;
     private boolean musicPlaying = false;
     private static byte bgmId;
@@ -421,6 +550,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static short shotType;
     private static short ammo;
     private static short energy;
+    /** current score */
     private static int energyValue;
     private static short prevVolume;
     private static boolean levelComplete;
@@ -440,13 +570,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Thirteen entries that step down in pairs from 5 to 1, matching the length of
         // jumpHeights.
         pathDeltas = new byte[]{(byte)5, (byte)5, (byte)4, (byte)4, (byte)3, (byte)3, (byte)2, (byte)2, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
-        idleTime = 57;
-        maxFrame = 60;
-        frameLimit = 1;
-        bonusLimit = 500;
-        spawnType = 2;
-        minY = 19;
-        maxY = 27;
+        bombFirstFrame = 57;
+        bombLastFrame = 60;
+        bombFrameDelay = 1;
+        bombFuse = 500;
+        bombEffect = 2;
+        bombTimerField = 19;
+        ownerField = 27;
         flagTable = new short[150];
         mapRowA = new short[21];
         mapRowB = new short[21];
@@ -459,7 +589,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         spriteWidths = new byte[288];
         spriteHeights = new byte[288];
         spriteFlipFlags = new byte[288];
-        swapFlags = new byte[288];
+        anchorX = new byte[288];
         anchorY = new byte[288];
         titleSprite = 37;
         boostAmount = 3;
@@ -481,5 +611,6545 @@ final class GameScreen extends GameCanvas implements Runnable {
         exitRequested = false;
         fullScreen = false;
         smoothScroll = false;
+    }
+
+
+    /**
+ * Main game canvas: screen setup, game texts and key input.
+ */
+
+    GameScreen(AstralMobile midlet) {
+        // Passing false keeps keyPressed and keyReleased calls coming, which the fire and soft key
+        // handling relies on.
+        super(false);
+        this.midlet = midlet;
+        this.setFullScreenMode(true);
+        this.screenGraphics = this.getGraphics();
+        // Screen width is read only here. Exactly 240 selects the /240/ assets with difficulty2 4;
+        // any other width, including 320, selects /320/ and 13. These statics are overwritten each
+        // time a canvas is built.
+        if (this.getWidth() == 240) {
+            difficulty2 = 4;
+            basePath = "/240/";
+        } else {
+            difficulty2 = 13;
+            basePath = "/320/";
+        }
+        mode = 1;
+
+        /* absolute key codes of the directional, fire and soft keys */
+        upKey = 1;
+        downKey = 2;
+        leftKey = 3;
+        rightKey = 4;
+        fireKey = 5;
+        leftSoftKey = 6;
+        rightSoftKey = 7;
+
+        // Face 64 is proportional; style 1 is bold and 0 is plain; size 16 is small and 0 is
+        // medium.
+        this.boldFont = Font.getFont(64, 1, 0);
+        this.largeFont = Font.getFont(64, 0, 16);
+        this.labelFont = Font.getFont(64, 0, 16);
+        this.textFont = Font.getFont(64, 0, 0);
+        this.titleFont = Font.getFont(64, 1, 16);
+
+        this.boldHeight = this.boldFont.getHeight();
+        this.labelHeight = this.labelFont.getHeight();
+        this.lineSpacing = this.largeFont.getHeight();
+        this.boxHeight = this.textFont.getHeight();
+        this.boxX = this.titleFont.getHeight();
+
+        // Entries are filled in blocks of ten from index 10 to 49. Indices 0 to 9, and any beyond
+        // 49, keep the default 0.
+        this.toitplusX[10] = 72;
+        this.toitplusX[11] = 72;
+        this.toitplusX[12] = 71;
+        this.toitplusX[13] = 71;
+        this.toitplusX[14] = 1;
+        this.toitplusX[15] = 9;
+        this.toitplusX[16] = 20;
+        this.toitplusX[17] = 0;
+        this.toitplusX[18] = 13;
+        this.toitplusX[19] = 1;
+        this.toitplusX[20] = 85;
+        this.toitplusX[21] = 85;
+        this.toitplusX[22] = 85;
+        this.toitplusX[23] = 85;
+        this.toitplusX[24] = 1;
+        this.toitplusX[25] = 10;
+        this.toitplusX[26] = 40;
+        this.toitplusX[27] = 3;
+        this.toitplusX[28] = 0;
+        this.toitplusX[29] = 1;
+        this.toitplusX[30] = 126;
+        this.toitplusX[31] = 128;
+        this.toitplusX[32] = 126;
+        this.toitplusX[33] = 128;
+        this.toitplusX[34] = 1;
+        this.toitplusX[35] = 8;
+        this.toitplusX[36] = 25;
+        this.toitplusX[37] = 0;
+        this.toitplusX[38] = 12;
+        this.toitplusX[39] = 1;
+        this.toitplusX[40] = 213;
+        this.toitplusX[41] = 213;
+        this.toitplusX[42] = 213;
+        this.toitplusX[43] = 213;
+        this.toitplusX[44] = 1;
+        this.toitplusX[45] = 10;
+        this.toitplusX[46] = 70;
+        this.toitplusX[47] = 0;
+        this.toitplusX[48] = 12;
+        this.toitplusX[49] = 1;
+        // Only indices 4 to 11 are set; the rest keep the default 0.
+        this.animRng[4] = 65;
+        this.animRng[5] = 70;
+        this.animRng[6] = 1;
+        this.animRng[7] = 3;
+        this.animRng[8] = 80;
+        this.animRng[9] = 84;
+        this.animRng[10] = 1;
+        this.animRng[11] = 70;
+        // messages[0] is assembled from several literals appended in order. Every text ends with
+        // '^' and many use '#' inside; keep both markers when changing the wording.
+        this.messages[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
+        String[] texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "You really can\u2019t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time\u2026";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "The Ahoro\u2019s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "Recently in Zamor something strange is happening. The story form Magoon is going over again\u2026 - very few people dear to travel in those regions. ";
+        texts = this.messages;
+        texts[0] = String.valueOf(texts[0]) + "And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^";
+        this.messages[1] = "Somewhere in the Magoon castle. The conversation between master Almar with a young warrior Andragon\u2026 ^";
+        this.messages[2] = "I've taught you to deter and annihilate Molasar. So prepare yourself forthwith for journey to the north continent. ^";
+        this.messages[3] = "I\u2019m not sure my lord that I can undertake such a task, maybe\u2026? ^";
+        this.messages[4] = "I\u2019ve make up my mind.^";
+        this.messages[5] = "You are my best apprentice. Use your skills that I have learned you, and the shield of your new armor will provide you with the better protection. ^";
+        this.messages[6] = "Good luck! ^";
+        this.messages[13] = "A few days later in the Magoon castle... ^";
+        this.messages[14] = "Those strange forces that have appeared in here delayed my arrival. By destroying them you just have accelerated your end. ^";
+        this.messages[15] = "Your friend can't help you. Now its time for you\u2026 ^";
+        this.messages[16] = "Wait!!! ^";
+        this.messages[7] = "GAME\u2019S TARGET #The Power Crystal was supposed to detain the Molasar, and four Goddess of Light had to protect the Power Crystal and delivered power to them. Molasar\u2019s Confessors captured the Light Goddess and the crystals were randomly thrown out. Additionally, the Molasar\u2019s Confessors and creatures protect the access to the Power Crystal. Defeat the guards, collect the Power Crystals and place them in the Slots of Destiny. After placing the sixth crystal run to the doors, which guides you to the next underground part of Molasar, and if you survive till the end, you will fight with Him\u2026 ^";
+        this.messages[8] = "CONTROLS ##joystick-left: move left #joystick-right: move right # joystick-up: leader climbing #joystick-down: Pentakl throwing (the longer pressed button the further Pentakl flys), walking into the secret doors #joystick-fire: shooting, picking up the crystals, cart use, activating the switches #Star[*]: Skull Death #1, 3: very fast Pentakl throwing  #Right Soft key: Pause in game and exit to menu ## Note for devices with QWERTY keyboard. #To obtain keys: '1', '3' and '*' you have to press FN key (ModifierFunc) and selected key in the same time. ^";
+        this.messages[9] = "THE CRYSTALS OF POWER #Basic game target. They should be all placed in Slots of Destiny. The Crystals placed in one place and in the correct position stop Molasar from returning to earth. ##";
+        texts = this.messages;
+        texts[9] = String.valueOf(texts[9]) + "THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##";
+        texts = this.messages;
+        texts[9] = String.valueOf(texts[9]) + "THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##";
+        texts = this.messages;
+        texts[9] = String.valueOf(texts[9]) + "BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##";
+        texts = this.messages;
+        texts[9] = String.valueOf(texts[9]) + "PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^";
+        this.messages[10] = "ENERGY #Adds some life energy (vitality). ##POINTS #Additional points. ##PENTAKLS #Additional bullets for Pentakl Blaster ##EXTRA BLUE POWER #Increases the range of the Blue Weapon ##EXTRA LIVE #One live more ##SKULL DEATH #Exterminates all of the opponents on the screen. You can generate Skull Death when you have got full mana - the indicator change to red but it's risky, it takes 40% your life energy. ^";
+        this.messages[11] = "COLLECTABLES ^";
+        this.messages[12] = "BONUS ITEMS ^";
+        this.messages[17] = "THE END ##thank you for playing Astral Forever ^";
+        // Index 18 is never assigned and stays null, as do 30 to 44.
+        this.messages[19] = "Level ^";
+        this.messages[20] = "You are entering on Tehed\u2019s ground, who hold your antecedes captive.  ^";
+        this.messages[21] = "On this stage of journey you will meet the imprisoned warriors. Those poor wretches are cuffed to underground walls. You can set them free by activating the hidden switch. Grateful freed warrior will be helping you in fighting with the evil. ^";
+        this.messages[22] = "To obtain all of the Power Crystals you will have to use the secret doors ^";
+        this.messages[23] = "Despite the new opponents you will find in the underground also the fake Power Crystals. Picking up such fake crystal will result in explosion and damage to our charter. To make sure that the crystal isn\u2019t fake, throw the Pentakl on it - the fake crystal will explode ^";
+        this.messages[24] = "You are leaving this part of underground. You have to go to exit. On the way eliminate the opponents ^";
+        this.messages[25] = "Set the Light Goddess free ^";
+        this.messages[26] = "To finish the task you have to use switches, which activate teleportation into inaccessible places ^";
+        this.messages[27] = "Keep your distance from the place of the imprisoned Light Goddess until you no placing all the Power Crystals in the Slot of Destiny. ^";
+        this.messages[28] = "It's the most deadly part of your quest. Be very carefull! ^";
+        this.messages[29] = "  #Astral Forever #ver. 1.0.4 ##Example Games ##Discover the mobile world! ^";
+
+        // Index 9 is never assigned and index 11 is set to null explicitly, so both read as null.
+        // Index 3 begins with a space, while index 4 carries its own count of 1.
+        this.messages2[0] = "GAME OVER";
+        this.messages2[1] = "Try to find extra live";
+        this.messages2[2] = "The way unlocked";
+        this.messages2[3] = " Crystals left to find";
+        this.messages2[4] = "1 Crystal left to find";
+        this.messages2[5] = "The warrior is free";
+        this.messages2[6] = "Extra live for points";
+        this.messages2[7] = "Go to exit!";
+        this.messages2[8] = "Find exit - hurry up!";
+        this.messages2[10] = "Skull Death is active[*]";
+        this.messages2[11] = null;
+    }
+
+    protected final void showNotify() {
+        // A thread is created only when none is held. hideNotify clears the reference, so the next
+        // show builds a new one.
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+        }
+        this.gameThread.start();
+        // No music starts in game state 6 or while muted.
+        if (direction != 6 && !this.musicPlaying) {
+            this.playMusic("astralmobile.mid", 50);
+        }
+    }
+
+    /**
+     * Nothing is recomputed here, so the asset path and fonts chosen in the constructor stay in
+     * use.
+     */
+    protected final void sizeChanged(int newWidth, int newHeight) {
+    }
+
+    protected final void hideNotify() {
+        // The reference is cleared under the canvas lock. Because gameThread is volatile, other
+        // threads see the null.
+        synchronized(this) {
+            this.gameThread = null;
+        }
+        this.stopMusic();
+    }
+
+    /**
+     * Called when the app ends: the frame loop and the music stop, as when the canvas is hidden.
+     */
+    final void release() {
+        this.hideNotify();
+    }
+
+    /**
+     * Runs once per poll and rebuilds direction and fire from scratch. Both are reset first so
+     * nothing carries over from the previous poll.
+     */
+    private void pollInput() {
+        dirCode = 0;
+        actionPending = false;
+        // Mode 5 takes directions from the last key event instead of polled key states. Any
+        // release sets gameAction back to 0, so a direction lasts only while its key is down.
+        if (mode != 5) {
+            this.buttonStates = this.getKeyStates();
+            // Bits follow the GameCanvas key states: 2 UP, 64 DOWN, 32 RIGHT, 4 LEFT, 256 FIRE.
+            // Only one direction is kept, tested in the order up, down, right, left, so holding up
+            // and right gives up.
+            if ((this.buttonStates & 2) != 0) {
+                dirCode = (byte) 1;
+            } else if ((this.buttonStates & 64) != 0) {
+                dirCode = (byte) 3;
+            } else if ((this.buttonStates & 32) != 0) {
+                dirCode = (byte) 2;
+            } else if ((this.buttonStates & 4) != 0) {
+                dirCode = (byte) 4;
+            }
+            // Fire also counts while the fire key or the '5' key (code 53) is held, as recorded by
+            // keyPressed. Releasing one of those two keys clears pressedKey and ends the hold.
+            if ((this.buttonStates & 256) == 0 && this.pressedKey != fireKey && this.pressedKey != 53) {
+                this.firePressed = false;
+            } else {
+                this.firePressed = true;
+            }
+        } else {
+            // game actions: 1 = up, 6 = down, 5 = right, 2 = left
+            this.absAction = Math.abs(this.gameAction);
+            // Either the MIDP game action or the absolute key code set in the constructor selects
+            // the direction.
+            if (this.gameAction == 1 || this.absAction == upKey) {
+                dirCode = (byte) 1;
+            } else if (this.gameAction == 6 || this.absAction == downKey) {
+                dirCode = (byte) 3;
+            } else if (this.gameAction == 5 || this.absAction == rightKey) {
+                dirCode = (byte) 2;
+            } else if (this.gameAction == 2 || this.absAction == leftKey) {
+                dirCode = (byte) 4;
+            }
+            if (this.pressedKey != fireKey && this.pressedKey != 53) {
+                this.firePressed = false;
+            } else {
+                this.firePressed = true;
+            }
+        }
+        // fire triggers only once per press
+        switch(this.fireKeyState) {
+            // State 0 waits for a press. The first poll that sees one sets fire and moves to state
+            // 1, so fire is true for exactly one poll even while the key stays held.
+            case 0: {
+                if (!this.firePressed) break;
+                actionPending = true;
+                this.fireKeyState = 1;
+                break;
+            }
+            // State 1 returns to 0 only after a poll sees the key released, so another shot needs
+            // a fresh press.
+            case 1: {
+                if (this.firePressed) break;
+                this.fireKeyState = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        // In mode 6 the soft keys are read here from the press, not on release. The left soft key
+        // gives actionCode 2 and the right one gives 1, followed by a cooldown of 6 polls.
+        if (mode == 6) {
+            if (this.pauseTicks == 0) {
+                if (this.prevPressedKey == leftSoftKey) {
+                    this.actionCode = 2;
+                    this.pauseTicks = 6;
+                    return;
+                }
+                if (this.prevPressedKey == rightSoftKey) {
+                    this.actionCode = 1;
+                    this.pauseTicks = 6;
+                    return;
+                }
+            } else {
+                // During the cooldown any key pressed is dropped, so soft keys give at most one
+                // command per 7 polls. For example, pauseTicks counts 6 down to 0 over six polls,
+                // and the seventh poll checks again.
+                this.prevPressedKey = 0;
+                this.pauseTicks--;
+            }
+        }
+    }
+
+    protected final void keyPressed(int n) {
+        // Codes are kept as absolute values so negative device codes match the positive constants.
+        // pollInput clears prevPressedKey during the mode 6 cooldown, so the copy in pressedKey is
+        // the one that lasts.
+        this.prevPressedKey = this.pressedKey = Math.abs(n);
+        this.gameAction = this.getGameAction(n);
+    }
+
+    protected final void keyReleased(int n) {
+        this.columnOffset = Math.abs(n);
+        // Outside mode 6 the soft keys act on release: left gives actionCode 2 and right gives 1.
+        if (mode != 6) {
+            if (this.columnOffset == leftSoftKey) {
+                this.actionCode = 2;
+            }
+            if (this.columnOffset == rightSoftKey) {
+                this.actionCode = 1;
+            }
+        }
+        // Key '0' (code 48) gives actionCode 2 in every mode.
+        if (this.columnOffset == 48) {
+            this.actionCode = 2;
+        }
+        // Releasing any other key leaves pressedKey unchanged.
+        if (this.columnOffset == fireKey || this.columnOffset == 53) {
+            this.pressedKey = 0;
+        }
+        this.gameAction = 0;
+        // When set, this clears any actionCode assigned above in the same release and then disarms
+        // itself.
+        if (this.resetCommandOnRelease) {
+            this.actionCode = 0;
+            this.resetCommandOnRelease = false;
+        }
+    }
+
+    public final void paint(Graphics graphics) { super.paint(graphics); }
+
+    /**
+     * Any pending actionCode is cleared before drawing, so a command not consumed before a redraw is
+     * lost.
+     */
+    private void redrawScreen() {
+        this.actionCode = 0;
+        this.drawFrame(this.screenGraphics);
+        this.flushGraphics();
+    }
+
+    private void drawFrame(Graphics graphics) {
+        this.getWidth();
+        this.getHeight();
+        this.flushGraphics();
+    }
+    /**
+ * The canvas runs its own frame loop on a thread. The shared state is mostly in static fields, so
+ * it stays the same across instances.
+ */
+
+    /**
+     * The first call performs one-time setup: layout, resource tables, images and saved scores.
+     * Every call then runs the frame loop, dispatching on direction.
+     */
+    public final void run() {
+        // A later run() on a new thread skips setup and goes straight to the frame loop.
+        if (!initialized) {
+            screenWidth = screenWidths[difficulty2];
+            screenHeight = heights[difficulty2];
+            cellValue = titleFont.charWidth('M');
+            distY2 = boxX;
+            drawX2 = screenWidth >> 1;
+            drawY = screenHeight >> 1;
+            // The title is centred on the screen. Its rows are placed at multiples of boxX above
+            // and below the centre, and row -2 is left empty. Names start 5 'M' widths left of the
+            // centre and scores start 1 'M' width right of it.
+            labelX[0] = (short) (drawX2 - titleFont.stringWidth(highScoreHeaders[0]) / 2);
+            labelY[0] = (short) (drawY - 4 * distY2);
+            labelX[1] = (short) (drawX2 - 5 * cellValue);
+            labelY[1] = (short) (drawY - 3 * distY2);
+            labelX[2] = (short) (drawX2 + 1 * cellValue);
+            labelY[2] = (short) (drawY - 3 * distY2);
+            labelX[3] = (short) (drawX2 - 5 * cellValue);
+            labelY[3] = (short) (drawY - 1 * distY2);
+            labelX[4] = (short) (drawX2 + 1 * cellValue);
+            labelY[4] = (short) (drawY - 1 * distY2);
+            labelX[5] = (short) (drawX2 - 5 * cellValue);
+            labelY[5] = (short) (drawY + 0 * distY2);
+            labelX[6] = (short) (drawX2 + 1 * cellValue);
+            labelY[6] = (short) (drawY + 0 * distY2);
+            labelX[7] = (short) (drawX2 - 5 * cellValue);
+            labelY[7] = (short) (drawY + 1 * distY2);
+            labelX[8] = (short) (drawX2 + 1 * cellValue);
+            labelY[8] = (short) (drawY + 1 * distY2);
+            labelX[9] = (short) (drawX2 - 5 * cellValue);
+            labelY[9] = (short) (drawY + 2 * distY2);
+            labelX[10] = (short) (drawX2 + 1 * cellValue);
+            labelY[10] = (short) (drawY + 2 * distY2);
+            labelX[11] = (short) (drawX2 - 5 * cellValue);
+            labelY[11] = (short) (drawY + 3 * distY2);
+            labelX[12] = (short) (drawX2 + 1 * cellValue);
+            labelY[12] = (short) (drawY + 3 * distY2);
+            bonus = screenWidth / 20;
+            // Worked numbers: a height of 320 gives 16, then 15, then the cap of 12, so mapWidth
+            // is 240. A height of 176 is forced to 8, giving 160. A height of 128 gives 6, which
+            // is not decremented, so mapWidth becomes 128 - 16 = 112.
+            if ((delay = screenHeight / 20) > 6) {
+                delay--;
+            }
+            if (screenHeight == 176) {
+                delay = 8;
+            }
+            if (delay > 12) {
+                delay = 12;
+            }
+            if (delay == 6) {
+                mapWidth = offsetY2 = screenHeight - 16;
+            } else {
+                mapWidth = offsetY2 = delay * 20;
+            }
+            if (bonus > 15) {
+                bonus = 15;
+            }
+            // The board width is always a multiple of 20 and at most 300. A width of 240 gives
+            // bonus 12, a board width of 240, and a cameraX2 of 0.
+            boardWidth = bonus * 20;
+            areaWidth = screenWidth;
+            // This centres the board horizontally on the screen.
+            cameraX2 = (screenWidth - boardWidth) >> 1;
+            cursorX = 0;
+            cameraY2 = 0;
+            bufferHeight = 16;
+            try {
+                spriteSheet = Image.createImage("/ims");
+            } catch (Exception ex) {
+            }
+            try {
+                resourceStream = getClass().getResourceAsStream("/imsd");
+                DataInputStream stream = new DataInputStream(resourceStream);
+                columnIndex = 0;
+                // This reads 277 entries, 0 through 276 inclusive. Each entry is 9 bytes: two
+                // shorts followed by five single bytes, 2493 bytes in all. Every table filled here
+                // must hold at least 277 elements.
+                while (columnIndex <= 276) {
+                    spriteOffsetX[columnIndex] = stream.readShort();
+                    spriteOffsetY[columnIndex] = stream.readShort();
+                    spriteWidths[columnIndex] = stream.readByte();
+                    spriteHeights[columnIndex] = stream.readByte();
+                    spriteFlipFlags[columnIndex] = stream.readByte();
+                    anchorX[columnIndex] = stream.readByte();
+                    anchorY[columnIndex] = stream.readByte();
+                    columnIndex++;
+                }
+                resourceStream.close();
+                resourceStream = null;
+                resourceStream = getClass().getResourceAsStream("/ssd");
+                DataInputStream levelStream = new DataInputStream(resourceStream);
+                columnIndex = 0;
+                // Only the first 672 of the 704 slots come from the file, 1344 bytes in all. Slots
+                // 672 to 703 are never written here and keep their initial zero.
+                while (columnIndex < 672) {
+                    levelTable[columnIndex] = levelStream.readShort();
+                    columnIndex++;
+                }
+                resourceStream.close();
+                resourceStream = null;
+                gcAndPause();
+            } catch (Exception ex) {
+            }
+            try {
+                fontImage = Image.createImage(new StringBuffer().append(basePath).append("p.png").toString());
+            } catch (Exception ex) {
+            }
+            this.buffer = Image.createImage(areaWidth, bufferHeight);
+            bufferGraphics = this.buffer.getGraphics();
+            bufferGraphics.drawImage(fontImage, 0, 0, 20);
+            fontImage = null;
+            // The p.png image is dropped and collected before the fontImage field is reused for
+            // the 25x16 image below.
+            gcAndPause();
+            fontImage = Image.createImage(25, 16);
+            bufferGraphics2 = fontImage.getGraphics();
+            bufferGraphics2.setClip(0, 0, 25, 16);
+            // This copies the 25x16 strip of the buffer starting at x = 106 into the new small
+            // image.
+            bufferGraphics2.drawImage(this.buffer, -106, 0, 20);
+            drawX2 = enemyHp[6];
+            drawY = enemySpeed[6];
+            frame = 160;
+            // The clip is set to the frame's size at the target point, and the whole sheet is then
+            // shifted by the frame's sheet offset. Only frame 160 of the sheet shows through the
+            // clip.
+            bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
+            drawX2 -= spriteOffsetX[frame];
+            drawY -= spriteOffsetY[frame];
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            bufferGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+            if (difficulty2 == 4) {
+                try {
+                    backdrop = Image.createImage(new StringBuffer().append(basePath).append("bd.png").toString());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            heldKey = 1;
+            levelCount = 1;
+            try {
+                recordStore = RecordStore.openRecordStore("astralmobile", true);
+            } catch (RecordStoreException ex) {
+            }
+            try {
+                // An empty store gets three records in a fixed order: the one-byte config record,
+                // the initials, and the 20-byte score table.
+                if (recordStore.getNumRecords() == 0) {
+                    recordBuffer[0] = heldKey;
+                    configRecordId = recordStore.addRecord(recordBuffer, 0, 1);
+                    nameRecordId = recordStore.addRecord(initials, 0, initials.length);
+                    byteIndex = 0;
+                    loopIndex = 0;
+                    // five big-endian ints
+                    while (loopIndex < 5) {
+                        // For example, 55000 is 0x0000D6D8, which is stored as 0x00, 0x00, 0xD6,
+                        // 0xD8.
+                        currentScore = highScoreValues[loopIndex];
+                        recordBuffer[byteIndex] = (byte) (currentScore >>> 24);
+                        recordBuffer[byteIndex + 1] = (byte) (currentScore >> 16);
+                        recordBuffer[byteIndex + 2] = (byte) (currentScore >> 8);
+                        recordBuffer[byteIndex + 3] = (byte) currentScore;
+                        byteIndex += 4;
+                        loopIndex++;
+                    }
+                    // Record 3 is exactly 20 bytes, four for each of the five scores. The config
+                    // record before it is a single byte.
+                    namesRecordId = recordStore.addRecord(recordBuffer, 0, 20);
+                    recordStore.closeRecordStore();
+                } else {
+                    try {
+                        // Later runs read the records by the default IDs 1, 2 and 3, not by the
+                        // IDs returned on the first run. This only works because a new store gives
+                        // out IDs 1, 2 and 3 to the three records in the order they are added
+                        // above.
+                        recordBuffer = recordStore.getRecord(configRecordId);
+                        // The stored config byte is loaded into levelCount. The first run writes
+                        // heldKey there, which is 1, the same as levelCount's default.
+                        levelCount = recordBuffer[0];
+                        initials = recordStore.getRecord(nameRecordId);
+                        recordBuffer = recordStore.getRecord(namesRecordId);
+                        byteIndex = 0;
+                        loopIndex = 0;
+                        while (loopIndex < 5) {
+                            // Each byte is masked with 255 so a negative byte does not sign-extend
+                            // over the higher bytes. This reverses the packing done on the first
+                            // run.
+                            currentScore = (recordBuffer[byteIndex] & 255) << 24 | (recordBuffer[byteIndex + 1] & 255) << 16 | (recordBuffer[byteIndex + 2] & 255) << 8 | (recordBuffer[byteIndex + 3] & 255);
+                            highScoreValues[loopIndex] = currentScore;
+                            byteIndex += 4;
+                            loopIndex++;
+                        }
+                        recordStore.closeRecordStore();
+                    } catch (RecordStoreException ex) {
+                    }
+                }
+            } catch (Exception ex) {
+            }
+            // The intro starts at step 2, so the step-1 screen with the "Next" soft key is not
+            // reached from this setup.
+            jumpState = 2;
+            direction = 1;
+            initialized = true;
+        }
+        if (direction == 6) {
+            sprites[sentinelIndex] = 1;
+            menuIndex = 0;
+        }
+        // An interrupt during the frame wait leaves the loop and ends run(). An interrupt during
+        // the inactive sleep is caught inside the loop, which then carries on.
+        try {
+            // The loop keeps running only while gameThread still refers to this thread. Setting
+            // gameThread to another thread or to null stops it after the current pass.
+            while (gameThread == Thread.currentThread()) {
+                if (isShown()) {
+                    if (!active) {
+                        try {
+                            synchronized (this) {
+                                Thread.sleep(500L);
+                            }
+                        } catch (InterruptedException ex) {
+                        }
+                        continue;
+                    }
+                    elapsedTime = System.currentTimeMillis();
+                    pollInput();
+                    if (direction == 6) {
+                        // clockTicks is always in 1..4. Even when nextInt returns
+                        // Integer.MIN_VALUE, where Math.abs stays negative, the remainder mod 4 is
+                        // 0. The flag is always 0 or 1.
+                        clockTicks = (Math.abs(random.nextInt()) % 4) + 1;
+                        lastSpawnTick = Math.abs(random.nextInt()) % 92;
+                        flag = lastSpawnTick & 1;
+                        updateState();
+                        if (facing == 3) {
+                            // clear bit 1 in slot 29 of the player and of entries 21..23 and 32..47
+                            sprites[playerSlot + 29] = (short) (sprites[playerSlot + 29] & -3);
+                            loopIndex = 21;
+                            while (loopIndex <= 23) {
+                                // Entry 21 starts at 672, and the +29 selects field 29 of each
+                                // entry.
+                                sprites[(loopIndex << 5) + 29] = (short) (sprites[(loopIndex << 5) + 29] & -3);
+                                loopIndex++;
+                            }
+                            loopIndex = 32;
+                            while (loopIndex <= 47) {
+                                sprites[(loopIndex << 5) + 29] = (short) (sprites[(loopIndex << 5) + 29] & -3);
+                                loopIndex++;
+                            }
+                            updateCamera(1, levelTable[57] + 1, difficulty3, sprites[playerSlot], sprites[playerSlot + 1], false);
+                            render();
+                        }
+                    } else if (direction != 0) {
+                        if (direction == 1) {
+                            GameScreen game = this;
+                            // Intro steps: step 2 clears the screen, step 3 waits 16 frames and
+                            // shows the logo, and step 4 waits 48 frames. Step 5 asks about sound,
+                            // and step 6 waits for the answer. At 62 ms a frame, 16 frames is
+                            // about 1 s and 48 frames is about 3 s.
+                            if (jumpState != 0) {
+                                if (jumpState == 1) {
+                                    if (animFrame == 0) {
+                                        animFrame = 1;
+                                        game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                        game.screenGraphics.setColor(13414262);
+                                        game.drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * game.lineSpacing, 10, 10, true, 13414262, true, true, false, false);
+                                        game.drawSoftKeys(true, false, "Next", "");
+                                    } else if (animFrame == 1 && game.actionCode == 2) {
+                                        jumpState = 0;
+                                        direction = 2;
+                                        game.midlet.displayAds();
+                                    }
+                                } else if (jumpState == 2) {
+                                    game.clearBackground(2363392);
+                                    game.animCounter = (short) 16;
+                                    jumpState = 3;
+                                } else if (jumpState == 3) {
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.clearBackground(2363392);
+                                        game.loadBackground(new StringBuffer().append(basePath).append("akson.png").toString());
+                                        // Widths above 132 all get 140 and 35, and narrower
+                                        // screens get 90 and 22.
+                                        if (screenWidth > 176) {
+                                            game.textWidth = 140;
+                                            game.clipHeight = 35;
+                                        } else if (screenWidth > 132) {
+                                            game.textWidth = 140;
+                                            game.clipHeight = 35;
+                                        } else {
+                                            game.textWidth = 90;
+                                            game.clipHeight = 22;
+                                        }
+                                        // This centres the loaded image on the screen using half
+                                        // its width and height.
+                                        game.drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
+                                        game.drawY = screenHeight / 2 - (background.getHeight() >> 1);
+                                        game.screenGraphics.drawImage(background, game.drawX2, game.drawY, 20);
+                                        jumpState = 4;
+                                        game.animCounter = (short) 48;
+                                    }
+                                } else if (jumpState == 4) {
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        jumpState = 5;
+                                    }
+                                } else if (jumpState == 5) {
+                                    game.clearScreen();
+                                    game.screenGraphics.setFont(game.labelFont);
+                                    game.screenGraphics.setColor(16777215);
+                                    // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the prompt
+                                    // is centred horizontally on the screen.
+                                    game.screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
+                                    game.drawSoftKeys(true, true, "Yes", "No");
+                                    jumpState = 6;
+                                } else if (jumpState == 6 && (game.actionCode == 1 || game.actionCode == 2)) {
+                                    // actionCode 2, paired with the left "Yes" label, turns music
+                                    // on. actionCode 1, paired with "No", leaves it off. Either
+                                    // answer moves on to direction 2.
+                                    if (game.actionCode == 2) {
+                                        game.pendingSound = 1;
+                                        game.keyHeld = false;
+                                        game.playMusic("astralmobile.mid", 50);
+                                    } else {
+                                        game.pendingSound = 0;
+                                    }
+                                    game.clearScreen();
+                                    jumpState = 0;
+                                    direction = 2;
+                                    game.midlet.displayAds();
+                                }
+                            }
+                        } else if (direction == 2) {
+                            updateScreen();
+                        } else if (direction == 9) {
+                            GameScreen game = this;
+                            switch (animFrame) {
+                                case 0:
+                                    game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                                    game.drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
+                                    animFrame++;
+                                    game.animCounter = 80;
+                                    break;
+                                case 1:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/i2.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                        animFrame++;
+                                        game.animCounter = 32;
+                                    }
+                                    break;
+                                case 2:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o1.png").toString());
+                                        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the
+                                        // image's bottom-left corner sits on the bottom edge of
+                                        // the screen.
+                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        animFrame++;
+                                        game.animCounter = 64;
+                                    }
+                                    break;
+                                case 3:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o2.png").toString());
+                                        game.clearScreen();
+                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        animFrame++;
+                                        game.animCounter = 32;
+                                    }
+                                    break;
+                                case 4:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
+                                        animFrame++;
+                                        game.animCounter = 240;
+                                    }
+                                    break;
+                                case 5:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o3.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                        animFrame++;
+                                        game.animCounter = 32;
+                                    }
+                                    break;
+                                case 6:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+                                        animFrame++;
+                                        game.animCounter = 128;
+                                    }
+                                    break;
+                                case 7:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.clearScreen();
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o4.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o2.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        game.drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
+                                        animFrame++;
+                                        game.animCounter = 48;
+                                    }
+                                    break;
+                                case 8:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o3.png").toString());
+                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                        animFrame++;
+                                        game.animCounter = 16;
+                                    }
+                                    break;
+                                case 9:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.fillRegion(0, 0, screenWidth, screenHeight, 255, 255, 255);
+                                        animFrame++;
+                                        game.animCounter = 16;
+                                    }
+                                    break;
+                                case 10:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        animFrame++;
+                                        // 255 fits in the short counter and is the starting grey
+                                        // level for the fade in the next step.
+                                        game.animCounter = (short) 255;
+                                    }
+                                    break;
+                                case 11:
+                                    // fade from white to black
+                                    game.animCounter = (short) (game.animCounter - 10);
+                                    if (game.animCounter <= 0) {
+                                        game.clearScreen();
+                                        animFrame++;
+                                        game.animCounter = 48;
+                                    } else {
+                                        game.fillRegion(0, 0, screenWidth, screenHeight, game.animCounter, game.animCounter, game.animCounter);
+                                    }
+                                    break;
+                                case 12:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                                        game.drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
+                                        game.drawSoftKeys(false, true, "", "Next");
+                                        animFrame++;
+                                    }
+                                    break;
+                                case 13:
+                                    // This step stays put until actionCode is 1, which matches the
+                                    // only label shown, "Next" on the right.
+                                    if (game.actionCode == 1) {
+                                        game.clearScreen();
+                                        animFrame++;
+                                        game.animCounter = 48;
+                                        break;
+                                    }
+                                    break;
+                                case 14:
+                                    game.animCounter--;
+                                    if (game.animCounter == 0) {
+                                        jumpState = 0;
+                                        // The score must be strictly greater than the fifth entry
+                                        // to reach high-score entry. A tie goes back to direction
+                                        // 2.
+                                        if (energyValue > game.highScoreValues[4]) {
+                                            exitRequested = true;
+                                            direction = 3;
+                                            break;
+                                        } else {
+                                            direction = 2;
+                                            game.midlet.displayAds();
+                                            break;
+                                        }
+                                    }
+                                    break;
+                            }
+                        } else if (direction == 3) {
+                            if (exitRequested) {
+                                drawHighScores(true);
+                            } else {
+                                drawHighScores(false);
+                            }
+                        } else if (direction == 10) {
+                            drawWipe();
+                        }
+                    }
+                    // animStep alternates between 0 and 1 on every frame that passes this point.
+                    animStep = 1 - animStep;
+                    redrawScreen();
+                    frameTime = System.currentTimeMillis() - elapsedTime;
+                    // The frame budget is 62 ms, about 16 frames per second. It is measured from
+                    // just before input polling, so the input, update and redraw all count against
+                    // it.
+                    if (frameTime < 62) {
+                        // wait() must be called while holding this object's monitor. A notify on
+                        // this canvas ends the pause early.
+                        synchronized (this) {
+                            wait(62 - frameTime);
+                        }
+                    } else {
+                        // A frame that overruns yields instead of sleeping, so the next frame
+                        // starts at once.
+                        Thread.yield();
+                    }
+                }
+            }
+        } catch (InterruptedException ex) {
+        }
+    }
+
+  private void render() {
+    if (fullRedraw) {
+      // Redraw every visible tile into the current buffer. The scroll path is skipped this frame.
+      tileX = cameraX / 20;
+      drawX = tileX * 20;
+      rowStartX = drawX -= cameraX;
+      tileY = cameraY / 20;
+      charIndex = tileY * 20;
+      charIndex -= cameraY;
+      drawY = 0; // Loop through rows
+      // One extra row and column cover tiles that are only partly on screen.
+      while (drawY < delay + 1) {
+        drawX2 = 0;
+        // Loop through columns
+        while (drawX2 < bonus + 1) {
+          if ((tileX + drawX2 < 64) && (tileY + drawY < 12)) {
+            charHeight = tileData[tileX + drawX2][tileY + drawY] - 1;
+            layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
+            // Clip to one 20x20 cell, then shift the tile atlas (16 tiles per row) so the wanted
+            // tile lands in it. tileData holds 1-based tile numbers: value 35 gives index 34,
+            // atlas column 2 and row 2, so the atlas is drawn 40 px left and 40 px up.
+            layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+          }
+          drawX += 20;
+          drawX2++;
+        }
+        drawX = rowStartX;
+        charIndex += 20;
+        drawY++;
+      }
+      fullRedraw = false;
+    } else {
+      lastAction = 0;
+      lastSelect = 0;
+      if (lives != cameraX) {
+        lastAction = lives - cameraX;
+      }
+      if (prevMapY != cameraY) {
+        lastSelect = prevMapY - cameraY;
+      }
+      if ((lastAction != 0) || (lastSelect != 0)) {
+        // Copy the previous frame, shifted by the scroll delta, into the other buffer so that
+        // source and destination are never the same image. Then only the newly exposed edge strips
+        // need tiles drawn.
+        background = mapBuffers[bufferIndex];
+        bufferIndex = (1 - bufferIndex);
+        layerGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
+        layerGraphics[bufferIndex].drawImage(background, lastAction, lastSelect, 20);
+        int edge = 0;
+        // Determine the new tiles that must be drawn for horizontal scrolling
+        if (lastAction != 0) {
+          if (lastAction < 0) {
+            edge = lastAction + bonus * 20;
+          } else if (lastAction > 0) {
+            edge = lastAction;
+          }
+          // Find the tile at the far edge of the exposed strip. When the strip starts inside a
+          // tile, a second column is added. At most two columns are drawn, which covers the gap
+          // only while one frame's scroll stays under 20 px.
+          tileX = (cameraX + edge) / 20;
+          drawX = tileX * 20;
+          drawX -= cameraX;
+          tileY = cameraY / 20;
+          charIndex = tileY * 20;
+          charIndex -= cameraY;
+          // Calculate number of new tiles to be drawn to fill in the gap after horizontal scrolling
+          cameraShake = 0;
+          bossX = charIndex;
+          if (lastAction < 0) {
+            if (drawX + 20 < cameraX2 + bonus * 20) {
+              cameraShake = 1;
+            }
+          } else if ((drawX > 0) && (tileX > 0)) {
+            drawX -= 20;
+            tileX--;
+            cameraShake = 1;
+          }
+          drawX2 = 0;
+          while (drawX2 <= cameraShake) {
+            charIndex = bossX;
+            drawY = 0;
+            while (drawY < delay + 1) {
+              if (((tileY + drawY) < 12) && (tileX + drawX2 < 64)) {
+                charHeight = tileData[tileX][tileY + drawY] - 1;
+                layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
+                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+              }
+              charIndex += 20;
+              drawY++;
+            }
+            drawX += 20;
+            tileX++;
+            drawX2++;
+          }
+        } // if (lastAction != 0)
+        if (lastSelect != 0) {
+          if (lastSelect < 0) {
+            edge = lastSelect + delay * 20;
+          } else if (lastSelect > 0) {
+            edge = lastSelect;
+          }
+          // Determine the new tiles that must be drawn for vertical scrolling
+          tileX = cameraX / 20;
+          drawX = tileX * 20;
+          drawX -= cameraX;
+          tileY = (cameraY + edge) / 20;
+          charIndex = tileY * 20;
+          charIndex -= cameraY;
+          extraRow = 0;
+          bossX = drawX;
+          if (lastSelect < 0) {
+            if (charIndex + 20 < 0 + delay * 20) {
+              extraRow = 1;
+            }
+          } else if ((charIndex > 0) && (tileY > 0)) {
+            charIndex -= 20;
+            tileY--;
+            extraRow = 1;
+          }
+          drawY = 0;
+          while (drawY <= extraRow) {
+            drawX = bossX;
+            drawX2 = 0;
+            while (drawX2 < bonus + 1) {
+              if ((tileX + drawX2 < 64) && ((tileY + drawY) < 12)) {
+                charHeight = tileData[tileX + drawX2][tileY] - 1;
+                layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
+                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+              }
+              drawX += 20;
+              drawX2++;
+            }
+            charIndex += 20;
+            tileY++;
+            drawY++;
+          }
+
+        }
+      }
+    }
+
+    // Record the position just drawn, so the next frame's delta and the next full redraw both
+    // start from here.
+    lives = cameraX;
+    prevMapY = cameraY;
+    screenGraphics.setClip(cameraX2, 0, boardWidth, mapWidth);
+    screenGraphics.drawImage(mapBuffers[bufferIndex], cameraX2, 0, 20);
+    loopIndex = 0;
+    while (loopIndex < mapRowD.length) {
+      if (mapRowD[loopIndex] > 0) {
+        frame = mapRowC[loopIndex];
+        drawX2 = mapRowA[loopIndex] + cameraX2;
+        drawY = mapRowB[loopIndex];
+        drawX2 -= cameraX;
+        drawY -= cameraY;
+        drawX2 -= anchorX[frame];
+        drawY -= anchorY[frame];
+        textWidth = spriteWidths[frame];
+        clipHeight = spriteHeights[frame];
+        if ((drawX2 + textWidth >= cameraX2) && (drawX2 < cameraX2 + boardWidth) &&
+            (drawY + clipHeight >= 0) && (drawY < 0 + mapWidth)) {
+          if (drawY + clipHeight > (mapWidth - 1)) {
+            // Trim the clip so the sprite stops above row mapWidth - 1. With mapWidth 160, drawY
+            // 150 and height 20, the clip becomes 20 - (170 - 159) = 9 rows.
+            clipHeight = clipHeight - (drawY + clipHeight - (mapWidth - 1));
+          }
+          screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+          drawX2 -= spriteOffsetX[frame];
+          drawY -= spriteOffsetY[frame];
+          screenGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+        }
+      }
+      loopIndex++;
+    }
+
+    spriteBase = 0;
+    loopIndex = 2;
+    while (loopIndex < 2 + 88) // Loop through the 88 object slots, 32 entries each
+    {
+      // Slot layout: 0 x, 1 y, 2 frame, 3 visible flag, 4 facing (2 means mirrored when the frame
+      // allows flipping). x and y are map coordinates.
+      if (sprites[spriteBase + 3] != 0) {
+        frame = sprites[spriteBase + 2];
+        drawX2 = sprites[spriteBase] + cameraX2;
+        drawY = sprites[spriteBase + 1];
+        textWidth = spriteWidths[frame];
+        clipHeight = spriteHeights[frame];
+        absAction = sprites[spriteBase + 4];
+        drawX2 -= cameraX;
+        drawY -= cameraY;
+        if ((absAction == 2) && (spriteFlipFlags[frame] != 0)) {
+          // Mirror the anchor as well. A 16 px frame with anchorX 4 is shifted 12 px left instead
+          // of 4.
+          drawX2 -= textWidth - anchorX[frame];
+        } else {
+          drawX2 -= anchorX[frame];
+        }
+        drawY -= anchorY[frame];
+        if ((drawX2 + textWidth >= cameraX2) && (drawX2 < cameraX2 + boardWidth) &&
+            (drawY + clipHeight >= 0) && (drawY < 0 + mapWidth)) {
+          if (drawY + clipHeight > (mapWidth - 1)) {
+            clipHeight = clipHeight - (drawY + clipHeight - (mapWidth - 1));
+          }
+          if ((absAction == 2) && (spriteFlipFlags[frame] != 0)) {
+            // Mirrored drawing, one pixel column at a time
+            tileY = drawY;
+            tileY -= spriteOffsetY[frame];
+            cellValue = 0;
+            bossY = spriteOffsetX[frame];
+            columnIndex = drawX2;
+            while (columnIndex < drawX2 + textWidth) {
+              tileX = columnIndex - bossY;
+              screenGraphics.setClip(columnIndex, drawY, 1, clipHeight);
+              // Each 1-px clip column shows the frame mirrored: screen column cellValue takes
+              // source column bossY + textWidth - 1 - cellValue. For a 16 px frame, column 0
+              // shows source column 15. This costs textWidth drawImage calls per sprite.
+              screenGraphics.drawImage(spriteSheet, tileX - (textWidth - 1) + cellValue, tileY, 20);
+              cellValue++;
+              columnIndex++;
+            }
+          } else {
+            screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+            drawX2 -= spriteOffsetX[frame];
+            drawY -= spriteOffsetY[frame];
+            screenGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+          }
+        }
+      }
+      spriteBase += 32;
+      loopIndex++;
+
+    } // Finished looping through the object slots
+
+    // Draw the counter in the bottom right corner
+    if (sprites[468] != 0) {
+      frame = groundY;
+      // Leaves room for two glyphs of the frame's width plus 2 px each. An 8 px glyph starts 20 px
+      // in from the board's right edge.
+      drawX2 = cameraX2 + boardWidth - 2 * (spriteWidths[frame] + 2);
+      // Sets the counter's vertical offset. With glyph height 10 and mapWidth 160, drawY = 160 -
+      // 6 - 10 = 144.
+      drawY = 0 + mapWidth - (spriteHeights[frame] - 4);
+      drawY -= spriteHeights[frame];
+      loopIndex = sprites[470];
+      drawNumber(drawX2, drawY, frame, 2, loopIndex, screenGraphics, false, 2);
+    }
+
+    // Draw pop-up message
+    if (sprites[eventBase] != 0) {
+      drawX2 = cameraX2 + (boardWidth >> 1);
+      drawY = 0 + (mapWidth >> 1);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      textWidth = textFont.stringWidth(aboutText);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
+      otherX = drawX2 - (textWidth >> 1) - 5;
+      textWidth += 10;
+      otherY = drawY - 5;
+      clipHeight = boxHeight + 10;
+      screenGraphics.fillRect(otherX, otherY, textWidth, clipHeight);
+      screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
+      screenGraphics.drawRect(otherX, otherY, textWidth, clipHeight);
+      screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
+      screenGraphics.setFont(textFont);
+      screenGraphics.drawString(aboutText, drawX2, drawY, Graphics.HCENTER | Graphics.TOP);
+      // The pre-decrement hides the box on the frame where the timer reaches 0, so N shows it for
+      // N frames.
+      if ((--sprites[messageTimer]) <= 0) {
+        sprites[eventBase] = 0;
+      }
+    }
+
+    // Draw the indexed message while its timer runs
+    if (sprites[itemMessageTimer] > 0) {
+      // The timer is decremented before drawing, so a value of N shows the message for N frames.
+      sprites[itemMessageTimer]--;
+      drawX2 = cameraX2 + (boardWidth >> 1);
+      drawY = 0 + (mapWidth >> 1);
+      // messages2 has 12 entries, so sprites[itemMessage] must be 0 or 1 here.
+      textWidth = textFont.stringWidth(messages2[10 + sprites[itemMessage]]);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      // Draw the message in the middle of the screen
+      screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
+      otherX = drawX2 - (textWidth >> 1) - 5;
+      textWidth += 10;
+      otherY = drawY - 5;
+      clipHeight = boxHeight + 10;
+      screenGraphics.fillRect(otherX, otherY, textWidth, clipHeight);
+      screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
+      screenGraphics.drawRect(otherX, otherY, textWidth, clipHeight);
+      screenGraphics.setColor(250, 0, 0);
+      screenGraphics.setFont(textFont);
+      screenGraphics.drawString(messages2[10 + sprites[itemMessage]], drawX2, drawY,
+          Graphics.HCENTER | Graphics.TOP);
+    }
+
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
+    // Left side
+    screenGraphics.fillRect(0, 0, cameraX2, mapWidth);
+    // Right side
+    screenGraphics.fillRect(cameraX2 + boardWidth, 0, screenWidth, mapWidth);
+
+    // Flash the play area red for one frame
+    if (sprites[bombUsedFlag] == 1) {
+      sprites[bombUsedFlag] = 0;
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      // Painted after the side bars and messages, so the flash covers the whole board, including
+      // any message box.
+      screenGraphics.setColor((255 << 16) + (0 << 8) + 0);
+      screenGraphics.fillRect(cameraX2, 0, boardWidth, mapWidth);
+    }
+
+    // Display menu
+    if (sprites[sentinelIndex] == 1) {
+      // Drawn last so the menu stays on top of the flash.
+      drawMenu(2, 4, false);
+      drawSoftKeys(true, false, "Select", "");
+    }
+  }
+
+  private void resetState() {
+    loopIndex = 0;
+    while (loopIndex <= (sprites.length) - 1) {
+      sprites[loopIndex] = 0;
+      loopIndex++;
+    }
+    loopIndex = 0;
+    // -2 is the reset value for every channel slot. Both static arrays must already be allocated,
+    // or this throws.
+    while (loopIndex <= (channelState.length) - 1) {
+      channelState[loopIndex] = (-2);
+      loopIndex++;
+    }
+    loopIndex = 0;
+    while (loopIndex <= (mapRowD.length) - 1) {
+      mapRowD[loopIndex] = 0;
+      loopIndex++;
+    }
+    prevVolume = 0;
+  }
+
+  private void fillRegion(int x, int y, int width, int height, int red, int green, int blue) {
+    screenGraphics.setClip(0, 0, width, height);
+    screenGraphics.setColor(red, green, blue);
+    screenGraphics.fillRect(0, 0, width, height);
+  }
+
+  private void clearBackground(int value) {
+    // Same dark brown as the side bars and message boxes.
+    screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+  }
+
+    /**
+     * Runs one tick of the game flow. facing is the top-level step: 0 resets the run, 1 shows the
+     * level intro, 2 builds the level, 3 plays it. A step that changes facing falls straight into
+     * the next if-block in the same call.
+     */
+    private void updateState() {
+        if (facing == 0) {
+            background = null;
+            gcAndPause();
+            bgmId = 3;
+            hasBoost = 0;
+            blinkFlag = 0;
+            extraShotUnlocked = 0;
+            shotType = 1;
+            ammo = 0;
+            energy = 50;
+            energyValue = 0;
+            level = 0;
+            fullRedraw = true;
+            facing = 1;
+        }
+        if (facing == 1) {
+            if (jumpState == 0) {
+                // Level number
+                clearBackground(0x241000);
+                screenGraphics.setColor(0xCCAF76);
+                screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                String levelName = "Level " + heldKey;
+                screenGraphics.drawString(levelName, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                redrawScreen();
+                animCounter = 64;
+                jumpState = 1;
+            } else if (jumpState == 1) {
+                // The intro stays up for 64 ticks, or less if actionCode is 2 or actionPending is
+                // set.
+                if (--animCounter == 0 || actionCode == 2 || actionPending) {
+                    // Intro texts start at messages[20], so level 1 uses index 20 and level 9 uses
+                    // index 28. An empty string skips the text page.
+                    cellValue = 20 + (heldKey - 1);
+                    if (messages[cellValue].length() > 0) {
+                        drawWrappedText(cellValue, 10, 20, 5, 5, true, 0xCCAF76, true, false, false, false);
+                        drawSoftKeys(true, false, "Next", "");
+                        jumpState = 2;
+                    } else {
+                        jumpState = 3;
+                        animCounter = 16;
+                    }
+                }
+            } else if (jumpState == 2) {
+                // The ad is shown at most once per text page. pendingInput blocks repeats until
+                // the player continues, and it only fires from level number difficulty (2) up.
+                if (!pendingInput && heldKey >= difficulty) {
+                    pendingInput = true;
+                    resetCommandOnRelease = true;
+                    midlet.displayAdsNOW();
+                }
+                if (actionCode == 2 || actionPending) {
+                    pendingInput = false;
+                    clearBackground(0x241000);
+                    jumpState = 3;
+                    animCounter = 16;
+                }
+            } else if (jumpState == 3) {
+                if (--animCounter == 0) {
+                    jumpState = 0;
+                    facing = 2;
+                }
+            }
+        }
+        if (facing == 2) {
+            resetState();
+            levelComplete = false;
+            fullScreen = false;
+            // moveSpeeds maps a level number to a tileset variant (1 or 2). Levels 0, 10 and 11
+            // map to 0, so neither branch runs and loadLevel() is not called.
+            musicVolume = moveSpeeds[heldKey];
+            clearBackground(0x241000);
+            if (musicVolume == 1) {
+                bossHp = 57;
+                shotCount = 96;
+                flagTable[88] = 87;
+                flagTable[89] = 87;
+                flagTable[90] = 87;
+                keyColorA = 29;
+                keyColorB = 29;
+                moveZ = 29;
+                soundId = 51;
+                lastSpriteId = 58;
+                emptyTile = 59;
+                loadLevel();
+            } else if (musicVolume == 2) {
+                bossHp = 105;
+                shotCount = 143;
+                keyColorA = 7;
+                keyColorB = 32;
+                moveZ = 29;
+                soundId = 0;
+                lastSpriteId = 135;
+                emptyTile = 136;
+                pressedKeys = 113;
+                loadLevel();
+                // mark tiles 59, 61 and 62 as type 4
+                for (drawY = 0; drawY < 12; drawY++) {
+                    for (drawX2 = 0; drawX2 < 64; drawX2++) {
+                        cellValue = tileData[drawX2][drawY];
+                        if (cellValue == 59 || cellValue == 61 || cellValue == 62) {
+                            tileMap[drawX2][drawY] = 4;
+                        }
+                    }
+                }
+            }
+            // Each buffer is dropped and the heap collected before the new image is made, so the
+            // old and new images are never held at once. A failed createImage is swallowed and
+            // leaves that buffer null.
+            try {
+                mapBuffers[0] = null;
+                gcAndPause();
+                // Tiles are 20 pixels high, so the buffer height is delay * 20.
+                mapBuffers[0] = Image.createImage(boardWidth, delay * 20);
+                layerGraphics[0] = mapBuffers[0].getGraphics();
+                mapBuffers[1] = null;
+                gcAndPause();
+                mapBuffers[1] = Image.createImage(boardWidth, delay * 20);
+                layerGraphics[1] = mapBuffers[1].getGraphics();
+            } catch (Exception ex) {
+            }
+            facing = 3;
+        }
+        if (facing == 3) {
+            cellValue = 2;
+            // sprites[sentinelIndex] == 1 means paused. menuIndex 0 resumes and redraws the whole
+            // HUD, and menuIndex 1 leaves the level through the smoothScroll path.
+            if (sprites[sentinelIndex] == 1) {
+                // paused: handle the menu choice
+                if (actionPending || actionCode == cellValue) {
+                    if (menuIndex == 0) {
+                        sprites[sentinelIndex] = 0;
+                        clearBackground(0x241000);
+                        drawHud(true);
+                    } else if (menuIndex == 1) {
+                        smoothScroll = true;
+                    }
+                }
+            } else {
+                // The pause key is ignored while fullScreen is set.
+                if (actionCode == cellValue && !fullScreen) {
+                    sprites[sentinelIndex] = 1;
+                    menuIndex = 0;
+                }
+                // Fires only when columnOffset has reached exactly 42. It clears the alert,
+                // empties energy and takes 40 from the player slot's value at offset 5.
+                if (sprites[alertIndex] == 1 && columnOffset == 42) {
+                    columnOffset = 0;
+                    triggerBomb();
+                    sprites[alertIndex] = 0;
+                    energy = 0;
+                    sprites[playerSlot + 5] -= 40;
+                }
+                updateTimers();
+                updatePlayer();
+                updateUnits();
+                // Sprite slots are 32 shorts wide, so slot n starts at n << 5. Slot 48 starts at
+                // 1536, and the player slot 1568 is slot 49. Offsets used below: 0 x, 1 y, 2
+                // frame, 3 type (0 = empty), 4 direction (1 right, 2 left), 5 hp, 7 frame tick, 10
+                // state, 19 attack cooldown, 27 attacker slot, 30 timer, 31 target slot.
+                loopIndex = 48;
+                slotBase = loopIndex << 5;
+                energy2 = sprites[slotBase + 3];
+                enemyUpdate:
+                if (energy2 != 0) {
+                    // Each type has a 32-short record in levelTable, so type t starts at t << 5.
+                    // The 704 entries give 22 records.
+                    tableBase = energy2 << 5;
+                    drawX2 = sprites[slotBase];
+                    drawY = sprites[slotBase + 1];
+                    tileX = drawX2 / 20;
+                    tileY = drawY / 20;
+                    absAction = sprites[slotBase + 4];
+                    clampStep = levelTable[tableBase + 25];
+                    // Only states 0 and 1 use a plain break and go on to the shared targeting and
+                    // walking code below. Every other state leaves through break enemyUpdate.
+                    switch (sprites[slotBase + 10]) {
+                        case 0:
+                            // Before its first spawn, slot 48 waits: while spriteCoin is 0 it only
+                            // places slot 2 (offset 64) on the door tile. Door tile 3,5 gives x =
+                            // 3*20+10 = 70 and y = 100.
+                            if (sprites[slotBase + 28] == 0) {
+                                if (sprites[spriteCoin] == 0) {
+                                    drawX2 = (short) (sprites[doorXSlot] * 20 + 10);
+                                    drawY = (short) (sprites[doorYSlot] * 20);
+                                    frame = levelTable[tableBase + 12];
+                                    otherBase = 64;
+                                    sprites[otherBase + 3] = -1;
+                                    sprites[otherBase] = (short) drawX2;
+                                    sprites[otherBase + 1] = (short) drawY;
+                                    sprites[otherBase + 2] = (short) frame;
+                                    break enemyUpdate;
+                                } else {
+                                    clearSlot(2);
+                                    sprites[slotBase + 28] = 1;
+                                }
+                            }
+                            sprites[slotBase + 5] = levelTable[tableBase + 26];
+                            // Chooses direction 1 or 2 at random.
+                            sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
+                            sprites[slotBase + 2] = itemSprites[energy2];
+                            sprites[slotBase + 30] = 20;
+                            // The respawn x is one tile (20 px) to the right of the position
+                            // stored at offset 17.
+                            sprites[slotBase] = (short) (sprites[slotBase + 17] + 20);
+                            sprites[slotBase + 1] = sprites[slotBase + 18];
+                            sprites[slotBase + 2] = levelTable[tableBase];
+                            sprites[slotBase + 9] = levelTable[tableBase + 18];
+                            // Offset 8 counts the respawns left. Once it is used up, slot 48 is
+                            // cleared instead of coming back.
+                            if (sprites[slotBase + 8]-- <= 0) {
+                                clearSlot(48);
+                                break enemyUpdate;
+                            }
+                            sprites[slotBase + 27] = 0;
+                            // State 7 blinks the sprite for 20 ticks. The frame shows only on
+                            // ticks where animStep is nonzero.
+                            sprites[slotBase + 10] = 7;
+                            sprites[slotBase + 13] = (short) 32;
+                            break;
+                        case 1:
+                            break;
+                        case 3:
+                            // State 3 was entered on a hit with the frame saved at offset 14. The
+                            // frame comes back here, and the hit is handled next tick in state 4.
+                            sprites[slotBase + 2] = sprites[slotBase + 14];
+                            sprites[slotBase + 10] = 4;
+                            break enemyUpdate;
+                        case 4:
+                            // At hp 0 or below, the sprite goes to the death animation. Otherwise,
+                            // while hp is at least half the full hp from offset 26, it turns to
+                            // face the slot that hit it. Below half it takes direction flag + 1.
+                            if (sprites[slotBase + 5] <= 0) {
+                                sprites[slotBase + 2] = levelTable[tableBase + 4];
+                                sprites[slotBase + 10] = 5;
+                            } else {
+                                cellValue = levelTable[tableBase + 26];
+                                distY2 = sprites[slotBase + 5];
+                                sprites[slotBase + 30] = 10;
+                                if (distY2 >= (int) (cellValue / 2)) {
+                                    if (flag + 1 != 0) {
+                                        // turn towards the slot that hit it
+                                        sprites[slotBase + 31] = sprites[slotBase + 27];
+                                        otherBase = sprites[slotBase + 31] << 5;
+                                        otherX = sprites[otherBase];
+                                        if (otherX < drawX2)
+                                            sprites[slotBase + 4] = 2;
+                                        if (otherX > drawX2)
+                                            sprites[slotBase + 4] = 1;
+                                    }
+                                } else {
+                                    sprites[slotBase + 4] = (short) (flag + 1);
+                                }
+                                sprites[slotBase + 10] = 1;
+                            }
+                            sprites[slotBase + 27] = 0;
+                            break enemyUpdate;
+                        case 5:
+                            // The frame advances once every (levelTable[+21] + 1) ticks. When it
+                            // reaches levelTable[+5], the sprite moves to the projectile state.
+                            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+                                sprites[slotBase + 7] = 0;
+                                sprites[slotBase + 2]++;
+                                if (sprites[slotBase + 2] == levelTable[tableBase + 5])
+                                    sprites[slotBase + 10] = 6;
+                            } else {
+                                sprites[slotBase + 7]++;
+                            }
+                            break enemyUpdate;
+                        case 6:
+                            // A left-facing sprite (direction 2) uses frameOffsets and any other
+                            // direction uses attackFrame. The type 2 values are 125 and 124.
+                            frame = frameOffsets[energy2];
+                            if (absAction != 2)
+                                frame = attackFrame[energy2];
+                            spawnProjectile(drawX2, drawY, frame, false);
+                            sprites[slotBase + 30] = levelTable[tableBase + 15];
+                            // State 8 keeps the sprite hidden until the timer from levelTable[+15]
+                            // runs out. It then returns to state 0 and respawns.
+                            sprites[slotBase + 10] = 8;
+                            break enemyUpdate;
+                        case 7:
+                            if (animStep != 0) {
+                                sprites[slotBase + 2] = itemSprites[energy2];
+                            } else {
+                                sprites[slotBase + 2] = 0;
+                            }
+                            if (--sprites[slotBase + 30] == 0) {
+                                sprites[slotBase + 2] = levelTable[tableBase];
+                                sprites[slotBase + 10] = 1;
+                            }
+                            break enemyUpdate;
+                        case 8:
+                            sprites[slotBase + 2] = 0;
+                            if (--sprites[slotBase + 30] == 0)
+                                sprites[slotBase + 10] = 0;
+                            break enemyUpdate;
+                        case 9:
+                            // There is no break here on purpose. State 9 sets the first attack
+                            // frame and then animates in the same tick as state 10.
+                            sprites[slotBase + 2] = levelTable[tableBase + 10];
+                            sprites[slotBase + 10] = 10;
+                        case 10:
+                            if (sprites[slotBase + 7] == levelTable[tableBase + 22]) {
+                                sprites[slotBase + 7] = 0;
+                                sprites[slotBase + 2]++;
+                                if (sprites[slotBase + 2] == levelTable[tableBase + 11]) {
+                                    // last attack frame: damage the target
+                                    sprites[slotBase + 19] = levelTable[tableBase + 28];
+                                    cellValue = sprites[slotBase + 31];
+                                    foundSlot = findSpriteAt(loopIndex, cellValue, cellValue);
+                                    if (foundSlot != 0) {
+                                        otherBase = foundSlot << 5;
+                                        // The victim records which slot hit it. Its own state
+                                        // machine picks this up at offset 27 as a hit.
+                                        sprites[otherBase + 27] = (short) loopIndex;
+                                        sprites[otherBase + 5] -= levelTable[tableBase + 30];
+                                    }
+                                    sprites[slotBase + 10] = 11;
+                                }
+                            } else {
+                                sprites[slotBase + 7]++;
+                            }
+                            break enemyUpdate;
+                        case 11:
+                            sprites[slotBase + 2] = itemSprites[energy2];
+                            sprites[slotBase + 10] = 1;
+                            break enemyUpdate;
+                        default:
+                            break enemyUpdate;
+                    }
+                    if (sprites[slotBase + 19] > 0)
+                        sprites[slotBase + 19]--;
+                    if (sprites[slotBase + 30] > 0)
+                        sprites[slotBase + 30]--;
+                    if (sprites[slotBase + 31] == 0) {
+                        // look for a target among slots 32..47
+                        sprites[slotBase + 13]++;
+                        if (sprites[slotBase + 13] > 47) {
+                            sprites[slotBase + 13] = 32;
+                        }
+                        otherBase = sprites[slotBase + 13] << 5;
+                        if (sprites[otherBase + 5] > 0) {
+                            otherX = sprites[otherBase];
+                            otherY = sprites[otherBase + 1];
+                            if (drawY == otherY) {
+                                cellValue = Math.abs(drawX2 - otherX);
+                                // A target is taken only if it is alive, on exactly the same y,
+                                // and closer than levelTable[+24] pixels.
+                                if (cellValue < levelTable[tableBase + 24]) {
+                                    sprites[slotBase + 31] = sprites[slotBase + 13];
+                                }
+                            }
+                        }
+                    }
+                    if (sprites[slotBase + 27] != 0) {
+                        // hit: hide the sprite and switch to state 3
+                        sprites[slotBase + 14] = sprites[slotBase + 2];
+                        sprites[slotBase + 2] = 0;
+                        sprites[slotBase + 10] = 3;
+                    } else {
+                        if (sprites[slotBase + 31] > 0) {
+                            otherBase = sprites[slotBase + 31] << 5;
+                            otherX = sprites[otherBase];
+                            otherY = sprites[otherBase + 1];
+                            cameraShake = Math.abs(drawX2 - otherX);
+                            extraRow = Math.abs(drawY - otherY);
+                            // The target is dropped as soon as it dies or changes row.
+                            if (sprites[otherBase + 5] <= 0 || drawY != otherY) {
+                                sprites[slotBase + 31] = 0;
+                                break enemyUpdate;
+                            }
+                            // An attack starts only when the cooldown is 0, the target is nearer
+                            // than itemValues[type] pixels and it lies on the side the sprite
+                            // faces. For type 2 that range is 100 px.
+                            if (sprites[slotBase + 19] == 0) {
+                                cellValue = itemValues[energy2];
+                                if (cameraShake < cellValue) {
+                                    if (absAction == 2 && otherX < drawX2) {
+                                        sprites[slotBase + 10] = 9;
+                                        break enemyUpdate;
+                                    }
+                                    if (absAction == 1 && otherX > drawX2) {
+                                        sprites[slotBase + 10] = 9;
+                                        break enemyUpdate;
+                                    }
+                                }
+                            }
+                        }
+                        if (absAction == 1) {
+                            // walk right, turn around at walls or ledges
+                            cellValue = ((drawX2 + 6) / 20);
+                            // The sprite moves on only if the column ahead is below 3 on its row
+                            // and above 1 on row (y + 1) / 20. If not, it turns around.
+                            if (drawX2 + 6 < 1280 && tileMap[cellValue][tileY] < 3 && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
+                                sprites[slotBase] += clampStep;
+                                // The map is 64 tiles of 20 px, so 1280 is the right edge. A step
+                                // past it is undone and the sprite turns.
+                                if (sprites[slotBase] > 1280) {
+                                    sprites[slotBase] -= clampStep;
+                                    sprites[slotBase + 4] = 2;
+                                }
+                                sprites[slotBase + 2]++;
+                                // The walk cycle loops between levelTable[+0] and levelTable[+1].
+                                if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                }
+                                if (extraRow == drawY && drawX2 > cameraShake
+                                        && lastSpawnTick < attackDelay[energy2]
+                                        && cameraShake < 160) {
+                                    sprites[slotBase + 4] = 2;
+                                }
+                            } else {
+                                sprites[slotBase + 4] = 2;
+                            }
+                        } else if (absAction == 2) {
+                            // walk left, turn around at walls or ledges
+                            cellValue = ((drawX2 - 6) / 20);
+                            // Same rule for walking left. x - 6 must stay above 0 before the
+                            // column is read.
+                            if (drawX2 - 6 > 0
+                                    && tileMap[cellValue][tileY] < 3 && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
+                                sprites[slotBase] -= clampStep;
+                                // A step below x = 0 is undone and the sprite turns right.
+                                if (sprites[slotBase] < 0) {
+                                    sprites[slotBase] += clampStep;
+                                    sprites[slotBase + 4] = 1;
+                                }
+                                sprites[slotBase + 2]++;
+                                if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                }
+                                if (extraRow == drawY && drawX2 < cameraShake
+                                        && lastSpawnTick < attackDelay[energy2]
+                                        && cameraShake < 150) {
+                                    sprites[slotBase + 4] = 1;
+                                }
+                            } else {
+                                sprites[slotBase + 4] = 1;
+                            }
+                        }
+                    }
+                }
+                updateSpecialEntities();
+                updatePlayer3();
+                updateEnemies();
+                updateGhosts();
+                updateFlyers();
+
+                spawnSprites((short) 0, (short) 0, (short) 0);
+                updateBoss();
+                updateProjectiles();
+                updateEffects();
+                // Only one of the 13 mapRowD counters goes down per tick, in round robin. Each
+                // counter drops by 1 every 13 ticks.
+                if (mapRowD[prevVolume] > 0)
+                    mapRowD[prevVolume]--;
+                prevVolume++;
+                if (prevVolume > 12)
+                    prevVolume = 0;
+
+                advanceAnimations();
+                spawnOrUpdateEnemy(false, (short) 0, (short) 0);
+                // Slot 16 (offset 512) and slot 15 (offset 480) run the same item logic. State 0
+                // falls into state 1 on purpose, so the first frame is set and animated in the
+                // same tick.
+                slotBase = 512;
+                if (sprites[slotBase + 3] != 0) {
+                    tableBase = sprites[slotBase + 3] << 5;
+                    switch (sprites[slotBase + 10]) {
+                        case 0:
+                            sprites[slotBase + 2] = levelTable[tableBase];
+                            sprites[slotBase + 10] = 1;
+                        case 1:
+                            sprites[slotBase + 2] += animStep;
+                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = levelTable[tableBase];
+                            }
+                            // The item bobs only while findSpriteAt(16, 49, 49) returns 0.
+                            if (findSpriteAt(16, 49, 49) == 0) {
+                                // bob up and down
+                                if (sprites[slotBase + 31] == levelTable[tableBase + 4]) {
+                                    sprites[slotBase + 31] = 0;
+                                    sprites[slotBase + 6]++;
+                                    if (sprites[slotBase + 6] > (dirDeltas.length - 1)) {
+                                        sprites[slotBase + 6] = 0;
+                                    }
+                                    sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6]];
+                                } else {
+                                    sprites[slotBase + 31]++;
+                                }
+                            }
+                            // Offset 28 set to 1 hides the item for levelTable[+3] ticks in state
+                            // 2. It then returns to state 0 and shows again.
+                            if (sprites[slotBase + 28] == 1) {
+                                sprites[slotBase + 28] = 0;
+                                sprites[slotBase + 2] = 0;
+                                sprites[slotBase + 19] = levelTable[tableBase + 3];
+                                sprites[slotBase + 10] = 2;
+                            }
+                            break;
+                        case 2:
+                            if (--sprites[slotBase + 19] <= 0) {
+                                sprites[slotBase + 10] = 0;
+                            }
+                            break;
+                    }
+                }
+                slotBase = 480;
+                if (sprites[slotBase + 3] != 0) {
+                    tableBase = sprites[slotBase + 3] << 5;
+                    switch (sprites[slotBase + 10]) {
+                        case 0:
+                            sprites[slotBase + 2] = levelTable[tableBase];
+                            sprites[slotBase + 10] = 1;
+                        case 1:
+                            sprites[slotBase + 2] += animStep;
+                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = levelTable[tableBase];
+                            }
+                            if (findSpriteAt(15, 49, 49) == 0) {
+                                // bob up and down
+                                if (sprites[slotBase + 31] == levelTable[tableBase + 4]) {
+                                    sprites[slotBase + 31] = 0;
+                                    sprites[slotBase + 6]++;
+                                    if (sprites[slotBase + 6] > (dirDeltas.length - 1)) {
+                                        sprites[slotBase + 6] = 0;
+                                    }
+                                    sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6]];
+                                } else {
+                                    sprites[slotBase + 31]++;
+                                }
+                            }
+                            if (sprites[slotBase + 28] == 1) {
+                                sprites[slotBase + 28] = 0;
+                                sprites[slotBase + 2] = 0;
+                                sprites[slotBase + 19] = levelTable[tableBase + 3];
+                                sprites[slotBase + 10] = 2;
+                            }
+                            break;
+                        case 2:
+                            if (--sprites[slotBase + 19] <= 0) {
+                                sprites[slotBase + 10] = 0;
+                            }
+                            break;
+                    }
+                }
+
+                drawHud(false);
+                // A delayed tile change: after spriteSmile more ticks, lastSpriteId is written
+                // into tileData at (teleportTileXIndex, teleportTileYIndex). A full redraw is then forced so the
+                // buffers pick it up.
+                if (sprites[spriteWalk] != 0) {
+                    if (sprites[spriteSmile] == 0) {
+                        sprites[spriteWalk] = 0;
+                        tileX = sprites[teleportTileXIndex];
+                        tileY = sprites[teleportTileYIndex];
+                        tileData[tileX][tileY] = lastSpriteId;
+                        fullRedraw = true;
+                    } else {
+                        sprites[spriteSmile]--;
+                    }
+                }
+
+                // While the alarm runs, bossMaxHp takes animStep once every 9 ticks (spriteSwitch
+                // counts 0..8). After 21 such steps the alarm ends and bossMaxHp is set to -1.
+                if (sprites[alarmFlag] == 1) {
+                    if (sprites[spriteSwitch] == 8) {
+                        sprites[spriteSwitch] = 0;
+                        bossMaxHp = (short) animStep;
+                        if (sprites[spriteLever] == 20) {
+                            sprites[spriteLever] = 0;
+                            sprites[alarmFlag] = 0;
+                            bossMaxHp = -1;
+                        } else {
+                            sprites[spriteLever]++;
+                        }
+                    } else {
+                        sprites[spriteSwitch]++;
+                    }
+                }
+
+                if (levelComplete) {
+                    bgmId = (byte) sprites[playerSlot + 8];
+                    // After the last level (maxLevel 9) the game leaves through the smoothScroll
+                    // path. Otherwise the next level number is set and facing goes back to the
+                    // intro.
+                    if (heldKey == maxLevel) {
+                        smoothScroll = true;
+                    } else {
+                        heldKey++;
+                        clearBackground(heldKey);
+                        facing = 1;
+                        // Setting background to each buffer and then to null, followed by a
+                        // collection, drops all references to both map images before the next
+                        // level builds new ones.
+                        background = mapBuffers[0];
+                        background = null;
+                        gcAndPause();
+                        background = mapBuffers[1];
+                        background = null;
+                        gcAndPause();
+                        // The current direction is stored in moveTimer before direction is set to
+                        // 10.
+                        moveTimer = direction;
+                        direction = 10;
+                    }
+                }
+            }
+
+            // While fullScreen is set, messages2[0] stays on screen because its timer is refilled
+            // every tick. actionPending ends the level.
+            if (fullScreen) {
+                sprites[eventBase] = 1;
+                aboutText = messages2[0];
+                sprites[messageTimer] = 35;
+                if (actionPending) {
+                    smoothScroll = true;
+                }
+            }
+            if (smoothScroll) {
+                smoothScroll = false;
+                // levelCount keeps the highest level number reached.
+                if (heldKey >= levelCount) {
+                    levelCount = heldKey;
+                }
+                background = mapBuffers[0];
+                background = null;
+                gcAndPause();
+                background = mapBuffers[1];
+                background = null;
+                logoImage = null;
+                gcAndPause();
+                animFrame = 0;
+                facing = 0;
+                // Finishing the last level sets direction 9. Any other exit sets direction 2 and
+                // shows an ad.
+                if (levelComplete && heldKey == maxLevel) {
+                    direction = 9;
+                } else {
+                    direction = 2;
+                    midlet.displayAds();
+                }
+                // highScoreValues is sorted in descending order, so index 4 is the lowest entry. A
+                // score above it sets direction 3 and exitRequested.
+                if (fullScreen && energyValue > highScoreValues[4]) {
+                    jumpState = 0;
+                    exitRequested = true;
+                    direction = 3;
+                }
+                fullScreen = false;
+                moveTimer = direction;
+                direction = 10;
+            }
+        }
+    }
+    /**
+ * Canvas that draws the HUD into an off-screen buffer through bg, then copies only the changed
+ * region to the screen through g.
+ */
+
+    /**
+     * Redraws at most one HUD field per call, in the order fire, ammo, health, lives, type, random
+     * item, bossMaxHp, kills. channelState caches each field's last drawn value, so a field is repainted only
+     * when its value differs.
+     */
+    private void drawHud(boolean noTiles) {
+	    if (noTiles) {
+	    	screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+	    	screenGraphics.drawImage(buffer, 0, offsetY2, Graphics.LEFT | Graphics.TOP);
+	    	if (backdrop != null) {
+	    		drawX2 = 0;
+	    		drawY = offsetY2 + 16;
+	    		screenGraphics.drawImage(backdrop, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    	}
+	    }
+	    slotBase = -1;
+	    bufferGraphics.setClip(0, 0, areaWidth, bufferHeight);
+	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at x+11, matching the
+	    // 11x6 clear.
+	    if (channelState[3] != energy) {
+	    	channelState[3] = energy;
+	    	slotBase = 3;
+	    	drawX2 = enemyHp[3]; drawY = enemySpeed[3];
+	    	bufferGraphics.setColor(2365981);
+	    	bufferGraphics.fillRect(drawX2, drawY, 11, 6);
+	    	if (energy > 0) {
+	    		// With k = 50, more than 150 gives 4 bars, more than 100 gives 3, more than 50
+	    		// gives 2; 120 gives 3.
+	    		if (energy > 200) energy = 200;
+	            loopIndex = 50;
+	            if (energy > 3*loopIndex) textWidth = 4;
+	            else
+	            	if (energy > 2*loopIndex) textWidth = 3;
+	            	else
+	            		if (energy > loopIndex) textWidth = 2;
+                        else textWidth = 1;
+	            if (energy > 3*loopIndex + loopIndex/2) {
+	                // The flash starts once, when fire passes 175; the latch is cleared only after
+	                // it drops back.
+	                if (sprites[alertIndex] == 0) {
+	                	sprites[alertIndex] = 1;
+	                	sprites[itemMessage] = 0;
+	                	sprites[itemMessageTimer] = 35;
+	                }
+	            	bufferGraphics.setColor(240, 0, 0);
+	            } else {
+	            	sprites[alertIndex] = 0;
+	            	bufferGraphics.setColor(12, 66, 212);
+	            }
+	        	for (loopIndex=1;loopIndex<=textWidth;loopIndex++){
+		        	bufferGraphics.fillRect(drawX2, drawY, 2, 6);
+		        	drawX2 += 3;
+	        	}
+	        }
+	    } else
+	    	if (channelState[7] != ammo) {
+                // Clamped before caching, so channelState[7] holds the shown two-digit value.
+                if (ammo > 44) ammo = 44;
+	    		channelState[7] = ammo;
+	    		slotBase = 7;
+	    		drawX2 = enemyHp[7]; drawY = enemySpeed[7];
+	    		this.drawNumber(drawX2, drawY, 90, 2, ammo, bufferGraphics, true, 2);
+	    	} else
+	    		if (channelState[2] != sprites[playerSlot + 5]) {
+	    			channelState[2] = sprites[playerSlot + 5];
+	    			slotBase = 2;
+	    			drawX2 = enemyHp[2]; drawY = enemySpeed[2];
+	    			bufferGraphics.setColor(2365981);
+	    			bufferGraphics.fillRect(drawX2, drawY, 11, 6);
+	    			if (sprites[playerSlot + 5] > 0) {
+	        			distY2 = sprites[playerSlot + 5];
+	        			tableBase = sprites[playerSlot + 3]*32;
+	    				maxValue = levelTable[tableBase + 26];
+	    				if (distY2 > maxValue) sprites[playerSlot + 5] = maxValue;
+	                    // Quarters of the maximum; with maxValue 100 and hpo 60, k is 25 and 3 bars are
+	                    // drawn.
+	                    loopIndex = maxValue/4;
+	                    if (distY2 > 3*loopIndex) textWidth = 4;
+	                    else
+	                    	if (distY2 > 2*loopIndex) textWidth = 3;
+	                    	else
+	                    		if (distY2 > loopIndex) textWidth = 2;
+                                else textWidth = 1;
+	                   	if (distY2 <= 40) bufferGraphics.setColor(242, 222, 0);
+	                    else bufferGraphics.setColor(12, 198, 84);
+	                	for (loopIndex=1;loopIndex<=textWidth;loopIndex++){
+	    		        	bufferGraphics.fillRect(drawX2, drawY, 2, 6);
+	    		        	drawX2 += 3;
+	                	}
+	    			}
+	    		} else
+	    			if (channelState[1] != sprites[playerSlot + 8]) {
+	    				channelState[1] = sprites[playerSlot + 8];
+	    				slotBase = 1;
+	    				columnIndex = sprites[playerSlot + 8];
+	    				drawX2 = enemyHp[1]; drawY = enemySpeed[1];
+	    				// Only one digit slot is reserved.
+	    				if (columnIndex > 9) columnIndex = 9;
+	    				this.drawNumber(drawX2, drawY, 90, 2, columnIndex, bufferGraphics, true, 1);
+	    			} else
+	    				if (channelState[8] != hasBoost) {
+	    					channelState[8] = hasBoost;
+	    					slotBase = 8;
+	    					frame = enemyDamage[8];
+	    					drawX2 = enemyHp[8]; drawY = enemySpeed[8];
+	    					if (extraShotUnlocked == 0) {
+	    						drawX2 += 7; drawY += 1;
+	    						frame = 87;
+	    					}
+	    					bufferGraphics.drawImage(fontImage, 106, 0, Graphics.LEFT | Graphics.TOP);
+	    					if (hasBoost != 0) {
+	    						// Clip to one frame's size, then shift the sheet by its offset so
+	    						// only that frame shows.
+	    						bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
+	    						drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
+	    						bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    					}
+	    				} else
+	    					if (channelState[6] != blinkFlag) {
+	    						channelState[6] = blinkFlag;
+	    						slotBase = 6;
+		    					drawX2 = enemyHp[6]; drawY = enemySpeed[6];
+	    						frame = enemyDamage[6];
+	    						frame = blinkFlag == 0 ? 160 : frame;
+	    						bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
+	    						drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
+	    						bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    					} else
+	    						if (channelState[0] != bossMaxHp) {
+	    							channelState[0] = bossMaxHp;
+	    							slotBase = 0;
+			    					drawX2 = enemyHp[0]; drawY = enemySpeed[0];
+	    							frame = enemyDamage[0];
+				    				textWidth = spriteWidths[frame];
+		    						clipHeight = spriteHeights[frame];
+	    							bufferGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+	    							if (bossMaxHp <= 0){
+	    								drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
+	    								bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    							} else {
+	    								bufferGraphics.setColor(2365981);
+	    								bufferGraphics.fillRect(drawX2, drawY, textWidth, clipHeight);
+	    							}
+	    						} else
+	    							if (channelState[9] != energyValue) {
+	    								// On narrower viewports channelState[9] is never updated, so this
+	    								// branch is entered on every call without drawing.
+	    								if (areaWidth >= 160) {
+	    									channelState[9] = energyValue;
+	    									slotBase = 9;
+	        	                		    loopIndex = 6;
+	        	                		    textWidth = (short) ((loopIndex * (spriteWidths[90] + 2)));
+	        	                			// Six digit slots, right-aligned 4 px from the
+	        	                			// viewport edge.
+	        	                			enemyHp[9] = (short) (areaWidth - textWidth - 4);
+	        	                			barWidths[9] = (short) textWidth;
+			    					        drawX2 = enemyHp[9]; drawY = enemySpeed[9];
+	        	                			this.drawNumber(drawX2, drawY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
+	    								}
+	    							}
+	         // i is -1 when nothing changed, and then no screen copy is made.
+	         if (slotBase != -1) {
+    		drawX2 = enemyHp[slotBase];
+    		drawY = enemySpeed[slotBase] + offsetY2;
+    		textWidth = barWidths[slotBase];
+    		clipHeight = barHeights[slotBase];
+    		screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+    		// The buffer is placed at (0, offsetY2), so only field i's rectangle reaches the
+    		// screen.
+    		screenGraphics.drawImage(buffer, drawX2 - enemyHp[slotBase], drawY - enemySpeed[slotBase], Graphics.LEFT | Graphics.TOP);
+	     }
+	}
+
+    /**
+     * Draws n right-aligned in espacios slots, rightmost digit first; glyphs for 0-9 sit at fI to
+     * fI+9. Negative values show as 0.
+     */
+    private void drawNumber(int x, int y, int fI, int cE,
+			int n, Graphics gr, boolean blkBG, int espacios) {
+	     if (n < 0) n = 0;
+		 currentLabel = "" + n;
+		 loopIndex = currentLabel.length();
+		 digitWidth = (spriteWidths[fI] + cE);
+		 if (blkBG) {
+			 gr.setColor(2365981);
+			 gr.fillRect(x, y, espacios*digitWidth, spriteHeights[fI]);
+		 }
+		 x += (espacios - 1)*digitWidth;
+		 for (frame=loopIndex-1; frame>=0; frame--){
+			 keyName = currentLabel.substring(frame, frame+1);
+			 digitValue = Integer.parseInt(keyName);
+			 gr.setClip(x, y, spriteWidths[fI+digitValue], spriteHeights[fI+digitValue]);
+			 // the source row is taken from the current draw row field, not the parameter
+			 gr.drawImage(spriteSheet, x - spriteOffsetX[fI+digitValue], this.drawY - spriteOffsetY[fI+digitValue],
+					 Graphics.LEFT | Graphics.TOP);
+			 x -= digitWidth;
+		 }
+	}
+    // Part of the game canvas class: the per-frame update of the player sprite. Members used here
+    // but declared in other parts of the class:
+    //   private int findFreeSlot(int i, int j)
+    //   private int findSpriteAt(int i, int j, int k)
+    //   private void updateCamera(int i, int j, int k, int l, int m, boolean flag)
+
+    /**
+     * Runs one frame for the player, sprite 49, whose record starts at 49 << 5 = 1568. It steps
+     * the state in field 10, then applies the shared death, hit, frame and cooldown rules. Tiles
+     * are 20 pixels on a 64 x 13 map, so x stays below 1280. y is treated as the bottom pixel row,
+     * so (y + 1) / 20 is the row under the feet: y = 59 is row 2, and row 3 is probed as ground.
+     */
+    private void updatePlayer() {
+        slotBase = playerSlot;
+        tableBase = 32;
+        drawX2 = playerX = sprites[slotBase];
+        tileX = drawX2 / 20;
+        drawY = playerY = sprites[slotBase + 1];
+        tileY = drawY / 20;
+        absAction = sprites[slotBase + 4];
+        // Field 11 is an offset added to the base frame in field 14 at the end. Clearing it here
+        // means an offset (14 after a shot, 7 or 4 while carrying, 21 while riding) lasts only for
+        // the frame that sets it.
+        sprites[slotBase + 11] = 0;
+        // sprites[slotBase + 10] holds the player's state
+        switch (sprites[slotBase + 10]) {
+        default:
+            break;
+
+        case 0:
+            if (absAction == 0 || absAction == 3)
+                sprites[slotBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
+            difficulty3 = (byte)sprites[slotBase + 4];
+            sprites[slotBase + 14] = levelTable[tableBase];
+            sprites[slotBase + 5] = levelTable[tableBase + 26];
+            // Both tables are indexed by level 0 to 16. The boost flag is granted from level 2 and
+            // the blink flag from level 3.
+            hasBoost = grantTable[heldKey];
+            blinkFlag = activeFlags[heldKey];
+            channelState[8] = -1;
+            // An x of 0 or a y at or past the screen bottom (240 = 12 rows) falls back to the
+            // spawn point in fields 17 and 18.
+            if (sprites[slotBase] == 0 || sprites[slotBase + 1] >= 240) {
+                sprites[slotBase] = sprites[slotBase + 17];
+                sprites[slotBase + 1] = sprites[slotBase + 18];
+            }
+            sprites[slotBase + 11] = 0;
+            sprites[slotBase + 16] = 0;
+            sprites[slotBase + 15] = 0;
+            sprites[slotBase + 9] = 1;
+            updateCamera(0, 0, 0, sprites[slotBase], sprites[slotBase + 1], true);
+            sprites[slotBase + 10] = 1;
+            // This gives sixty blink frames after spawning; the tail blanks the drawn frame while
+            // field 30 counts down in state 1.
+            sprites[slotBase + 30] = 60;
+            sprites[flagBase] = 0;
+            if (energy < 50)
+                energy = 50;
+            columnOffset = 0;
+            sprites[eventBase] = 1;
+            sprites[messageTimer] = 35;
+            aboutText = new StringBuffer().append("Level ").append(heldKey).toString();
+            break;
+
+        case 6:
+            sprites[slotBase + 14] -= animStep;
+            if (sprites[slotBase + 14] < levelTable[tableBase + 30]) {
+                sprites[slotBase + 14] = idleFrame;
+                sprites[slotBase + 10] = 1;
+            }
+            break;
+
+        case 5:
+            if (drawY >= 240)
+                sprites[slotBase + 14] = 0;
+            fullScreen = true;
+            break;
+
+        // The sequence runs 16, then 9, then 6, then 1. The frame runs up from table entry 30 to
+        // 31, the player moves to tile (field 25, field 26), and the frame runs back down.
+        case 16:
+            sprites[slotBase + 14] = levelTable[tableBase + 30];
+            sprites[slotBase + 16] = 0;
+            sprites[slotBase + 10] = 9;
+            break;
+
+        case 9:
+            sprites[slotBase + 14] += animStep;
+            if (sprites[slotBase + 14] > levelTable[tableBase + 31]) {
+                sprites[slotBase + 14] = levelTable[tableBase + 31];
+                // Tile coordinates times 20 give pixels, e.g. tile (3, 5) gives (60, 100).
+                sprites[slotBase] = (short)(sprites[slotBase + 25] * 20);
+                sprites[slotBase + 1] = (short)(sprites[slotBase + 26] * 20);
+                if (sprites[slotBase + 4] == 3)
+                    sprites[slotBase + 4] = 1;
+                updateCamera(0, 0, 0, sprites[slotBase], sprites[slotBase + 1], true);
+                sprites[slotBase + 10] = 6;
+            }
+            break;
+
+        // Cell kinds 3 to 6 select a destination pair at pathOffset. Kind 4 gives distY2 = 2, so
+        // the tile is (sprites[pathOffset + 2], sprites[pathOffset + 3]). This state is only
+        // entered from state 14, which requires kind 3 to 6.
+        case 11:
+            cellValue = cellKinds[tileX][tileY];
+            distY2 = (cellValue - 3) * 2;
+            tileX = sprites[pathOffset + distY2];
+            tileY = sprites[pathOffset + distY2 + 1];
+            sprites[slotBase] = (short)(tileX * 20);
+            // Adding 19 puts y on the bottom pixel row of the destination tile.
+            sprites[slotBase + 1] = (short)(tileY * 20 + 19);
+            updateCamera(0, 0, 0, sprites[slotBase], sprites[slotBase + 1], true);
+            sprites[slotBase + 14] = cursorSprite;
+            sprites[slotBase + 7] = 3;
+            sprites[slotBase + 10] = 15;
+            break;
+
+        case 15:
+            if (--sprites[slotBase + 7] == 0) {
+                sprites[slotBase + 10] = 1;
+                sprites[slotBase + 14] = idleFrame;
+            }
+            break;
+
+        // The landing animation ends only when the frame equals table entry 11 exactly, so
+        // animStep must land on it.
+        case 3:
+            sprites[slotBase + 14] += animStep;
+            if (sprites[slotBase + 14] == levelTable[tableBase + 11]) {
+                if (absAction == 3)
+                    sprites[slotBase + 4] = 1;
+                sprites[slotBase + 10] = 1;
+            }
+            break;
+
+        // While dying, the body falls up to 6 pixels a frame through cells below 4; a living
+        // player only passes cells below 2. It then animates to entry 13 when climbing, or entry 5
+        // when facing sideways.
+        case 7:
+            cellValue = tileMap[tileX][(drawY + 1) / 20];
+            if (cellValue < 4) {
+                for (loopIndex = 1; loopIndex <= 6; loopIndex++)
+                    if (cellValue < 4) {
+                        sprites[slotBase + 1]++;
+                        cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                    }
+
+            } else {
+                if (absAction == 3) {
+                    sprites[slotBase + 14] += animStep;
+                    if (sprites[slotBase + 14] == levelTable[tableBase + 13])
+                        sprites[slotBase + 10] = 8;
+                }
+                if (absAction == 1 || absAction == 2) {
+                    if (sprites[slotBase + 14] == levelTable[tableBase + 5]) {
+                        sprites[slotBase + 10] = 8;
+                    } else {
+                        sprites[slotBase + 14] += animStep;
+                    }
+                }
+            }
+            break;
+
+        case 14:
+            sprites[slotBase + 14] = endFrame;
+            if (--sprites[slotBase + 7] == 0)
+                sprites[slotBase + 10] = 11;
+            break;
+
+        case 8:
+            sprites[slotBase + 23] = 30;
+            sprites[slotBase + 10] = 2;
+            break;
+
+        case 2:
+            // The post-decrement means a loaded 30 runs the reset on the 31st frame, leaving the
+            // counter at -1.
+            if (sprites[slotBase + 23]-- == 0) {
+                sprites[slotBase + 8]--;
+                sprites[slotBase + 16] = 0;
+                sprites[slotBase + 15] = 0;
+                sprites[slotBase + 11] = 0;
+                extraShotUnlocked = 0;
+                // Halving rounds down: 7 ammo become 3. Energy restarts at 50 plus 5 per level,
+                // e.g. 90 on level 8.
+                ammo >>= 1;
+                energy = (short)(50 + heldKey * 5);
+                loopIndex = 0;
+                // This clears spriteBase2 + 14 through spriteBase2 + 45, which leaves messageTimer
+                // (+12) and eventBase (+61) untouched.
+                for (; loopIndex <= 15; loopIndex++) {
+                    sprites[spriteBase2 + 14 + loopIndex] = 0;
+                    sprites[spriteBase2 + 30 + loopIndex] = 0;
+                }
+
+                // Field 8 counts lives; at zero or below the state becomes 5 rather than
+                // respawning.
+                if (sprites[slotBase + 8] <= 0) {
+                    sprites[slotBase + 10] = 5;
+                    break;
+                }
+                sprites[slotBase + 10] = 0;
+                // This returns instead of breaking, so on the respawn frame the shared tail is
+                // skipped: no frame composition and no cooldown countdown.
+                return;
+            }
+            break;
+
+        case 13:
+            if (--sprites[slotBase + 6] == 0)
+                sprites[slotBase + 10] = 1;
+            break;
+
+        // Bit 2 of field 29 disables gravity, climbing and the ground snap, and ends riding.
+        case 1:
+            if ((sprites[slotBase + 29] & 2) != 0)
+                sprites[slotBase + 16] = 0;
+            cellValue = tileMap[tileX][(drawY + 1) / 20];
+            // The fall re-probes after each pixel, so it stops on the first cell of kind 2 or
+            // more. The break below skips walking, firing and pickups while airborne.
+            if (cellValue < 2 && (sprites[slotBase + 29] & 2) == 0) {
+                // falling
+                for (loopIndex = 1; loopIndex <= 6; loopIndex++)
+                    if (cellValue < 2) {
+                        sprites[slotBase + 1]++;
+                        cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                    }
+
+                sprites[slotBase + 15] = 0;
+                sprites[slotBase + 16] = 0;
+                sprites[slotBase + 14] = titleSprite;
+                // cellValue is reused as a 2-pixel probe in the facing direction, so the sideways
+                // drift happens only into a passable cell.
+                cellValue = -2;
+                if (absAction == 1)
+                    cellValue = 2;
+                drawX2 = (sprites[slotBase] + cellValue) / 20;
+                drawY = sprites[slotBase + 1] / 20;
+                if (tileMap[drawX2][drawY] < 2) {
+                    if (absAction == 1)
+                        sprites[slotBase]++;
+                    if (absAction == 2)
+                        sprites[slotBase]--;
+                }
+                tileX = sprites[slotBase] / 20;
+                tileY = (sprites[slotBase + 1] + 1) / 20;
+                // Row 12 lies below the screen (y 240 to 259). Reaching it zeroes field 5 and
+                // starts the 30-frame countdown directly. Otherwise, a solid cell below starts the
+                // landing animation.
+                if (tileMap[tileX][tileY] > 1 || tileY == 12)
+                    if (tileY == 12) {
+                        sprites[slotBase + 5] = 0;
+                        sprites[slotBase + 10] = 2;
+                        sprites[slotBase + 23] = 30;
+                    } else {
+                        sprites[slotBase + 10] = 3;
+                        sprites[slotBase + 14] = levelTable[tableBase + 10];
+                    }
+                dirCode = -1;
+                actionPending = false;
+                break;
+            }
+            if (dirCode == 4) {
+                armor = levelTable[tableBase + 25];
+                if (sprites[slotBase + 15] != 0)
+                    armor = boostAmount;
+                if (drawX2 - armor > 0) {
+                    if (tileMap[(drawX2 - 6) / 20][tileY] < 3) {
+                        // cellValue is y's offset inside its row; on a kind-2 cell, moving needs
+                        // offset 13 or more. Unless bit 2 is set, y then snaps to the row's bottom
+                        // pixel: y = 53 in row 2 gains 6 to reach 59.
+                        cellValue = drawY - tileY * 20;
+                        if (tileMap[tileX][tileY] != 2 || cellValue >= 13) {
+                            if ((sprites[slotBase + 29] & 2) == 0) {
+                                bossY = 19 - cellValue;
+                                sprites[slotBase + 1] += bossY;
+                            }
+                            sprites[slotBase] -= armor;
+                            sprites[slotBase + 4] = 2;
+                            difficulty3 = 2;
+                            // While riding, the facing is forced to 1 even when walking left.
+                            if (sprites[slotBase + 16] != 0)
+                                sprites[slotBase + 4] = 1;
+                            sprites[slotBase + 14]++;
+                            // Walking frames cycle from entry 0 to entry 1, then wrap.
+                            if (sprites[slotBase + 14] > levelTable[tableBase + 1])
+                                sprites[slotBase + 14] = levelTable[tableBase];
+                        }
+                    }
+                }
+            }
+            if (dirCode == 2) {
+                armor = levelTable[tableBase + 25];
+                if (sprites[slotBase + 15] != 0)
+                    armor = boostAmount;
+                if (drawX2 + armor < 1280) {
+                    if (tileMap[(drawX2 + armor) / 20][tileY] < 3) {
+                        cellValue = drawY - tileY * 20;
+                        if (tileMap[tileX][tileY] != 2 || cellValue >= 13) {
+                            if ((sprites[slotBase + 29] & 2) == 0) {
+                                bossY = 19 - cellValue;
+                                sprites[slotBase + 1] += bossY;
+                            }
+                            sprites[slotBase] += armor;
+                            sprites[slotBase + 4] = 1;
+                            difficulty3 = 1;
+                            sprites[slotBase + 14]++;
+                            if (sprites[slotBase + 14] > levelTable[tableBase + 1])
+                                sprites[slotBase + 14] = levelTable[tableBase];
+                        }
+                    }
+                }
+            }
+            if (dirCode == 1 && (sprites[slotBase + 29] & 2) == 0) {
+                cellValue = tileMap[tileX][(drawY - 2) / 20];
+                cellIndex = tileMap[tileX][tileY];
+                // For non-negative x this is x % 20 (x = 47 gives 7). Climbing needs 3 to 17,
+                // keeping clear of column edges.
+                distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
+                if (cellValue > 0 && distY2 > 2 && distY2 < 18 && cellIndex > 1 && sprites[slotBase + 16] == 0) {
+                    // x snaps to the column centre, facing 3 marks climbing, and each frame moves
+                    // 2 pixels.
+                    sprites[slotBase] = (short)(tileX * 20 + 10);
+                    sprites[slotBase + 4] = 3;
+                    sprites[slotBase + 1] -= 2;
+                    frame = sprites[slotBase + 14];
+                    // A frame outside entries 2 to 3 (one frame of slack allowed) restarts the
+                    // climb cycle.
+                    if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3] + 1)
+                        sprites[slotBase + 14] = levelTable[tableBase + 2];
+                    sprites[slotBase + 14] += animStep;
+                    if (sprites[slotBase + 14] > levelTable[tableBase + 3])
+                        sprites[slotBase + 14] = levelTable[tableBase + 2];
+                } else {
+                    dirCode = 0;
+                }
+                // Climbing through kinds 3 to 6 starts the transfer via states 14, 11 and 15. It
+                // needs x at 6 to 30 from the left neighbour's origin when that neighbour is also
+                // 3 to 6, and otherwise more than 5 from this cell's origin.
+                if (cellKinds[tileX][tileY] >= 3 && cellKinds[tileX][tileY] <= 6) {
+                    blocked = false;
+                    if (tileX - 1 >= 0 && cellKinds[tileX - 1][tileY] >= 3 && cellKinds[tileX - 1][tileY] <= 6) {
+                        cellValue = drawX2 - (tileX - 1) * 20;
+                        if (cellValue > 5 && cellValue < 31)
+                            blocked = true;
+                    } else {
+                        cellValue = drawX2 - tileX * 20;
+                        if (cellValue > 5)
+                            blocked = true;
+                    }
+                    if (sprites[slotBase + 16] == 0 && blocked) {
+                        sprites[slotBase + 7] = 3;
+                        sprites[slotBase + 10] = 14;
+                    }
+                }
+            }
+            // columnOffset 49 or 51 requests a special shot; it resets only when a shot is
+            // attempted with ammo available and field 12 clear.
+            if (dirCode == 3 || columnOffset == 49 || columnOffset == 51) {
+                if ((sprites[slotBase + 29] & 2) == 0 && dirCode == 3) {
+                    cellValue = tileMap[tileX][(drawY + 2) / 20];
+                    distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
+                    if (cellValue < 4 && distY2 > 2 && distY2 < 18 && sprites[slotBase + 16] == 0) {
+                        sprites[slotBase] = (short)(tileX * 20 + 10);
+                        sprites[slotBase + 4] = 3;
+                        sprites[slotBase + 1] += 2;
+                        frame = sprites[slotBase + 14];
+                        if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3] + 1)
+                            sprites[slotBase + 14] = levelTable[tableBase + 2];
+                        sprites[slotBase + 14] += animStep;
+                        if (sprites[slotBase + 14] > levelTable[tableBase + 3])
+                            sprites[slotBase + 14] = levelTable[tableBase + 2];
+                    } else {
+                        dirCode = 0;
+                    }
+                }
+                if (ammo > 0 && sprites[slotBase + 12] == 0 && sprites[slotBase + 16] == 0) {
+                    if (columnOffset == 49 || columnOffset == 51) {
+                        columnOffset = 0;
+                        foundSlot = findFreeSlot(65, 73);
+                        if (foundSlot != -1) {
+                            sprites[bulletBase] = (short)drawX2;
+                            sprites[bulletBase + 1] = (short)(drawY - 6);
+                            sprites[bulletBase + 4] = (short)absAction;
+                            sprites[bulletBase + 9] = sprites[slotBase + 9];
+                            sprites[bulletBase + 3] = 2;
+                            sprites[bulletBase + 27] = 49;
+                            sprites[bulletBase + 11] = -1;
+                            sprites[slotBase + 12] = 15;
+                            ammo--;
+                        }
+                    } else if (sprites[slotBase + 15] == 0 && sprites[slotBase + 4] != 3 && blinkFlag != 0 && findFreeSlot(50, 57) != -1) {
+                        blocked = false;
+                        // Here blocked means the cell 20 pixels ahead is open, i.e. there is room
+                        // to throw.
+                        if (absAction == 1 && drawX2 + 20 < 1280 && tileMap[(drawX2 + 20) / 20][tileY] < 4)
+                            blocked = true;
+                        if (absAction == 2 && drawX2 - 20 > 0 && tileMap[(drawX2 - 20) / 20][tileY] < 4)
+                            blocked = true;
+                        if (blocked) {
+                            sprites[slotBase + 13] = 0;
+                            sprites[slotBase + 14] = levelTable[tableBase + 8];
+                            sprites[slotBase + 12] = 15;
+                            // The break leaves the switch, skipping pickups and shots on the frame
+                            // the throw starts.
+                            sprites[slotBase + 10] = 10;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (dirCode == 0 && sprites[slotBase + 4] != 3)
+                sprites[slotBase + 14] = idleFrame;
+            // The press turns sprite 48 to face the player's way, then carries, drops or rides,
+            // then collects pickups. It fires only if boost is still 0.
+            if (actionPending) {
+                foundSlot = findSpriteAt(49, 48, 48);
+                if (foundSlot != 0)
+                    sprites[(foundSlot << 5) + 4] = (short)absAction;
+                boost = 0;
+                if (sprites[slotBase + 15] == 0 && sprites[slotBase + 16] == 0) {
+                    sprites[slotBase + 2] = idleFrame;
+                    foundSlot = findSpriteAt(49, 24, 29);
+                    if (foundSlot != 0) {
+                        otherBase = foundSlot << 5;
+                        // This picks up a sprite from 24 to 29 that is in state 1 and not linked
+                        // to 91. Any old link on its partner is cleared first, then both sides
+                        // point at each other.
+                        if (sprites[otherBase + 15] != 91 && sprites[otherBase + 10] == 1) {
+                            if (sprites[otherBase + 15] != 0) {
+                                coinCount = sprites[otherBase + 15] << 5;
+                                sprites[coinCount + 15] = 0;
+                            }
+                            sprites[otherBase + 15] = 49;
+                            sprites[slotBase + 15] = (short)foundSlot;
+                            boost = 1;
+                        }
+                    }
+                    foundSlot = findSpriteAt(49, 30, 31);
+                    if (foundSlot != 0) {
+                        sprites[(foundSlot << 5) + 28] = 1;
+                        boost = 1;
+                    }
+                }
+                if (sprites[slotBase + 15] != 0 && boost == 0) {
+                    // Dropping needs a cell below kind 4. The carried sprite is relinked both ways
+                    // to a sprite from 21 to 23 at that spot, if there is one, and set to state 0.
+                    if (tileMap[tileX][tileY] < 4) {
+                        cellValue = sprites[slotBase + 15];
+                        otherBase = cellValue << 5;
+                        sprites[slotBase + 15] = 0;
+                        sprites[otherBase + 15] = 0;
+                        foundSlot = findSpriteAt(49, 21, 23);
+                        if (foundSlot != 0) {
+                            coinCount = foundSlot << 5;
+                            sprites[otherBase + 15] = (short)foundSlot;
+                            sprites[coinCount + 15] = (short)cellValue;
+                        }
+                        sprites[otherBase + 10] = 0;
+                        boost = 1;
+                    }
+                } else {
+                    if (sprites[slotBase + 16] == 0 && absAction == 1 && boost == 0) {
+                        for (int k = 21; k <= 23; k++) {
+                            otherBase = k << 5;
+                            // Riding needs nonzero field 5, the same y, x within 16 pixels left of
+                            // the sprite, and an open cell 13 pixels ahead. Pressing again while
+                            // riding ends the ride.
+                            if (sprites[slotBase + 5] != 0 && drawY == sprites[otherBase + 1]
+                                    && drawX2 > sprites[otherBase] - 16 && drawX2 < sprites[otherBase]
+                                    && drawX2 + 13 < 1280 && tileMap[(drawX2 + 13) / 20][tileY] < 4) {
+                                sprites[slotBase + 16] = (short)k;
+                                boost = 1;
+                                break;
+                            }
+                        }
+
+                    }
+                    if (sprites[slotBase + 16] != 0 && boost == 0) {
+                        sprites[slotBase + 16] = 0;
+                        boost = 1;
+                    }
+                }
+                foundSlot = findSpriteAt(49, 16, 16);
+                if (foundSlot != 0) {
+                    hasBoost = 1;
+                    energy += 10;
+                    sprites[(foundSlot << 5) + 28] = 1;
+                    boost = 1;
+                }
+                foundSlot = findSpriteAt(49, 15, 15);
+                if (foundSlot != 0) {
+                    blinkFlag = 1;
+                    // Ammo pickup gives 4 + level / 4, e.g. 6 on level 8.
+                    ammo += 4 + heldKey / 4;
+                    sprites[(foundSlot << 5) + 28] = 1;
+                    boost = 1;
+                }
+                if (boost == 0 && absAction != 3 && hasBoost != 0 && energy > 0) {
+                    // Fields 19 and 20 are 12-frame cooldowns for the two guns, and field 22 is a
+                    // 3-frame cooldown they share. Each shot costs cursorSpeed energy, floored at
+                    // 0.
+                    if (sprites[slotBase + 19] <= 0 && sprites[slotBase + 22] <= 0 && drawX2 > 5) {
+                        blocked = false;
+                        // Math.min keeps the right probe inside column 63. On the left, drawX2 > 5
+                        // keeps (drawX2 - 10) / 20 at 0, since Java truncates toward zero.
+                        if (absAction == 1 && tileMap[Math.min(63, (drawX2 + 10) / 20)][tileY] < 4)
+                            blocked = true;
+                        if (absAction == 2 && tileMap[(drawX2 - 10) / 20][tileY] < 4)
+                            blocked = true;
+                        if (blocked) {
+                            foundSlot = findFreeSlot(65, 73);
+                            if (foundSlot != -1) {
+                                sprites[bulletBase + 1] = (short)(drawY - 12);
+                                if (absAction == 1)
+                                    sprites[bulletBase] = (short)(drawX2 + 12);
+                                if (absAction == 2)
+                                    sprites[bulletBase] = (short)(drawX2 - 12);
+                                sprites[bulletBase + 4] = (short)absAction;
+                                sprites[bulletBase + 9] = sprites[slotBase + 9];
+                                sprites[bulletBase + 3] = shotType;
+                                sprites[bulletBase + 27] = 49;
+                                if ((energy -= cursorSpeed) < 0)
+                                    energy = 0;
+                                sprites[slotBase + 22] = 3;
+                                sprites[slotBase + 19] = 12;
+                                sprites[slotBase + 11] = 14;
+                            }
+                        }
+                    }
+                    // tileX > 0 means x is 20 or more, so the left probe stays at column 0 or
+                    // above.
+                    if (extraShotUnlocked == 1 && sprites[slotBase + 20] <= 0 && sprites[slotBase + 22] <= 0 && tileX > 0) {
+                        blocked = false;
+                        if (absAction == 1 && tileMap[Math.min(63, (drawX2 + 20) / 20)][tileY] < 4)
+                            blocked = true;
+                        if (absAction == 2 && tileMap[(drawX2 - 20) / 20][tileY] < 4)
+                            blocked = true;
+                        if (blocked) {
+                            foundSlot = findFreeSlot(65, 73);
+                            if (foundSlot != -1) {
+                                sprites[bulletBase + 1] = (short)(drawY - 12);
+                                if (absAction == 1)
+                                    sprites[bulletBase] = (short)(drawX2 + 12);
+                                if (absAction == 2)
+                                    sprites[bulletBase] = (short)(drawX2 - 12);
+                                sprites[bulletBase + 4] = (short)absAction;
+                                sprites[bulletBase + 9] = sprites[slotBase + 9];
+                                sprites[bulletBase + 3] = shotType;
+                                sprites[bulletBase + 27] = 49;
+                                if ((energy -= cursorSpeed) < 0)
+                                    energy = 0;
+                                sprites[slotBase + 22] = 3;
+                                sprites[slotBase + 20] = 12;
+                                sprites[slotBase + 11] = 14;
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+
+        case 12:
+            sprites[slotBase + 14] += animStep;
+            if (sprites[slotBase + 14] == levelTable[tableBase + 9])
+                sprites[slotBase + 10] = 1;
+            break;
+
+        // Field 13 counts frames with dirCode 3 held. At fireFrame the bullet gets field 11 =
+        // count * 3 (5 frames give 15). This matches only on exact equality with fireFrame.
+        case 10:
+            if (dirCode == 3)
+                sprites[slotBase + 13]++;
+            sprites[slotBase + 14] += animStep;
+            if (sprites[slotBase + 14] == fireFrame) {
+                foundSlot = findFreeSlot(65, 73);
+                if (foundSlot != -1) {
+                    sprites[bulletBase] = (short)drawX2;
+                    sprites[bulletBase + 1] = (short)(drawY - 12);
+                    sprites[bulletBase + 4] = (short)absAction;
+                    sprites[bulletBase + 9] = sprites[slotBase + 9];
+                    sprites[bulletBase + 3] = 2;
+                    sprites[bulletBase + 27] = 49;
+                    sprites[bulletBase + 11] = (short)(sprites[slotBase + 13] * 3);
+                    ammo--;
+                    sprites[slotBase + 10] = 12;
+                }
+            }
+            break;
+        }
+        // In states 0 and 1, a non-positive field 5 starts dying and drops any carry and ride.
+        if (sprites[slotBase + 5] <= 0 && sprites[slotBase + 10] < 2) {
+            if (absAction == 2 || absAction == 1)
+                sprites[slotBase + 14] = levelTable[tableBase + 4];
+            else
+                sprites[slotBase + 14] = levelTable[tableBase + 12];
+            sprites[slotBase + 16] = 0;
+            sprites[slotBase + 15] = 0;
+            sprites[slotBase + 10] = 7;
+        }
+        // Field 27 is a one-shot hit flag. In state 1 it gives one frame of state 13 plus 30 blink
+        // frames.
+        if (sprites[slotBase + 27] != 0) {
+            sprites[slotBase + 27] = 0;
+            if (sprites[slotBase + 10] == 1) {
+                sprites[slotBase + 6] = 1;
+                sprites[slotBase + 10] = 13;
+                sprites[slotBase + 30] = 30;
+            }
+        }
+        if (sprites[slotBase + 15] != 0 && (sprites[slotBase + 10] == 1 || sprites[slotBase + 10] == 11)) {
+            sprites[slotBase + 11] = 7;
+            if (absAction == 3)
+                sprites[slotBase + 11] = 4;
+        }
+        if (sprites[slotBase + 16] != 0)
+            sprites[slotBase + 11] = 21;
+        sprites[slotBase + 2] = (short)(sprites[slotBase + 14] + sprites[slotBase + 11]);
+        // While blinking, the drawn frame is 0 whenever animStep is nonzero.
+        if (sprites[slotBase + 30] > 0 && sprites[slotBase + 10] == 1) {
+            sprites[slotBase + 30]--;
+            if (animStep != 0)
+                sprites[slotBase + 2] = 0;
+        }
+        // Cooldowns tick after the shots, so a 12 set this frame allows the next shot exactly 12
+        // frames later.
+        if (sprites[slotBase + 22] > 0)
+            sprites[slotBase + 22]--;
+        if (sprites[slotBase + 19] > 0)
+            sprites[slotBase + 19]--;
+        if (sprites[slotBase + 20] > 0)
+            sprites[slotBase + 20]--;
+        if (sprites[slotBase + 12] > 0)
+            sprites[slotBase + 12]--;
+    }
+
+  // Updates the enemies held in slots 32..47.
+  private void updateUnits() {
+    for (int slot = 32; slot <= 47; slot++) {
+      slotBase = slot << 5;
+      energy2 = sprites[slotBase + 3];
+      if (energy2 != 0) {
+        drawX2 = sprites[slotBase];
+        drawY = sprites[slotBase + 1];
+        // Tiles are 20 pixels square. An x of 1279 is column 63, the last of the 64 columns of
+        // tileMap.
+        tileX = drawX2 / 20;
+        tileY = drawY / 20;
+        tableBase = energy2 << 5;
+        absAction = sprites[slotBase + 4];
+        clampStep = levelTable[tableBase + 25];
+
+        // blocked is reused here as "chase slot 49". Slot 48 (base 1536) becomes the target only
+        // while it is alive and this unit is already locked on it through offset 31. With flag 4
+        // set, it also needs caughtCount above 3, no sprite of slot 49 at this unit and idleDelay
+        // at zero.
+        blocked = true;
+        otherBase = 1536;
+        if (sprites[otherBase + 5] > 0 && sprites[slotBase + 31] == 48) {
+          if ((levelTable[tableBase + 19] & 4) != 0) {
+            if (sprites[caughtCount] > 3) {
+              foundSlot = findSpriteAt(slot, 49, 49);
+              if (foundSlot == 0 && sprites[idleDelay] == 0) {
+                blocked = false;
+              }
+            }
+          } else {
+            blocked = false;
+          }
+        }
+
+        // prevPlayerX, goalX and enemyCount hold the chosen target's x, y and base for the rest of
+        // this pass. Falling back to slot 49 also resets the lock at offset 31 to 49.
+        if (blocked) {
+          prevPlayerX = playerX;
+          goalX = playerY;
+          enemyCount = playerSlot;
+          deltaX = Math.abs(drawX2 - prevPlayerX);
+          deltaY = Math.abs(drawY - goalX);
+          sprites[slotBase + 31] = 49;
+        } else {
+          prevPlayerX = sprites[otherBase];
+          goalX = sprites[otherBase + 1];
+          enemyCount = 1536;
+          deltaX = Math.abs(drawX2 - sprites[otherBase]);
+          deltaY = Math.abs(drawY - sprites[otherBase + 1]);
+        }
+
+        switch (sprites[slotBase + 10]) {
+          case 0: // init enemy
+            sprites[slotBase + 5] = levelTable[tableBase + 26];
+            if (sprites[slotBase + 4] != -1) {
+              sprites[slotBase + 4] = 2;
+            } else {
+              // This gives 1 or 2 even for Integer.MIN_VALUE, whose absolute value stays negative
+              // but leaves remainder 0.
+              sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
+            }
+            sprites[slotBase + 2] = itemSprites[energy2];
+            sprites[slotBase + 30] = 40;
+            sprites[slotBase] = sprites[slotBase + 17];
+            sprites[slotBase + 1] = sprites[slotBase + 18];
+            sprites[slotBase + 2] = levelTable[tableBase];
+            sprites[slotBase + 9] = levelTable[tableBase + 18];
+            // The post-decrement checks the count before taking one off. A count of 0 or less
+            // clears the slot for good, and the slot is not respawned.
+            if (sprites[slotBase + 8]-- <= 0) {
+              clearSlot(slot);
+              continue;
+            }
+            sprites[slotBase + 27] = 0;
+            // The unit appears in the spawn blink state, which counts down the 40 ticks set in
+            // offset 30.
+            sprites[slotBase + 10] = 2;
+            continue;
+          case 1: // normal enemy walking
+            // Offset 19 is the attack cooldown, reloaded from levelTable offset 28 after each
+            // attack.
+            if (sprites[slotBase + 19] > 0) sprites[slotBase + 19]--;
+
+            if (animStep == 0) {
+              // animStep alternates the two kinds of contact checks between ticks. Harm to slots
+              // 48 and 49 only lands while the victim's offset 30 is zero and its state is 1.
+              foundSlot = findSpriteAt(slot, 48, 49);
+              if (foundSlot != 0) {
+                if (sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
+                  sprites[(foundSlot << 5) + 27] = (short) slot;
+                  sprites[(foundSlot << 5) + 5] -= damage[energy2];
+                }
+              }
+
+              foundSlot = findSpriteAt(slot, 21, 23);
+              if (foundSlot != 0) {
+                otherBase = foundSlot << 5;
+                otherX = sprites[otherBase];
+                otherY = sprites[otherBase + 1];
+                cellValue = Math.abs(otherX - drawX2);
+                distY2 = Math.abs(otherY - drawY);
+                frame = spriteHeights[sprites[slotBase + 2]];
+                if (energy2 != 9 && absAction == 3) {
+                  // A stomp counts only if this unit is below the other sprite, within 7 pixels
+                  // horizontally, and more than half its sprite height away. Bit 4 in offset 29
+                  // records it so the hit state can tell a stomp apart.
+                  if (drawY > otherY && cellValue < 7 && distY2 > frame >> 1) {
+                    sprites[slotBase + 29] |= 4;
+                    sprites[slotBase + 5] -= 3;
+                    sprites[slotBase + 27] = (short) foundSlot;
+                    sprites[otherBase + 5] -= 5;
+                  }
+                }
+              }
+            } else {
+              foundSlot = findSpriteAt(slot, 24, 29);
+              if (foundSlot != 0) {
+                otherBase = foundSlot << 5;
+                otherX = sprites[otherBase] / 20;
+                // The +1 probes the tile just under the feet. A y of 39 reads row 2, not row 1.
+                otherY = (sprites[otherBase + 1] + 1) / 20;
+                if (sprites[otherBase + 15] == 0 && sprites[otherBase + 1] < drawY
+                    && (absAction == 3 || absAction == 4) && tileMap[otherX][otherY] < 4) {
+                  sprites[slotBase + 5] -= 80;
+                  sprites[slotBase + 27] = (short) foundSlot;
+                } else if (sprites[otherBase + 15] == 0) {
+                  sprites[otherBase + 27] = (short) slot;
+                }
+              }
+            }
+
+            // A recorded attacker puts the frame aside in offset 14 and blanks it for one tick.
+            // State 4 restores the frame on the next tick, so a hit shows as a flicker.
+            if (sprites[slotBase + 27] != 0) {
+              sprites[slotBase + 14] = sprites[slotBase + 2];
+              sprites[slotBase + 2] = 0;
+              sprites[slotBase + 31] = sprites[slotBase + 27];
+              sprites[slotBase + 10] = 4;
+              continue;
+            }
+
+            // The empty branch is the common case. A door is taken only on cellKinds 3 to 6, far
+            // enough from the target, with lastSpawnTick within attackDelay, and with flag 0x1000
+            // clear.
+            if ((levelTable[tableBase + 19] & 0x1000) != 0
+                || cellKinds[tileX][tileY] < 3
+                || cellKinds[tileX][tileY] > 6
+                || deltaX <= 50 + lastSpawnTick
+                || deltaY <= 60
+                || lastSpawnTick > attackDelay[energy2]) {
+            } else {
+              sprites[slotBase + 2] = itemDelays[energy2];
+              sprites[slotBase + 7] = 5;
+              sprites[slotBase + 10] = 11;
+              continue;
+            }
+
+            if ((sprites[slotBase + 29] & 2) == 0) {
+              // Without the support flag (bit 2 of offset 29), a tile value below 2 under the feet
+              // makes the unit fall. It falls at most 6 pixels per tick.
+              cellValue = tileMap[tileX][(drawY + 1) / 20];
+              if (cellValue < 2) {
+                for (frame = 1; frame <= 6; frame++) {
+                  if (cellValue < 2) {
+                    sprites[slotBase + 1]++;
+                    cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                  }
+                }
+                tileY = (sprites[slotBase + 1] + 1) / 20;
+                // Row 12 is the extra bottom row of tileMap. Landing there, or landing with no hit
+                // points, hides the unit for the respawn delay in levelTable offset 15.
+                if (tileMap[tileX][tileY] > 1 || tileY == 12) {
+                  if (tileY != 12 && sprites[slotBase + 5] > 0) {
+                    sprites[slotBase + 2] = levelTable[tableBase];
+                    if (absAction == 4) sprites[slotBase + 4] = 1;
+                  } else {
+                    sprites[slotBase + 30] = levelTable[tableBase + 15];
+                    sprites[slotBase + 10] = 3;
+                  }
+                }
+                continue;
+              } else if ((levelTable[tableBase + 19] & 0x2000) != 0
+                  && cellKinds[tileX][tileY] == 10
+                  && deltaX > 40
+                  && lastSpawnTick < 5
+                  && tileMap[tileX - 1][tileY] < 4
+                  && tileMap[tileX + 1][tileY] < 4) {
+                sprites[slotBase + 10] = 16;
+                sprites[slotBase + 6] = 7;
+                sprites[slotBase + 2] = levelTable[tableBase + 12];
+                continue;
+              } else if ((levelTable[tableBase + 19] & 0x4000) == 0
+                  && sprites[slotBase + 19] == 0
+                  && sprites[enemyCount + 15] == 0
+                  && sprites[enemyCount + 5] > 0) {
+                if ((levelTable[tableBase + 19] & 0x100) != 0
+                    && (absAction == 2 || absAction == 1)
+                    && deltaY < 5
+                    && deltaX < itemValues[energy2]) {
+                  if (absAction == 2 && prevPlayerX < drawX2) {
+                    sprites[slotBase + 10] = 13;
+                    continue;
+                  }
+                  if (absAction == 1 && prevPlayerX > drawX2) {
+                    sprites[slotBase + 10] = 13;
+                    continue;
+                  }
+                }
+                // A ranged attack also needs a key held, and facing toward the target with an open
+                // tile (below 4) in front. The tileX bounds checks keep the neighbour index inside
+                // 0 to 63.
+                if (lastSpawnTick <= attackDelay[energy2] && heldKey > 0
+                    && deltaX < itemValues[energy2]
+                    && deltaY < 20
+                    && (absAction == 1 || absAction == 2)) {
+                  blocked = false;
+                  if (drawX2 < prevPlayerX && absAction == 1 && tileX + 1 < 64 && tileMap[tileX + 1][tileY] < 4) {
+                    blocked = true;
+                  }
+                  if (drawX2 > prevPlayerX && absAction == 2 && tileX - 1 >= 0 && tileMap[tileX - 1][tileY] < 4) {
+                    blocked = true;
+                  }
+                  if (blocked) {
+                    sprites[slotBase + 10] = 13;
+                    continue;
+                  }
+                }
+              }
+
+              if (absAction == 1) {
+                // This probes 6 pixels ahead. The 1280 check keeps the column index at 63 or less,
+                // and failing any probe turns the unit around.
+                cellValue = (drawX2 + 6) / 20;
+                if (drawX2 + 6 < 1280
+                    && tileMap[cellValue][tileY] < 3
+                    && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
+                  // With flag 0x800, a trigger cell ahead makes the unit turn back if the cell
+                  // behind is free. Otherwise it stands still this tick.
+                  if ((levelTable[tableBase + 19] & 0x800) != 0
+                      && tileX + 1 < 64
+                      && cellTriggers[tileX + 1][tileY] == 1) {
+                    if (tileX - 1 > 0
+                        && cellTriggers[tileX - 1][tileY] != 1
+                        && tileMap[tileX - 1][tileY] < 4) {
+                      sprites[slotBase + 4] = 2;
+                      continue;
+                    } else {
+                      sprites[slotBase + 2] = itemSprites[energy2];
+                      continue;
+                    }
+                  }
+                  if ((levelTable[tableBase + 19] & 0x40) != 0
+                      && prevPlayerX > drawX2
+                      && deltaY < 10
+                      && deltaX < levelTable[tableBase + 24]) {
+                    // Flag 0x40 gives a 1.5x burst when the target is close ahead, so a step of 4
+                    // becomes 6.
+                    clampStep = (short) (clampStep + (clampStep >> 1));
+                  }
+                  sprites[slotBase] += clampStep;
+                  // Stepping past the right edge is undone before turning, so x never stays above
+                  // 1280.
+                  if (sprites[slotBase] > 1280) {
+                    sprites[slotBase] -= clampStep;
+                    sprites[slotBase + 4] = 2;
+                  }
+                  sprites[slotBase + 6]++;
+                  // The frame advances every levelTable[tableBase + 20] ticks and wraps from
+                  // offset 1 back to offset 0 of the level row.
+                  if (sprites[slotBase + 6] >= levelTable[tableBase + 20]) {
+                    sprites[slotBase + 6] = 0;
+                    sprites[slotBase + 2]++;
+                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                      sprites[slotBase + 2] = levelTable[tableBase];
+                    }
+                  }
+                  if (deltaY < 20 && drawX2 > prevPlayerX && flag == 1) {
+                    // The unit turns back toward the target only when it has walked past it on the
+                    // same row. This happens either as the lastSpawnTick unit within range or
+                    // under flag 0x80.
+                    if (slot == lastSpawnTick && deltaX < 120 && (levelTable[tableBase + 19] & 0x1000) == 0
+                        || (levelTable[tableBase + 19] & 0x80) != 0 && lastSpawnTick < 4 && deltaX < 80 && deltaX > 30) {
+                      sprites[slotBase + 4] = 2;
+                    }
+                  } else if ((levelTable[tableBase + 19] & 4) != 0) {
+                    drawX2 = sprites[slotBase];
+                    tileX = drawX2 / 20;
+                    // cellValue is x mod 20. Ladder choices happen only within 8 to 11 pixels of a
+                    // column's left edge, so the unit climbs near the tile centre; x 48 gives 8.
+                    cellValue = drawX2 - tileX * 20;
+                    if (cellValue >= 8 && cellValue <= 11) {
+                      boost = 0;
+                      questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                      if (questStep < 4) {
+                        // Directions 3 and 4 move up and down. A lower tile value below 4 leads to
+                        // direction 4, and tile value 2 above leads to direction 3.
+                        if (drawY < goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                          sprites[slotBase + 4] = 4;
+                        } else {
+                          boost = 4;
+                        }
+                      } else {
+                        questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
+                        if (questStep == 2) {
+                          if (drawY > goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                            sprites[slotBase + 4] = 3;
+                          } else {
+                            boost = 3;
+                          }
+                        }
+                      }
+                      // Without a climb the unit may take a random-looking direction from
+                      // clockTicks. Any value other than 1, 2 or the ladder direction is ignored.
+                      if (boost != 0 && (drawY != goalX || slot == lastSpawnTick)
+                          && (clockTicks == 1 || clockTicks == 2 || clockTicks == boost)) {
+                        sprites[slotBase + 4] = (short) clockTicks;
+                      }
+                    }
+                  }
+                } else {
+                  sprites[slotBase + 4] = 2;
+                }
+              }
+
+              if (absAction == 2) {
+                cellValue = (drawX2 - 6) / 20;
+                // This mirrors the rightward walk. The probe is 6 pixels to the left, and the > 0
+                // check keeps the column index at 0 or more.
+                if (drawX2 - 6 > 0
+                    && tileMap[cellValue][tileY] < 3
+                    && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
+                  if ((levelTable[tableBase + 19] & 0x800) != 0
+                      && tileX - 1 >= 0
+                      && cellTriggers[tileX - 1][tileY] == 1) {
+                    if (tileX + 1 < 64
+                        && cellTriggers[tileX + 1][tileY] != 1
+                        && tileMap[tileX + 1][tileY] < 4) {
+                      sprites[slotBase + 4] = 1;
+                      continue;
+                    } else {
+                      sprites[slotBase + 2] = itemSprites[energy2];
+                      continue;
+                    }
+                  }
+                  if ((levelTable[tableBase + 19] & 0x40) != 0
+                      && prevPlayerX < drawX2
+                      && deltaY < 10
+                      && deltaX < levelTable[tableBase + 24]) {
+                    clampStep = (short) (clampStep + (clampStep >> 1));
+                  }
+                  sprites[slotBase] -= clampStep;
+                  if (sprites[slotBase] < 0) {
+                    sprites[slotBase] += clampStep;
+                    sprites[slotBase + 4] = 1;
+                  }
+                  sprites[slotBase + 6]++;
+                  if (sprites[slotBase + 6] >= levelTable[tableBase + 20]) {
+                    sprites[slotBase + 6] = 0;
+                    sprites[slotBase + 2]++;
+                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                      sprites[slotBase + 2] = levelTable[tableBase];
+                    }
+                  }
+                  if (deltaY < 20 && drawX2 < prevPlayerX) {
+                    if (slot == lastSpawnTick && deltaX < 160 && (levelTable[tableBase + 19] & 0x1000) == 0
+                        || (levelTable[tableBase + 19] & 0x80) != 0 && lastSpawnTick < 5 && deltaX < 80 && deltaX > 40) {
+                      sprites[slotBase + 4] = 1;
+                    }
+                  } else if ((levelTable[tableBase + 19] & 4) != 0) {
+                    drawX2 = sprites[slotBase];
+                    tileX = drawX2 / 20;
+                    cellValue = drawX2 - tileX * 20;
+                    if (cellValue >= 8 && cellValue <= 11) {
+                      boost = 0;
+                      questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                      if (questStep < 4) {
+                        if (drawY < goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                          sprites[slotBase + 4] = 4;
+                        } else {
+                          boost = 4;
+                        }
+                      } else {
+                        questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
+                        if (questStep == 2) {
+                          if (drawY > goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                            sprites[slotBase + 4] = 3;
+                          } else {
+                            boost = 3;
+                          }
+                        }
+                      }
+                      if (boost != 0 && (drawY != goalX || slot == lastSpawnTick)
+                          && (clockTicks == 1 || clockTicks == 2 || clockTicks == boost)) {
+                        sprites[slotBase + 4] = (short) clockTicks;
+                      }
+                    }
+                  }
+                } else {
+                  sprites[slotBase + 4] = 1;
+                }
+              }
+
+              if (absAction == 3) {
+                sprites[slotBase + 2] += animStep;
+                frame = sprites[slotBase + 2];
+                // Climbing frames are clamped to the range between levelTable offsets 2 and 3.
+                // Anything outside restarts at offset 2.
+                if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3]) {
+                  frame = levelTable[tableBase + 2];
+                }
+                sprites[slotBase + 2] = (short) frame;
+                // Climbing moves 2 pixels per tick. Turns are only decided when y mod 20 is 19,
+                // the bottom pixel of a row.
+                sprites[slotBase + 1] -= 2;
+                drawY = sprites[slotBase + 1];
+                tileY = drawY / 20;
+                questStep = tileMap[tileX][tileY];
+                cellValue = drawY - drawY / 20 * 20;
+                if (cellValue == 19) {
+                  if (questStep == 1) {
+                    if (deltaY < 20 && deltaX < 120 + lastSpawnTick) {
+                      if (drawX2 >= prevPlayerX) sprites[slotBase + 4] = 2;
+                      if (drawX2 <= prevPlayerX) sprites[slotBase + 4] = 1;
+                    } else if (flag == 0) {
+                      sprites[slotBase + 4] = 2;
+                    } else {
+                      sprites[slotBase + 4] = 1;
+                    }
+                  } else if (questStep == 2) {
+                    if (drawY == goalX && deltaX < 120 + lastSpawnTick) {
+                      if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
+                      if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
+                    } else if (drawY < goalX && deltaX > 20
+                        && (clockTicks == 1 || clockTicks == 2 || clockTicks == 3)) {
+                      sprites[slotBase + 4] = (short) clockTicks;
+                    }
+                  }
+                }
+              }
+
+              if (absAction == 4) {
+                sprites[slotBase + 2] += animStep;
+                frame = sprites[slotBase + 2];
+                if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3]) {
+                  frame = levelTable[tableBase + 2];
+                }
+                sprites[slotBase + 2] = (short) frame;
+                sprites[slotBase + 1] += 2;
+                drawY = sprites[slotBase + 1];
+                tileY = drawY / 20;
+                questStep = tileMap[tileX][tileY];
+                cellValue = drawY - drawY / 20 * 20;
+                if (cellValue == 19 && questStep == 2) {
+                  if (deltaY < 20 && deltaX < 120 + lastSpawnTick) {
+                    if (drawX2 >= prevPlayerX) {
+                      sprites[slotBase + 4] = 2;
+                    }
+                    if (drawX2 <= prevPlayerX) {
+                      sprites[slotBase + 4] = 1;
+                    }
+                  } else if (tileMap[tileX][(drawY + 1) / 20] == 3) {
+                    sprites[slotBase + 4] = (short) clockTicks;
+                  } else if (flag == 0) {
+                    sprites[slotBase + 4] = 2;
+                  } else {
+                    sprites[slotBase + 4] = 1;
+                  }
+                }
+              }
+            } else {
+              sprites[slotBase + 2] = itemSprites[energy2];
+            }
+            continue;
+          case 2: // spawn blink
+            if (animStep != 0) {
+              sprites[slotBase + 2] = itemSprites[energy2];
+            } else {
+              sprites[slotBase + 2] = 0;
+            }
+            // The frame alternates with animStep while offset 30 counts down. Breaking out of the
+            // switch at zero sets state 1.
+            sprites[slotBase + 30]--;
+            if (sprites[slotBase + 30] == 0) {
+              sprites[slotBase + 2] = levelTable[tableBase];
+              break;
+            }
+            continue;
+          case 3: // hidden wait
+            sprites[slotBase + 2] = 0;
+            // After the wait the slot restarts at state 0. There offset 8 decides whether it
+            // respawns.
+            if (--sprites[slotBase + 30] == 0) {
+              sprites[slotBase + 10] = 0;
+            }
+            continue;
+          case 4: // hit start
+            sprites[slotBase + 2] = sprites[slotBase + 14];
+            sprites[slotBase + 10] = 5;
+            continue;
+          case 5: // hit
+            blocked = true;
+            // A unit hit while climbing drops up to 6 pixels per tick onto a tile of 4 or more.
+            // blocked is true only once the last probe reached such a tile, so the hit is resolved
+            // after landing.
+            if (absAction == 3 || absAction == 4) {
+              cellValue = tileMap[tileX][(drawY + 1) / 20];
+              for (frame = 1; frame <= 6; frame++) {
+                if (cellValue < 4) {
+                  sprites[slotBase + 1]++;
+                  cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                  blocked = false;
+                } else {
+                  blocked = true;
+                }
+              }
+            }
+            if (blocked) {
+              sprites[slotBase + 10] = 1;
+
+              // With no hit points left the unit dies. Flag 0x20 instead gives knockback to
+              // walkers, unless hit points are exactly -999.
+              if (sprites[slotBase + 5] <= 0) {
+                sprites[slotBase + 2] = levelTable[tableBase + 4];
+                sprites[slotBase + 10] = 6;
+                if ((levelTable[tableBase + 19] & 0x20) != 0) {
+                  if ((absAction == 1 || absAction == 2) && sprites[slotBase + 5] != -999) {
+                    sprites[slotBase + 10] = 7;
+                  }
+                }
+                continue;
+              }
+              // Offset 5 started at levelTable offset 26. Recovery depends on the fraction left:
+              // 100 of 200 is at least half, 40 is below a quarter.
+              cellValue = levelTable[tableBase + 26];
+              distY2 = sprites[slotBase + 5];
+              if ((levelTable[tableBase + 19] & 0x1000) != 0) {
+                if ((absAction == 3 || absAction == 4) && slot == lastSpawnTick) {
+                  sprites[slotBase + 4] = 3;
+                } else if (distY2 > cellValue / 4) {
+                  if (drawX2 > prevPlayerX) {
+                    sprites[slotBase + 4] = 2;
+                  }
+                  if (drawX2 < prevPlayerX) {
+                    sprites[slotBase + 4] = 1;
+                  }
+                } else {
+                  // flag + 1 maps flag 0 to direction 1 and flag 1 to direction 2.
+                  sprites[slotBase + 4] = (short) (flag + 1);
+                }
+              } else if (distY2 >= cellValue / 2) {
+                if ((absAction == 3 || absAction == 4) && deltaX < 20) {
+                  if ((sprites[slotBase + 29] & 4) != 0) {
+                    // This clears the stomp bit 4 set in the walking state, leaving the other bits
+                    // of offset 29.
+                    sprites[slotBase + 29] = (short) (sprites[slotBase + 29] & 0xfffb);
+                    if (slot == lastSpawnTick) {
+                      sprites[slotBase + 4] = 3;
+                    } else {
+                      sprites[slotBase + 4] = (short) (flag + 1);
+                    }
+                  } else {
+                    sprites[slotBase + 4] = 3;
+                  }
+                } else if (deltaX >= 20 + lastSpawnTick && sprites[slotBase + 27] != 49) {
+                  sprites[slotBase + 4] = (short) (flag + 1);
+                } else {
+                  if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
+                  if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
+                }
+              } else if ((absAction == 3 || absAction == 4) && lastSpawnTick < 5) {
+                sprites[slotBase + 4] = 3;
+              } else {
+                sprites[slotBase + 4] = (short) (flag + 1);
+              }
+              sprites[slotBase + 27] = 0;
+            }
+            continue;
+          case 6: // dying
+            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+              sprites[slotBase + 7] = 0;
+              sprites[slotBase + 2]++;
+              if (sprites[slotBase + 2] >= levelTable[tableBase + 5]) {
+                sprites[slotBase + 2] = levelTable[tableBase + 5];
+                sprites[slotBase + 10] = 10;
+              }
+            } else {
+              sprites[slotBase + 7]++;
+            }
+            continue;
+          case 7: { // knockback start
+            // The unit faces the attacker recorded in offset 27 and is pushed the other way. This
+            // state then falls through into state 8 on purpose.
+            otherBase = sprites[slotBase + 27] << 5;
+            otherX = sprites[otherBase];
+            if (drawX2 > otherX) sprites[slotBase + 4] = 2;
+            if (drawX2 < otherX) sprites[slotBase + 4] = 1;
+            absAction = sprites[slotBase + 4];
+            sprites[slotBase + 28] = 0;
+            sprites[slotBase + 6] = 10;
+            sprites[slotBase + 10] = 8;
+          }
+          case 8: // knockback
+            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+              sprites[slotBase + 7] = 0;
+              if (sprites[slotBase + 2] < levelTable[tableBase + 5]) {
+                sprites[slotBase + 2]++;
+              }
+            } else {
+              sprites[slotBase + 7]++;
+            }
+
+            sprites[slotBase + 6]--;
+            // A unit facing right (1) slides 6 pixels left per tick, and one facing left (2)
+            // slides right, for 10 ticks.
+            if (absAction == 1) cellValue = -6;
+            if (absAction == 2) cellValue = 6;
+            drawX2 = sprites[slotBase];
+            // A wall tile (4) or column 0 or 63 stops the slide at once. -1 in offset 28 then
+            // skips the pathDeltas steps.
+            if (tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4
+                || drawX2 / 20 == 0
+                || drawX2 / 20 == 63) {
+              sprites[slotBase + 6] = 0;
+              sprites[slotBase + 28] = -1;
+            }
+
+            if (sprites[slotBase + 6] <= 0) {
+              // Offset 28 walks pathDeltas one entry per tick while it stays below the table
+              // length.
+              if (sprites[slotBase + 28] != -1
+                  && sprites[slotBase + 28] < pathDeltas.length) {
+                if (absAction == 1) sprites[slotBase] -= pathDeltas[sprites[slotBase + 28]];
+                if (absAction == 2) sprites[slotBase] += pathDeltas[sprites[slotBase + 28]];
+                sprites[slotBase + 28]++;
+              }
+              drawX2 = sprites[slotBase];
+              for (int step = 1; step <= 8; step++) {
+                // The unit settles up to 8 pixels per tick. It enters state 10 once its feet hit
+                // row 240 or a tile of 4 or more.
+                if (sprites[slotBase + 1] + 1 >= 240 || tileMap[drawX2 / 20][(sprites[slotBase + 1] + 1) / 20] >= 4) {
+                  sprites[slotBase + 10] = 10;
+                  break;
+                }
+                sprites[slotBase + 1]++;
+              }
+            } else {
+              sprites[slotBase] += cellValue;
+            }
+            continue;
+          case 9:
+          case 10: // dead
+            frame = frameOffsets[energy2];
+            if (absAction != 2) frame = attackFrame[energy2];
+            // Drops happen only when the feet are above the bottom of the map, and the projectile
+            // only when tile value above 1 is underneath. A kill recorded from slot 48 spawns
+            // nothing.
+            if (drawY + 1 < 240) {
+              blocked = true;
+              if (tileMap[drawX2 / 20][(drawY + 1) / 20] <= 1) blocked = false;
+              if (frame != 0 && blocked) {
+                spawnProjectile(drawX2, drawY, frame, false);
+              }
+              if (sprites[slotBase + 27] != 48) {
+                if (blocked) spawnOrUpdateEnemy(true, (short) drawX2, (short) drawY);
+                spawnSprites((short) drawX2, (short) (drawY - 2), (short) frameFlags[energy2]);
+              }
+            }
+            addScore(deathFrame[energy2]);
+            sprites[killSlot]++;
+            // The dead unit waits levelTable offset 15 ticks hidden before state 0 runs again.
+            sprites[slotBase + 30] = levelTable[tableBase + 15];
+            sprites[slotBase + 10] = 3;
+            continue;
+          case 11: // door enter
+            if (--sprites[slotBase + 7] == 0) {
+              cellValue = cellKinds[tileX][tileY];
+              // Door kinds 3 to 6 index pairs of tile coordinates after pathOffset. Kind 5 reads
+              // the x at pathOffset + 4 and the y at pathOffset + 5.
+              distY2 = (cellValue - 3) << 1;
+              tileX = sprites[pathOffset + distY2];
+              tileY = sprites[pathOffset + distY2 + 1];
+              sprites[slotBase] = (short) (tileX * 20);
+              // +19 puts the feet on the bottom pixel of the target row, matching the y mod 20 ==
+              // 19 checks.
+              sprites[slotBase + 1] = (short) (tileY * 20 + 19);
+              sprites[slotBase + 2] = itemIds[energy2];
+              sprites[slotBase + 7] = 5;
+              sprites[slotBase + 10] = 12;
+            }
+            continue;
+          case 12: // door exit
+            if (--sprites[slotBase + 7] == 0) {
+              // On exit the unit faces the target when it is close. Otherwise it takes direction
+              // flag + 1.
+              if (deltaY >= 20 || deltaX >= 40 + lastSpawnTick) {
+                sprites[slotBase + 4] = (short) (flag + 1);
+              } else {
+                if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
+                if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
+              }
+              sprites[slotBase + 2] = itemSprites[energy2];
+              break;
+            }
+            continue;
+          case 13:
+            if ((levelTable[tableBase + 19] & 0x10) != 0) {
+              sprites[slotBase + 2] = levelTable[tableBase + 10];
+            }
+            // State 13 sets the attack start frame once and falls through into state 14.
+            sprites[slotBase + 10] = 14;
+          case 14: // attack pose
+            blocked = false;
+            if ((levelTable[tableBase + 19] & 0x10) != 0) {
+              // With flag 0x10 the attack fires when the frame reaches levelTable offset 11.
+              // Without it the attack fires at once and the unit walks again.
+              if (sprites[slotBase + 7] == levelTable[tableBase + 22]) {
+                sprites[slotBase + 7] = 0;
+                sprites[slotBase + 2]++;
+                if (sprites[slotBase + 2] == levelTable[tableBase + 11]) {
+                  blocked = true;
+                  sprites[slotBase + 10] = 15;
+                }
+              } else {
+                sprites[slotBase + 7]++;
+              }
+            } else {
+              blocked = true;
+              sprites[slotBase + 10] = 1;
+            }
+            if (blocked) {
+              sprites[slotBase + 19] = levelTable[tableBase + 28];
+              // Flag 0x100 makes a melee hit on slot 48 or 49 at this unit. Otherwise a free slot
+              // from 65 to 73 is sought.
+              if ((levelTable[tableBase + 19] & 0x100) != 0) {
+                foundSlot = findSpriteAt(slot, 48, 49);
+                if (foundSlot != 0) {
+                  otherBase = foundSlot << 5;
+                  sprites[otherBase + 27] = (short) slot;
+                  sprites[otherBase + 5] -= levelTable[tableBase + 30];
+                }
+              } else {
+                foundSlot = findFreeSlot(65, 73);
+                if (foundSlot != -1) {
+                  cellValue = itemTypes[energy2];
+                  if (absAction == 2) cellValue = -cellValue;
+                  sprites[bulletBase] = (short) (drawX2 + cellValue);
+                  sprites[bulletBase + 1] = (short) (drawY - itemLevels[energy2]);
+                  sprites[bulletBase + 4] = (short) absAction;
+                  sprites[bulletBase + 9] = sprites[slotBase + 9];
+                  sprites[bulletBase + 3] = levelTable[tableBase + 27];
+                  sprites[bulletBase + 27] = (short) slot;
+                }
+              }
+            }
+            continue;
+          case 15:
+            sprites[slotBase + 2] = itemSprites[energy2];
+            break;
+          case 16:
+            sprites[slotBase + 2] += animStep;
+            if (sprites[slotBase + 2] == levelTable[tableBase + 13]) {
+              sprites[slotBase + 2] = levelTable[tableBase + 12];
+              if (--sprites[slotBase + 6] == 0) {
+                blocked = true;
+                // The block is placed only if no sprite in slots 21 to 49 is within 30 pixels
+                // horizontally. Setting cellValue to 30 makes this unit's own slot never count.
+                for (frame = 21; frame <= 49; frame++) {
+                  otherX = sprites[frame << 5];
+                  cellValue = Math.abs(drawX2 - otherX);
+                  if (frame == slot) cellValue = 30;
+                  if (cellValue < 30) {
+                    blocked = false;
+                    break;
+                  }
+                }
+                if (blocked) {
+                  // The cell becomes a wall tile (4), and fullRedraw makes the whole map be drawn
+                  // again.
+                  tileData[tileX][tileY] = pressedKeys;
+                  tileMap[tileX][tileY] = 4;
+                  cellKinds[tileX][tileY] = (byte) (11 + keyColorB);
+                  fullRedraw = true;
+                  if (drawX2 >= prevPlayerX) {
+                    absAction = 2;
+                    // The unit steps one tile off the new block, toward the far side from the
+                    // target. It goes the other way if that side is a wall or the map edge.
+                    if (drawX2 - 20 <= 0 || tileMap[tileX - 1][tileY] >= 4) {
+                      cellValue = 20;
+                    } else {
+                      cellValue = -20;
+                    }
+                  } else {
+                    absAction = 1;
+                    if (drawX2 + 20 < 1280 && tileMap[tileX + 1][tileY] < 4) {
+                      cellValue = 20;
+                    } else {
+                      cellValue = -20;
+                    }
+                  }
+                  sprites[slotBase] += (short) cellValue;
+                  sprites[slotBase + 4] = (short) absAction;
+                  sprites[slotBase + 2] = itemSprites[energy2];
+                }
+                break;
+              }
+            }
+            continue;
+          default:
+            continue;
+        }
+        sprites[slotBase + 10] = 1;
+      }
+    }
+    // idleDelay only holds for the pass that follows a change to it. It is reset once all 16 slots
+    // have run.
+    sprites[idleDelay] = 0;
+  }
+
+	private void updateBoss() {
+		// each sprite slot takes 32 entries in sprites; this is slot 13
+		slotBase = 416;
+		if ((energy2 = sprites[slotBase + 3]) != 0) {
+			tableBase = energy2 << 5;
+			switch (sprites[slotBase + 10]) {
+			case 0:
+				sprites[slotBase + 11] = levelTable[tableBase + 6];
+				sprites[slotBase + 14] = 0;
+				sprites[slotBase + 10] = 1;
+			// Case 0 falls through on purpose, so a fresh sprite also runs its first state-1 frame
+			// in the same call.
+			case 1:
+				// The frame shows only when animStep is 0, so the sprite blinks.
+				if (animStep == 0)
+					sprites[slotBase + 2] = levelTable[tableBase];
+				else
+					sprites[slotBase + 2] = 0;
+				// Entry 11 keeps counting down past zero, so once it expires this branch runs
+				// every frame. That lets entry 6 count 80 frames before slot 2 is cleared and the
+				// cycle restarts.
+				if (--sprites[slotBase + 11] <= 0) {
+					if (sprites[slotBase + 14] == 0) {
+						// Slot 2 is used for the spawned object only if it is empty. Otherwise the
+						// spawn is retried on later frames.
+						otherBase = 64;
+						if (sprites[otherBase + 3] == 0) {
+							sprites[otherBase + 3] = 13;
+							sprites[otherBase] = sprites[slotBase];
+							sprites[otherBase + 1] = sprites[slotBase + 1];
+							sprites[otherBase + 2] = 276;
+							sprites[slotBase + 14] = 1;
+						}
+					} else if (++sprites[slotBase + 6] >= 80) {
+						sprites[slotBase + 6] = 0;
+						clearSlot(2);
+						sprites[slotBase + 10] = 0;
+					}
+				}
+				if (sprites[slotBase + 28] == 1) {
+					if (sprites[slotBase + 14] == 1)
+						clearSlot(2);
+					// drop downwards until a solid cell is reached
+					for (cellValue = 0, loopIndex = 0; loopIndex < 240;) {
+						if (cellValue >= 2) {
+							sprites[slotBase + 2] = levelTable[tableBase + 3];
+							sprites[slotBase + 10] = 2;
+							break;
+						}
+						++sprites[slotBase + 1];
+						cellValue = this.tileMap[sprites[slotBase] / 20][(sprites[slotBase + 1] + 1) / 20];
+						loopIndex++;
+					}
+				}
+				return;
+			case 2:
+				sprites[slotBase + 10] = 3;
+				return;
+			default:
+				return;
+			}
+		} 
+		
+	}
+
+	private void drawWipe() {
+		this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		this.screenGraphics.setColor(2363392);
+		for (loopIndex = 0; loopIndex < screenHeight; loopIndex += 20)
+			this.screenGraphics.drawLine(0, loopIndex + this.selectedHighScore, screenWidth,
+					loopIndex + this.selectedHighScore);
+		this.selectedHighScore++;
+		// The line offset runs from 0 to 19, one step per call. When it wraps, direction takes the
+		// value of moveTimer.
+		if (this.selectedHighScore == 20) {
+			this.selectedHighScore = 0;
+			direction = moveTimer;
+		}
+	}
+
+	private void loadLevel() {
+		try {
+			this.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/level").append(heldKey).toString());
+			// If the resource is missing, the exception is swallowed and levelData keeps the
+			// previous level's bytes.
+			this.resourceStream.read(levelData);
+		} catch (Exception ex) {
+		}
+		bossY = 0;
+		for (drawY = 0; drawY < 12; drawY++) {
+			for (drawX2 = 0; drawX2 < 64; drawX2++) {
+				this.cellTriggers[drawX2][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 0);
+				this.tileData[drawX2][drawY] = (short) levelData[bossY];
+				// A tile byte above 127 reads as negative, so it is lifted to 0..255 in two steps:
+				// byte -56 gives 72, then 200.
+				if (this.tileData[drawX2][drawY] < 0) {
+					this.cellValue = (short) (128 + this.tileData[drawX2][drawY]);
+					this.tileData[drawX2][drawY] = (short) (128 + this.cellValue);
+				}
+				this.cellValue = this.tileData[drawX2][drawY];
+				this.tileMap[drawX2][drawY] = 0;
+				// A tile number in [bossHp, shotCount] makes the cell solid.
+				if (this.cellValue >= this.bossHp && this.cellValue <= this.shotCount)
+					this.tileMap[drawX2][drawY] = 4;
+				bossY++;
+			}
+		}
+		// object records of three bytes (type, x, y), ended by type -1
+		while (true) {
+			this.cellValue = levelData[bossY];
+			drawX2 = levelData[bossY + 1];
+			drawY = levelData[bossY + 2];
+			if ((this.cellValue > 0) && (this.cellValue <= 29)) {
+				energy2 = (this.cellValue << 5);
+				// The object type picks the slot range it may use. findFreeSlot also sets
+				// bulletBase to that slot's base, which the writes below rely on.
+				foundSlot = findFreeSlot(this.hitboxLeft[this.cellValue], this.hitboxRight[this.cellValue]);
+				if (foundSlot >= 0) {
+					sprites[(bulletBase + 17)] = ((short) (drawX2 * 20));
+					sprites[(bulletBase + 18)] = ((short) (drawY * 20));
+					// If flag 0x2 is clear, the object stands on the cell's bottom row. Types 1
+					// and 6 are also centred, so cell (3,5) gives (70,119).
+					if ((levelTable[(energy2 + 19)] & 0x2) == 0) {
+						if ((this.cellValue == 1) || (this.cellValue == 6))
+							sprites[(bulletBase + 17)] += 10;
+						sprites[(bulletBase + 18)] += 19;
+					}
+					sprites[bulletBase] = sprites[(bulletBase + 17)];
+					sprites[(bulletBase + 1)] = sprites[(bulletBase + 18)];
+					sprites[(bulletBase + 3)] = ((short) this.cellValue);
+					sprites[(bulletBase + 8)] = levelTable[(energy2 + 14)];
+					if (this.cellValue == 1)
+						sprites[(bulletBase + 8)] = ((short) bgmId);
+					if (this.cellValue == 20)
+						sprites[(bulletBase + 28)] = 2;
+				}
+			}
+			if (this.cellValue == 67)
+				this.cellTriggers[drawX2][drawY] = 2;
+			if (this.cellValue == 68)
+				this.tileMap[drawX2][drawY] = 1;
+			if (this.cellValue == 69)
+				this.tileMap[drawX2][drawY] = 2;
+			if (this.cellValue == 70)
+				this.tileMap[drawX2][drawY] = 3;
+			if (this.cellValue == 37) {
+				sprites[(this.spriteBase2 + 55)] = 1;
+				sprites[(this.spriteBase2 + 56)] = ((short) drawX2);
+				sprites[(this.spriteBase2 + 57)] = ((short) drawY);
+				this.tileMap[drawX2][drawY] = 4;
+				// This marker blocks two cells side by side, so x must be below 63.
+				this.tileMap[(drawX2 + 1)][drawY] = 4;
+			}
+			if (this.cellValue == 38) {
+				sprites[(this.spriteBase2 + 52)] = 1;
+				sprites[(this.spriteBase2 + 53)] = ((short) drawX2);
+				sprites[(this.spriteBase2 + 54)] = ((short) drawY);
+			}
+			if (this.cellValue == 39) {
+				sprites[this.exitSlot] = 1;
+				sprites[this.exitTileX] = ((short) drawX2);
+				sprites[this.exitTileY] = ((short) drawY);
+			}
+			if (this.cellValue == 40)
+				sprites[(this.spriteBase2 + 51)] = 1;
+			if (this.cellValue == 44) {
+				sprites[(this.spriteBase2 + 49)] = ((short) drawX2);
+				sprites[(this.spriteBase2 + 50)] = ((short) drawY);
+			}
+			if (this.cellValue == 61)
+				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 3);
+			if (this.cellValue == 62) {
+				sprites[this.pathOffset] = ((short) drawX2);
+				sprites[(this.pathOffset + 1)] = ((short) drawY);
+			}
+			if (this.cellValue == 63)
+				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 4);
+			if (this.cellValue == 64) {
+				sprites[(this.pathOffset + 2)] = ((short) drawX2);
+				sprites[(this.pathOffset + 3)] = ((short) drawY);
+			}
+			if (this.cellValue == 65)
+				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 5);
+			if (this.cellValue == 66) {
+				sprites[(this.pathOffset + 4)] = ((short) drawX2);
+				sprites[(this.pathOffset + 5)] = ((short) drawY);
+			}
+			if (this.cellValue == 71)
+				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 6);
+			if (this.cellValue == 72) {
+				sprites[(this.pathOffset + 6)] = ((short) drawX2);
+				sprites[(this.pathOffset + 7)] = ((short) drawY);
+			}
+			if (this.cellValue == 52) {
+				sprites[this.playerTileXIndex] = ((short) drawX2);
+				sprites[this.playerTileYIndex] = ((short) drawY);
+			}
+			if (this.cellValue == 53) {
+				sprites[this.crateXSlot] = ((short) drawX2);
+				sprites[this.crateYSlot] = ((short) drawY);
+			}
+			if (this.cellValue == 54) {
+				sprites[this.exitTileXIndex] = ((short) drawX2);
+				sprites[this.exitTileYIndex] = ((short) drawY);
+			}
+			if (this.cellValue == 55) {
+				sprites[this.altWarpXIndex] = ((short) drawX2);
+				sprites[this.altWarpYIndex] = ((short) drawY);
+			}
+			if (this.cellValue == 45)
+				this.cellKinds[drawX2][drawY] = ((byte) (11 + this.keyColorA));
+			if (this.cellValue == 46)
+				this.cellKinds[drawX2][drawY] = ((byte) (11 + this.keyColorB));
+			if (this.cellValue == 41)
+				this.cellKinds[drawX2][drawY] = 7;
+			if (this.cellValue == 42) {
+				sprites[this.coinXSlot] = ((short) drawX2);
+				sprites[this.coinYSlot] = ((short) drawY);
+			}
+			if (this.cellValue == 43)
+				this.cellKinds[drawX2][drawY] = 10;
+			if (this.cellValue == 48)
+				this.cellKinds[drawX2][drawY] = 8;
+			if (this.cellValue == 49) {
+				sprites[this.doorXIndex] = ((short) drawX2);
+				sprites[this.doorYIndex] = ((short) drawY);
+			}
+			if (this.cellValue == 50)
+				this.cellKinds[drawX2][drawY] = 9;
+			if (this.cellValue == 51) {
+				sprites[this.doorXSlot] = ((short) drawX2);
+				sprites[this.doorYSlot] = ((short) drawY);
+			}
+			// The terminator record still consumes three bytes and has its x and y read, so the
+			// list must end with type -1 inside the 1160-byte buffer.
+			bossY += 3;
+			if (this.cellValue == -1)
+				break;
+		}
+		// The tile image is reloaded only when the set number changed or none is loaded. The old
+		// reference is dropped first.
+		if ((loadedTileSet != musicVolume) || (this.logoImage == null)) {
+			if (loadedTileSet != musicVolume) {
+				if (this.logoImage != null)
+					this.logoImage = null;
+				gcAndPause();
+			}
+			try {
+				this.logoImage = Image.createImage(new StringBuffer().append("/t").append(musicVolume).append(".png").toString());
+				gcAndPause();
+				loadedTileSet = musicVolume;
+			} catch (Exception ex) {
+			}
+		}
+		drawHud(true);
+	}
+
+	private void updateCamera(int step, int extraStep, int scrollDir, int focusX, int focusY, boolean reset) {
+		if (reset) {
+			fullRedraw = true;
+			cameraX = (cameraY = 0);
+			// A reset forces a full-width step and right scroll, so the camera snaps straight to
+			// the clamped target. With boardWidth 176 and focusX 300, it lands at 256.
+			step = 1280;
+			scrollDir = 1;
+		}
+		// Scrolling right keeps the focus at least a quarter of the view from the left edge.
+		// Scrolling left keeps it within three quarters. Both are clamped to the 1280-pixel map.
+		if ((scrollDir == 1) && (cameraX < focusX - this.boardWidth / 4)) {
+			cameraX += step;
+			// The extra step applies only when the focus moved since the last call.
+			if ((this.lastFocusX - focusX != 0))
+				cameraX += extraStep;
+			if (cameraX + this.boardWidth / 4 > focusX)
+				cameraX = (focusX - this.boardWidth / 4);
+			if (cameraX + this.boardWidth > 1280)
+				cameraX = (1280 - this.boardWidth);
+		}
+		if ((scrollDir == 2) && (cameraX + this.boardWidth > focusX + this.boardWidth / 4)) {
+			cameraX -= step;
+			if ((this.lastFocusX - focusX != 0))
+				cameraX -= extraStep;
+			if (cameraX + this.boardWidth / 4 * 3 < focusX)
+				cameraX = (focusX - this.boardWidth / 4 * 3);
+			if (cameraX < 0)
+				cameraX = 0;
+		}
+		// Vertically, the focus is placed three quarters down a view of mapWidth pixels, clamped
+		// to the 240-pixel map.
+		cameraY = (focusY - this.mapWidth / 4 * 3);
+		if (cameraY + this.mapWidth > 240)
+			cameraY = (240 - this.mapWidth);
+		if (cameraY < 0)
+			cameraY = 0;
+		this.lastFocusX = focusX;
+	}
+
+	// returns the first slot in [firstSlot, lastSlot] whose box overlaps the box of slot, or 0
+	private int findSpriteAt(int slot, int firstSlot, int lastSlot) {
+		// The hud fields serve only as scratch values here. A box spans from position minus anchor
+		// to that plus width or height. Edges are inclusive, so touching boxes count.
+		this.hudRight = (slot << 5);
+		if ((this.hudLeft = sprites[(this.hudRight + 2)]) == 0)
+			return 0;
+		this.gaugeLevel = (sprites[this.hudRight] - anchorX[this.hudLeft]);
+		this.barX = (sprites[(this.hudRight + 1)] - anchorY[this.hudLeft]);
+		this.gaugeWidth = (this.gaugeLevel + spriteWidths[this.hudLeft]);
+		this.barWidth = (this.barX + spriteHeights[this.hudLeft]);
+		for (this.hudTop = firstSlot; this.hudTop <= lastSlot; this.hudTop++) {
+			this.hudBottom = (this.hudTop << 5);
+			if ((this.hudLeft = sprites[(this.hudBottom + 2)]) != 0) {
+				this.barY = (sprites[(this.hudBottom + 1)] - anchorY[this.hudLeft]);
+				if (this.barWidth >= this.barY) {
+					this.barHeight = (this.barY + spriteHeights[this.hudLeft]);
+					if (this.barX <= this.barHeight) {
+						this.gaugeMax = (sprites[this.hudBottom] - anchorX[this.hudLeft]);
+						if (this.gaugeWidth >= this.gaugeMax) {
+							this.gaugeHeight = (this.gaugeMax + spriteWidths[this.hudLeft]);
+							if (this.gaugeLevel <= this.gaugeHeight)
+								return this.hudTop;
+						}
+					}
+				}
+			}
+		}
+		// A hit in slot 0 cannot be told apart from no hit.
+		return 0;
+	}
+
+	/**
+	 * A slot is free when its type entry (offset 3) is 0. Returns -1 if none in the range is free.
+	 */
+	private int findFreeSlot(int firstSlot, int lastSlot) {
+		this.foundSlot = -1;
+		for (int i = firstSlot; i <= lastSlot; i++)
+			if (sprites[((i << 5) + 3)] == 0) {
+				this.foundSlot = i;
+				this.bulletBase = (this.foundSlot << 5);
+				break;
+			}
+		return this.foundSlot;
+	}
+
+	private void clearSlot(int index) {
+		index <<= 5;
+		for (int i = 0; i < 32; i++)
+			sprites[(index++)] = 0;
+	}
+
+    private void updateProjectiles() {
+        for (int slotIndex = 65; slotIndex <= 73; slotIndex++) {
+            // Each slot is 32 shorts; slot 65 starts at offset 2080.
+            slotBase = slotIndex << 5;
+            energy2 = sprites[slotBase + 3];
+            if (energy2 != 0) {
+                tableBase = energy2 * enemyStride;
+                absAction = sprites[slotBase + 4];
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        // The type's range is loaded only when field 11 is 0, so a nonzero range
+                        // set at spawn is kept.
+                        if (sprites[slotBase + 11] == 0) {
+                            sprites[slotBase + 11] = toitplusX[tableBase + 8];
+                        }
+                        frame = toitplusX[tableBase];
+                        // Direction 1 uses frames at +2..+3 of the type entry; every other
+                        // direction uses +0..+1.
+                        if (absAction == 1) {
+                            frame = toitplusX[tableBase + 2];
+                        }
+                        sprites[slotBase + 2] = (short) frame;
+                        sprites[slotBase + 10] = 1;
+                        break;
+                    case 1:
+                        // Field 7 counts from 0 up to the delay, so the frame advances every delay
+                        // + 1 ticks. Example: a delay of 3 advances every 4 ticks.
+                        if (sprites[slotBase + 7] == toitplusX[tableBase + 4]) {
+                            sprites[slotBase + 7] = 0;
+                            sprites[slotBase + 2]++;
+                            if (absAction == 2) {
+                                if (sprites[slotBase + 2] > toitplusX[tableBase + 1]) {
+                                    sprites[slotBase + 2] = toitplusX[tableBase];
+                                }
+                            } else if (sprites[slotBase + 2] > toitplusX[tableBase + 3]) {
+                                sprites[slotBase + 2] = toitplusX[tableBase + 2];
+                            }
+                        } else {
+                            sprites[slotBase + 7]++;
+                        }
+                        cellValue = toitplusX[tableBase + 5];
+                        // Bit 0 of the type flags selects the lobbed path: fly straight while
+                        // range remains, then drift by the dx table, then fall. Without it, the
+                        // shot moves straight until its range runs out or it leaves x 0..1279.
+                        if ((toitplusX[tableBase + 7] & 1) != 0) {
+                            if (sprites[slotBase + 11] < 0) {
+                                sprites[slotBase + 12] = -1;
+                            } else {
+                                sprites[slotBase + 11]--;
+                                if (absAction == 2) {
+                                    cellValue = -cellValue;
+                                }
+                                drawX2 = sprites[slotBase];
+                                // stop on the map edge or a solid tile ahead
+                                if (drawX2 + cellValue < 0 || (drawX2 + cellValue) / 20 > 63 || tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
+                                    sprites[slotBase + 11] = 0;
+                                    sprites[slotBase + 12] = -1;
+                                }
+                            }
+                            // While range remains, the shot moves straight and skips both drift
+                            // and falling this tick.
+                            if (sprites[slotBase + 11] > 0) {
+                                sprites[slotBase] += cellValue;
+                                break;
+                            }
+                            // A drift index of -1 switches drift off. Once the index runs past the
+                            // end of dx, drift stops and only falling continues.
+                            if (sprites[slotBase + 12] != -1 && sprites[slotBase + 12] < pathDeltas.length) {
+                                if (absAction == 1) {
+                                    sprites[slotBase] += pathDeltas[sprites[slotBase + 12]];
+                                }
+                                if (absAction == 2) {
+                                    sprites[slotBase] -= pathDeltas[sprites[slotBase + 12]];
+                                }
+                                sprites[slotBase + 12]++;
+                            }
+                            drawX2 = sprites[slotBase];
+                            // fall up to 6 pixels; on landing spawn a bomb
+                            int fallStep = 1;
+                            while (fallStep <= 6) {
+                                // The y + 1 < 240 test keeps the row index at 11 or less, because
+                                // there are 12 rows of 20 pixels. Tile types below 4 can be fallen
+                                // through, and 4 is solid.
+                                if (sprites[slotBase + 1] + 1 < 240 && tileMap[drawX2 / 20][(sprites[slotBase + 1] + 1) / 20] < 4) {
+                                    sprites[slotBase + 1]++;
+                                    fallStep++;
+                                    continue;
+                                }
+                                if (sprites[slotBase + 1] + 1 < 240) {
+                                    // A bomb is spawned only when landing inside the map. Reaching
+                                    // the bottom edge ends the shot with no bomb.
+                                    foundSlot = findFreeSlot(50, 57);
+                                    if (foundSlot != -1) {
+                                        sprites[bulletBase] = sprites[slotBase];
+                                        sprites[bulletBase + 1] = sprites[slotBase + 1];
+                                        sprites[bulletBase + 9] = sprites[slotBase + 9];
+                                        sprites[bulletBase + 3] = -1;
+                                        sprites[bulletBase + ownerField] = sprites[slotBase + 27];
+                                    }
+                                }
+                                sprites[slotBase + 10] = 2;
+                                break;
+                            }
+                            break;
+                        }
+                        if (absAction == 2) {
+                            sprites[slotBase] -= cellValue;
+                        }
+                        if (absAction == 1) {
+                            sprites[slotBase] += cellValue;
+                        }
+                        // The range is decremented before the bounds test. The shot ends on the
+                        // tick its range reaches 0 or its x leaves 0..1279.
+                        if (--sprites[slotBase + 11] > 0 && sprites[slotBase] >= 0 && sprites[slotBase] < 1280) {
+                            break;
+                        }
+                        sprites[slotBase + 10] = 2;
+                        break;
+                    case 2:
+                        clearSlot(slotIndex);
+                        // Uses continue rather than break, so a slot cleared this tick skips all
+                        // the collision checks below.
+                        continue;
+                    default:
+                        break;
+                }
+                int hit = 0;
+                tileX = sprites[slotBase] / 20;
+                tileY = sprites[slotBase + 1] / 20;
+                if (tileX < 64 && tileMap[tileX][tileY] == 4) {
+                    hit = 1;
+                    cellValue = tileData[tileX][tileY];
+                    if (flagTable[cellValue] != 0) {
+                        tileData[tileX][tileY] = flagTable[cellValue];
+                        fullRedraw = true;
+                    }
+                    if (sprites[slotBase + 9] == 1) {
+                        // Teleport pads react only to shots whose field 9 is 1, and only while the
+                        // player's field 10 is 1. The player gets the pad's destination in fields
+                        // 25 and 26 and state 16. The pad tile is removed and a 10-tick timer
+                        // starts.
+                        if (tileX == sprites[playerTileXIndex] && tileY == sprites[playerTileYIndex]) {
+                            if (sprites[playerSlot + 10] == 1) {
+                                sprites[playerSlot + 25] = sprites[crateXSlot];
+                                sprites[playerSlot + 26] = sprites[crateYSlot];
+                                sprites[playerSlot + 10] = 16;
+                                tileData[tileX][tileY] = emptyTile;
+                                sprites[spriteWalk] = 1;
+                                sprites[spriteSmile] = 10;
+                                sprites[teleportTileXIndex] = (short) tileX;
+                                sprites[teleportTileYIndex] = (short) tileY;
+                                fullRedraw = true;
+                            }
+                        } else if (tileX == sprites[exitTileXIndex] && tileY == sprites[exitTileYIndex] && sprites[playerSlot + 10] == 1) {
+                            sprites[playerSlot + 25] = sprites[altWarpXIndex];
+                            sprites[playerSlot + 26] = sprites[altWarpYIndex];
+                            sprites[playerSlot + 10] = 16;
+                            tileData[tileX][tileY] = emptyTile;
+                            sprites[spriteWalk] = 1;
+                            sprites[spriteSmile] = 10;
+                            sprites[teleportTileXIndex] = (short) tileX;
+                            sprites[teleportTileYIndex] = (short) tileY;
+                            fullRedraw = true;
+                        }
+                    }
+                    cellValue = cellKinds[tileX][tileY];
+                    // Values of 11 and up are breakable bricks that store the uncovered tile plus
+                    // 11. Example: 14 uncovers tile 3, and that cell's type becomes 0, which is
+                    // passable.
+                    if (cellValue >= 11) {
+                        // breakable brick: the tile underneath is stored as value - 11
+                        cellKinds[tileX][tileY] = 0;
+                        cellIndex = tileData[tileX][tileY];
+                        // On stage 2, breaking the special tile leaves brick type 10 in the cell
+                        // instead of 0.
+                        if (musicVolume == 2 && cellIndex == pressedKeys) {
+                            cellKinds[tileX][tileY] = 10;
+                        }
+                        tileData[tileX][tileY] = (short) (cellValue - 11);
+                        tileMap[tileX][tileY] = 0;
+                        fullRedraw = true;
+                    } else if (cellValue == 7) {
+                        tileData[tileX][tileY] = emptyTile;
+                        cellKinds[tileX][tileY] = 0;
+                        foundSlot = findFreeSlot(58, 64);
+                        if (foundSlot != -1) {
+                            sprites[bulletBase + 28] = 4;
+                            sprites[bulletBase + 3] = -1;
+                            // The bonus appears at the bottom pixel row of its tile. Example: tile
+                            // (5, 3) gives (100, 79).
+                            drawX2 = sprites[coinXSlot] * 20;
+                            drawY = sprites[coinYSlot] * 20 + 19;
+                            sprites[bulletBase] = (short) drawX2;
+                            sprites[bulletBase + 1] = (short) drawY;
+                            sprites[eventBase] = 1;
+                            sprites[messageTimer] = 35;
+                            aboutText = messages2[1];
+                        }
+                        fullRedraw = true;
+                    } else if (cellValue == 8) {
+                        tileData[tileX][tileY] = emptyTile;
+                        cellKinds[tileX][tileY] = 0;
+                        tileMap[sprites[doorXIndex]][sprites[doorYIndex]] = 0;
+                        tileData[sprites[doorXIndex]][sprites[doorYIndex]] = (short) moveZ;
+                        fullRedraw = true;
+                        sprites[eventBase] = 1;
+                        sprites[messageTimer] = 35;
+                        aboutText = messages2[2];
+                    } else if (cellValue == 9) {
+                        tileData[tileX][tileY] = emptyTile;
+                        cellKinds[tileX][tileY] = 0;
+                        sprites[spriteCoin] = 1;
+                        sprites[doorXSlot] = (short) drawX2;
+                        sprites[doorYSlot] = (short) drawY;
+                        fullRedraw = true;
+                        addScore(deathFrame[15]);
+                        sprites[eventBase] = 1;
+                        sprites[messageTimer] = 35;
+                        aboutText = messages2[5];
+                    }
+                }
+                if (sprites[slotBase + 9] == 8) {
+                    foundSlot = findSpriteAt((byte) slotIndex, 48, 49);
+                    // A result of 0 is treated as no overlap. A target is hit only if its field 30
+                    // is 0 and its field 10 is 1. Damage comes off field 5, and field 27 takes the
+                    // shooter's credit.
+                    if (foundSlot != 0 && sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
+                        otherBase = foundSlot << 5;
+                        sprites[otherBase + 5] -= toitplusX[tableBase + 6];
+                        sprites[otherBase + 27] = sprites[slotBase + 27];
+                        hit = 1;
+                    }
+                }
+                if (sprites[slotBase + 9] == 1 || sprites[slotBase + 9] == 7) {
+                    foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                    if (foundSlot != 0) {
+                        otherBase = foundSlot << 5;
+                        if (sprites[otherBase + 30] == 0 && sprites[otherBase + 10] != 16) {
+                            sprites[otherBase + 5] -= toitplusX[tableBase + 6];
+                            sprites[otherBase + 27] = sprites[slotBase + 27];
+                            hit = 1;
+                        }
+                    }
+                }
+                if (hit == 0) {
+                    foundSlot = findSpriteAt((byte) slotIndex, 65, 73);
+                    // Excluding slotIndex stops a shot matching itself, since it lies in the
+                    // searched range. Two shots that meet remove each other.
+                    if (foundSlot != 0 && foundSlot != slotIndex) {
+                        clearSlot(foundSlot);
+                        hit = 1;
+                    }
+                    // Platforms in slots 17..20 absorb the shot but take no damage.
+                    foundSlot = findSpriteAt((byte) slotIndex, 17, 20);
+                    if (foundSlot != 0) {
+                        hit = 1;
+                    }
+                }
+                if (hit == 1) {
+                    // Type word +9 is the effect spawned on impact, and 0 means none. If slots
+                    // 74..81 are all busy, the shot is still removed without an effect.
+                    if (toitplusX[tableBase + 9] != 0) {
+                        foundSlot = findFreeSlot(74, 81);
+                        if (foundSlot != -1) {
+                            sprites[bulletBase] = sprites[slotBase];
+                            sprites[bulletBase + 1] = sprites[slotBase + 1];
+                            sprites[bulletBase + 9] = sprites[slotBase + 9];
+                            sprites[bulletBase + 3] = toitplusX[tableBase + 9];
+                            sprites[bulletBase + 27] = sprites[slotBase + 27];
+                        }
+                    }
+                    clearSlot(slotIndex);
+                }
+            }
+        }
+    }
+
+    private void updateEffects() {
+        for (int slotIndex = 74; slotIndex <= 81; slotIndex++) {
+            slotBase = slotIndex << 5;
+            if (sprites[slotBase + 3] != 0) {
+                // Effect types take 4 shorts each: first frame, last frame, frame delay and
+                // damage. Example: type 3 starts at offset 12.
+                tableBase = sprites[slotBase + 3] << 2;
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        sprites[slotBase + 2] = animRng[tableBase];
+                        // Damage is applied only in state 0, on the effect's first tick, so each
+                        // effect hurts a target at most once.
+                        if (sprites[slotBase + 9] == 8) {
+                            foundSlot = findSpriteAt((byte) slotIndex, 49, 49);
+                            if (foundSlot != 0 && sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
+                                otherBase = foundSlot << 5;
+                                sprites[otherBase + 5] -= animRng[tableBase + 3];
+                                sprites[otherBase + 27] = sprites[slotBase + 27];
+                            }
+                        }
+                        if (sprites[slotBase + 9] == 1 || sprites[slotBase + 9] == 7) {
+                            foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                            if (foundSlot != 0) {
+                                otherBase = foundSlot << 5;
+                                if (sprites[otherBase + 30] == 0) {
+                                    sprites[otherBase + 5] -= animRng[tableBase + 3];
+                                    sprites[otherBase + 27] = (short) slotIndex;
+                                }
+                            }
+                            foundSlot = findSpriteAt((byte) slotIndex, 30, 31);
+                            if (foundSlot != 0) {
+                                // Field 28 set to 1 triggers objects in slots 30..31 that the
+                                // effect overlaps.
+                                sprites[(foundSlot << 5) + 28] = 1;
+                            }
+                        }
+                        sprites[slotBase + 10] = 1;
+                        break;
+                    case 1:
+                        if (sprites[slotBase + 7] == animRng[tableBase + 2]) {
+                            sprites[slotBase + 7] = 0;
+                            sprites[slotBase + 2]++;
+                            // The effect plays from its first frame to its last once, then frees
+                            // its slot.
+                            if (sprites[slotBase + 2] > animRng[tableBase + 1]) {
+                                clearSlot(slotIndex);
+                            }
+                            break;
+                        }
+                        sprites[slotBase + 7]++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void updateFlyers() {
+        for (int slotIndex = 50; slotIndex <= 57; slotIndex++) {
+            slotBase = slotIndex << 5;
+            if (sprites[slotBase + 3] != 0) {
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        sprites[slotBase + 2] = bombFirstFrame;
+                        sprites[slotBase + 10] = 1;
+                        // falls through to start animating at once
+                    case 1:
+                        if (sprites[slotBase + 7] == bombFrameDelay) {
+                            sprites[slotBase + 7] = 0;
+                            sprites[slotBase + 2]++;
+                            if (sprites[slotBase + 2] > bombLastFrame) {
+                                sprites[slotBase + 2] = bombFirstFrame;
+                            }
+                        } else {
+                            sprites[slotBase + 7]++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The bomb marks its tile with occupancy 1 every tick it exists.
+                cellTriggers[sprites[slotBase] / 20][sprites[slotBase + 1] / 20] = 1;
+                // explode when the fuse runs out or something touches it
+                blocked = false;
+                // This is an equality test on a timer that increments after the check. Starting
+                // from 0 with a fuse of 60, the bomb goes off on its 61st update.
+                if (sprites[slotBase + bombTimerField] == bombFuse) {
+                    blocked = true;
+                }
+                foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                if (foundSlot != 0) {
+                    blocked = true;
+                }
+                foundSlot = findSpriteAt((byte) slotIndex, 30, 31);
+                if (foundSlot != 0) {
+                    blocked = true;
+                }
+                if (blocked) {
+                    // If no effect slot is free, the bomb is still removed, but no explosion
+                    // appears.
+                    foundSlot = findFreeSlot(74, 81);
+                    if (foundSlot != -1) {
+                        sprites[bulletBase] = sprites[slotBase];
+                        sprites[bulletBase + 1] = sprites[slotBase + 1];
+                        sprites[bulletBase + 9] = sprites[slotBase + 9];
+                        sprites[bulletBase + 3] = bombEffect;
+                        sprites[bulletBase + 27] = sprites[slotBase + ownerField];
+                    }
+                    // The tile is found from the slot's position, so this clear runs before the
+                    // slot is cleared.
+                    cellTriggers[sprites[slotBase] / 20][sprites[slotBase + 1] / 20] = 0;
+                    cellTriggers[sprites[slotBase] / 20][sprites[slotBase + 1] / 20] = 0;
+                    clearSlot(slotIndex);
+                }
+                sprites[slotBase + bombTimerField]++;
+            }
+        }
+    }
+
+    private void updateTimers() {
+        tableBase = 224;
+        for (int slotIndex = 17; slotIndex <= 20; slotIndex++) {
+            slotBase = slotIndex << 5;
+            if (sprites[slotBase + 3] != 0) {
+                armor = 0;
+                drawX2 = sprites[slotBase];
+                tileX = drawX2 / 20;
+                drawY = sprites[slotBase + 1];
+                tileY = drawY / 20;
+                absAction = sprites[slotBase + 4];
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        // collect the stop rows of this column
+                        cellTriggers[tileX][tileY] = 2;
+                        columnIndex = 0;
+                        frame = 0;
+                        while (frame < 12) {
+                            if (cellTriggers[tileX][frame] == 2) {
+                                sprites[slotBase + 21 + columnIndex] = (short) frame;
+                                if (tileY == frame) {
+                                    sprites[slotBase + 11] = (short) columnIndex;
+                                }
+                                columnIndex++;
+                            }
+                            frame++;
+                        }
+                        sprites[slotBase + 12] = (short) (columnIndex - 1);
+                        // Example: base frame 40 on stage 2 gives frame 41.
+                        sprites[slotBase + 2] = (short) (levelTable[tableBase] + (musicVolume - 1));
+                        // falls through to pick the first target row
+                    case 1:
+                        if (absAction == 0) {
+                            sprites[slotBase + 11]--;
+                            if (sprites[slotBase + 11] < 0) {
+                                sprites[slotBase + 11] = 1;
+                                sprites[slotBase + 4] = 1;
+                            }
+                            sprites[slotBase + 20] = sprites[slotBase + 21 + sprites[slotBase + 11]];
+                        } else {
+                            sprites[slotBase + 11]++;
+                            if (sprites[slotBase + 11] > sprites[slotBase + 12]) {
+                                sprites[slotBase + 11] = (short) (sprites[slotBase + 12] - 1);
+                                sprites[slotBase + 4] = 0;
+                            }
+                            sprites[slotBase + 20] = sprites[slotBase + 21 + sprites[slotBase + 11]];
+                        }
+                        sprites[slotBase + 10] = 2;
+                        break;
+                    case 2:
+                        if (absAction == 0) {
+                            armor = -levelTable[tableBase + 3];
+                        }
+                        if (absAction == 1) {
+                            armor = levelTable[tableBase + 3];
+                        }
+                        break;
+                    case 3:
+                        // Field 19 counts the wait at a stop. Reaching type word +2 resets it and
+                        // picks the next stop.
+                        sprites[slotBase + 19]++;
+                        if (sprites[slotBase + 19] == levelTable[tableBase + 2]) {
+                            sprites[slotBase + 19] = 0;
+                            sprites[slotBase + 10] = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // In the wait state the platform does not move, so riders are left alone.
+                if (sprites[slotBase + 10] != 3) {
+                    // carry the player and riders standing on the platform
+                    cellValue = drawX2 + levelTable[tableBase + 4];
+                    otherBase = playerSlot;
+                    if (sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                        sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                        // Bit 2 of field 29 marks an object carried this tick.
+                        sprites[otherBase + 29] |= 2;
+                    }
+                    frame = 21;
+                    while (frame <= 23) {
+                        otherBase = frame << 5;
+                        // Slots 21..23 ride when their field 5 is nonzero. Slots 32..47 ride only
+                        // with field 5 above 0 and bit 0x400 set in word 19 of their type block.
+                        if (sprites[otherBase + 5] != 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                            sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                            sprites[otherBase + 29] |= 2;
+                        }
+                        frame++;
+                    }
+                    frame = 32;
+                    while (frame <= 47) {
+                        otherBase = frame << 5;
+                        if (sprites[otherBase + 5] > 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                            boost = sprites[otherBase + 3] << 5;
+                            if ((levelTable[boost + 19] & 0x400) != 0) {
+                                sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                                sprites[otherBase + 29] |= 2;
+                            }
+                        }
+                        frame++;
+                    }
+                }
+                sprites[slotBase + 1] += armor;
+                tileY = sprites[slotBase + 1] / 20;
+                // wait once the target row is reached exactly
+                if (tileY == sprites[slotBase + 20] && sprites[slotBase + 10] == 2 && sprites[slotBase + 1] - tileY * 20 == 0) {
+                    sprites[slotBase + 10] = 3;
+                }
+            }
+        }
+    }
+
+    // Updates the sprites in slots 21 to 23 (each slot holds 32 shorts).
+    private void updateGhosts() {
+        tableBase = 160;
+        for (int slot = 21; slot <= 23; slot++) {
+            slotBase = slot << 5;
+            if (sprites[slotBase + 3] != 0) {
+                blocked = false;
+                switch (sprites[slotBase + 10]) {
+                    // State 0 falls through, so a new sprite also runs its state 1 step on the
+                    // same tick.
+                    case 0:
+                        sprites[slotBase + 5] = 70;
+                        sprites[slotBase + 2] = levelTable[tableBase];
+                        sprites[slotBase + 10] = 1;
+                    case 1:
+                        if ((sprites[slotBase + 29] & 2) != 0) {
+                            // This snaps x to the centre of its 20-pixel column; for example, 57
+                            // becomes 50.
+                            sprites[slotBase] = (short) (sprites[slotBase] / 20 * 20 + 10);
+                            blocked = true;
+                        } else {
+                            // The edge test comes first so that the column (x + 7) / 20 never
+                            // exceeds 63.
+                            if (sprites[slotBase] + 7 >= 1280 || tileMap[(sprites[slotBase] + 7) / 20][sprites[slotBase + 1] / 20] == 4) {
+                                sprites[slotBase] = (short) (sprites[slotBase] / 20 * 20 + 10);
+                                blocked = true;
+                            }
+                            cellValue = tileMap[sprites[slotBase] / 20][(sprites[slotBase + 1] + 1) / 20];
+                            // A tile value below 2 under the sprite starts a fall. The sprite
+                            // detaches from the player and switches to its falling frames.
+                            if (cellValue < 2) {
+                                frame = sprites[playerSlot + 16];
+                                if (frame == slot) {
+                                    sprites[playerSlot + 16] = 0;
+                                }
+                                if (sprites[slotBase + 15] == slot) {
+                                    sprites[(sprites[slotBase + 15] << 5) + 15] = 0;
+                                }
+                                sprites[slotBase + 2] = levelTable[tableBase + 7];
+                                sprites[slotBase + 10] = 2;
+                                blocked = true;
+                            }
+                        }
+                        break;
+                    case 2:
+                        // The counter runs from 0 to N inclusive, so with N = 3 the frame advances
+                        // every 4 ticks. After the frame at tableBase + 8 it wraps to tableBase +
+                        // 7.
+                        if (sprites[slotBase + 7] >= levelTable[tableBase + 9]) {
+                            sprites[slotBase + 7] = 0;
+                            sprites[slotBase + 2]++;
+                            if (sprites[slotBase + 2] > levelTable[tableBase + 8]) {
+                                sprites[slotBase + 2] = levelTable[tableBase + 7];
+                            }
+                        } else {
+                            sprites[slotBase + 7]++;
+                        }
+                        tileX = sprites[slotBase] / 20;
+                        frame = 1;
+                        while (frame <= 6) {
+                            // The sprite falls up to 6 pixels per tick, testing each pixel, and
+                            // passes through tile values below 3. A tile of 3 or more switches it
+                            // to state 3.
+                            if (sprites[slotBase + 1] + 1 < 240 && tileMap[tileX][(sprites[slotBase + 1] + 1) / 20] < 3) {
+                                sprites[slotBase + 1]++;
+                                // Each pixel step calls findSpriteAt over slots 32 to 47. A found
+                                // sprite lower on screen (larger y) gets this slot in field 27 and
+                                // loses 250 from field 5.
+                                foundSlot = findSpriteAt(slot, 32, 47);
+                                if (foundSlot != 0) {
+                                    otherBase = foundSlot << 5;
+                                    if (sprites[slotBase + 1] < sprites[otherBase + 1]) {
+                                        sprites[otherBase + 27] = (short) slot;
+                                        sprites[otherBase + 5] -= 250;
+                                    }
+                                }
+                            } else if (sprites[slotBase + 1] + 1 < 240) {
+                                sprites[slotBase + 2] = levelTable[tableBase + 2];
+                                sprites[slotBase + 10] = 3;
+                            } else {
+                                // Reaching y + 1 = 240 removes the sprite.
+                                clearSlot(slot);
+                            }
+                            frame++;
+                        }
+                        break;
+                    case 3:
+                        if (sprites[slotBase + 7] >= levelTable[tableBase + 6]) {
+                            sprites[slotBase + 7] = 0;
+                            sprites[slotBase + 2]++;
+                            if (sprites[slotBase + 2] > levelTable[tableBase + 3]) {
+                                spawnProjectile(sprites[slotBase], sprites[slotBase + 1], levelTable[tableBase + 4], false);
+                                clearSlot(slot);
+                            }
+                            break;
+                        }
+                        sprites[slotBase + 7]++;
+                        break;
+                    default:
+                        break;
+                }
+                // Field 5 starts at 70 in state 0. At 0 or below, the sprite detaches and plays
+                // its state 3 frames.
+                if (sprites[slotBase + 5] > 0) {
+                    frame = sprites[playerSlot + 16];
+                    if (blocked) {
+                        if (frame == slot) {
+                            sprites[playerSlot + 16] = 0;
+                        }
+                    } else if (frame == slot) {
+                        // While the player's field 16 names this slot, the sprite sits 13 pixels
+                        // right of the player. It animates only on ticks where x differs from the
+                        // value kept in field 19.
+                        sprites[slotBase] = (short) (sprites[playerSlot] + 13);
+                        drawX2 = sprites[slotBase];
+                        if (drawX2 != sprites[slotBase + 19]) {
+                            if (sprites[slotBase + 20] >= levelTable[tableBase + 5]) {
+                                sprites[slotBase + 20] = 0;
+                                sprites[slotBase + 2]++;
+                                if (sprites[slotBase + 2] == levelTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                }
+                            } else {
+                                sprites[slotBase + 20]++;
+                            }
+                        }
+                        sprites[slotBase + 19] = (short) drawX2;
+                    }
+                } else {
+                    if (sprites[playerSlot + 16] == slot) {
+                        sprites[playerSlot + 16] = 0;
+                    }
+                    sprites[slotBase + 2] = levelTable[tableBase + 2];
+                    sprites[slotBase + 10] = 3;
+                }
+            }
+        }
+    }
+
+    // Updates the sprites in slots 24 to 29.
+    private void updateEnemies() {
+        tableBase = 192;
+        loopIndex = 24;
+        while (loopIndex <= 29) {
+            slotBase = loopIndex << 5;
+            if (sprites[slotBase + 3] != 0) {
+                // Bit 0 of field 29 is cleared on every tick and set again only in state 1. The
+                // capture scan in updatePlayer3 therefore sees it only on enemies that were in
+                // state 1 on their last update.
+                sprites[slotBase + 29] &= 0xfffe;
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        sprites[slotBase + 2] = levelTable[tableBase];
+                        sprites[slotBase + 10] = 1;
+                    case 1:
+                        sprites[slotBase + 29] |= 1;
+                        if (sprites[slotBase + 15] != 0) {
+                            otherBase = sprites[slotBase + 15] << 5;
+                            // A link holds only while both slots name each other in field 15. A
+                            // one-sided link sends the enemy back to state 0.
+                            if (sprites[otherBase + 15] == loopIndex) {
+                                // With partner 49 the enemy copies the player's position. With
+                                // partner 91 it is left for the capture sequence to move. Any
+                                // other partner carries it at x + 1, y - 9.
+                                if (sprites[slotBase + 15] == 49) {
+                                    sprites[slotBase + 2] = 0;
+                                    sprites[slotBase] = sprites[playerSlot];
+                                    sprites[slotBase + 1] = sprites[playerSlot + 1];
+                                } else if (sprites[slotBase + 15] != 91) {
+                                    if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                                        sprites[slotBase + 7] = 0;
+                                        sprites[slotBase + 2]++;
+                                    } else {
+                                        sprites[slotBase + 7]++;
+                                    }
+                                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                        sprites[slotBase + 2] = levelTable[tableBase];
+                                    }
+                                    sprites[slotBase] = (short) (sprites[otherBase] + 1);
+                                    sprites[slotBase + 1] = (short) (sprites[otherBase + 1] - 9);
+                                }
+                            } else {
+                                sprites[slotBase + 15] = 0;
+                                sprites[slotBase + 10] = 0;
+                            }
+                        } else {
+                            if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                                sprites[slotBase + 7] = 0;
+                                sprites[slotBase + 2]++;
+                            } else {
+                                sprites[slotBase + 7]++;
+                            }
+                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = levelTable[tableBase];
+                            }
+                            tileX = sprites[slotBase] / 20;
+                            cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                            // An unlinked enemy drops up to 5 pixels per tick while the tile below
+                            // is under 4, and stops on a tile of 4. Reaching y 240 sends it to
+                            // state 2.
+                            if (cellValue < 4) {
+                                frame = 1;
+                                while (frame <= 5) {
+                                    sprites[slotBase + 1]++;
+                                    if (sprites[slotBase + 1] >= 240 || tileMap[sprites[slotBase] / 20][(sprites[slotBase + 1] + 1) / 20] == 4) {
+                                        break;
+                                    }
+                                    frame++;
+                                }
+                                if (sprites[slotBase + 1] >= 240) {
+                                    sprites[slotBase + 10] = 2;
+                                }
+                            }
+                            // A one-tick event in field 27 sends the enemy to state 2 unless it
+                            // still sits at its home position in fields 17 and 18.
+                            if (sprites[slotBase + 27] != 0) {
+                                sprites[slotBase + 27] = 0;
+                                if (sprites[slotBase] != sprites[slotBase + 17] || sprites[slotBase + 1] != sprites[slotBase + 18]) {
+                                    sprites[slotBase + 10] = 2;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        sprites[slotBase + 2] = levelTable[tableBase + 3];
+                        sprites[slotBase + 10] = 3;
+                        break;
+                    case 3:
+                        sprites[slotBase + 2] += animStep;
+                        if (sprites[slotBase + 2] > levelTable[tableBase + 4]) {
+                            // After the state 3 frames, the enemy is put back at its home
+                            // position.
+                            sprites[slotBase] = sprites[slotBase + 17];
+                            sprites[slotBase + 1] = sprites[slotBase + 18];
+                            sprites[slotBase + 2] = levelTable[tableBase + 3];
+                            sprites[slotBase + 10] = 4;
+                        }
+                        break;
+                    case 4:
+                        sprites[slotBase + 2] += animStep;
+                        if (sprites[slotBase + 2] > levelTable[tableBase + 4]) {
+                            sprites[slotBase + 10] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Field 27 is cleared at the end of every update, so an event written into it is
+                // seen for one tick only.
+                sprites[slotBase + 27] = 0;
+            }
+            loopIndex++;
+        }
+    }
+
+    // Updates the sprites in slots 30 and 31.
+    private void updateSpecialEntities() {
+        tableBase = 544;
+        loopIndex = 30;
+        while (loopIndex <= 31) {
+            slotBase = loopIndex << 5;
+            if (sprites[slotBase + 3] != 0) {
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        sprites[slotBase + 2] = levelTable[tableBase + 1];
+                        sprites[slotBase + 9] = levelTable[tableBase + 18];
+                        sprites[slotBase + 10] = 1;
+                    case 1:
+                        if (sprites[slotBase + 6] < 20) {
+                            // Frames step downward and wrap from below levelTable[tableBase] back
+                            // to levelTable[tableBase + 1].
+                            if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                                sprites[slotBase + 7] = 0;
+                                sprites[slotBase + 2]--;
+                            } else {
+                                sprites[slotBase + 7]++;
+                            }
+                            if (sprites[slotBase + 2] < levelTable[tableBase]) {
+                                sprites[slotBase + 2] = levelTable[tableBase + 1];
+                            }
+                        }
+                        // The test uses the value before the increment, so field 6 counts 0 to 35
+                        // and repeats every 36 ticks. The frames above animate only during the
+                        // first 20 ticks of each cycle.
+                        if (sprites[slotBase + 6]++ >= 35) {
+                            sprites[slotBase + 6] = 0;
+                        }
+                        if (sprites[slotBase + 28] == 1) {
+                            foundSlot = findFreeSlot(74, 81);
+                            if (foundSlot != -1) {
+                                sprites[bulletBase] = sprites[slotBase];
+                                sprites[bulletBase + 1] = sprites[slotBase + 1];
+                                sprites[bulletBase + 9] = sprites[slotBase + 9];
+                                sprites[bulletBase + 3] = levelTable[tableBase + 31];
+                                sprites[bulletBase + 27] = (short) loopIndex;
+                            }
+                            // The source sprite is cleared whether or not a free slot in 74 to 81
+                            // was found.
+                            clearSlot(loopIndex);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    // Slot at offset 448 is handled while active; otherwise the slot at 2912 runs the capture sequence.
+    private void updatePlayer3() {
+        if (sprites[spriteBase2 + 52] == 1) {
+            drawX2 = sprites[spriteBase2 + 53] * 20;
+            drawY = sprites[spriteBase2 + 54] * 20;
+            prevPlayerX = playerX;
+            goalX = playerY;
+            // This works in pixels: tile coordinates are scaled by 20, and the player must be
+            // within 60 pixels on both axes.
+            deltaX = Math.abs(drawX2 - prevPlayerX);
+            deltaY = Math.abs(drawY - goalX);
+            if (deltaX < 60 && deltaY < 60 && sprites[playerSlot + 30] == 0) {
+                // Every tick in range with field 30 at 0 drains 10 from the player's field 5.
+                sprites[playerSlot + 5] -= 10;
+                sprites[playerSlot + 27] = -1;
+            }
+            // Indices 99 and 98 are fields 3 and 2 of slot 3, whose base is 96.
+            if (sprites[99] != 0) {
+                sprites[98] = levelTable[608];
+            }
+        }
+        if (sprites[exitSlot] != 0) {
+            tileX = playerX / 20;
+            tileY = playerY / 20;
+            if (tileX == sprites[exitTileX] && tileY == sprites[exitTileY]) {
+                levelComplete = true;
+            }
+        }
+        // 448 is the base of slot 14 (14 * 32). That is the slot number written into field 27 of
+        // slots 32 to 47 below.
+        slotBase = 448;
+        if (sprites[slotBase + 3] != 0) {
+            switch (sprites[slotBase + 10]) {
+                case 0:
+                    tileX = sprites[spriteBase2 + 49];
+                    tileY = sprites[spriteBase2 + 50];
+                    // This places the sprite one tile right of its tile's left edge, on the tile's
+                    // bottom pixel row. For example, tile (3, 5) gives (80, 119).
+                    sprites[slotBase] = (short) (tileX * 20 + 20);
+                    sprites[slotBase + 1] = (short) (tileY * 20 + 19);
+                    sprites[slotBase + 2] = 141;
+                    sprites[slotBase + 10] = 1;
+                    if (soundId > 0) {
+                        // This writes a 2 by 2 block of consecutive values over columns tileX and
+                        // tileX + 1 and rows tileY - 1 and tileY. It needs tileY of at least 1 and
+                        // tileX of at most 62.
+                        tileData[tileX][tileY - 1] = (short) soundId;
+                        tileData[tileX + 1][tileY - 1] = (byte) (soundId + 1);
+                        tileData[tileX][tileY] = (byte) (soundId + 2);
+                        tileData[tileX + 1][tileY] = (byte) (soundId + 3);
+                        fullRedraw = true;
+                    }
+                    // This starts a 59-step countdown timed from this moment.
+                    if (sprites[spriteBase2 + 51] != 0) {
+                        sprites[slotBase + 20] = 1;
+                        sprites[slotBase + 22] = 59;
+                        lastTick = System.currentTimeMillis();
+                    }
+                    sprites[bombUsedFlag] = 1;
+                    // Every active sprite in slots 32 to 47 gets field 5 = -999 and field 27 = 14,
+                    // the number of this slot.
+                    for (int slot = 32; slot <= 47; slot++) {
+                        otherBase = slot << 5;
+                        if (sprites[otherBase + 3] != 0) {
+                            sprites[otherBase + 8] = 0;
+                            sprites[otherBase + 27] = 14;
+                            sprites[otherBase + 5] = -999;
+                        }
+                    }
+                    if (sprites[spriteBase2 + 52] == 1) {
+                        sprites[spriteBase2 + 52] = 0;
+                        if (sprites[99] != 0) {
+                            clearSlot(3);
+                        }
+                    }
+                    if (sprites[spriteBase2 + 55] != 0) {
+                        drawX2 = sprites[spriteBase2 + 56];
+                        drawY = sprites[spriteBase2 + 57];
+                        // This opens two adjacent tiles. If findFreeSlot finds a slot in 32 to 47,
+                        // field 3 = 18 and the opening's pixel position are written through
+                        // bulletBase.
+                        tileMap[drawX2][drawY] = 0;
+                        tileMap[drawX2 + 1][drawY] = 0;
+                        tileData[drawX2][drawY] = 5;
+                        tileData[drawX2 + 1][drawY] = 6;
+                        foundSlot = findFreeSlot(32, 47);
+                        if (foundSlot != -1) {
+                            sprites[bulletBase + 3] = 18;
+                            sprites[bulletBase + 8] = 1;
+                            sprites[bulletBase + 17] = (short) (drawX2 * 20 + 22);
+                            sprites[bulletBase + 18] = (short) (drawY * 20 + 19);
+                            sprites[bulletBase + 4] = -1;
+                        }
+                    }
+                    // Indices 419 and 444 are fields 3 and 28 of slot 13, whose base is 416.
+                    if (sprites[419] != 0) {
+                        sprites[444] = 1;
+                    }
+                    sprites[eventBase] = 1;
+                    sprites[messageTimer] = 35;
+                    aboutText = messages2[7];
+                // State 0 falls through, so the placement tick also animates and runs the check
+                // against slot 49.
+                case 1:
+                    sprites[slotBase + 2] += animStep;
+                    if (sprites[slotBase + 2] > 143) {
+                        sprites[slotBase + 2] = 141;
+                    }
+                    foundSlot = findSpriteAt(14, 49, 49);
+                    if (foundSlot != 0) {
+                        // A nonzero result completes the level unless heldKey equals maxLevel. In
+                        // that case keyTaken ensures the player is sent to state 16 only once,
+                        // aimed three tiles left of the exit tile.
+                        if (heldKey == maxLevel) {
+                            if (sprites[keyTaken] == 0) {
+                                sprites[keyTaken] = 1;
+                                sprites[playerSlot + 25] = (short) (sprites[exitTileX] - 3);
+                                sprites[playerSlot + 26] = sprites[exitTileY];
+                                sprites[playerSlot + 10] = 16;
+                            }
+                        } else {
+                            levelComplete = true;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Once-per-second countdown
+            if (sprites[slotBase + 20] != 0) {
+                // Each check of 1000 ms or more lowers field 22 by one, even after a longer gap
+                // such as 2500 ms. At 0, the player's fields 5 and 8 are zeroed on every further
+                // second.
+                frameTime2 = System.currentTimeMillis();
+                if (frameTime2 - lastTick >= 1000L) {
+                    lastTick = frameTime2;
+                    if (sprites[slotBase + 22] == 0) {
+                        sprites[playerSlot + 5] = 0;
+                        sprites[playerSlot + 8] = 0;
+                    } else {
+                        sprites[slotBase + 22]--;
+                    }
+                    // Starting from 59, this message appears after 30 decrements.
+                    if (sprites[slotBase + 22] == 29) {
+                        sprites[eventBase] = 1;
+                        sprites[messageTimer] = 35;
+                        aboutText = messages2[8];
+                        return;
+                    }
+                }
+            }
+        } else {
+            // 2912 is the base of slot 91 (91 * 32), the last slot below spriteBase2.
+            slotBase = 2912;
+            // The number captured so far selects the jumpTable and offsetY entries. Through
+            // spawnProjectile it also selects entry 13 plus the count.
+            loopIndex = sprites[caughtCount];
+            if (sprites[slotBase + 3] != 0) {
+                switch (sprites[slotBase + 10]) {
+                    case 0:
+                        // One enemy is checked per tick. Field 19 cycles through 0 to 5, so each
+                        // of slots 24 to 29 is tried every 6 ticks.
+                        absAction = 24 + sprites[slotBase + 19];
+                        otherBase = absAction << 5;
+                        // An enemy can be taken only if bit 0 of field 29 is set and it has no
+                        // partner. It must share this sprite's y and be within 60 pixels of x +
+                        // 20.
+                        if ((sprites[otherBase + 29] & 1) != 0 && sprites[otherBase + 15] == 0) {
+                            drawX2 = sprites[otherBase];
+                            cellValue = Math.abs(drawX2 - (sprites[slotBase] + 20));
+                            if (cellValue < 60) {
+                                drawY = sprites[otherBase + 1];
+                                if (drawY == sprites[slotBase + 1]) {
+                                    // Field 21 becomes the horizontal step: 1 if the enemy is left
+                                    // of the target x, -1 if it is right.
+                                    if (drawX2 < sprites[slotBase] + jumpTable[loopIndex]) {
+                                        sprites[slotBase + 21] = 1;
+                                    }
+                                    if (drawX2 > sprites[slotBase] + jumpTable[loopIndex]) {
+                                        sprites[slotBase + 21] = -1;
+                                    }
+                                    // The two-way link makes updateEnemies leave the enemy alone,
+                                    // since it skips partners of slot 91.
+                                    sprites[otherBase + 15] = 91;
+                                    sprites[slotBase + 15] = (short) absAction;
+                                    sprites[slotBase + 20] = (short) loopIndex;
+                                    sprites[slotBase + 10] = 1;
+                                }
+                            }
+                        }
+                        sprites[slotBase + 19]++;
+                        if (sprites[slotBase + 19] > 5) {
+                            sprites[slotBase + 19] = 0;
+                        }
+                        break;
+                    case 1:
+                        if (sprites[slotBase + 15] != 0) {
+                            otherBase = sprites[slotBase + 15] << 5;
+                            drawX2 = sprites[slotBase] + jumpTable[sprites[slotBase + 20]];
+                            otherX = sprites[otherBase];
+                            // The enemy moves 1 pixel per tick toward the target x, then 1 pixel
+                            // per tick upward until y equals this y minus offsetY.
+                            if (drawX2 == otherX) {
+                                sprites[otherBase + 1]--;
+                                drawY = sprites[slotBase + 1] - offsetY[sprites[slotBase + 20]];
+                                otherY = sprites[otherBase + 1];
+                                if (drawY == otherY) {
+                                    // Each sprite type owns the 32-entry row of levelTable at type
+                                    // << 5. Entries 6 and 7 of that row are the lifted frame and
+                                    // the last frame before release.
+                                    tableBase = sprites[otherBase + 3] << 5;
+                                    sprites[otherBase + 2] = levelTable[tableBase + 6];
+                                    sprites[slotBase + 10] = 2;
+                                }
+                            } else {
+                                sprites[otherBase] += sprites[slotBase + 21];
+                            }
+                        } else {
+                            sprites[slotBase + 10] = 0;
+                        }
+                        break;
+                    case 2:
+                        if (sprites[slotBase + 15] != 0) {
+                            absAction = sprites[slotBase + 15];
+                            otherBase = absAction << 5;
+                            tableBase = sprites[otherBase + 3] << 5;
+                            sprites[otherBase + 2]++;
+                            if (sprites[otherBase + 2] > levelTable[tableBase + 7]) {
+                                drawX2 = sprites[slotBase] + jumpTable[loopIndex];
+                                drawY = sprites[slotBase + 1] - offsetY[loopIndex];
+                                spawnProjectile(drawX2, drawY, levelTable[tableBase + 9], true);
+                                clearSlot(absAction);
+                                addScore((short) 80);
+                                spawnSprites((short) drawX2, (short) (drawY - 2), (short) 3);
+                                sprites[caughtCount]++;
+                                sprites[idleDelay] = 1;
+                                sprites[slotBase + 10] = 0;
+                                // The sixth capture sets field 3 of slot 14, which switches this
+                                // method to the slot 14 branch, and removes slot 91.
+                                if (sprites[caughtCount] == 6) {
+                                    otherBase = 448;
+                                    sprites[otherBase + 3] = -1;
+                                    clearSlot(91);
+                                }
+                                if (sprites[caughtCount] < 6) {
+                                    sprites[eventBase] = 1;
+                                    sprites[messageTimer] = 35;
+                                    // The remaining count is prefixed to messages2[3]; for
+                                    // example, 4 captured gives 2. With one left, messages2[4] is
+                                    // used instead.
+                                    if (6 - sprites[caughtCount] > 1) {
+                                        aboutText = new StringBuffer().append(6 - sprites[caughtCount]).append(messages2[3]).toString();
+                                    } else {
+                                        aboutText = messages2[4];
+                                    }
+                                }
+                            }
+                        } else {
+                            sprites[slotBase + 10] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    // Non-queued entries take the first free slot of 0..12; queued ones go to 13 + captured count.
+    private void spawnProjectile(int x, int y, int kind, boolean queued) {
+        if (!queued) {
+            // An entry of 0 in mapRowD is free. The first free one among 0 to 12 is set to 200.
+            // When all 13 are busy, nothing is spawned.
+            for (int slot = 0; slot <= 12; slot++) {
+                if (mapRowD[slot] == 0) {
+                    mapRowD[slot] = 200;
+                    mapRowA[slot] = (short) x;
+                    mapRowB[slot] = (short) y;
+                    mapRowC[slot] = (short) kind;
+                    return;
+                }
+            }
+        } else {
+            // updatePlayer3 calls this before raising the captured count, so six captures fill
+            // entries 13 to 18.
+            int slot = 13 + sprites[caughtCount];
+            mapRowA[slot] = (short) x;
+            mapRowB[slot] = (short) y;
+            mapRowC[slot] = (short) kind;
+            mapRowD[slot] = 1;
+        }
+    }
+
+    // Adds points; crossing 2000, 5000 and 20000 grants one bonus each.
+    private void addScore(short points) {
+        energyValue += points;
+        // This reuses the shared blocked field, so a value set during a ghost update does not
+        // survive a call.
+        blocked = false;
+        // Only the threshold for the current level is tested, so bonuses come in order, at most
+        // one per call. Going from 1900 to 5100 grants one bonus now and the next on the following
+        // call.
+        if (energyValue >= 2000 && level == 0) {
+            blocked = true;
+        } else if (energyValue >= 5000 && level == 1) {
+            blocked = true;
+        } else if (energyValue >= 20000 && level == 2) {
+            blocked = true;
+        }
+        if (blocked) {
+            sprites[playerSlot + 8]++;
+            level++;
+            sprites[alarmFlag] = 1;
+            sprites[eventBase] = 1;
+            sprites[messageTimer] = 35;
+            aboutText = messages2[6];
+        }
+    }
+
+    private void spawnSprites(short xValue, short yValue, short count) {
+        // A positive count queues that many copies of the point. Zero or a negative count runs one
+        // update of slots 86 to 90 and the queue step instead.
+        if (count > 0) {
+            for (int spawn = 0; spawn <= count - 1; spawn++) {
+                for (int k = 0; k <= 15; k++) {
+                    // A queue entry is free only when both its x (offset 14) and y (offset 30) are
+                    // zero, so a point at (0, 0) is stored as nothing. If all 16 entries are
+                    // taken, the point is dropped.
+                    if ((sprites[spriteBase2 + 14 + k] != 0) || (sprites[spriteBase2 + 30 + k] != 0)) {
+                        continue;
+                    } else {
+                        sprites[spriteBase2 + 14 + k] = xValue;
+                        sprites[spriteBase2 + 30 + k] = yValue;
+                        break;
+                    }
+                }
+
+            }
+        } else {
+            for (int slot = 86; slot <= 90; slot++) {
+                // Each slot is 32 shorts, so slot 86 starts at 2752 and slot 90 ends at 2911,
+                // below spriteBase2 (2944) where the queue lives.
+                slotBase = slot << 5;
+
+                if (sprites[slotBase + 3] == 0) {
+                    continue;
+                }
+                drawX2 = (int) sprites[slotBase];
+                drawY = (int) sprites[slotBase + 1];
+                otherX = otherY = 0;
+
+                // While the player's +5 value is zero or below, every active slot is forced to
+                // state 3.
+                if (sprites[playerSlot + 5] <= 0) {
+                    sprites[slotBase + 10] = (short) 3;
+                }
+                // Slot states at +10: 0 sets +2 to 140 and falls through to 1 (waiting), 2 homes
+                // on the player, 3 clears the slot. Any other value leaves the slot untouched.
+                switch (sprites[slotBase + 10]) {
+                case 0:
+                    sprites[slotBase + 2] = (short) 140;
+                    sprites[slotBase + 10] = (short) 1;
+                case 1:
+                    break;
+                case 2:
+                    sprites[slotBase + 2] += (short) animStep;
+
+                    if (sprites[slotBase + 2] > 139) {
+                        sprites[slotBase + 2] = (short) 140;
+                    }
+                    distX = Math.abs(playerX - drawX2);
+                    // The target is 9 pixels above playerY; the same offset is used for the moves
+                    // and the arrival test.
+                    distY = Math.abs((playerY - 9) - drawY);
+                    clampStep = (short) 12;
+                    // The larger axis moves by at most 12 and never past the target; the other
+                    // axis moves its distance divided by the same step count. Example: distX 30,
+                    // distY 10 gives a step of 12 and 30 / 12 = 2, so x moves 12 and y moves 5.
+                    // The division is safe because the larger distance is nonzero here, so both
+                    // the step and the ratio are at least 1.
+                    if ((distX > 0) || (distY > 0)) {
+                        if (distX >= distY) {
+                            if (clampStep > distX) {
+                                clampStep = (short) distX;
+                            }
+                            absAction = distX / clampStep;
+                            otherX = clampStep;
+                            otherY = (distY / absAction);
+                        } else {
+                            if (clampStep > distY) {
+                                clampStep = (short) distY;
+                            }
+                            absAction = distY / clampStep;
+                            otherY = clampStep;
+                            otherX = (distX / absAction);
+                        }
+                    }
+                    if (drawX2 > playerX) {
+                        drawX2 -= otherX;
+                    }
+                    if (drawX2 < playerX) {
+                        drawX2 += otherX;
+                    }
+                    if (drawY > (playerY - 9)) {
+                        drawY -= otherY;
+                    }
+                    if (drawY < (playerY - 9)) {
+                        drawY += otherY;
+                    }
+
+                    // Update the sprite position
+                    sprites[slotBase] = (short) drawX2;
+                    sprites[slotBase + 1] = (short) drawY;
+
+                    // Stop once it hits something or reaches the target
+                    foundSlot = findSpriteAt(slot, 49, 49);
+                    // Touching another sprite or landing exactly on the target both count: energy
+                    // +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
+                    // then goes to state 3 and is cleared on the next pass.
+                    if ((foundSlot != 0) || ((playerX == drawX2) && ((playerY - 9) == drawY))) {
+                        // Increase the energy level
+                        if ((energy += (short) 25) > 200) {
+                            energy = (short) 200;
+                        }
+
+                        // Add 10 points to the score
+                        addScore((short) 10);
+
+                        sprites[playerSlot + 5] += (short) 5;
+
+                        // Mark the sprite as inactive
+                        sprites[slotBase + 10] = (short) 3;
+                        continue;
+                    }
+                    // Still on its way: keep moving next tick
+                    continue;
+                case 3:
+                    clearSlot(slot);
+                    continue;
+                default:
+                    continue;
+                }
+                // Only states 0 and 1 reach here; every other case continues the slot loop. The
+                // slot stays in place with its +2 value held at 140 until its +6 counter reaches
+                // 5, then switches to state 2.
+                sprites[slotBase + 2] += (short) animStep;
+
+                if (sprites[slotBase + 2] > 139) {
+                    sprites[slotBase + 2] = (short) 140;
+                }
+                if (sprites[slotBase + 6] == 5) {
+                    sprites[slotBase + 10] = (short) 2;
+                } else {
+                    sprites[slotBase + 6]++;
+                }
+            }
+            // The queue step runs only when animStep is 1. At offset 48, mode 0 checks one queue
+            // entry per call, with the cursor at offset 13 cycling 0 to 15. Mode 1 holds the found
+            // entry at offset 46 and counts offset 47 up to 10 before moving it into a slot.
+            if (animStep == 1) {
+                switch (sprites[spriteBase2 + 48]) {
+                case 0:
+                    frame = sprites[spriteBase2 + 13];
+                    if (++sprites[spriteBase2 + 13] == 16) {
+                        sprites[spriteBase2 + 13] = (short) 0;
+                    }
+                    if ((sprites[spriteBase2 + 14 + frame] != 0) || (sprites[spriteBase2 + 30 + frame] != 0)) {
+                        sprites[spriteBase2 + 46] = (short) frame;
+                        sprites[spriteBase2 + 48] = (short) 1;
+                    }
+                    break;
+                case 1:
+                    if (sprites[playerSlot + 5] <= 0) {
+                        sprites[spriteBase2 + 48] = (short) 0;
+                        return;
+                    }
+                    if (sprites[spriteBase2 + 47] == 10) {
+                        sprites[spriteBase2 + 47] = (short) 0;
+                        // foundSlot and bulletBase are read as findFreeSlot leaves them. With no
+                        // free slot the entry stays queued and the scan resumes, so it is retried
+                        // when the cursor comes round again.
+                        findFreeSlot(86, 90);
+                        if (foundSlot != -1) {
+                            frame = sprites[spriteBase2 + 46];
+                            sprites[bulletBase] = sprites[spriteBase2 + 14 + frame];
+                            sprites[bulletBase + 1] = sprites[spriteBase2 + 30 + frame];
+                            // A nonzero +3 makes the update loop above treat the slot as active.
+                            sprites[bulletBase + 3] = (short) -1;
+                            // Zeroing both coordinates frees the entry for spawnSprites.
+                            sprites[spriteBase2 + 14 + frame] = (short) (sprites[spriteBase2 + 30 + frame] = (short) 0);
+                        }
+                        sprites[spriteBase2 + 48] = (short) 0;
+                    } else {
+                        sprites[spriteBase2 + 47]++;
+                    }
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    private void clearScreen() {
+        // The clip is reset first because sprite drawing leaves it narrowed to one frame, and
+        // fillRect would otherwise clear only that rectangle.
+        screenGraphics.setClip(0, 0, getWidth(), getHeight());
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    private void updateScreen() {
+        // jumpState values: 0 title setup, 1 cursor reset, 2 main menu, 3 New Game/Continue, 4
+        // intro choice, 5 to 9 help pages, 10 intro, 11 level select.
+        if (jumpState == 0) {
+            loadBackground(new StringBuffer().append(basePath).append("title.png").toString());
+
+            // Items are right-aligned 30 pixels from the right edge, one labelHeight apart, with
+            // item 3 at 20 pixels above centre. Example: height 208 and labelHeight 16 give rows
+            // at 36, 52, 68, 84, 100 and 116.
+            drawX2 = screenWidth - 30;
+            drawY = (screenHeight / 2) - 20;
+
+            itemX[0] = drawX2;
+            itemY[0] = drawY - (3 * labelHeight);
+            itemX[1] = drawX2;
+            itemY[1] = drawY - (2 * labelHeight);
+            itemX[2] = drawX2;
+            itemY[2] = drawY - (1 * labelHeight);
+            itemX[3] = drawX2;
+            itemY[3] = drawY;
+            itemX[4] = drawX2;
+            itemY[4] = drawY + (1 * labelHeight);
+            itemX[5] = drawX2;
+            itemY[5] = drawY + (2 * labelHeight);
+
+            // pendingSound is only ever 0 or 1 here and indexes soundItems directly.
+            mainItems[3] = soundItems[pendingSound];
+
+            jumpState = 1;
+
+            if (!musicPlaying) {
+                keyHeld = false;
+                playMusic("astralmobile.mid", 50);
+            }
+        } else if (jumpState == 1) {
+            // Every return to the main menu passes through state 1, so the highlight goes back to
+            // Start.
+            menuIndex = 0;
+            jumpState = 2;
+        } else if (jumpState == 2) {
+            drawMenu(itemX.length, 1, true);
+            drawSoftKeys(true, false, "Select", "");
+
+            // actionPending or actionCode 2 confirms the highlighted item; actionCode 1 is Back in
+            // the sub-menus.
+            if (actionPending || (actionCode == 2)) {
+                if (menuIndex == 4) {
+                    jumpState = 1;
+                    animFrame = 0;
+
+                    direction = 1;
+                } else if (menuIndex == 5) {
+                    saveScores(levelCount);
+
+                    stopMusic();
+
+                    midlet.destroyApp(false);
+                    midlet.notifyDestroyed();
+                } else if (menuIndex == 3) {
+                    if (pendingSound == 1) {
+                        stopMusic();
+
+                        pendingSound = 0;
+                        keyHeld = false;
+                    } else {
+                        pendingSound = 1;
+                        playMusic("astralmobile.mid", 50);
+                    }
+                    mainItems[3] = soundItems[pendingSound];
+                } else if (menuIndex == 1) {
+                    clearScreen();
+                    jumpState = 5;
+                } else if (menuIndex == 2) {
+                    jumpState = 0;
+                    direction = 3;
+                } else if (menuIndex == 0) {
+                    // Continue is offered only when more than one level is unlocked. This is also
+                    // the only way into level select, so its wrap-around always has levels 1 to
+                    // levelCount to work with.
+                    if (levelCount > 1) {
+                        menuIndex = 0;
+                        jumpState = 3;
+                    } else {
+                        jumpState = 4;
+                    }
+                }
+            }
+        } else if (jumpState == 3) {
+            drawMenu(2, 2, true);
+            drawSoftKeys(true, true, "Select", "Back");
+
+            if (actionPending || (actionCode == 2)) {
+                if (menuIndex == 0) {
+                    // New Game starts at level 1. Start with one level unlocked skips this and
+                    // leaves heldKey as it was.
+                    heldKey = 1;
+                    jumpState = 4;
+                } else if (menuIndex == 1) {
+                    // State 11 loads its background only while animFrame is 0, so it has to be
+                    // reset here.
+                    animFrame = 0;
+                    jumpState = 11;
+                }
+            }
+            if (actionCode == 1) {
+                jumpState = 1;
+            }
+        } else if (jumpState == 4) {
+            drawMenu(2, 3, true);
+            drawSoftKeys(true, true, "Select", "Back");
+
+            if (actionPending || (actionCode == 2)) {
+                if (menuIndex == 0) {
+                    jumpState = 10;
+                    animFrame = 0;
+                } else if (menuIndex == 1) {
+                    jumpState = 0;
+                    direction = 6;
+                }
+            }
+            if (actionCode == 1) {
+                jumpState = 1;
+            }
+        } else if (jumpState == 5) {
+            loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+
+            // Help pages are drawn once on entry; the waiting states redraw only the soft keys, so
+            // the page stays until Next.
+            drawWrappedText(7, 10, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
+
+            jumpState = 6;
+        } else if (jumpState == 6) {
+            drawSoftKeys(true, false, "Next", "");
+
+            if (actionCode == 2) {
+                drawWrappedText(8, 10, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
+                jumpState = 7;
+            }
+        } else if (jumpState == 7) {
+            drawSoftKeys(true, false, "Next", "");
+
+            if (actionCode == 2) {
+                textWidth = textFont.stringWidth(messages[11]) >> 1;
+
+                drawWrappedText(11, (screenWidth / 2) - textWidth, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
+
+                drawX2 = (screenWidth / 2) - 55;
+                drawY = 20 + boldHeight + 5 + 20;
+                for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
+                    frame = letterOrder[loopIndex];
+                    clipHeight = spriteHeights[frame];
+
+                    // Draw the sprite.
+                    textWidth = spriteWidths[frame];
+                    // The clip is the frame's own rectangle and the sheet is shifted by the
+                    // frame's offset, so only that frame shows. Sprites share a baseline at drawY
+                    // and sit 11 pixels apart.
+                    screenGraphics.setClip(drawX2, drawY - clipHeight, textWidth, clipHeight);
+                    screenGraphics.drawImage(spriteSheet, drawX2 - spriteOffsetX[frame], (drawY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
+
+                    drawX2 = drawX2 + textWidth + 11;
+                }
+
+                drawY = 20 + boldHeight + 30;
+                drawWrappedText(9, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
+
+                jumpState = 8;
+            }
+        } else if (jumpState == 8) {
+            drawSoftKeys(true, false, "Next", "");
+
+            if (actionCode == 2) {
+                textWidth = textFont.stringWidth(messages[12]) >> 1;
+
+                drawWrappedText(12, (screenWidth / 2) - textWidth, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
+
+                drawX2 = (screenWidth / 2) - 50;
+                drawY = 10 + boldHeight + 5 + 20;
+                // This page shows letterOrder entries 6 to 11, 5 pixels apart.
+                for (loopIndex = 6; loopIndex <= 11; loopIndex++) {
+                    frame = letterOrder[loopIndex];
+                    clipHeight = spriteHeights[frame];
+
+                    // Draw the sprite.
+                    textWidth = spriteWidths[frame];
+                    screenGraphics.setClip(drawX2, drawY - clipHeight, textWidth, clipHeight);
+                    screenGraphics.drawImage(spriteSheet, drawX2 - spriteOffsetX[frame], (drawY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
+
+                    drawX2 = drawX2 + textWidth + 5;
+                }
+
+                drawY = 10 + boldHeight + 30;
+                drawWrappedText(10, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
+
+                jumpState = 9;
+            }
+        } else if (jumpState == 9) {
+            drawSoftKeys(true, false, "Next", "");
+
+            if (actionCode == 2) {
+                jumpState = 0;
+            }
+        } else if (jumpState == 10) {
+            // Step 1 waits for Next; steps 3 to 12 each count down the animCounter value set by
+            // the step before. That is 784 ticks in all before returning to the menu.
+            switch (animFrame) {
+            case 0:
+                loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+
+                drawWrappedText(0, 10, 20, 10, 10, true, 0xCCAF76, false, true, false, false);
+                drawSoftKeys(true, false, "Next", "");
+
+                animFrame++;
+                break;
+            case 1:
+                if (actionCode == 2) {
+                    animFrame++;
+                }
+                break;
+            case 2:
+                drawWrappedText(1, 10, 20, 10, 10, false, 0xCCAF76, false, true, false, false);
+                drawSoftKeys(false, true, "", "Please wait...");
+
+                animFrame++;
+
+                animCounter = (short) 112;
+                break;
+            case 3:
+                if (--animCounter == 0) {
+                    loadBackground(new StringBuffer().append(basePath).append("anim/i1.png").toString());
+                    screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 32;
+                }
+                break;
+            case 4:
+                if (--animCounter == 0) {
+                    drawWrappedText(2, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 144;
+                }
+                break;
+            case 5:
+                if (--animCounter == 0) {
+                    // Redrawing the picture erases the previous caption.
+                    screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                    drawWrappedText(3, 10, screenHeight - (5 * boldHeight), 10, 10, false, 0xFFFFFF, false, false, true, false);
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 80;
+                }
+                break;
+            case 6:
+                if (--animCounter == 0) {
+                    loadBackground(new StringBuffer().append(basePath).append("anim/i2.png").toString());
+                    screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 32;
+                }
+                break;
+            case 7:
+                if (--animCounter == 0) {
+                    drawWrappedText(4, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
+                    drawSoftKeys(false, true, "", "Please wait...");
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 64;
+                }
+                break;
+            case 8:
+                if (--animCounter == 0) {
+                    screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 32;
+                }
+                break;
+            case 9:
+                if (--animCounter == 0) {
+                    drawWrappedText(5, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 176;
+                }
+                break;
+            case 10:
+                if (--animCounter == 0) {
+                    screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                    drawWrappedText(6, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 64;
+                }
+                break;
+            case 11:
+                if (--animCounter == 0) {
+                    clearScreen();
+
+                    drawSoftKeys(false, true, "", "Please wait...");
+
+                    animFrame++;
+
+                    animCounter = (short) 48;
+                }
+                break;
+            case 12:
+                if (--animCounter == 0) {
+                    // Same exit as Skip Intro.
+                    jumpState = 0;
+
+                    direction = 6;
+                }
+                break;
+            }
+        }
+
+
+        // This is a separate if, not part of the chain above, so when state 3 picks Continue the
+        // level-select screen runs its first step (loading the background) in the same call.
+        if (jumpState == 11) {
+            if (animFrame == 0) {
+                loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                // Selection starts on the highest unlocked level.
+                columnIndex = levelCount;
+                animFrame = 1;
+            } else if (animFrame == 1) {
+                // Each branch wraps between 1 and levelCount. columnOffset is cleared so that key
+                // code moves only one level.
+                if ((columnOffset == 50) || (dirCode == 1)) {
+                    columnIndex++;
+                    if (columnIndex > levelCount) {
+                        columnIndex = 1;
+                    }
+
+                    columnOffset = 0;
+                } else if ((columnOffset == 56) || (actionCode == 1) || (dirCode == 3)) {
+                    columnIndex--;
+                    if (columnIndex == 0) {
+                        columnIndex = levelCount;
+                    }
+
+                    columnOffset = 0;
+                }
+
+                screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+                drawSoftKeys(true, true, "Next", "Select");
+
+                screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+
+                // Each line is drawn in black one pixel down and right, then in colour over it,
+                // giving a shadow.
+                screenGraphics.setColor(0);
+                screenGraphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - boxHeight - 14, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, (Graphics.TOP | Graphics.HCENTER));
+
+                screenGraphics.setColor(0xCCAF76);
+                screenGraphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - boxHeight - 15, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, (Graphics.TOP | Graphics.HCENTER));
+
+                if ((actionCode == 2) || actionPending) {
+                    // The chosen level goes into heldKey, as New Game does with level 1.
+                    heldKey = (byte) columnIndex;
+
+                    jumpState = 0;
+
+                    direction = 6;
+                }
+            }
+        }
+    }
+
+    private void drawMenu(int menuCount, int menuKind, boolean drawBackground) {
+        if (drawBackground) {
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
+        }
+
+        // frameIndex steps by animStep through the 8 cursor frames and restarts at 0 once past the
+        // end instead of wrapping the remainder.
+        if ((frameIndex += (short) animStep) > (eventIds.length - 1)) {
+            frameIndex = (short) 0;
+        }
+
+        frame = eventIds[frameIndex];
+        // The cursor sits 5 pixels right and 2 down from the highlighted label's anchor, less the
+        // frame's anchor point. It reads itemX[menuIndex], so menuIndex must already be below
+        // menuCount.
+        drawX2 = itemX[menuIndex] + 5;
+        drawY = itemY[menuIndex] + 2;
+        drawX2 -= anchorX[frame];
+        drawY -= anchorY[frame];
+
+        // Clip to the cursor sprite's frame.
+        textWidth = spriteWidths[frame];
+        clipHeight = spriteHeights[frame];
+        screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+
+        // Draw the sprite.
+        drawX2 -= spriteOffsetX[frame];
+        drawY -= spriteOffsetY[frame];
+        screenGraphics.drawImage(spriteSheet, drawX2, drawY, (Graphics.LEFT | Graphics.TOP));
+
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+        screenGraphics.setFont(labelFont);
+
+        // Every menu uses the main menu's six positions, so menuCount must not exceed 6 or the
+        // chosen array's length. A menuKind outside 1 to 4 reuses the previous label.
+        for (loopIndex = 0; loopIndex <= (menuCount - 1); loopIndex++) {
+            if (menuKind == 1) {
+                currentLabel = mainItems[loopIndex];
+            }
+            if (menuKind == 2) {
+                currentLabel = gameMenuItems[loopIndex];
+            }
+            if (menuKind == 3) {
+                currentLabel = introItems[loopIndex];
+            }
+            if (menuKind == 4) {
+                currentLabel = pauseItems[loopIndex];
+            }
+
+            screenGraphics.setColor(0);
+            // Labels are anchored at their right edge.
+            screenGraphics.drawString(currentLabel, itemX[loopIndex] + 1, itemY[loopIndex] + 1, (Graphics.TOP | Graphics.RIGHT));
+
+            if (loopIndex != menuIndex) {
+                screenGraphics.setColor(0xFFFFFF);
+            } else {
+                screenGraphics.setColor(0xFB0000);
+            }
+
+            screenGraphics.drawString(currentLabel, itemX[loopIndex], itemY[loopIndex], (Graphics.TOP | Graphics.RIGHT));
+        }
+
+        // blinkDelay2 throttles held keys: after a move up, 4 calls pass before the next move, and
+        // after a move down, 5. The index changes after drawing, so the new highlight shows on the
+        // next call.
+        if (blinkDelay2 == 0) {
+            if (dirCode == 1) {
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = (byte) (menuCount - 1);
+                }
+                blinkDelay2 = 4;
+            }
+            if (dirCode == 3) {
+                menuIndex++;
+                if (menuIndex > (menuCount - 1)) {
+                    menuIndex = 0;
+                }
+                blinkDelay2 = 5;
+            }
+        } else {
+            --blinkDelay2;
+        }
+    }
+    /**
+ * Main game canvas
+ */
+
+    /**
+     * State machine on jumpState: 0 builds and draws the table, 1 waits for a key, 2 edits the
+     * initials of the new entry.
+     */
+    private void drawHighScores(boolean force)
+    {
+        if(jumpState == 0)
+        {
+            // Reloading also redraws the background that state 2 uses to erase the name box.
+            loadBackground(basePath + "bg.png");
+            
+            /* Show the sky background */
+            screenGraphics.drawImage(background, 0,  0, Graphics.TOP | Graphics.LEFT);
+
+            if(energyValue < highScoreValues[4])
+            {
+                // Score too low for the list, do not enter a new score
+                force = false;
+            }
+
+            // Past the check above, energyValue is at least the last score, so the loop below
+            // always sets rowOffset.
+            if(force)
+            {
+                // Place the new Score
+                for(loopIndex = 0; loopIndex < 5; loopIndex++)
+                {
+                    // An equal score takes over that row without shifting the others.
+                    if(energyValue == highScoreValues[loopIndex])
+                    {
+                        // Same score as an entry: replace that entry
+                        rowOffset = loopIndex;
+                        break;
+                    }
+
+                    // Rows rowOffset..3 move down one place and row 4 drops out; for example 20000
+                    // goes to row 3, 10000 moves to row 4 and 4000 is lost.
+                    if(energyValue > highScoreValues[loopIndex])
+                    {
+                        rowOffset = loopIndex;
+
+                        /* Move the lower scores one place down */
+                        for(frame=4; frame >= rowOffset+1; frame--)
+                        {
+                            highScoreValues[frame] = highScoreValues[frame-1];
+
+                            // Copy the initials
+                            for(columnIndex = 0; columnIndex < 4; columnIndex++)
+                            {
+                                // Each row owns 4 consecutive initials, so row 2 starts at index
+                                // 8.
+                                cellValue = frame << 2 /* *4 aka *Initials/score */;
+                                cellIndex = (frame-1) << 2 /* *4 aka *Initials/score */;
+
+                                initials[cellValue+columnIndex] = initials[cellIndex+columnIndex];
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                // Put our entry at its position
+                highScoreValues[rowOffset] = energyValue;
+
+                // Reset the initials to '_'
+                initials[rowOffset << 2 /* *4 */]   = 41;
+                // 41 is the index of "_" in charset.
+                initials[(rowOffset << 2 /* *4 */)  +1] = 41;
+                initials[(rowOffset << 2 /* *4 */)  +2] = 41;
+                initials[(rowOffset << 2 /* *4 */)  +3] = 41;
+
+                cellX = 0;
+
+                jumpState = 2; // write initials
+            }
+            else
+            {
+                drawSoftKeys(true, false, "Menu", "");
+                jumpState = 1; // wait for a key to continue
+            }
+
+            // Prepare the Highscores for display
+            for (loopIndex = 0; loopIndex < 5; loopIndex++)
+            {
+                // The name of row n goes to index 3 + 2n and its score to 4 + 2n; row 4 uses 11
+                // and 12.
+                highScoreHeaders[3 + (loopIndex<< 1)] = "";
+                for (frame = 0; frame < 4; frame++)
+                {
+                    cellValue = loopIndex << 2;
+                    //Prepare the String for later use
+                    highScoreHeaders[3 + (loopIndex<< 1)] = highScoreHeaders[3 + (loopIndex<< 1)] +
+                        charset[initials[cellValue+frame]];
+                }
+
+                // Do a string conversion of the number
+                highScoreHeaders[3 + (loopIndex<< 1)+1] =
+                        "" + highScoreValues[loopIndex];
+            }
+
+            // Show the Data
+            screenGraphics.setFont(titleFont);
+
+            // Drawn one pixel down-right in black first, then in colour on top, to give a shadow.
+            for(loopIndex = 0; loopIndex < labelX.length; loopIndex++)
+            {
+                drawX2 = labelX[loopIndex];
+                drawY = labelY[loopIndex];
+
+                // Shadow
+                screenGraphics.setFont(titleFont);
+                screenGraphics.setColor(0x000000); // black shadow!
+                screenGraphics.drawString(highScoreHeaders[loopIndex], drawX2+1, drawY+1, Graphics.TOP | Graphics.LEFT);
+
+                // Text
+                screenGraphics.setColor(0xccaf76);
+                screenGraphics.drawString(highScoreHeaders[loopIndex], drawX2, drawY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        else if(jumpState == 1)  // Pass this screen
+        {
+            // actionCode 2 is the key that leaves this screen.
+            if(actionCode == 2)
+            {
+                jumpState = 0;
+
+                // Return to main menu.
+                direction = 2;
+                // direction 2 hands control back to the main menu.
+                return;
+            }
+        }
+        else if(jumpState == 2) // Move the Cursor !!
+        {
+            // Same label position as the name of the edited row in state 0.
+            drawX2 = labelX[3 + (rowOffset << 1/* *2 ( skip score line) */)];
+            drawY = labelY[3 + (rowOffset << 1/* *2 ( skip score line) */)];
+
+            // Clip the Image with area of the current write
+            screenGraphics.setClip(drawX2, drawY, 5 * titleFont.charWidth('M'), boxX);
+            // Draw the background
+            screenGraphics.drawImage(background, 0,  0, Graphics.TOP | Graphics.LEFT);
+
+            // Define the current char position
+            bossY = rowOffset << 2 /* *4*/;
+
+            // Each initial is stored as an index into charset.
+            colOffset = initials[bossY + cellX];
+
+            // After any move, the next 3 calls ignore input, which throttles key repeat.
+            if(blinkDelay == 0)
+            {
+                if(dirCode != 0)
+                    blinkDelay = 3;
+
+                // dirCode 1 and 3 step the character forward and back, wrapping around charset; 2
+                // and 4 move the cursor right and left, clamped to 0..3.
+                if(dirCode == 1)
+                {
+                    colOffset++;
+                    if(colOffset == charset.length)
+                        colOffset = 0;
+                }
+                if(dirCode == 3)
+                {
+                    colOffset--;
+                    if(colOffset < 0)
+                        colOffset = charset.length-1;
+                }
+                if(dirCode == 4)
+                {
+                    cellX--;
+                    if(cellX < 0)
+                        cellX = 0;
+                }
+                if(dirCode == 2)
+                {
+                    cellX++;
+                    if(cellX == 4)
+                    {
+                        cellX = 3;
+                    }
+                }
+            }
+            else
+                blinkDelay--;
+
+            // Written back every call, even when nothing changed.
+            initials[bossY + cellX] = (byte)colOffset;
+
+            // Now create the Label with the blinking Cursor.
+            currentLabel = "";
+            // cursorTick runs 0..9; the cursor shows as a blank for ticks 0..4, so it blinks with
+            // a 10-call period.
+            if (++cursorTick >= 10)
+                cursorTick= 0;
+
+            for (frame = 0; frame < 4; frame++)
+            {
+                if(frame == cellX && cursorTick < 5)
+                {
+                    // Show a blank
+                    currentLabel = currentLabel + " ";
+                }
+                else
+                    currentLabel = currentLabel + charset[initials[bossY + frame]];
+            }
+
+            // Now we have the Name to write with cursor
+            screenGraphics.setFont(titleFont);
+
+            // Shadow
+            screenGraphics.setColor(0x000000); // black shadow!
+            screenGraphics.drawString(currentLabel , drawX2+1, drawY+1, Graphics.TOP | Graphics.LEFT);
+
+            // Text
+            screenGraphics.setColor(0xccaf76);
+            screenGraphics.drawString(currentLabel, drawX2, drawY, Graphics.TOP | Graphics.LEFT);
+
+            // Also resets the clip to the full screen, undoing the clip set to the name box.
+            drawSoftKeys(true, false, "Yes", "");
+
+            // Confirming only leaves the edit state; the scores are not written to the record
+            // store here.
+            if(actionCode == 2 || actionPending)
+            {
+                jumpState = 0;
+                exitRequested = false;
+            }
+        } // end state 2
+    } // end drawHighScores
+
+    // Save the settings and the HighScores
+    private void saveScores(byte i)
+    {
+        try
+        {
+            // true creates the store when it does not exist.
+            recordStore = RecordStore.openRecordStore("astralmobile", true);
+
+            // The config byte must be written before the buffer is reused for the scores below.
+            recordBuffer[0] = i;
+            // setRecord throws for a record ID that does not exist yet; the catch then skips
+            // everything after it.
+            recordStore.setRecord(configRecordId, recordBuffer, 0, 1);
+
+            // Now write the High Score Data.
+            // Write the Names
+            recordStore.setRecord(nameRecordId, this.initials, 0, this.initials.length);
+
+            // Write the scores
+            byteIndex = 0;
+            // Each score is stored big-endian in 4 bytes; 55000 becomes 0x00, 0x00, 0xD6, 0xD8.
+            for(loopIndex = 0; loopIndex < 5 /* just 5 scores */; loopIndex++)
+            {
+                currentScore = highScoreValues[loopIndex];
+                recordBuffer[byteIndex] =   (byte)(currentScore >>> 24 );
+                recordBuffer[byteIndex + 1] = (byte)(currentScore >> 16 );
+                recordBuffer[byteIndex + 2] = (byte)(currentScore >> 8 );
+                recordBuffer[byteIndex + 3] = (byte)currentScore;
+                byteIndex += 4;
+            }
+
+            // 5 scores of 4 bytes each.
+            recordStore.setRecord(namesRecordId, recordBuffer, 0, 20);
+
+            // Close the score file
+            recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException rse)
+        {
+            // the highScores are not saved
+        }
+    }
+
+   /* Try to load the given background */
+   private void loadBackground(String back_filename)
+   {
+       // Dropping the reference before collecting lets the old image's memory be reused for the
+       // new one.
+       if(background != null)
+           background = null;
+
+       // Give at least stored memory back to the pool
+       gcAndPause();
+       
+       try
+       {
+           // When loading fails, background stays null.
+           background = Image.createImage(back_filename);
+       }
+       catch (Exception exc)
+       {
+       }
+   }
+
+   /**
+    * Collects garbage, then yields and sleeps 200 ms so the collector gets time to run.
+    */
+   private void gcAndPause()
+   {
+       System.gc(); // collect memory if available
+       Thread.yield();
+       try
+       {
+            Thread.currentThread();
+            Thread.sleep(200);
+       }
+       catch(Exception e) {}
+   }
+  
+   /**
+    * Left label anchored bottom-left, right label bottom-right.
+    */
+   private void drawSoftKeys(boolean lSoftKey, boolean rSoftKey, String lSoftKeyName, String rSoftKeyName)
+   {
+        // A clip left by the caller would otherwise hide the labels.
+        screenGraphics.setClip(0,0,screenWidth, screenHeight);
+        screenGraphics.setFont(boldFont);
+        screenGraphics.setColor(0xffffff);
+
+        if(lSoftKey)
+        {
+            drawX2 = 0;
+            drawY = screenHeight;
+            screenGraphics.drawString(lSoftKeyName,  drawX2, drawY, Graphics.BOTTOM | Graphics.LEFT);
+        }
+
+        if(rSoftKey)
+        {
+            drawX2 = screenWidth;
+            drawY = screenHeight;
+            screenGraphics.drawString(rSoftKeyName,  drawX2, drawY, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+   }
+
+
+    /** Spawns a bonus item at the given position, or moves the active ones and checks them against the player */
+    private void spawnOrUpdateEnemy(boolean increase, short x, short y)
+    {
+        // true spawns one bonus at x, y; false updates every active bonus.
+        if (increase)
+        {
+            // pick a random bonus type
+            counter = Math.abs(random.nextInt()) % jumpHeights.length;
+
+            // Weighted by repeats in jumpHeights: type 0 is 3/13, 1 is 4/13, 2 is 2/13, 3 and 4
+            // are 1/13 each, 5 is 2/13.
+            cellValue = jumpHeights[counter];
+            // May the bonus be placed
+            blocked = true;
+
+            // blocked == true means the item may be placed; each rule below can forbid it.
+            if(cellValue == 5 && hasBoost == 0)
+                blocked = false;
+            if(cellValue == 2 && blinkFlag == 0)
+                blocked = false;
+
+            if(cellValue == 4 && sprites[spreadShotFlag] == 1)
+                blocked = false;
+            
+            if(cellValue == 3 && sprites[rapidFireFlag] == 1)
+                blocked = false;
+
+            if(cellValue == 5 && sprites[flagBase] == 1)
+                blocked = false;
+            if(cellValue == 5 && extraShotUnlocked == 1)
+                blocked = false;
+
+            // A type may only appear from the level in animSteps onwards.
+            if(heldKey < animSteps[cellValue])
+                blocked = false;
+
+            if(cellValue == 3 && heldKey == 5)
+                blocked = false;
+
+            // Types 3 and 4 need the counter at killSlot to reach 3 first.
+            if((cellValue == 3 || cellValue == 4) && sprites[killSlot] < 3 )
+                blocked = false;
+            
+            // Types flagged in swapFlags may exist only once, tracked by the marker at spriteBell
+            // + type.
+            if(swapFlags[cellValue] == 1 && sprites[spriteBell + cellValue] == 1)
+                blocked = false;
+
+            // A forbidden type becomes type 1 when tick is nonzero; when tick is 0 nothing spawns.
+            if(!blocked && flag != 0)
+            {
+                cellValue = 1;
+                blocked = true;
+            }
+
+            if(blocked)
+            {
+                // Place the bonus
+                foundSlot = findFreeSlot(58, 64);
+                // When no slot in 58..64 is free, the bonus is dropped and its type is not marked.
+                if(foundSlot != -1) // Could be placed
+                {
+                    sprites[bulletBase + 28] = (short)cellValue; // Type
+                    // Any nonzero value marks the slot active; the update loop skips 0.
+                    sprites[bulletBase + 3] = (short)-1;
+                    sprites[bulletBase + 0] = (short)x;
+                    sprites[bulletBase + 1] = (short)y;
+
+                    // Mark this type as active
+                    sprites[spriteBell + cellValue] = 1;
+                }
+            }
+        }
+        else
+        {
+            // Bonus slots are 58..64 inclusive.
+            for (int slot = 58; slot <= 64; slot++)
+            {
+                // Prepare
+                slotBase = slot << 5;
+
+                // Do something if sprite is active
+                energy2 = sprites[slotBase + 3];
+
+                if(energy2 == 0) continue;
+                else
+                {
+                    tableBase = sprites[slotBase + 28/* Type */];
+                    
+                    // Offset 10 is the state: 0 sets up the item once, 1 runs it every later call.
+                    switch (sprites[slotBase+10]) {
+                        case 0: // init
+                            sprites[slotBase + 1] -= 2; // go up
+                            sprites[slotBase + 2] = frameStart[tableBase]; // fill the startframe
+                            sprites[slotBase+ 10] = 1; // set as inited
+                            break;
+
+                        case 1: // animate
+                            // Start and end frames are equal, so the frame always wraps straight
+                            // back.
+                            sprites[slotBase + 2] += animStep;
+                            if (sprites[slotBase + 2] > frameEnd[tableBase]) {
+                                sprites[slotBase + 2] = frameStart[tableBase];
+                            }
+
+                            // Wobble every second step
+                            if(sprites[slotBase + 31] == 1)
+                            {
+                                sprites[slotBase + 31] = 0;
+
+                                sprites[slotBase + 6]++;
+                                // The wobble index cycles 0..7 and y moves every second call, so a
+                                // full cycle takes 16 calls.
+                                if(sprites[slotBase + 6] > dirDeltas.length-1)
+                                    sprites[slotBase + 6] = 0;
+
+                                sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6/* index */]];
+                            }
+                            else
+                                sprites[slotBase + 31]++;
+
+                            // Check Collision with the player
+                            foundSlot = findSpriteAt(slot, 49, 49);
+
+                            // The slot is cleared on contact even when the player has no life
+                            // left, so the bonus is lost.
+                            if(foundSlot != 0)
+                            {
+                                // Player still alive: collect the bonus
+                                if(sprites[playerSlot + 5] > 0)
+                                {
+                                    cellValue = 24;
+
+                                    if(tableBase == 0)
+                                        sprites[playerSlot + 5] += 50;
+                                    else if(tableBase == 1)
+                                        addScore((short)100);
+                                    else if(tableBase == 2)
+                                    {
+                                        int jse = 8;
+                                        // At level 9, if that equals maxLevel, this gives 8 + 2 +
+                                        // 5 = 15 ammo.
+                                        ammo += jse + heldKey/4;
+                                        if(heldKey == maxLevel)
+                                        {
+                                            ammo += 5;
+                                        }
+                                    }
+                                    else if(tableBase == 3)
+                                    {
+                                        sprites[rapidFireFlag] = 1; // on
+                                        triggerBomb();  	// and bomb!
+                                    }
+                                    else if(tableBase == 4)
+                                    {
+                                        sprites[playerSlot + 8] += 1;
+                                        sprites[spreadShotFlag] = 1;
+                                        sprites[alarmFlag] = 1;
+
+                                        cellValue = 5;
+                                    }
+                                    else if(tableBase == 5)
+                                    {
+                                        hasBoost = 2;
+                                        extraShotUnlocked = 1;
+                                        energy+=5;
+                                        sprites[flagBase] = 1;
+                                    }
+
+                                    // Clearing the marker lets this type spawn again.
+                                    sprites[spriteBell + tableBase] = 0;
+                                }
+
+                                // Destroy the sprite
+                                clearSlot(slot);
+                            }
+
+                            // Remove the bonus after its lifetime
+                            if (sprites[slotBase + 8] == 0) {
+
+                                // Only items whose offset 8 is 0 expire; they are removed on
+                                // exactly the 1100th call.
+                                sprites[slotBase + 11]++;
+                                if(sprites[slotBase + 11]  == 1100)
+                                {
+                                    sprites[spriteBell + tableBase] = 0;
+
+                                    clearSlot(slot);
+                                }
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /** trigger the bomb : destroy all enemies near the player */
+    private void triggerBomb() {
+        // Enemy slots are 30..47 inclusive.
+        for (int slot = 30; slot <= 47; slot++) {
+            otherBase = slot << 5;
+
+            if(sprites[otherBase+3] != 0)
+            {
+                drawX2 = sprites[otherBase + 0];
+                drawY = sprites[otherBase + 1];
+
+                // playerX and playerY must already hold the player's position.
+                deltaX = Math.abs(drawX2 - playerX);
+                deltaY = Math.abs(drawY - playerY);
+
+                // In range
+                if(deltaX < 70 * 2 && deltaY < 100 * 2)
+                {
+                    sprites[otherBase+27] = 49; // Animation
+                    // Life far below zero so that the enemy dies.
+                    sprites[otherBase+5] = -999; // Very low life !!
+
+                    // explode
+                    sprites[otherBase+28] = 1;
+                }
+            }
+        }
+
+        addScore(bombRadius);  // Increase score
+        sprites[bombUsedFlag] = 1;
+    }
+
+    /** Advance the flipbook animations of the level sprites */
+    private void advanceAnimations() {
+        // Runs only when animStep is 1.
+        if(animStep == 1)
+        {
+            for(loopIndex = 4; loopIndex <= 12; loopIndex++)
+            {
+                slotBase = loopIndex << 5;
+
+                // Do something if sprite is active
+                if(sprites[slotBase+3] != 0)
+                {
+                    energy2 = sprites[slotBase+3];
+
+                    // Offset 3 selects a levelTable row; it must be below 22 to stay inside the
+                    // table.
+                    tableBase = energy2 << 5;
+
+                    if(sprites[slotBase+10] == 0) // Init
+                    {
+                        // Init Flipbook
+                        sprites[slotBase + 10] = 1;
+                        // Row fields: 0 first frame, 1 last frame, 2 frame delay, 3 and 4 a
+                        // position offset added only once here.
+                        sprites[slotBase + 2] = levelTable[tableBase]; // fill the startframe
+                        sprites[slotBase + 0] += levelTable[tableBase+3];
+                        sprites[slotBase + 1] += levelTable[tableBase+4];
+                    }
+                    else if(sprites[slotBase+7]  == 0) // Ready for new Step?
+                    {
+                        // A frame lasts delay + 1 calls; a delay of 2 shows each frame for 3
+                        // calls.
+                        sprites[slotBase + 7] = levelTable[tableBase+2];
+
+                        sprites[slotBase + 2] += 1; // next frame
+                        if(sprites[slotBase + 2] > levelTable[tableBase + 1])
+                        {
+                            sprites[slotBase + 2] = levelTable[tableBase]; // back to the startframe
+                        }
+                    }
+                    else
+                        sprites[slotBase + 7]--; // next
+                }
+            }
+        }
+    }
+ 
+    /** Play Midi Sound from file. */
+        private void playMusic(String s, int l)
+         {
+            // Plays only while sound is on (pendingSound == 1); the previous player is stopped
+            // first.
+            if (pendingSound == 1) {
+                stopMusic();
+
+            	try {
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream(s) , "audio/midi");
+                    player.realize();
+                    player.prefetch();
+                    // The file plays 9 times.
+                    player.setLoopCount(9);
+                    
+                    volumeControl = (VolumeControl)player.getControl("VolumeControl");
+
+                    if (volumeControl != null) {
+                        // VolumeControl levels range from 0 to 100.
+                        volumeControl.setLevel(50);
+                    }
+
+                    // Resumes from where stopMusic paused.
+                    if (keyHeld) {
+                        player.setMediaTime(lastKeyTime);
+                    }
+
+                    player.start();
+                    // If any step fails, the exception is swallowed and musicPlaying stays false.
+                    musicPlaying = true;
+            	} catch (Exception e)		{}
+           }
+        }
+
+        /* stop music playing from playMusic() */
+        public final void stopMusic() {
+
+            // Does nothing unless sound is on and music is playing.
+            if ((pendingSound == 1) && (musicPlaying == true)) {
+
+                try {
+                    // The position is saved before stop and deallocate free the player.
+                    lastKeyTime = player.getMediaTime();
+                    player.stop();
+                    player.deallocate();
+
+                    musicPlaying = false;
+                    keyHeld = true;
+                }
+                catch(MediaException e) {}
+
+                 try
+                 {
+                    Thread.sleep(50);
+                 }
+                 catch(Exception e) {}
+            }
+         }
+
+    /** Draw the String over several lines, waiting for a key press when the page is full */
+    private int drawWrappedText(int currentEvent, int currentLeftMargin, int currentTopMargin, int leftMargin, int rightMargin, boolean autoNewPage, int currentFontColor, boolean centered, boolean drawBackground, boolean drawGradientTop,
+            boolean drawGradientWhole)
+    {
+        // When either gradient flag is set, the screen is not cleared.
+        if(!drawGradientWhole && !drawGradientTop)
+        {
+            clearBackground(0x241000);
+            if(drawBackground)
+            {
+                screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        int pos = 0;
+        boolean endOfText = false;
+
+        int maxMargin = screenWidth-rightMargin;
+        // The top of every new page.
+        int initialMargin = 3 + boldHeight;
+        // Lowest line position that still leaves room for the soft key label.
+        int leadIn = screenHeight - boldHeight - 5;
+
+        // The line to print
+        localizedKey = "";
+
+        // The current word
+        currentLabel = "";
+        int lineIndex = 0;
+        // The message must contain '^', or charAt reads past its end.
+        while(!endOfText)
+        {
+            blocked = false;
+
+            char currentChar = messages[currentEvent].charAt(pos + lineIndex);
+            keyName = "" + currentChar;
+
+            // '^' and '#' are markers and never printed.
+            if(!keyName.equals("^") && !keyName.equals("#"))
+            {
+                currentLabel = currentLabel + currentChar;  // Append the char
+            }
+
+            lineIndex++;
+
+            textWidth = textFont.stringWidth(currentLabel);
+            // Characters collect into the word until a space, a marker, or a width two 'M'
+            // characters short of the margin, which splits a long word.
+            if(!keyName.equals(" ") && !keyName.equals("^") && !keyName.equals("#") && leftMargin + textWidth < maxMargin - textFont.stringWidth("MM")/*add 2 more chars*/
+                   )
+                continue; // Run once more, the word is not complete yet
+
+            // '^' ends the text
+            if(keyName.equals("^"))
+            {
+                blocked = true;
+                endOfText = true;
+            }
+            // '#' starts a new line
+            if(keyName.equals("#"))
+            {
+                blocked = true;
+            }
+
+            // Add the word to the line if it fits
+            textWidth = textFont.stringWidth(localizedKey + currentLabel); 
+            
+            // When the word does not fit, the line is flushed and the word starts the next line.
+            if(currentLeftMargin + textWidth < maxMargin)
+            {
+                localizedKey = localizedKey + currentLabel;
+            }
+            else
+            {
+                // try next line
+                blocked = true;
+            }
+            if(blocked)
+            {
+                screenGraphics.setFont(textFont);
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+                if(centered)
+                {
+                    screenGraphics.setColor(0x000000); // black shadow!
+                    screenGraphics.drawString(localizedKey, ( screenWidth >> 1 ) + 1, currentTopMargin+1, Graphics.TOP | Graphics.HCENTER);
+
+                    screenGraphics.setColor(currentFontColor);
+                    screenGraphics.drawString(localizedKey, ( screenWidth >> 1 ), currentTopMargin, Graphics.TOP | Graphics.HCENTER);
+                }
+                else
+                {
+                    screenGraphics.setColor(0x000000); // black shadow!
+                    screenGraphics.drawString(localizedKey, currentLeftMargin+1, currentTopMargin+1, Graphics.TOP | Graphics.LEFT);
+
+                    screenGraphics.setColor(currentFontColor);
+                    screenGraphics.drawString(localizedKey, currentLeftMargin, currentTopMargin, Graphics.TOP | Graphics.LEFT);
+                }
+
+                localizedKey = currentLabel;   // Our next line starts with the pending word.
+                currentTopMargin += boldHeight; // Jump to the next line
+                
+                // Draw it
+                redrawScreen();
+
+                // Blocks the calling thread until actionCode becomes 2.
+                if(autoNewPage && !endOfText && currentTopMargin + boldHeight > leadIn) // would our font overflow with one more line?
+                {
+                    drawSoftKeys(true, false, "Next", "");
+                    redrawScreen();
+                    // Wait for the key to show the next page
+                    while(actionCode != 2)
+                    {
+                        // Input is polled here because this loop holds the thread.
+                        pollInput();
+                        Thread.yield();
+                    }
+
+                    if(!drawGradientTop)
+                    {
+                        clearBackground(0x241000);
+                        if(drawBackground)
+                        {
+                            screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+
+                    // The new page starts at the top margin.
+                    currentTopMargin = initialMargin;
+                }
+
+                // Only the first line uses the caller's start column.
+                currentLeftMargin = leftMargin;
+            }
+
+            // Continue after the processed word
+            pos += lineIndex;
+            lineIndex = 0;
+            currentLabel = "";
+        }
+
+        // y of the next free line, for text that follows.
+        return (currentTopMargin + boldHeight);    // The next free line
     }
 }
