@@ -21,6 +21,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game canvas: screen setup, game texts and key input.
+ * The canvas runs its own frame loop on a thread. The shared state is mostly in static fields, so
+ * it stays the same across instances.
+ */
 final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Declared volatile so that a write from another thread is seen by the thread running run() on
@@ -614,9 +619,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    /**
- * Main game canvas: screen setup, game texts and key input.
- */
 
     GameScreen(AstralMobile midlet) {
         // Passing false keeps keyPressed and keyReleased calls coming, which the fire and soft key
@@ -822,7 +824,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs once per poll and rebuilds direction and fire from scratch. Both are reset first so
+     * Runs once per poll and rebuilds dirCode and actionPending from scratch. Both are reset first so
      * nothing carries over from the previous poll.
      */
     private void pollInput() {
@@ -873,8 +875,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // fire triggers only once per press
         switch(this.fireKeyState) {
-            // State 0 waits for a press. The first poll that sees one sets fire and moves to state
-            // 1, so fire is true for exactly one poll even while the key stays held.
+            // State 0 waits for a press. The first poll that sees one sets actionPending and moves to state
+            // 1, so actionPending is true for exactly one poll even while the key stays held.
             case 0: {
                 if (!this.firePressed) break;
                 actionPending = true;
@@ -968,10 +970,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.getHeight();
         this.flushGraphics();
     }
-    /**
- * The canvas runs its own frame loop on a thread. The shared state is mostly in static fields, so
- * it stays the same across instances.
- */
 
     /**
      * The first call performs one-time setup: layout, resource tables, images and saved scores.
@@ -2517,10 +2515,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    /**
- * Canvas that draws the HUD into an off-screen buffer through bg, then copies only the changed
- * region to the screen through g.
- */
+    /*
+     * The HUD is drawn into an off-screen buffer through bufferGraphics, then only the changed
+     * region is copied to the screen through screenGraphics.
+     */
 
     /**
      * Redraws at most one HUD field per call, in the order fire, ammo, health, lives, type, random
@@ -2539,7 +2537,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	    slotBase = -1;
 	    bufferGraphics.setClip(0, 0, areaWidth, bufferHeight);
-	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at x+11, matching the
+	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at drawX2+11, matching the
 	    // 11x6 clear.
 	    if (channelState[3] != energy) {
 	    	channelState[3] = energy;
@@ -2548,7 +2546,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    	bufferGraphics.setColor(2365981);
 	    	bufferGraphics.fillRect(drawX2, drawY, 11, 6);
 	    	if (energy > 0) {
-	    		// With k = 50, more than 150 gives 4 bars, more than 100 gives 3, more than 50
+	    		// With loopIndex = 50, more than 150 gives 4 bars, more than 100 gives 3, more than 50
 	    		// gives 2; 120 gives 3.
 	    		if (energy > 200) energy = 200;
 	            loopIndex = 50;
@@ -2596,7 +2594,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	        			tableBase = sprites[playerSlot + 3]*32;
 	    				maxValue = levelTable[tableBase + 26];
 	    				if (distY2 > maxValue) sprites[playerSlot + 5] = maxValue;
-	                    // Quarters of the maximum; with maxValue 100 and hpo 60, k is 25 and 3 bars are
+	                    // Quarters of the maximum; with maxValue 100 and distY2 60, loopIndex is 25 and 3 bars are
 	                    // drawn.
 	                    loopIndex = maxValue/4;
 	                    if (distY2 > 3*loopIndex) textWidth = 4;
@@ -2682,14 +2680,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	        	                			this.drawNumber(drawX2, drawY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
 	    								}
 	    							}
-	         // i is -1 when nothing changed, and then no screen copy is made.
+	         // slotBase is -1 when nothing changed, and then no screen copy is made.
 	         if (slotBase != -1) {
     		drawX2 = enemyHp[slotBase];
     		drawY = enemySpeed[slotBase] + offsetY2;
     		textWidth = barWidths[slotBase];
     		clipHeight = barHeights[slotBase];
     		screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
-    		// The buffer is placed at (0, offsetY2), so only field i's rectangle reaches the
+    		// The buffer is placed at (0, offsetY2), so only field slotBase's rectangle reaches the
     		// screen.
     		screenGraphics.drawImage(buffer, drawX2 - enemyHp[slotBase], drawY - enemySpeed[slotBase], Graphics.LEFT | Graphics.TOP);
 	     }
@@ -4566,7 +4564,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         cellValue = toitplusX[tableBase + 5];
                         // Bit 0 of the type flags selects the lobbed path: fly straight while
-                        // range remains, then drift by the dx table, then fall. Without it, the
+                        // range remains, then drift by the pathDeltas table, then fall. Without it, the
                         // shot moves straight until its range runs out or it leaves x 0..1279.
                         if ((toitplusX[tableBase + 7] & 1) != 0) {
                             if (sprites[slotBase + 11] < 0) {
@@ -4590,7 +4588,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             // A drift index of -1 switches drift off. Once the index runs past the
-                            // end of dx, drift stops and only falling continues.
+                            // end of pathDeltas, drift stops and only falling continues.
                             if (sprites[slotBase + 12] != -1 && sprites[slotBase + 12] < pathDeltas.length) {
                                 if (absAction == 1) {
                                     sprites[slotBase] += pathDeltas[sprites[slotBase + 12]];
@@ -6329,9 +6327,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             --blinkDelay2;
         }
     }
-    /**
- * Main game canvas
- */
 
     /**
      * State machine on jumpState: 0 builds and draws the table, 1 waits for a key, 2 edits the
@@ -6718,7 +6713,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(swapFlags[cellValue] == 1 && sprites[spriteBell + cellValue] == 1)
                 blocked = false;
 
-            // A forbidden type becomes type 1 when tick is nonzero; when tick is 0 nothing spawns.
+            // A forbidden type becomes type 1 when flag is nonzero; when flag is 0 nothing spawns.
             if(!blocked && flag != 0)
             {
                 cellValue = 1;
