@@ -75,8 +75,12 @@ public final class AdSdk {
         return 0;
     }
 
+    /** How often shouldExit() was called (the ads test reads it). */
+    static volatile int shouldExitCalls;
+
     /** The moment the app offers an ad. The stand-in shows none and answers 0: the app goes on. */
     public static byte shouldExit() {
+        shouldExitCalls++;
         return 0;
     }
 

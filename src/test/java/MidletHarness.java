@@ -5,6 +5,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -36,15 +37,54 @@ public class MidletHarness {
         canvas = display().getCurrent();
     }
 
+    /**
+     * Starts the MIDlet anew in the same emulator, which keeps its memory record store, as the
+     * emulator's launcher does after the MIDlet has ended.
+     */
+    public static synchronized void restart() {
+        AstralMobile old = AstralMobile.instance;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        if (!waitFor(() -> AstralMobile.instance != old && display().getCurrent() instanceof GameScreen, 20000)) {
+            throw new AssertionError("the MIDlet did not start anew");
+        }
+        midlet = AstralMobile.instance;
+        canvas = display().getCurrent();
+    }
+
+    /** Waits for the sound prompt, answers it with key (LEFT_SOFT "Yes", RIGHT_SOFT "No") and waits for the menu. */
+    public static void toMenu(int key) {
+        if (!inState(1, 6, 10000)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(key);
+        if (!inState(2, 2, 3000)) {
+            throw new AssertionError("no main menu after the sound prompt");
+        }
+    }
+
+    /** Whether the screen state reaches direction and jumpState within timeoutMillis. */
+    public static boolean inState(int direction, int jumpState, long timeoutMillis) {
+        return waitFor(() -> getInt("direction") == direction && getInt("jumpState") == jumpState, timeoutMillis);
+    }
+
+    /** Moves the main menu's highlight down to item index, waiting out the menu's key repeat delay. */
+    public static void highlight(int index) {
+        for (int i = 0; i < 6 && getInt("menuIndex") != index; i++) {
+            press(DOWN);
+            sleep(200);
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(AstralMobile.instance).getDisplayAccess();
     }
 
     /** Presses and releases a key as MicroEmulator's keyboard does, holding it over two 62 ms frames. */
     public static void press(int keyCode) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display(); // the same display even when the press ends the MIDlet
+        display.keyPressed(keyCode);
         sleep(150);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         sleep(100);
     }
 
@@ -64,16 +104,31 @@ public class MidletHarness {
 
     /** A field of an object, or a static field when owner is a Class. */
     public static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of the canvas, standing in for what play would have set. */
+    public static void set(String name, Object value) {
+        try {
+            field(canvas, name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
