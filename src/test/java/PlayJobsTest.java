@@ -65,14 +65,7 @@ public class PlayJobsTest {
      */
     @Test
     public void c_continueAndLevelSelect() {
-        MidletHarness.set("levelCount", (byte) 3);
-        MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("New Game / Continue", MidletHarness.inState(2, 3, 2000));
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.sleep(200);
-        MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("level select", levelSelect());
-        assertEquals(3, MidletHarness.getInt("columnIndex"));
+        continueToLevelSelect(3);
         for (int[] step : new int[][] {{MidletHarness.UP, 1}, {MidletHarness.DOWN, 3}, {MidletHarness.DOWN, 2}}) {
             tap(step[0]);
             assertEquals(step[1], MidletHarness.getInt("columnIndex"));
@@ -108,14 +101,7 @@ public class PlayJobsTest {
     /** Completing level 9 plays the ending sequence (direction 9), then the high-score table. */
     @Test
     public void e_ending() {
-        MidletHarness.set("levelCount", (byte) 9);
-        MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("New Game / Continue", MidletHarness.inState(2, 3, 2000));
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.sleep(200);
-        MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("level select", levelSelect());
-        assertEquals(9, MidletHarness.getInt("columnIndex"));
+        continueToLevelSelect(9);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("level 9 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("heldKey") == 9, 2000));
         toPlay();
@@ -137,10 +123,20 @@ public class PlayJobsTest {
         assertTrue("playing", MidletHarness.waitFor(() -> MidletHarness.getInt("facing") == 3, 3000));
     }
 
-    /** Whether level select has come up (its first step sets the shown level). */
-    private static boolean levelSelect() {
-        return MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 2
-                && MidletHarness.getInt("jumpState") == 11 && MidletHarness.getInt("animFrame") == 1, 2000);
+    /**
+     * With levels up to reached (standing in for play), Start offers New Game / Continue, and Continue
+     * opens level select showing the highest level reached.
+     */
+    private static void continueToLevelSelect(int reached) {
+        MidletHarness.set("levelCount", (byte) reached);
+        MidletHarness.press(MidletHarness.FIRE);
+        assertTrue("New Game / Continue", MidletHarness.inState(2, 3, 2000));
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.sleep(200);
+        MidletHarness.press(MidletHarness.LEFT_SOFT);
+        assertTrue("level select", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 2
+                && MidletHarness.getInt("jumpState") == 11 && MidletHarness.getInt("animFrame") == 1, 2000));
+        assertEquals(reached, MidletHarness.getInt("columnIndex"));
     }
 
     /** A tap shorter than a frame: the frame loop sees the key in one poll. */
