@@ -194,7 +194,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int cellValue;
     private int cellIndex;
     private int distY2;
-    // offset of the current object slot in objects
+    // offset of the current object slot in sprites
     private int slotBase;
     private int otherBase;
     private int coinCount;
@@ -354,7 +354,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     // Indices of level state values stored in sprites after spriteBase2.
     /**
-     * Global values sit after the slot area at spriteBase2 plus a fixed offset. objects has only
+     * Global values sit after the slot area at spriteBase2 plus a fixed offset. sprites has only
      * 108 shorts there, so each offset must stay below 108.
      */
     private short messageTimer = (short)(spriteBase2 + 12);
