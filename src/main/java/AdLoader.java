@@ -351,6 +351,7 @@ public final class AdLoader implements Runnable {
 
         for(int i=0; i<slotCount; i++) {
             new Vector();
+            this.altImageData = null;
             final Vector slotVector = (Vector) AdLoader.slotVectors[i].elementAt(0);
 
             switch(Integer.valueOf((String) slotVector.elementAt(0))) {
