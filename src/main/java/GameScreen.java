@@ -855,7 +855,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // game actions: 1 = up, 6 = down, 5 = right, 2 = left
-            this.absAction = Math.abs(this.gameAction);
+            // The held key's absolute code, compared with the key codes below; none after a release.
+            this.absAction = this.gameAction == 0 ? 0 : this.pressedKey;
             // Either the MIDP game action or the absolute key code set in the constructor selects
             // the direction.
             if (this.gameAction == 1 || this.absAction == upKey) {
@@ -2853,12 +2854,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        // While dying, the body falls up to 6 pixels a frame through cells below 4; a living
-        // player only passes cells below 2. It then animates to entry 13 when climbing, or entry 5
-        // when facing sideways.
+        // While dying, the body falls up to 6 pixels a frame through cells below 4, as far as row
+        // 12 under the screen; a living player only passes cells below 2. It then animates to
+        // entry 13 when climbing, or entry 5 when facing sideways.
         case 7:
             cellValue = tileMap[tileX][(drawY + 1) / 20];
-            if (cellValue < 4) {
+            if (cellValue < 4 && (drawY + 1) / 20 < 12) {
                 for (loopIndex = 1; loopIndex <= 6; loopIndex++)
                     if (cellValue < 4) {
                         sprites[slotBase + 1]++;
@@ -3303,8 +3304,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[bulletBase + 27] = 49;
                     sprites[bulletBase + 11] = (short)(sprites[slotBase + 13] * 3);
                     ammo--;
-                    sprites[slotBase + 10] = 12;
                 }
+                // With every bullet slot taken the throw still ends, without a bullet.
+                sprites[slotBase + 10] = 12;
             }
             break;
         }
@@ -3972,11 +3974,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (absAction == 1) cellValue = -6;
             if (absAction == 2) cellValue = 6;
             drawX2 = sprites[slotBase];
-            // A wall tile (4) or column 0 or 63 stops the slide at once. -1 in offset 28 then
-            // skips the pathDeltas steps.
-            if (tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4
-                || drawX2 / 20 == 0
-                || drawX2 / 20 == 63) {
+            // Column 0 or 63, tested first so that no column past 63 is read, or a wall tile (4)
+            // stops the slide at once. -1 in offset 28 then skips the pathDeltas steps.
+            if (drawX2 / 20 == 0
+                || drawX2 / 20 == 63
+                || tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
               sprites[slotBase + 6] = 0;
               sprites[slotBase + 28] = -1;
             }
@@ -5067,7 +5069,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (frame == slot) {
                                     sprites[playerSlot + 16] = 0;
                                 }
-                                if (sprites[slotBase + 15] == slot) {
+                                if (sprites[slotBase + 15] != 0) {
                                     sprites[(sprites[slotBase + 15] << 5) + 15] = 0;
                                 }
                                 sprites[slotBase + 2] = levelTable[tableBase + 7];
@@ -6215,7 +6217,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
-                drawSoftKeys(true, true, "Next", "Select");
+                drawSoftKeys(true, true, "Select", "Next");
 
                 screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
@@ -7074,11 +7076,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(currentLeftMargin + textWidth < maxMargin)
             {
                 localizedKey = localizedKey + currentLabel;
+                currentLabel = "";   // the word is on this line, so none is pending
             }
             else
             {
                 // try next line
                 blocked = true;
+                // A word that ends the text is drawn on its own line: the end marker is read again.
+                if(endOfText)
+                {
+                    endOfText = false;
+                    lineIndex--;
+                }
             }
             if(blocked)
             {
