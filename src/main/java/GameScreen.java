@@ -1080,6 +1080,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 resourceStream = null;
                 gcAndPause();
             } catch (Exception ex) {
+                try {
+                    resourceStream.close();
+                } catch (Exception closeEx) {
+                }
             }
             try {
                 fontImage = Image.createImage(new StringBuffer().append(basePath).append("p.png").toString());
@@ -1843,9 +1847,9 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void fillRegion(int x, int y, int width, int height, int red, int green, int blue) {
-    screenGraphics.setClip(0, 0, width, height);
+    screenGraphics.setClip(x, y, width, height);
     screenGraphics.setColor(red, green, blue);
-    screenGraphics.fillRect(0, 0, width, height);
+    screenGraphics.fillRect(x, y, width, height);
   }
 
   private void clearBackground(int value) {
@@ -4261,6 +4265,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// If the resource is missing, the exception is swallowed and levelData keeps the
 			// previous level's bytes.
 			this.resourceStream.read(levelData);
+			this.resourceStream.close();
 		} catch (Exception ex) {
 		}
 		bossY = 0;
@@ -6601,7 +6606,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         catch (RecordStoreException rse)
         {
-            // the highScores are not saved
+            // the highScores are not saved, and the store is closed again
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) {}
         }
     }
 
@@ -6976,7 +6986,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     player.start();
                     // If any step fails, the exception is swallowed and musicPlaying stays false.
                     musicPlaying = true;
-            	} catch (Exception e)		{}
+            	} catch (Exception e)		{
+                    // A player that failed to start is let go.
+                    if (player != null)
+                        player.close();
+                }
            }
         }
 
@@ -6987,10 +7001,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             if ((pendingSound == 1) && (musicPlaying == true)) {
 
                 try {
-                    // The position is saved before stop and deallocate free the player.
+                    // The position is saved before stop, deallocate and close free the player.
                     lastKeyTime = player.getMediaTime();
                     player.stop();
                     player.deallocate();
+                    player.close();
 
                     musicPlaying = false;
                     keyHeld = true;
