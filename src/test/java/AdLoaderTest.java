@@ -119,18 +119,18 @@ public class AdLoaderTest {
     public void adMode3StoresItsAnswerAndEverySlotsImages() throws Exception {
         AdSdk.adMode = 3;
         AdSdk.connectionType = 1;
-        answers.put(AdConnection.slotCodes[1], "c0=19\nslot=2,One,51,52\nslot=1,Two,53,-1\n");
+        answers.put(AdConnection.slotCodes[1], "c0=19\nslot=2,One,51,52\nslot=1,Two,53,-1\nslot=2,Three,54,-1\n");
 
         new AdLoader().run();
 
         List<Map<String, String>> adRequests = requestsTo("/ad");
         assertEquals(CONNECTOR_HINT, 1, adRequests.size());
         assertRequestParams(adRequests.get(0), AdConnection.slotCodes[0], AdConnection.slotCodes[1]);
-        assertEquals(3, requestsTo("/image").size());
+        assertEquals(4, requestsTo("/image").size());
 
         assertEquals(answers.get(AdConnection.slotCodes[1]), AdSdk.connection.answers.get(9));
-        // a slot without an alternate image keeps none, not the slot before's
-        assertSlotImages(3, new String[][] { { "image 51", "image 52" }, { "image 53" } });
+        // a slot of either type without an alternate image keeps none, not an earlier slot's
+        assertSlotImages(3, new String[][] { { "image 51", "image 52" }, { "image 53" }, { "image 54" } });
         assertEndState();
     }
 
