@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
@@ -60,6 +63,32 @@ public class MidletHarness {
         if (!inState(2, 2, 3000)) {
             throw new AssertionError("no main menu after the sound prompt");
         }
+    }
+
+    /** Waits out the level's "Level N" screen and its text, if any (Next), until play runs. */
+    public static void toPlay() {
+        assertTrue("level text or play", waitFor(() -> getInt("direction") == 6
+                && (getInt("facing") == 3 || getInt("jumpState") == 2), 8000));
+        if (getInt("facing") != 3) {
+            press(FIRE);
+        }
+        assertTrue("playing", waitFor(() -> getInt("facing") == 3, 3000));
+    }
+
+    /**
+     * With levels up to reached (standing in for play), Start offers New Game / Continue, and Continue
+     * opens level select showing the highest level reached.
+     */
+    public static void continueToLevelSelect(int reached) {
+        set("levelCount", (byte) reached);
+        press(FIRE);
+        assertTrue("New Game / Continue", inState(2, 3, 2000));
+        press(DOWN);
+        sleep(200);
+        press(LEFT_SOFT);
+        assertTrue("level select", waitFor(() -> getInt("direction") == 2
+                && getInt("jumpState") == 11 && getInt("animFrame") == 1, 2000));
+        assertEquals(reached, getInt("columnIndex"));
     }
 
     /** Whether the screen state reaches direction and jumpState within timeoutMillis. */

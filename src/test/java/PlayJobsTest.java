@@ -43,7 +43,7 @@ public class PlayJobsTest {
     /** The left soft key in play opens Resume / Exit; Resume goes on playing, Exit returns to the menu. */
     @Test
     public void b_pause() {
-        toPlay();
+        MidletHarness.toPlay();
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("paused", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("sentinelIndex")] == 1, 2000));
         int tick = MidletHarness.getInt("prevVolume");
@@ -65,7 +65,7 @@ public class PlayJobsTest {
      */
     @Test
     public void c_continueAndLevelSelect() {
-        continueToLevelSelect(3);
+        MidletHarness.continueToLevelSelect(3);
         for (int[] step : new int[][] {{MidletHarness.UP, 1}, {MidletHarness.DOWN, 3}, {MidletHarness.DOWN, 2}}) {
             tap(step[0]);
             assertEquals(step[1], MidletHarness.getInt("columnIndex"));
@@ -78,7 +78,7 @@ public class PlayJobsTest {
     /** Energy gone costs a life; the third loss shows "GAME OVER", and a high score leads to the table. */
     @Test
     public void d_losing() {
-        toPlay();
+        MidletHarness.toPlay();
         MidletHarness.set("energyValue", 9000); // a score as play would have earned it
         for (int lives = 3; lives > 0; lives--) {
             assertEquals(lives, sprites()[PLAYER + 8]);
@@ -101,42 +101,16 @@ public class PlayJobsTest {
     /** Completing level 9 plays the ending sequence (direction 9), then the high-score table. */
     @Test
     public void e_ending() {
-        continueToLevelSelect(9);
+        MidletHarness.continueToLevelSelect(9);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("level 9 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("heldKey") == 9, 2000));
-        toPlay();
+        MidletHarness.toPlay();
         MidletHarness.set("energyValue", 60000);
         MidletHarness.set("levelComplete", true); // as the player reaching the open exit sets it
         assertTrue("ending", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 9, 3000));
         assertTrue("ending's last page", fastForward(() -> MidletHarness.getInt("animFrame") == 13, 10000));
         MidletHarness.press(MidletHarness.RIGHT_SOFT); // Next
         assertTrue("high-score entry", fastForward(() -> MidletHarness.getInt("direction") == 3, 3000));
-    }
-
-    /** Waits out the level's "Level N" screen and its text, if any (Next), until play runs. */
-    private static void toPlay() {
-        assertTrue("level text or play", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 6
-                && (MidletHarness.getInt("facing") == 3 || MidletHarness.getInt("jumpState") == 2), 8000));
-        if (MidletHarness.getInt("facing") != 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-        }
-        assertTrue("playing", MidletHarness.waitFor(() -> MidletHarness.getInt("facing") == 3, 3000));
-    }
-
-    /**
-     * With levels up to reached (standing in for play), Start offers New Game / Continue, and Continue
-     * opens level select showing the highest level reached.
-     */
-    private static void continueToLevelSelect(int reached) {
-        MidletHarness.set("levelCount", (byte) reached);
-        MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("New Game / Continue", MidletHarness.inState(2, 3, 2000));
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.sleep(200);
-        MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("level select", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 2
-                && MidletHarness.getInt("jumpState") == 11 && MidletHarness.getInt("animFrame") == 1, 2000));
-        assertEquals(reached, MidletHarness.getInt("columnIndex"));
     }
 
     /** A tap shorter than a frame: the frame loop sees the key in one poll. */

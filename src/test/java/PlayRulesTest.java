@@ -30,13 +30,7 @@ public class PlayRulesTest extends MidletHarness {
     /** Level select labels its soft keys as they act: left "Select" starts the level, right "Next" moves. */
     @Test
     public void a_levelSelectLabelsItsSoftKeys() {
-        set("levelCount", (byte) 3);
-        press(FIRE);
-        assertTrue("New Game / Continue", inState(2, 3, 2000));
-        press(DOWN);
-        sleep(200);
-        press(LEFT_SOFT);
-        assertTrue("level select", waitFor(() -> getInt("jumpState") == 11 && getInt("animFrame") == 1, 2000));
+        continueToLevelSelect(3);
         Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int select = bold.stringWidth("Select"), next = bold.stringWidth("Next");
         assertTrue("left label Select, right label Next", waitFor(() -> {
@@ -50,11 +44,8 @@ public class PlayRulesTest extends MidletHarness {
         assertEquals(3, getInt("columnIndex"));
         press(LEFT_SOFT);
         assertTrue("Select starts level 3", waitFor(() -> getInt("heldKey") == 3 && getInt("direction") == 6, 2000));
-        assertTrue("level text or play", waitFor(() -> getInt("facing") == 3 || getInt("jumpState") == 2, 8000));
-        if (getInt("facing") != 3) {
-            press(FIRE);
-        }
-        assertTrue("playing", waitFor(() -> getInt("facing") == 3 && s()[PLAYER + 10] == 1, 3000));
+        toPlay();
+        assertTrue("standing", waitFor(() -> s()[PLAYER + 10] == 1, 3000));
     }
 
     /** A Pentakl throw with every Pentakl slot taken ends without a Pentakl, and play goes on. */
