@@ -59,13 +59,13 @@ public final class AdLoader implements Runnable {
 
                 // In this branch fullAds || !restricted is true, so the temporary flag passed
                 // below is always true. The key is written even on failure, with an empty string.
-                if((AdSdk.connection).isValid(firstResponse, false, true)) {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                if(AdSdk.connection.isValid(firstResponse, false, true)) {
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, firstResponse, 8);
                     this.processSlots(2, !AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted);
                 } else {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, "", 8);
                 }
 
@@ -86,13 +86,13 @@ public final class AdLoader implements Runnable {
                 secondResponse = ""; 
                 if(bytes != null) { secondResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(secondResponse, false, true)) {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                if(AdSdk.connection.isValid(secondResponse, false, true)) {
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, secondResponse, 7);
                     this.processSlots(1, !AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted);
                 } else {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, "", 7);
                 }
                 
@@ -117,15 +117,15 @@ public final class AdLoader implements Runnable {
                 this.initialResponse = ""; 
                 if(bytes != null) { this.initialResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(initialResponse, true, true)) {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                if(AdSdk.connection.isValid(initialResponse, true, true)) {
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, initialResponse, 6);
                     // Here restricted is true and fullAds false, so this flag reduces to
                     // !allowRetry.
                     this.processSlots(0, !AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted);
                 } else {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, "", 6);
                 }
                 
@@ -162,7 +162,7 @@ public final class AdLoader implements Runnable {
                 // Skipped when there are no slot ids. fullAds is false in this branch, so the flag
                 // is effectively !allowRetry.
                 if(slotIds.length != 0) {
-                    (AdSdk.connection).storeImages(slotIconVector, !AdSdk.allowRetry || 
+                    AdSdk.connection.storeImages(slotIconVector, !AdSdk.allowRetry || 
                             AdSdk.fullAds);
                 }
                 
@@ -185,13 +185,13 @@ public final class AdLoader implements Runnable {
                 fifthResponse = ""; 
                 if(bytes != null) { fifthResponse = new String(bytes, "UTF-8"); }
                 
-                if((AdSdk.connection).isValid(fifthResponse, false, true)) {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                if(AdSdk.connection.isValid(fifthResponse, false, true)) {
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, fifthResponse, 8);
                     this.processSlots(2, !AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted);
                 } else {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, "", 8);
                 }
                 
@@ -213,13 +213,13 @@ public final class AdLoader implements Runnable {
                 this.fourthResponse = ""; 
                 if(bytes != null) { this.fourthResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(fourthResponse, false, true)) {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                if(AdSdk.connection.isValid(fourthResponse, false, true)) {
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, fourthResponse, 7);
                     this.processSlots(1, !AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted);
                 } else {
-                    (AdSdk.connection).store(!AdSdk.allowRetry || AdSdk.fullAds || 
+                    AdSdk.connection.store(!AdSdk.allowRetry || AdSdk.fullAds || 
                             !AdSdk.restricted, "", 7);
                 }
 
@@ -246,11 +246,11 @@ public final class AdLoader implements Runnable {
                 firstResponse = ""; 
                 if(bytes != null) { firstResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(firstResponse, false, true)) {
-                    (AdSdk.connection).store(AdSdk.allowRetry, firstResponse, 8);
+                if(AdSdk.connection.isValid(firstResponse, false, true)) {
+                    AdSdk.connection.store(AdSdk.allowRetry, firstResponse, 8);
                     this.processSlots(2, AdSdk.allowRetry);
                 } else {
-                    (AdSdk.connection).store(AdSdk.allowRetry, "", 8);
+                    AdSdk.connection.store(AdSdk.allowRetry, "", 8);
                 }
 
                 params = buildRequestParams(AdConnection.slotCodes[0],"0");
@@ -270,11 +270,11 @@ public final class AdLoader implements Runnable {
                 secondResponse = ""; 
                 if(bytes != null) { secondResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(secondResponse, false, true)) {
-                    (AdSdk.connection).store(AdSdk.allowRetry, secondResponse, 7);
+                if(AdSdk.connection.isValid(secondResponse, false, true)) {
+                    AdSdk.connection.store(AdSdk.allowRetry, secondResponse, 7);
                     this.processSlots(1, AdSdk.allowRetry);
                 } else {
-                    (AdSdk.connection).store(AdSdk.allowRetry, "", 7);
+                    AdSdk.connection.store(AdSdk.allowRetry, "", 7);
                 }
 
                 
@@ -300,11 +300,11 @@ public final class AdLoader implements Runnable {
                 thirdResponse = ""; 
                 if(bytes != null) { thirdResponse = new String(bytes, "UTF-8"); }
 
-                if((AdSdk.connection).isValid(thirdResponse, false, true)) {
-                    (AdSdk.connection).store(AdSdk.allowRetry, thirdResponse, 9);
+                if(AdSdk.connection.isValid(thirdResponse, false, true)) {
+                    AdSdk.connection.store(AdSdk.allowRetry, thirdResponse, 9);
                     this.processSlots(3, AdSdk.allowRetry);
                 } else {
-                    (AdSdk.connection).store(AdSdk.allowRetry, "", 9);
+                    AdSdk.connection.store(AdSdk.allowRetry, "", 9);
                 }
             }
 
@@ -350,11 +350,10 @@ public final class AdLoader implements Runnable {
         final int slotCount = Integer.parseInt(AdLoader.configValues[6]);
 
         for(int i=0; i<slotCount; i++) {
-            new Vector();
             this.altImageData = null;
             final Vector slotVector = (Vector) AdLoader.slotVectors[i].elementAt(0);
 
-            switch(Integer.valueOf((String) slotVector.elementAt(0))) {
+            switch(Integer.parseInt((String) slotVector.elementAt(0))) {
                 case 1:
                     if(!slotVector.elementAt(2).equals("-1")) {
                         String[] params = new String[] { "cn", AdSdk.clientId, "ca",
@@ -411,10 +410,10 @@ public final class AdLoader implements Runnable {
                             // Only the first slot is stored with the third argument true; every
                             // later slot passes false.
                             if(i == 0) {
-                                (AdSdk.connection).storeSlot(temporary, adType, 
+                                AdSdk.connection.storeSlot(temporary, adType, 
                                         true, this.pendingSlots);
                             } else {
-                                (AdSdk.connection).storeSlot(temporary, adType, 
+                                AdSdk.connection.storeSlot(temporary, adType, 
                                         false, this.pendingSlots);
                             }
                         }
@@ -471,10 +470,10 @@ public final class AdLoader implements Runnable {
                             this.pendingSlots.addElement(this.altImageData);
                         }
                         if(i == 0) {
-                            (AdSdk.connection).storeSlot(temporary, adType, true, 
+                            AdSdk.connection.storeSlot(temporary, adType, true, 
                                     this.pendingSlots);
                         } else {
-                            (AdSdk.connection).storeSlot(temporary, adType, false, 
+                            AdSdk.connection.storeSlot(temporary, adType, false, 
                                     this.pendingSlots);
                         }
                     }
