@@ -13,14 +13,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordStore;
-
 /**
  * Main game canvas: screen setup, game texts and key input.
  * The canvas runs its own frame loop on a thread. The shared state is mostly in static fields, so
@@ -567,8 +559,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     static {
         // This block runs once at class initialization, after the static field initializers above
         // it. Values set here are in place before the first GameScreen is constructed.
-        new RgbColor(0, 14, 118);
-        new RgbColor(255, 255, 255);
         // jumpTable and offsetY both hold 6 entries.
         jumpTable = new byte[]{(byte)5, (byte)15, (byte)15, (byte)25, (byte)25, (byte)35};
         offsetY = new byte[]{(byte)7, (byte)12, (byte)3, (byte)12, (byte)3, (byte)7};
@@ -716,24 +706,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         // messages[0] is assembled from several literals appended in order. Every text ends with
         // '^' and many use '#' inside; keep both markers when changing the wording.
         this.messages[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
-        String[] texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "You really can\u2019t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time\u2026";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "The Ahoro\u2019s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "Recently in Zamor something strange is happening. The story form Magoon is going over again\u2026 - very few people dear to travel in those regions. ";
-        texts = this.messages;
-        texts[0] = String.valueOf(texts[0]) + "And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^";
+        this.messages[0] += "You really can\u2019t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ";
+        this.messages[0] += "you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ";
+        this.messages[0] += "stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ";
+        this.messages[0] += "Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ";
+        this.messages[0] += "It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ";
+        this.messages[0] += "became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time\u2026";
+        this.messages[0] += "The Ahoro\u2019s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ";
+        this.messages[0] += "Recently in Zamor something strange is happening. The story form Magoon is going over again\u2026 - very few people dear to travel in those regions. ";
+        this.messages[0] += "And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^";
         this.messages[1] = "Somewhere in the Magoon castle. The conversation between master Almar with a young warrior Andragon\u2026 ^";
         this.messages[2] = "I've taught you to deter and annihilate Molasar. So prepare yourself forthwith for journey to the north continent. ^";
         this.messages[3] = "I\u2019m not sure my lord that I can undertake such a task, maybe\u2026? ^";
@@ -747,14 +728,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.messages[7] = "GAME\u2019S TARGET #The Power Crystal was supposed to detain the Molasar, and four Goddess of Light had to protect the Power Crystal and delivered power to them. Molasar\u2019s Confessors captured the Light Goddess and the crystals were randomly thrown out. Additionally, the Molasar\u2019s Confessors and creatures protect the access to the Power Crystal. Defeat the guards, collect the Power Crystals and place them in the Slots of Destiny. After placing the sixth crystal run to the doors, which guides you to the next underground part of Molasar, and if you survive till the end, you will fight with Him\u2026 ^";
         this.messages[8] = "CONTROLS ##joystick-left: move left #joystick-right: move right # joystick-up: leader climbing #joystick-down: Pentakl throwing (the longer pressed button the further Pentakl flys), walking into the secret doors #joystick-fire: shooting, picking up the crystals, cart use, activating the switches #Star[*]: Skull Death #1, 3: very fast Pentakl throwing  #Right Soft key: Pause in game and exit to menu ## Note for devices with QWERTY keyboard. #To obtain keys: '1', '3' and '*' you have to press FN key (ModifierFunc) and selected key in the same time. ^";
         this.messages[9] = "THE CRYSTALS OF POWER #Basic game target. They should be all placed in Slots of Destiny. The Crystals placed in one place and in the correct position stop Molasar from returning to earth. ##";
-        texts = this.messages;
-        texts[9] = String.valueOf(texts[9]) + "THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##";
-        texts = this.messages;
-        texts[9] = String.valueOf(texts[9]) + "THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##";
-        texts = this.messages;
-        texts[9] = String.valueOf(texts[9]) + "BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##";
-        texts = this.messages;
-        texts[9] = String.valueOf(texts[9]) + "PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^";
+        this.messages[9] += "THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##";
+        this.messages[9] += "THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##";
+        this.messages[9] += "BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##";
+        this.messages[9] += "PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^";
         this.messages[10] = "ENERGY #Adds some life energy (vitality). ##POINTS #Additional points. ##PENTAKLS #Additional bullets for Pentakl Blaster ##EXTRA BLUE POWER #Increases the range of the Blue Weapon ##EXTRA LIVE #One live more ##SKULL DEATH #Exterminates all of the opponents on the screen. You can generate Skull Death when you have got full mana - the indicator change to red but it's risky, it takes 40% your life energy. ^";
         this.messages[11] = "COLLECTABLES ^";
         this.messages[12] = "BONUS ITEMS ^";
@@ -967,8 +944,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawFrame(Graphics graphics) {
-        this.getWidth();
-        this.getHeight();
         this.flushGraphics();
     }
 
@@ -1086,7 +1061,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             try {
-                fontImage = Image.createImage(new StringBuffer().append(basePath).append("p.png").toString());
+                fontImage = Image.createImage(basePath + "p.png");
             } catch (Exception ex) {
             }
             this.buffer = Image.createImage(areaWidth, bufferHeight);
@@ -1115,7 +1090,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
             if (difficulty2 == 4) {
                 try {
-                    backdrop = Image.createImage(new StringBuffer().append(basePath).append("bd.png").toString());
+                    backdrop = Image.createImage(basePath + "bd.png");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1236,7 +1211,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (direction != 0) {
                         if (direction == 1) {
-                            GameScreen game = this;
                             // Intro steps: step 2 clears the screen, step 3 waits 16 frames and
                             // shows the logo, and step 4 waits 48 frames. Step 5 asks about sound,
                             // and step 6 waits for the answer. At 62 ms a frame, 16 frames is
@@ -1245,226 +1219,225 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (jumpState == 1) {
                                     if (animFrame == 0) {
                                         animFrame = 1;
-                                        game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, 0, 20);
-                                        game.screenGraphics.setColor(13414262);
-                                        game.drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * game.lineSpacing, 10, 10, true, 13414262, true, true, false, false);
-                                        game.drawSoftKeys(true, false, "Next", "");
-                                    } else if (animFrame == 1 && game.actionCode == 2) {
+                                        loadBackground(basePath + "bg.png");
+                                        screenGraphics.drawImage(background, 0, 0, 20);
+                                        screenGraphics.setColor(13414262);
+                                        drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * lineSpacing, 10, 10, true, 13414262, true, true, false, false);
+                                        drawSoftKeys(true, false, "Next", "");
+                                    } else if (animFrame == 1 && actionCode == 2) {
                                         jumpState = 0;
                                         direction = 2;
-                                        game.midlet.displayAds();
+                                        midlet.displayAds();
                                     }
                                 } else if (jumpState == 2) {
-                                    game.clearBackground(2363392);
-                                    game.animCounter = (short) 16;
+                                    clearBackground(2363392);
+                                    animCounter = (short) 16;
                                     jumpState = 3;
                                 } else if (jumpState == 3) {
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.clearBackground(2363392);
-                                        game.loadBackground(new StringBuffer().append(basePath).append("akson.png").toString());
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        clearBackground(2363392);
+                                        loadBackground(basePath + "akson.png");
                                         // Widths above 132 all get 140 and 35, and narrower
                                         // screens get 90 and 22.
                                         if (screenWidth > 176) {
-                                            game.textWidth = 140;
-                                            game.clipHeight = 35;
+                                            textWidth = 140;
+                                            clipHeight = 35;
                                         } else if (screenWidth > 132) {
-                                            game.textWidth = 140;
-                                            game.clipHeight = 35;
+                                            textWidth = 140;
+                                            clipHeight = 35;
                                         } else {
-                                            game.textWidth = 90;
-                                            game.clipHeight = 22;
+                                            textWidth = 90;
+                                            clipHeight = 22;
                                         }
                                         // This centres the loaded image on the screen using half
                                         // its width and height.
-                                        game.drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
-                                        game.drawY = screenHeight / 2 - (background.getHeight() >> 1);
-                                        game.screenGraphics.drawImage(background, game.drawX2, game.drawY, 20);
+                                        drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
+                                        drawY = screenHeight / 2 - (background.getHeight() >> 1);
+                                        screenGraphics.drawImage(background, drawX2, drawY, 20);
                                         jumpState = 4;
-                                        game.animCounter = (short) 48;
+                                        animCounter = (short) 48;
                                     }
                                 } else if (jumpState == 4) {
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
+                                    animCounter--;
+                                    if (animCounter == 0) {
                                         jumpState = 5;
                                     }
                                 } else if (jumpState == 5) {
-                                    game.clearScreen();
-                                    game.screenGraphics.setFont(game.labelFont);
-                                    game.screenGraphics.setColor(16777215);
+                                    clearScreen();
+                                    screenGraphics.setFont(labelFont);
+                                    screenGraphics.setColor(16777215);
                                     // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the prompt
                                     // is centred horizontally on the screen.
-                                    game.screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
-                                    game.drawSoftKeys(true, true, "Yes", "No");
+                                    screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
+                                    drawSoftKeys(true, true, "Yes", "No");
                                     jumpState = 6;
-                                } else if (jumpState == 6 && (game.actionCode == 1 || game.actionCode == 2)) {
+                                } else if (jumpState == 6 && (actionCode == 1 || actionCode == 2)) {
                                     // actionCode 2, paired with the left "Yes" label, turns music
                                     // on. actionCode 1, paired with "No", leaves it off. Either
                                     // answer moves on to direction 2.
-                                    if (game.actionCode == 2) {
-                                        game.pendingSound = 1;
-                                        game.keyHeld = false;
-                                        game.playMusic("astralmobile.mid", 50);
+                                    if (actionCode == 2) {
+                                        pendingSound = 1;
+                                        keyHeld = false;
+                                        playMusic("astralmobile.mid", 50);
                                     } else {
-                                        game.pendingSound = 0;
+                                        pendingSound = 0;
                                     }
-                                    game.clearScreen();
+                                    clearScreen();
                                     jumpState = 0;
                                     direction = 2;
-                                    game.midlet.displayAds();
+                                    midlet.displayAds();
                                 }
                             }
                         } else if (direction == 2) {
                             updateScreen();
                         } else if (direction == 9) {
-                            GameScreen game = this;
                             switch (animFrame) {
                                 case 0:
-                                    game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
-                                    game.drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
+                                    loadBackground(basePath + "bg.png");
+                                    drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
                                     animFrame++;
-                                    game.animCounter = 80;
+                                    animCounter = 80;
                                     break;
                                 case 1:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/i2.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "anim/i2.png");
+                                        screenGraphics.drawImage(background, 0, 0, 20);
                                         animFrame++;
-                                        game.animCounter = 32;
+                                        animCounter = 32;
                                     }
                                     break;
                                 case 2:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o1.png").toString());
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "anim/o1.png");
                                         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the
                                         // image's bottom-left corner sits on the bottom edge of
                                         // the screen.
-                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
                                         animFrame++;
-                                        game.animCounter = 64;
+                                        animCounter = 64;
                                     }
                                     break;
                                 case 3:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o2.png").toString());
-                                        game.clearScreen();
-                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "anim/o2.png");
+                                        clearScreen();
+                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
                                         animFrame++;
-                                        game.animCounter = 32;
+                                        animCounter = 32;
                                     }
                                     break;
                                 case 4:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
                                         animFrame++;
-                                        game.animCounter = 240;
+                                        animCounter = 240;
                                     }
                                     break;
                                 case 5:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o3.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "anim/o3.png");
+                                        screenGraphics.drawImage(background, 0, 0, 20);
                                         animFrame++;
-                                        game.animCounter = 32;
+                                        animCounter = 32;
                                     }
                                     break;
                                 case 6:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
                                         animFrame++;
-                                        game.animCounter = 128;
+                                        animCounter = 128;
                                     }
                                     break;
                                 case 7:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.clearScreen();
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o4.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o2.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, screenHeight, 36);
-                                        game.drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        clearScreen();
+                                        loadBackground(basePath + "anim/o4.png");
+                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        loadBackground(basePath + "anim/o2.png");
+                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
                                         animFrame++;
-                                        game.animCounter = 48;
+                                        animCounter = 48;
                                     }
                                     break;
                                 case 8:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("anim/o3.png").toString());
-                                        game.screenGraphics.drawImage(background, 0, 0, 20);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "anim/o3.png");
+                                        screenGraphics.drawImage(background, 0, 0, 20);
                                         animFrame++;
-                                        game.animCounter = 16;
+                                        animCounter = 16;
                                     }
                                     break;
                                 case 9:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.fillRegion(0, 0, screenWidth, screenHeight, 255, 255, 255);
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        fillRegion(0, 0, screenWidth, screenHeight, 255, 255, 255);
                                         animFrame++;
-                                        game.animCounter = 16;
+                                        animCounter = 16;
                                     }
                                     break;
                                 case 10:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
+                                    animCounter--;
+                                    if (animCounter == 0) {
                                         animFrame++;
                                         // 255 fits in the short counter and is the starting grey
                                         // level for the fade in the next step.
-                                        game.animCounter = (short) 255;
+                                        animCounter = (short) 255;
                                     }
                                     break;
                                 case 11:
                                     // fade from white to black
-                                    game.animCounter = (short) (game.animCounter - 10);
-                                    if (game.animCounter <= 0) {
-                                        game.clearScreen();
+                                    animCounter = (short) (animCounter - 10);
+                                    if (animCounter <= 0) {
+                                        clearScreen();
                                         animFrame++;
-                                        game.animCounter = 48;
+                                        animCounter = 48;
                                     } else {
-                                        game.fillRegion(0, 0, screenWidth, screenHeight, game.animCounter, game.animCounter, game.animCounter);
+                                        fillRegion(0, 0, screenWidth, screenHeight, animCounter, animCounter, animCounter);
                                     }
                                     break;
                                 case 12:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
-                                        game.loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
-                                        game.drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
-                                        game.drawSoftKeys(false, true, "", "Next");
+                                    animCounter--;
+                                    if (animCounter == 0) {
+                                        loadBackground(basePath + "bg.png");
+                                        drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
+                                        drawSoftKeys(false, true, "", "Next");
                                         animFrame++;
                                     }
                                     break;
                                 case 13:
                                     // This step stays put until actionCode is 1, which matches the
                                     // only label shown, "Next" on the right.
-                                    if (game.actionCode == 1) {
-                                        game.clearScreen();
+                                    if (actionCode == 1) {
+                                        clearScreen();
                                         animFrame++;
-                                        game.animCounter = 48;
+                                        animCounter = 48;
                                         break;
                                     }
                                     break;
                                 case 14:
-                                    game.animCounter--;
-                                    if (game.animCounter == 0) {
+                                    animCounter--;
+                                    if (animCounter == 0) {
                                         jumpState = 0;
                                         // The score must be strictly greater than the fifth entry
                                         // to reach high-score entry. A tie goes back to direction
                                         // 2.
-                                        if (energyValue > game.highScoreValues[4]) {
+                                        if (energyValue > highScoreValues[4]) {
                                             exitRequested = true;
                                             direction = 3;
                                             break;
                                         } else {
                                             direction = 2;
-                                            game.midlet.displayAds();
+                                            midlet.displayAds();
                                             break;
                                         }
                                     }
@@ -2784,7 +2757,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             columnOffset = 0;
             sprites[eventBase] = 1;
             sprites[messageTimer] = 35;
-            aboutText = new StringBuffer().append("Level ").append(heldKey).toString();
+            aboutText = "Level " + heldKey;
             break;
 
         case 6:
@@ -4261,7 +4234,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private void loadLevel() {
 		try {
-			this.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/level").append(heldKey).toString());
+			this.resourceStream = getClass().getResourceAsStream("/level" + heldKey);
 			// If the resource is missing, the exception is swallowed and levelData keeps the
 			// previous level's bytes.
 			this.resourceStream.read(levelData);
@@ -4428,7 +4401,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				gcAndPause();
 			}
 			try {
-				this.logoImage = Image.createImage(new StringBuffer().append("/t").append(musicVolume).append(".png").toString());
+				this.logoImage = Image.createImage("/t" + musicVolume + ".png");
 				gcAndPause();
 				loadedTileSet = musicVolume;
 			} catch (Exception ex) {
@@ -5599,7 +5572,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // example, 4 captured gives 2. With one left, messages2[4] is
                                     // used instead.
                                     if (6 - sprites[caughtCount] > 1) {
-                                        aboutText = new StringBuffer().append(6 - sprites[caughtCount]).append(messages2[3]).toString();
+                                        aboutText = (6 - sprites[caughtCount]) + messages2[3];
                                     } else {
                                         aboutText = messages2[4];
                                     }
@@ -5862,7 +5835,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // jumpState values: 0 title setup, 1 cursor reset, 2 main menu, 3 New Game/Continue, 4
         // intro choice, 5 to 9 help pages, 10 intro, 11 level select.
         if (jumpState == 0) {
-            loadBackground(new StringBuffer().append(basePath).append("title.png").toString());
+            loadBackground(basePath + "title.png");
 
             // Items are right-aligned 30 pixels from the right edge, one labelHeight apart, with
             // item 3 at 20 pixels above centre. Example: height 208 and labelHeight 16 give rows
@@ -5982,7 +5955,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 jumpState = 1;
             }
         } else if (jumpState == 5) {
-            loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+            loadBackground(basePath + "bg.png");
 
             // Help pages are drawn once on entry; the waiting states redraw only the soft keys, so
             // the page stays until Next.
@@ -6065,7 +6038,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // the step before. That is 784 ticks in all before returning to the menu.
             switch (animFrame) {
             case 0:
-                loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                loadBackground(basePath + "bg.png");
 
                 drawWrappedText(0, 10, 20, 10, 10, true, 0xCCAF76, false, true, false, false);
                 drawSoftKeys(true, false, "Next", "");
@@ -6087,7 +6060,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (--animCounter == 0) {
-                    loadBackground(new StringBuffer().append(basePath).append("anim/i1.png").toString());
+                    loadBackground(basePath + "anim/i1.png");
                     screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
                     drawSoftKeys(false, true, "", "Please wait...");
 
@@ -6120,7 +6093,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 6:
                 if (--animCounter == 0) {
-                    loadBackground(new StringBuffer().append(basePath).append("anim/i2.png").toString());
+                    loadBackground(basePath + "anim/i2.png");
                     screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
                     drawSoftKeys(false, true, "", "Please wait...");
 
@@ -6198,7 +6171,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // level-select screen runs its first step (loading the background) in the same call.
         if (jumpState == 11) {
             if (animFrame == 0) {
-                loadBackground(new StringBuffer().append(basePath).append("bg.png").toString());
+                loadBackground(basePath + "bg.png");
                 // Selection starts on the highest unlocked level.
                 columnIndex = levelCount;
                 animFrame = 1;
@@ -6230,11 +6203,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // giving a shadow.
                 screenGraphics.setColor(0);
                 screenGraphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - boxHeight - 14, (Graphics.TOP | Graphics.HCENTER));
-                screenGraphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString("Level " + columnIndex, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, (Graphics.TOP | Graphics.HCENTER));
 
                 screenGraphics.setColor(0xCCAF76);
                 screenGraphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - boxHeight - 15, (Graphics.TOP | Graphics.HCENTER));
-                screenGraphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString("Level " + columnIndex, screenWidth >> 1, screenHeight >> 1, (Graphics.TOP | Graphics.HCENTER));
 
                 if ((actionCode == 2) || actionPending) {
                     // The chosen level goes into heldKey, as New Game does with level 1.
