@@ -638,13 +638,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKey = 6;
         rightSoftKey = 7;
 
-        // Face 64 is proportional; style 1 is bold and 0 is plain; size 16 is small and 0 is
-        // medium.
-        this.boldFont = Font.getFont(64, 1, 0);
-        this.largeFont = Font.getFont(64, 0, 16);
-        this.labelFont = Font.getFont(64, 0, 16);
-        this.textFont = Font.getFont(64, 0, 0);
-        this.titleFont = Font.getFont(64, 1, 16);
+        this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         this.boldHeight = this.boldFont.getHeight();
         this.labelHeight = this.labelFont.getHeight();
@@ -811,41 +809,39 @@ final class GameScreen extends GameCanvas implements Runnable {
         // release sets gameAction back to 0, so a direction lasts only while its key is down.
         if (mode != 5) {
             this.buttonStates = this.getKeyStates();
-            // Bits follow the GameCanvas key states: 2 UP, 64 DOWN, 32 RIGHT, 4 LEFT, 256 FIRE.
             // Only one direction is kept, tested in the order up, down, right, left, so holding up
             // and right gives up.
-            if ((this.buttonStates & 2) != 0) {
+            if ((this.buttonStates & GameCanvas.UP_PRESSED) != 0) {
                 dirCode = (byte) 1;
-            } else if ((this.buttonStates & 64) != 0) {
+            } else if ((this.buttonStates & GameCanvas.DOWN_PRESSED) != 0) {
                 dirCode = (byte) 3;
-            } else if ((this.buttonStates & 32) != 0) {
+            } else if ((this.buttonStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 dirCode = (byte) 2;
-            } else if ((this.buttonStates & 4) != 0) {
+            } else if ((this.buttonStates & GameCanvas.LEFT_PRESSED) != 0) {
                 dirCode = (byte) 4;
             }
-            // Fire also counts while the fire key or the '5' key (code 53) is held, as recorded by
+            // Fire also counts while the fire key or the '5' key is held, as recorded by
             // keyPressed. Releasing one of those two keys clears pressedKey and ends the hold.
-            if ((this.buttonStates & 256) == 0 && this.pressedKey != fireKey && this.pressedKey != 53) {
+            if ((this.buttonStates & GameCanvas.FIRE_PRESSED) == 0 && this.pressedKey != fireKey && this.pressedKey != GameCanvas.KEY_NUM5) {
                 this.firePressed = false;
             } else {
                 this.firePressed = true;
             }
         } else {
-            // game actions: 1 = up, 6 = down, 5 = right, 2 = left
             // The held key's absolute code, compared with the key codes below; none after a release.
             this.absAction = this.gameAction == 0 ? 0 : this.pressedKey;
             // Either the MIDP game action or the absolute key code set in the constructor selects
             // the direction.
-            if (this.gameAction == 1 || this.absAction == upKey) {
+            if (this.gameAction == GameCanvas.UP || this.absAction == upKey) {
                 dirCode = (byte) 1;
-            } else if (this.gameAction == 6 || this.absAction == downKey) {
+            } else if (this.gameAction == GameCanvas.DOWN || this.absAction == downKey) {
                 dirCode = (byte) 3;
-            } else if (this.gameAction == 5 || this.absAction == rightKey) {
+            } else if (this.gameAction == GameCanvas.RIGHT || this.absAction == rightKey) {
                 dirCode = (byte) 2;
-            } else if (this.gameAction == 2 || this.absAction == leftKey) {
+            } else if (this.gameAction == GameCanvas.LEFT || this.absAction == leftKey) {
                 dirCode = (byte) 4;
             }
-            if (this.pressedKey != fireKey && this.pressedKey != 53) {
+            if (this.pressedKey != fireKey && this.pressedKey != GameCanvas.KEY_NUM5) {
                 this.firePressed = false;
             } else {
                 this.firePressed = true;
@@ -914,12 +910,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 this.actionCode = 1;
             }
         }
-        // Key '0' (code 48) gives actionCode 2 in every mode.
-        if (this.columnOffset == 48) {
+        // Key '0' gives actionCode 2 in every mode.
+        if (this.columnOffset == GameCanvas.KEY_NUM0) {
             this.actionCode = 2;
         }
         // Releasing any other key leaves pressedKey unchanged.
-        if (this.columnOffset == fireKey || this.columnOffset == 53) {
+        if (this.columnOffset == fireKey || this.columnOffset == GameCanvas.KEY_NUM5) {
             this.pressedKey = 0;
         }
         this.gameAction = 0;
@@ -1066,7 +1062,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             this.buffer = Image.createImage(areaWidth, bufferHeight);
             bufferGraphics = this.buffer.getGraphics();
-            bufferGraphics.drawImage(fontImage, 0, 0, 20);
+            bufferGraphics.drawImage(fontImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             fontImage = null;
             // The p.png image is dropped and collected before the fontImage field is reused for
             // the 25x16 image below.
@@ -1076,7 +1072,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics2.setClip(0, 0, 25, 16);
             // This copies the 25x16 strip of the buffer starting at x = 106 into the new small
             // image.
-            bufferGraphics2.drawImage(this.buffer, -106, 0, 20);
+            bufferGraphics2.drawImage(this.buffer, -106, 0, Graphics.LEFT | Graphics.TOP);
             drawX2 = enemyHp[6];
             drawY = enemySpeed[6];
             frame = 160;
@@ -1086,8 +1082,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
             drawX2 -= spriteOffsetX[frame];
             drawY -= spriteOffsetY[frame];
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            bufferGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+            bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
             if (difficulty2 == 4) {
                 try {
                     backdrop = Image.createImage(basePath + "bd.png");
@@ -1220,7 +1215,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animFrame == 0) {
                                         animFrame = 1;
                                         loadBackground(basePath + "bg.png");
-                                        screenGraphics.drawImage(background, 0, 0, 20);
+                                        screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                                         screenGraphics.setColor(13414262);
                                         drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * lineSpacing, 10, 10, true, 13414262, true, true, false, false);
                                         drawSoftKeys(true, false, "Next", "");
@@ -1254,7 +1249,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // its width and height.
                                         drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
                                         drawY = screenHeight / 2 - (background.getHeight() >> 1);
-                                        screenGraphics.drawImage(background, drawX2, drawY, 20);
+                                        screenGraphics.drawImage(background, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
                                         jumpState = 4;
                                         animCounter = (short) 48;
                                     }
@@ -1267,9 +1262,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     clearScreen();
                                     screenGraphics.setFont(labelFont);
                                     screenGraphics.setColor(16777215);
-                                    // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the prompt
-                                    // is centred horizontally on the screen.
-                                    screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
+                                    // The prompt is centred horizontally on the screen.
+                                    screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                                     drawSoftKeys(true, true, "Yes", "No");
                                     jumpState = 6;
                                 } else if (jumpState == 6 && (actionCode == 1 || actionCode == 2)) {
@@ -1303,7 +1297,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/i2.png");
-                                        screenGraphics.drawImage(background, 0, 0, 20);
+                                        screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                                         animFrame++;
                                         animCounter = 32;
                                     }
@@ -1312,10 +1306,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o1.png");
-                                        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the
-                                        // image's bottom-left corner sits on the bottom edge of
-                                        // the screen.
-                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        // The image's bottom-left corner sits on the bottom edge
+                                        // of the screen.
+                                        screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                                         animFrame++;
                                         animCounter = 64;
                                     }
@@ -1325,7 +1318,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o2.png");
                                         clearScreen();
-                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                                         animFrame++;
                                         animCounter = 32;
                                     }
@@ -1342,7 +1335,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o3.png");
-                                        screenGraphics.drawImage(background, 0, 0, 20);
+                                        screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                                         animFrame++;
                                         animCounter = 32;
                                     }
@@ -1360,9 +1353,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animCounter == 0) {
                                         clearScreen();
                                         loadBackground(basePath + "anim/o4.png");
-                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                                         loadBackground(basePath + "anim/o2.png");
-                                        screenGraphics.drawImage(background, 0, screenHeight, 36);
+                                        screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                                         drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
                                         animFrame++;
                                         animCounter = 48;
@@ -1372,7 +1365,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o3.png");
-                                        screenGraphics.drawImage(background, 0, 0, 20);
+                                        screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                                         animFrame++;
                                         animCounter = 16;
                                     }
@@ -1498,7 +1491,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Clip to one 20x20 cell, then shift the tile atlas (16 tiles per row) so the wanted
             // tile lands in it. tileData holds 1-based tile numbers: value 35 gives index 34,
             // atlas column 2 and row 2, so the atlas is drawn 40 px left and 40 px up.
-            layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+            layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
           }
           drawX += 20;
           drawX2++;
@@ -1524,7 +1517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         background = mapBuffers[bufferIndex];
         bufferIndex = (1 - bufferIndex);
         layerGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
-        layerGraphics[bufferIndex].drawImage(background, lastAction, lastSelect, 20);
+        layerGraphics[bufferIndex].drawImage(background, lastAction, lastSelect, Graphics.LEFT | Graphics.TOP);
         int edge = 0;
         // Determine the new tiles that must be drawn for horizontal scrolling
         if (lastAction != 0) {
@@ -1562,7 +1555,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (((tileY + drawY) < 12) && (tileX + drawX2 < 64)) {
                 charHeight = tileData[tileX][tileY + drawY] - 1;
                 layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
-                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
               }
               charIndex += 20;
               drawY++;
@@ -1604,7 +1597,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               if ((tileX + drawX2 < 64) && ((tileY + drawY) < 12)) {
                 charHeight = tileData[tileX + drawX2][tileY] - 1;
                 layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
-                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, 20);
+                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
               }
               drawX += 20;
               drawX2++;
@@ -1623,7 +1616,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     lives = cameraX;
     prevMapY = cameraY;
     screenGraphics.setClip(cameraX2, 0, boardWidth, mapWidth);
-    screenGraphics.drawImage(mapBuffers[bufferIndex], cameraX2, 0, 20);
+    screenGraphics.drawImage(mapBuffers[bufferIndex], cameraX2, 0, Graphics.LEFT | Graphics.TOP);
     loopIndex = 0;
     while (loopIndex < mapRowD.length) {
       if (mapRowD[loopIndex] > 0) {
@@ -1646,7 +1639,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
           drawX2 -= spriteOffsetX[frame];
           drawY -= spriteOffsetY[frame];
-          screenGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+          screenGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
         }
       }
       loopIndex++;
@@ -1693,7 +1686,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               // Each 1-px clip column shows the frame mirrored: screen column cellValue takes
               // source column bossY + textWidth - 1 - cellValue. For a 16 px frame, column 0
               // shows source column 15. This costs textWidth drawImage calls per sprite.
-              screenGraphics.drawImage(spriteSheet, tileX - (textWidth - 1) + cellValue, tileY, 20);
+              screenGraphics.drawImage(spriteSheet, tileX - (textWidth - 1) + cellValue, tileY, Graphics.LEFT | Graphics.TOP);
               cellValue++;
               columnIndex++;
             }
@@ -1701,7 +1694,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
             drawX2 -= spriteOffsetX[frame];
             drawY -= spriteOffsetY[frame];
-            screenGraphics.drawImage(spriteSheet, drawX2, drawY, 20);
+            screenGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
           }
         }
       }
@@ -1983,7 +1976,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Fires only when columnOffset has reached exactly 42. It clears the alert,
                 // empties energy and takes 40 from the player slot's value at offset 5.
-                if (sprites[alertIndex] == 1 && columnOffset == 42) {
+                if (sprites[alertIndex] == 1 && columnOffset == GameCanvas.KEY_STAR) {
                     columnOffset = 0;
                     triggerBomb();
                     sprites[alertIndex] = 0;
@@ -3054,7 +3047,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // columnOffset 49 or 51 requests a special shot; it resets only when a shot is
             // attempted with ammo available and field 12 clear.
-            if (dirCode == 3 || columnOffset == 49 || columnOffset == 51) {
+            if (dirCode == 3 || columnOffset == GameCanvas.KEY_NUM1 || columnOffset == GameCanvas.KEY_NUM3) {
                 if ((sprites[slotBase + 29] & 2) == 0 && dirCode == 3) {
                     cellValue = tileMap[tileX][(drawY + 2) / 20];
                     distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
@@ -3073,7 +3066,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (ammo > 0 && sprites[slotBase + 12] == 0 && sprites[slotBase + 16] == 0) {
-                    if (columnOffset == 49 || columnOffset == 51) {
+                    if (columnOffset == GameCanvas.KEY_NUM1 || columnOffset == GameCanvas.KEY_NUM3) {
                         columnOffset = 0;
                         foundSlot = findFreeSlot(65, 73);
                         if (foundSlot != -1) {
@@ -6178,14 +6171,14 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else if (animFrame == 1) {
                 // Each branch wraps between 1 and levelCount. columnOffset is cleared so that key
                 // code moves only one level.
-                if ((columnOffset == 50) || (dirCode == 1)) {
+                if ((columnOffset == GameCanvas.KEY_NUM2) || (dirCode == 1)) {
                     columnIndex++;
                     if (columnIndex > levelCount) {
                         columnIndex = 1;
                     }
 
                     columnOffset = 0;
-                } else if ((columnOffset == 56) || (actionCode == 1) || (dirCode == 3)) {
+                } else if ((columnOffset == GameCanvas.KEY_NUM8) || (actionCode == 1) || (dirCode == 3)) {
                     columnIndex--;
                     if (columnIndex == 0) {
                         columnIndex = levelCount;
