@@ -44,8 +44,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The two tables are parallel and are both indexed by difficulty2, so they must keep the same
      * length. Index 4 gives a 240 by 320 screen.
      */
-    private short[] screenWidths = new short[]{(short)176, (short)176, (short)128, (short)128, (short)240, (short)132, (short)130, (short)176, (short)208, (short)176, (short)240, (short)176, (short)128, (short)320, (short)220, (short)128, (short)128, (short)240};
-    private short[] heights = new short[]{(short)220, (short)208, (short)160, (short)128, (short)320, (short)176, (short)130, (short)204, (short)320, (short)205, (short)300, (short)196, (short)220, (short)240, (short)176, (short)116, (short)148, (short)297};
+    private short[] screenWidths = new short[]{176, 176, 128, 128, 240, 132, 130, 176, 208, 176, 240, 176, 128, 320, 220, 128, 128, 240};
+    private short[] heights = new short[]{220, 208, 160, 128, 320, 176, 130, 204, 320, 205, 300, 196, 220, 240, 176, 116, 148, 297};
     // Main graphics context
     private Graphics screenGraphics;
     private Graphics bufferGraphics;
@@ -242,8 +242,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * hitboxLeft and hitboxRight are parallel, with 22 entries each. At every index the right
      * value is at least the left one, for example 32 and 47 at index 2.
      */
-    private short[] hitboxLeft = new short[]{(short)0, (short)49, (short)32, (short)32, (short)32, (short)21, (short)24, (short)17, (short)91, (short)32, (short)16, (short)15, (short)4, (short)13, (short)4, (short)48, (short)32, (short)30, (short)32, (short)3, (short)58, (short)0};
-    private short[] hitboxRight = new short[]{(short)0, (short)49, (short)47, (short)47, (short)47, (short)23, (short)29, (short)20, (short)91, (short)47, (short)16, (short)15, (short)12, (short)13, (short)12, (short)48, (short)47, (short)31, (short)47, (short)3, (short)64, (short)0};
+    private short[] hitboxLeft = new short[]{0, 49, 32, 32, 32, 21, 24, 17, 91, 32, 16, 15, 4, 13, 4, 48, 32, 30, 32, 3, 58, 0};
+    private short[] hitboxRight = new short[]{0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
     /**
      * This is declared above toitplusX because that array's size reads it while the fields are
      * being initialised.
@@ -284,26 +284,26 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The item tables from here through frameFlags all have 20 entries and share one index. A new
      * entry has to be added to every one of them.
      */
-    private byte[] itemTypes = new byte[]{(byte)0, (byte)0, (byte)11, (byte)0, (byte)7, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-    private byte[] itemLevels = new byte[]{(byte)0, (byte)0, (byte)15, (byte)0, (byte)14, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-    private short[] itemSprites = new short[]{(short)0, (short)0, (short)105, (short)181, (short)216, (short)0, (short)0, (short)0, (short)0, (short)242, (short)0, (short)0, (short)0, (short)0, (short)0, (short)194, (short)168, (short)0, (short)233, (short)0};
-    private byte[] attackDelay = new byte[]{(byte)0, (byte)0, (byte)4, (byte)0, (byte)4, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)8, (byte)0, (byte)0, (byte)0, (byte)0};
+    private byte[] itemTypes = new byte[]{0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] itemLevels = new byte[]{0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private short[] itemSprites = new short[]{0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
+    private byte[] attackDelay = new byte[]{0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
     /**
      * Java bytes hold -128 to 127. Entries such as 120 here and 110 in damage sit close to that
      * limit, and any value above 127 would wrap negative through the cast.
      */
-    private byte[] itemValues = new byte[]{(byte)0, (byte)0, (byte)100, (byte)0, (byte)120, (byte)0, (byte)0, (byte)0, (byte)0, (byte)15, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)22, (byte)13, (byte)0, (byte)0, (byte)0};
-    private short[] itemDelays = new short[]{(short)0, (short)0, (short)116, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
-    private short[] itemIds = new short[]{(short)0, (short)0, (short)129, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0};
-    private byte[] damage = new byte[]{(byte)0, (byte)0, (byte)25, (byte)15, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)5, (byte)5, (byte)0, (byte)110, (byte)0};
-    private short[] attackFrame = new short[]{(short)0, (short)0, (short)124, (short)191, (short)240, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)210, (short)179, (short)0, (short)0, (short)0};
+    private byte[] itemValues = new byte[]{0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
+    private short[] itemDelays = new short[]{0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private short[] itemIds = new short[]{0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] damage = new byte[]{0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
+    private short[] attackFrame = new short[]{0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
     /**
      * Every nonzero entry is one more than attackFrame at the same index, so 124 gives 125 and 179
      * gives 180.
      */
-    private short[] frameOffsets = new short[]{(short)0, (short)0, (short)125, (short)192, (short)241, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)211, (short)180, (short)0, (short)0, (short)0};
-    private short[] deathFrame = new short[]{(short)0, (short)0, (short)55, (short)20, (short)90, (short)0, (short)0, (short)0, (short)0, (short)80, (short)0, (short)0, (short)0, (short)0, (short)0, (short)85, (short)30, (short)0, (short)200, (short)0};
-    private byte[] frameFlags = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)2, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)0, (byte)3, (byte)0};
+    private short[] frameOffsets = new short[]{0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
+    private short[] deathFrame = new short[]{0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
+    private byte[] frameFlags = new byte[]{0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
     /**
      * The slot area holds 92 slots of 32 shorts (92 * 32 = 2944). Level-wide values such as
      * caughtCount follow in the 108 entries after spriteBase2.
@@ -405,7 +405,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte soundId;
     private short lastSpriteId;
     private short emptyTile;
-    private byte[] moveSpeeds = new byte[]{(byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)0, (byte)0};
+    private byte[] moveSpeeds = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
     private static short[] mapRowA;
     private static short[] mapRowB;
     private static short[] mapRowC;
@@ -447,32 +447,32 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The eight deltas add up to zero, so one full wobble cycle leaves y where it started.
      */
     // wobble deltas
-    private byte[] dirDeltas = new byte[]{(byte)1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)1, (byte)1};
+    private byte[] dirDeltas = new byte[]{1, 1, -1, -1, -1, -1, 1, 1};
     /** Minimum level for each bonus type */
-    private byte[] animSteps = new byte[]{(byte)1, (byte)1, (byte)2, (byte)3, (byte)3, (byte)3};
+    private byte[] animSteps = new byte[]{1, 1, 2, 3, 3, 3};
     /* First and last animation frame per bonus type */
-    private short[] frameStart = new short[]{(short)154, (short)155, (short)158, (short)159, (short)156, (short)157, (short)160};
+    private short[] frameStart = new short[]{154, 155, 158, 159, 156, 157, 160};
     /**
      * frameStart, frameEnd and swapFlags all have 7 entries.
      */
     /**
      * Each entry equals its frameStart entry, so every bonus type shows a single frame.
      */
-    private short[] frameEnd = new short[]{(short)154, (short)155, (short)158, (short)159, (short)156, (short)157, (short)160};
+    private short[] frameEnd = new short[]{154, 155, 158, 159, 156, 157, 160};
     /**
      * Has 13 entries, the same count as pathDeltas.
      */
     /** Bonus types picked at random */
-    private short[] jumpHeights = new short[]{(short)0, (short)0, (short)0, (short)4, (short)5, (short)5, (short)1, (short)1, (short)1, (short)1, (short)2, (short)2, (short)3};
+    private short[] jumpHeights = new short[]{0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
     /** Bonus types of which only one may be out at a time */
-    private byte[] swapFlags = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)0};
+    private byte[] swapFlags = new byte[]{0, 0, 0, 1, 1, 1, 0};
     /** Score added when a bomb goes off */
     private short bombRadius = 100;
     /**
      * grantTable and activeFlags both have 17 entries and differ only at index 2.
      */
-    private byte[] grantTable = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
-    private byte[] activeFlags = new byte[]{(byte)0, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
+    private byte[] grantTable = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private byte[] activeFlags = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private String[] mainItems = new String[]{"Start", "Help & Control", "High scores", "Sound: on/off", "About", "Exit"};
     /**
      * Holds one position per mainItems entry, six each, so adding a menu entry means growing both
@@ -486,10 +486,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private String[] soundItems = new String[]{"Sound: No", "Sound: Yes"};
     private static byte menuIndex;
     private byte blinkDelay2;
-    private short[] eventIds = new short[]{(short)266, (short)267, (short)268, (short)269, (short)266, (short)270, (short)268, (short)271};
+    private short[] eventIds = new short[]{266, 267, 268, 269, 266, 270, 268, 271};
     private short frameIndex;
     private short animCounter;
-    private short[] letterOrder = new short[]{(short)0, (short)73, (short)272, (short)54, (short)161, (short)162, (short)154, (short)155, (short)158, (short)157, (short)156, (short)159};
+    private short[] letterOrder = new short[]{0, 73, 272, 54, 161, 162, 154, 155, 158, 157, 156, 159};
     /* characters picker for the hiscore */
     private String[] charset = new String[]{" ", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "R",
             "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".",
@@ -501,7 +501,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /* these 10 elements will be overwritten */
     private String[] highScoreHeaders = new String[]{"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
     /** Initials for the 5 High Scores, as indices into charset */
-    private byte[] initials = new byte[]{(byte)1, (byte)25, (byte)5, (byte)12, (byte)1, (byte)22, (byte)7, (byte)7, (byte)5, (byte)4, (byte)10, (byte)0, (byte)3, (byte)3, (byte)3, (byte)3, (byte)10, (byte)11, (byte)9, (byte)0, (byte)0};
+    private byte[] initials = new byte[]{1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
     /** High score values */
     private int[] highScoreValues = new int[]{55000, 40100, 35510, 10000, 4000};
     /* Scorebuffer */
@@ -560,11 +560,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         // This block runs once at class initialization, after the static field initializers above
         // it. Values set here are in place before the first GameScreen is constructed.
         // jumpTable and offsetY both hold 6 entries.
-        jumpTable = new byte[]{(byte)5, (byte)15, (byte)15, (byte)25, (byte)25, (byte)35};
-        offsetY = new byte[]{(byte)7, (byte)12, (byte)3, (byte)12, (byte)3, (byte)7};
+        jumpTable = new byte[]{5, 15, 15, 25, 25, 35};
+        offsetY = new byte[]{7, 12, 3, 12, 3, 7};
         // Thirteen entries that step down in pairs from 5 to 1, matching the length of
         // jumpHeights.
-        pathDeltas = new byte[]{(byte)5, (byte)5, (byte)4, (byte)4, (byte)3, (byte)3, (byte)2, (byte)2, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
+        pathDeltas = new byte[]{5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
         bombFirstFrame = 57;
         bombLastFrame = 60;
         bombFrameDelay = 1;
@@ -594,12 +594,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         cursorSprite = 131;
         cursorSpeed = 5;
         // enemyHp, enemySpeed, enemyDamage, barWidths and barHeights all hold 10 entries.
-        enemyHp = new short[]{(short)8, (short)28, (short)39, (short)56, (short)0, (short)0, (short)76, (short)93, (short)106, (short)160};
-        enemySpeed = new short[]{(short)3, (short)5, (short)5, (short)5, (short)0, (short)0, (short)3, (short)5, (short)1, (short)5};
-        enemyDamage = new short[]{(short)86, (short)0, (short)0, (short)0, (short)75, (short)0, (short)212, (short)0, (short)88, (short)0};
+        enemyHp = new short[]{8, 28, 39, 56, 0, 0, 76, 93, 106, 160};
+        enemySpeed = new short[]{3, 5, 5, 5, 0, 0, 3, 5, 1, 5};
+        enemyDamage = new short[]{86, 0, 0, 0, 75, 0, 212, 0, 88, 0};
         channelState = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        barWidths = new short[]{(short)10, (short)5, (short)22, (short)22, (short)5, (short)5, (short)10, (short)13, (short)25, (short)0};
-        barHeights = new short[]{(short)11, (short)8, (short)8, (short)8, (short)8, (short)8, (short)15, (short)7, (short)16, (short)8};
+        barWidths = new short[]{10, 5, 22, 22, 5, 5, 10, 13, 25, 0};
+        barHeights = new short[]{11, 8, 8, 8, 8, 8, 15, 7, 16, 8};
         shotType = 1;
         prevVolume = 0;
         levelComplete = false;
@@ -812,13 +812,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Only one direction is kept, tested in the order up, down, right, left, so holding up
             // and right gives up.
             if ((this.buttonStates & GameCanvas.UP_PRESSED) != 0) {
-                dirCode = (byte) 1;
+                dirCode = 1;
             } else if ((this.buttonStates & GameCanvas.DOWN_PRESSED) != 0) {
-                dirCode = (byte) 3;
+                dirCode = 3;
             } else if ((this.buttonStates & GameCanvas.RIGHT_PRESSED) != 0) {
-                dirCode = (byte) 2;
+                dirCode = 2;
             } else if ((this.buttonStates & GameCanvas.LEFT_PRESSED) != 0) {
-                dirCode = (byte) 4;
+                dirCode = 4;
             }
             // Fire also counts while the fire key or the '5' key is held, as recorded by
             // keyPressed. Releasing one of those two keys clears pressedKey and ends the hold.
@@ -833,13 +833,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Either the MIDP game action or the absolute key code set in the constructor selects
             // the direction.
             if (this.gameAction == GameCanvas.UP || this.absAction == upKey) {
-                dirCode = (byte) 1;
+                dirCode = 1;
             } else if (this.gameAction == GameCanvas.DOWN || this.absAction == downKey) {
-                dirCode = (byte) 3;
+                dirCode = 3;
             } else if (this.gameAction == GameCanvas.RIGHT || this.absAction == rightKey) {
-                dirCode = (byte) 2;
+                dirCode = 2;
             } else if (this.gameAction == GameCanvas.LEFT || this.absAction == leftKey) {
-                dirCode = (byte) 4;
+                dirCode = 4;
             }
             if (this.pressedKey != fireKey && this.pressedKey != GameCanvas.KEY_NUM5) {
                 this.firePressed = false;
@@ -1226,7 +1226,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (jumpState == 2) {
                                     clearBackground(2363392);
-                                    animCounter = (short) 16;
+                                    animCounter = 16;
                                     jumpState = 3;
                                 } else if (jumpState == 3) {
                                     animCounter--;
@@ -1251,7 +1251,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         drawY = screenHeight / 2 - (background.getHeight() >> 1);
                                         screenGraphics.drawImage(background, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
                                         jumpState = 4;
-                                        animCounter = (short) 48;
+                                        animCounter = 48;
                                     }
                                 } else if (jumpState == 4) {
                                     animCounter--;
@@ -1384,7 +1384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         animFrame++;
                                         // 255 fits in the short counter and is the starting grey
                                         // level for the fade in the next step.
-                                        animCounter = (short) 255;
+                                        animCounter = 255;
                                     }
                                     break;
                                 case 11:
@@ -2048,7 +2048,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // State 7 blinks the sprite for 20 ticks. The frame shows only on
                             // ticks where animStep is nonzero.
                             sprites[slotBase + 10] = 7;
-                            sprites[slotBase + 13] = (short) 32;
+                            sprites[slotBase + 13] = 32;
                             break;
                         case 1:
                             break;
@@ -4237,7 +4237,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		bossY = 0;
 		for (drawY = 0; drawY < 12; drawY++) {
 			for (drawX2 = 0; drawX2 < 64; drawX2++) {
-				this.cellTriggers[drawX2][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 0);
+				this.cellTriggers[drawX2][drawY] = this.cellKinds[drawX2][drawY] = 0;
 				this.tileData[drawX2][drawY] = (short) levelData[bossY];
 				// A tile byte above 127 reads as negative, so it is lifted to 0..255 in two steps:
 				// byte -56 gives 72, then 200.
@@ -4316,25 +4316,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 				sprites[(this.spriteBase2 + 50)] = ((short) drawY);
 			}
 			if (this.cellValue == 61)
-				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 3);
+				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 3;
 			if (this.cellValue == 62) {
 				sprites[this.pathOffset] = ((short) drawX2);
 				sprites[(this.pathOffset + 1)] = ((short) drawY);
 			}
 			if (this.cellValue == 63)
-				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 4);
+				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 4;
 			if (this.cellValue == 64) {
 				sprites[(this.pathOffset + 2)] = ((short) drawX2);
 				sprites[(this.pathOffset + 3)] = ((short) drawY);
 			}
 			if (this.cellValue == 65)
-				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 5);
+				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 5;
 			if (this.cellValue == 66) {
 				sprites[(this.pathOffset + 4)] = ((short) drawX2);
 				sprites[(this.pathOffset + 5)] = ((short) drawY);
 			}
 			if (this.cellValue == 71)
-				this.cellKinds[(drawX2 + 1)][drawY] = (this.cellKinds[drawX2][drawY] = (byte) 6);
+				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 6;
 			if (this.cellValue == 72) {
 				sprites[(this.pathOffset + 6)] = ((short) drawX2);
 				sprites[(this.pathOffset + 7)] = ((short) drawY);
@@ -5668,27 +5668,27 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // While the player's +5 value is zero or below, every active slot is forced to
                 // state 3.
                 if (sprites[playerSlot + 5] <= 0) {
-                    sprites[slotBase + 10] = (short) 3;
+                    sprites[slotBase + 10] = 3;
                 }
                 // Slot states at +10: 0 sets +2 to 140 and falls through to 1 (waiting), 2 homes
                 // on the player, 3 clears the slot. Any other value leaves the slot untouched.
                 switch (sprites[slotBase + 10]) {
                 case 0:
-                    sprites[slotBase + 2] = (short) 140;
-                    sprites[slotBase + 10] = (short) 1;
+                    sprites[slotBase + 2] = 140;
+                    sprites[slotBase + 10] = 1;
                 case 1:
                     break;
                 case 2:
                     sprites[slotBase + 2] += (short) animStep;
 
                     if (sprites[slotBase + 2] > 139) {
-                        sprites[slotBase + 2] = (short) 140;
+                        sprites[slotBase + 2] = 140;
                     }
                     distX = Math.abs(playerX - drawX2);
                     // The target is 9 pixels above playerY; the same offset is used for the moves
                     // and the arrival test.
                     distY = Math.abs((playerY - 9) - drawY);
-                    clampStep = (short) 12;
+                    clampStep = 12;
                     // The larger axis moves by at most 12 and never past the target; the other
                     // axis moves its distance divided by the same step count. Example: distX 30,
                     // distY 10 gives a step of 12 and 30 / 12 = 2, so x moves 12 and y moves 5.
@@ -5735,17 +5735,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // then goes to state 3 and is cleared on the next pass.
                     if ((foundSlot != 0) || ((playerX == drawX2) && ((playerY - 9) == drawY))) {
                         // Increase the energy level
-                        if ((energy += (short) 25) > 200) {
-                            energy = (short) 200;
+                        if ((energy += 25) > 200) {
+                            energy = 200;
                         }
 
                         // Add 10 points to the score
                         addScore((short) 10);
 
-                        sprites[playerSlot + 5] += (short) 5;
+                        sprites[playerSlot + 5] += 5;
 
                         // Mark the sprite as inactive
-                        sprites[slotBase + 10] = (short) 3;
+                        sprites[slotBase + 10] = 3;
                         continue;
                     }
                     // Still on its way: keep moving next tick
@@ -5762,10 +5762,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sprites[slotBase + 2] += (short) animStep;
 
                 if (sprites[slotBase + 2] > 139) {
-                    sprites[slotBase + 2] = (short) 140;
+                    sprites[slotBase + 2] = 140;
                 }
                 if (sprites[slotBase + 6] == 5) {
-                    sprites[slotBase + 10] = (short) 2;
+                    sprites[slotBase + 10] = 2;
                 } else {
                     sprites[slotBase + 6]++;
                 }
@@ -5778,20 +5778,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     frame = sprites[spriteBase2 + 13];
                     if (++sprites[spriteBase2 + 13] == 16) {
-                        sprites[spriteBase2 + 13] = (short) 0;
+                        sprites[spriteBase2 + 13] = 0;
                     }
                     if ((sprites[spriteBase2 + 14 + frame] != 0) || (sprites[spriteBase2 + 30 + frame] != 0)) {
                         sprites[spriteBase2 + 46] = (short) frame;
-                        sprites[spriteBase2 + 48] = (short) 1;
+                        sprites[spriteBase2 + 48] = 1;
                     }
                     break;
                 case 1:
                     if (sprites[playerSlot + 5] <= 0) {
-                        sprites[spriteBase2 + 48] = (short) 0;
+                        sprites[spriteBase2 + 48] = 0;
                         return;
                     }
                     if (sprites[spriteBase2 + 47] == 10) {
-                        sprites[spriteBase2 + 47] = (short) 0;
+                        sprites[spriteBase2 + 47] = 0;
                         // foundSlot and bulletBase are read as findFreeSlot leaves them. With no
                         // free slot the entry stays queued and the scan resumes, so it is retried
                         // when the cursor comes round again.
@@ -5801,11 +5801,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[bulletBase] = sprites[spriteBase2 + 14 + frame];
                             sprites[bulletBase + 1] = sprites[spriteBase2 + 30 + frame];
                             // A nonzero +3 makes the update loop above treat the slot as active.
-                            sprites[bulletBase + 3] = (short) -1;
+                            sprites[bulletBase + 3] = -1;
                             // Zeroing both coordinates frees the entry for spawnSprites.
-                            sprites[spriteBase2 + 14 + frame] = (short) (sprites[spriteBase2 + 30 + frame] = (short) 0);
+                            sprites[spriteBase2 + 14 + frame] = sprites[spriteBase2 + 30 + frame] = 0;
                         }
-                        sprites[spriteBase2 + 48] = (short) 0;
+                        sprites[spriteBase2 + 48] = 0;
                     } else {
                         sprites[spriteBase2 + 47]++;
                     }
@@ -6049,7 +6049,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 animFrame++;
 
-                animCounter = (short) 112;
+                animCounter = 112;
                 break;
             case 3:
                 if (--animCounter == 0) {
@@ -6059,7 +6059,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 32;
+                    animCounter = 32;
                 }
                 break;
             case 4:
@@ -6069,7 +6069,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 144;
+                    animCounter = 144;
                 }
                 break;
             case 5:
@@ -6081,7 +6081,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 80;
+                    animCounter = 80;
                 }
                 break;
             case 6:
@@ -6092,7 +6092,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 32;
+                    animCounter = 32;
                 }
                 break;
             case 7:
@@ -6103,7 +6103,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 64;
+                    animCounter = 64;
                 }
                 break;
             case 8:
@@ -6113,7 +6113,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 32;
+                    animCounter = 32;
                 }
                 break;
             case 9:
@@ -6123,7 +6123,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 176;
+                    animCounter = 176;
                 }
                 break;
             case 10:
@@ -6134,7 +6134,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 64;
+                    animCounter = 64;
                 }
                 break;
             case 11:
@@ -6145,7 +6145,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     animFrame++;
 
-                    animCounter = (short) 48;
+                    animCounter = 48;
                 }
                 break;
             case 12:
@@ -6223,7 +6223,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // frameIndex steps by animStep through the 8 cursor frames and restarts at 0 once past the
         // end instead of wrapping the remainder.
         if ((frameIndex += (short) animStep) > (eventIds.length - 1)) {
-            frameIndex = (short) 0;
+            frameIndex = 0;
         }
 
         frame = eventIds[frameIndex];
@@ -6707,7 +6707,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 {
                     sprites[bulletBase + 28] = (short)cellValue; // Type
                     // Any nonzero value marks the slot active; the update loop skips 0.
-                    sprites[bulletBase + 3] = (short)-1;
+                    sprites[bulletBase + 3] = -1;
                     sprites[bulletBase + 0] = (short)x;
                     sprites[bulletBase + 1] = (short)y;
 
