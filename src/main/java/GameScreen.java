@@ -34,14 +34,14 @@ final class GameScreen extends GameCanvas implements Runnable {
      * later GameScreen instance created in the same run.
      */
     private static String basePath = "";
-    private static byte mode = 1;
-    private static byte difficulty2 = 4;
+    private static byte inputMode = 1;
+    private static byte screenSizeIndex = 4;
     /**
      * screenWidths and heights are parallel, with 18 entries each. Index i pairs a width with a
      * height, such as 176 with 220 at index 0, so both arrays must change together.
      */
     /**
-     * The two tables are parallel and are both indexed by difficulty2, so they must keep the same
+     * The two tables are parallel and are both indexed by screenSizeIndex, so they must keep the same
      * length. Index 4 gives a 240 by 320 screen.
      */
     private short[] screenWidths = new short[]{176, 176, 128, 128, 240, 132, 130, 176, 208, 176, 240, 176, 128, 320, 220, 128, 128, 240};
@@ -89,19 +89,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int offsetY2;
     private int areaWidth;
     private int bufferHeight;
-    private static byte direction = 0;
-    private static byte facing = 0;
-    private static byte jumpState;
-    private static byte animFrame;
-    private static byte moveTimer;
+    private static byte screenState = 0;
+    private static byte playStep = 0;
+    private static byte screenStep;
+    private static byte subStep;
+    private static byte nextScreenState;
     private static byte maxLevel = 9;
-    private static int flag;
-    private static int lastSpawnTick;
-    private static int clockTicks;
-    private static int counter;
-    private static byte heldKey;
-    private static byte levelCount;
-    private static byte difficulty3;
+    private static int randomBit;
+    private static int randomRoll;
+    private static int randomDir;
+    private static int randomPick;
+    private static byte currentLevel;
+    private static byte reachedLevel;
+    private static byte playerFacing;
     private String currentLabel;
     private String keyName;
     private String localizedKey;
@@ -112,20 +112,20 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private String[] messages = new String[45];
     private String[] messages2 = new String[12];
-    private static byte musicVolume;
+    private static byte tileSet;
     private static byte loadedTileSet;
     private boolean firePressed;
     private byte fireKeyState;
-    private byte pauseTicks = 0;
+    private byte softKeyCooldown = 0;
     private int buttonStates;
-    private int columnOffset;
+    private int releasedKey;
     private int pressedKey;
-    private int prevPressedKey;
+    private int pendingKey;
     private int actionCode;
     private int gameAction;
     private boolean initialized = false;
     private long frameTime;
-    private long elapsedTime;
+    private long frameStartTime;
     private boolean active = true;
     private static boolean actionPending;
     /** 1 = up, 2 = right, 3 = down, 4 = left */
@@ -159,14 +159,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int fireKey;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private boolean pendingInput = false;
-    private int difficulty = 2;
+    private boolean adShown = false;
+    private int firstAdLevel = 2;
     private boolean resetCommandOnRelease = false;
     /**
      * Media time in microseconds, saved by stopMusic so the next playMusic can resume from it.
      */
-    private long lastKeyTime = 0L;
-    private boolean keyHeld = false;
+    private long musicPosition = 0L;
+    private boolean resumeMusic = false;
     private int lastFocusX;
     private int spriteBase;
     private int tileX = 0;
@@ -217,8 +217,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int deltaX;
     private int deltaY;
     private int enemyCount;
-    private int lastAction = 0;
-    private int lastSelect = 0;
+    private int scrollDX = 0;
+    private int scrollDY = 0;
     private short maxValue;
     private short clampStep;
     private short bossMaxHp;
@@ -264,7 +264,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private short[] animRng = new short[animRows * animColumns];
     private static long lastTick;
-    private static long frameTime2;
+    private static long currentTime;
     private static short groundY = 144;
     private static byte[] jumpTable;
     private static byte[] offsetY;
@@ -405,7 +405,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte soundId;
     private short lastSpriteId;
     private short emptyTile;
-    private byte[] moveSpeeds = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
+    private byte[] levelTileSets = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
     private static short[] mapRowA;
     private static short[] mapRowB;
     private static short[] mapRowC;
@@ -485,7 +485,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private String[] pauseItems = new String[]{"Resume", "Exit"};
     private String[] soundItems = new String[]{"Sound: No", "Sound: Yes"};
     private static byte menuIndex;
-    private byte blinkDelay2;
+    private byte menuKeyDelay;
     private short[] eventIds = new short[]{266, 267, 268, 269, 266, 270, 268, 271};
     private short frameIndex;
     private short animCounter;
@@ -538,9 +538,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int digitWidth;
     private int digitValue;
     /** 1 = sound on */
-    private int pendingSound = 0;
+    private int soundOn = 0;
     private boolean musicPlaying = false;
-    private static byte bgmId;
+    private static byte savedLives;
     private static byte hasBoost;
     private static byte blinkFlag;
     private static byte extraShotUnlocked;
@@ -552,7 +552,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static short prevVolume;
     private static boolean levelComplete;
     private static boolean exitRequested;
-    private static byte level;
+    private static byte extraLivesGiven;
     private static boolean fullScreen;
     private static boolean smoothScroll;
 
@@ -617,17 +617,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.midlet = midlet;
         this.setFullScreenMode(true);
         this.screenGraphics = this.getGraphics();
-        // Screen width is read only here. Exactly 240 selects the /240/ assets with difficulty2 4;
+        // Screen width is read only here. Exactly 240 selects the /240/ assets with screenSizeIndex 4;
         // any other width, including 320, selects /320/ and 13. These statics are overwritten each
         // time a canvas is built.
         if (this.getWidth() == 240) {
-            difficulty2 = 4;
+            screenSizeIndex = 4;
             basePath = "/240/";
         } else {
-            difficulty2 = 13;
+            screenSizeIndex = 13;
             basePath = "/320/";
         }
-        mode = 1;
+        inputMode = 1;
 
         /* absolute key codes of the directional, fire and soft keys */
         upKey = 1;
@@ -770,7 +770,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         this.gameThread.start();
         // No music starts in game state 6 or while muted.
-        if (direction != 6 && !this.musicPlaying) {
+        if (screenState != 6 && !this.musicPlaying) {
             this.playMusic("astralmobile.mid", 50);
         }
     }
@@ -805,9 +805,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void pollInput() {
         dirCode = 0;
         actionPending = false;
-        // Mode 5 takes directions from the last key event instead of polled key states. Any
+        // inputMode 5 takes directions from the last key event instead of polled key states. Any
         // release sets gameAction back to 0, so a direction lasts only while its key is down.
-        if (mode != 5) {
+        if (inputMode != 5) {
             this.buttonStates = this.getKeyStates();
             // Only one direction is kept, tested in the order up, down, right, left, so holding up
             // and right gives up.
@@ -867,55 +867,55 @@ final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // In mode 6 the soft keys are read here from the press, not on release. The left soft key
+        // In inputMode 6 the soft keys are read here from the press, not on release. The left soft key
         // gives actionCode 2 and the right one gives 1, followed by a cooldown of 6 polls.
-        if (mode == 6) {
-            if (this.pauseTicks == 0) {
-                if (this.prevPressedKey == leftSoftKey) {
+        if (inputMode == 6) {
+            if (this.softKeyCooldown == 0) {
+                if (this.pendingKey == leftSoftKey) {
                     this.actionCode = 2;
-                    this.pauseTicks = 6;
+                    this.softKeyCooldown = 6;
                     return;
                 }
-                if (this.prevPressedKey == rightSoftKey) {
+                if (this.pendingKey == rightSoftKey) {
                     this.actionCode = 1;
-                    this.pauseTicks = 6;
+                    this.softKeyCooldown = 6;
                     return;
                 }
             } else {
                 // During the cooldown any key pressed is dropped, so soft keys give at most one
-                // command per 7 polls. For example, pauseTicks counts 6 down to 0 over six polls,
+                // command per 7 polls. For example, softKeyCooldown counts 6 down to 0 over six polls,
                 // and the seventh poll checks again.
-                this.prevPressedKey = 0;
-                this.pauseTicks--;
+                this.pendingKey = 0;
+                this.softKeyCooldown--;
             }
         }
     }
 
     protected final void keyPressed(int n) {
         // Codes are kept as absolute values so negative device codes match the positive constants.
-        // pollInput clears prevPressedKey during the mode 6 cooldown, so the copy in pressedKey is
+        // pollInput clears pendingKey during the inputMode 6 cooldown, so the copy in pressedKey is
         // the one that lasts.
-        this.prevPressedKey = this.pressedKey = Math.abs(n);
+        this.pendingKey = this.pressedKey = Math.abs(n);
         this.gameAction = this.getGameAction(n);
     }
 
     protected final void keyReleased(int n) {
-        this.columnOffset = Math.abs(n);
-        // Outside mode 6 the soft keys act on release: left gives actionCode 2 and right gives 1.
-        if (mode != 6) {
-            if (this.columnOffset == leftSoftKey) {
+        this.releasedKey = Math.abs(n);
+        // Outside inputMode 6 the soft keys act on release: left gives actionCode 2 and right gives 1.
+        if (inputMode != 6) {
+            if (this.releasedKey == leftSoftKey) {
                 this.actionCode = 2;
             }
-            if (this.columnOffset == rightSoftKey) {
+            if (this.releasedKey == rightSoftKey) {
                 this.actionCode = 1;
             }
         }
         // Key '0' gives actionCode 2 in every mode.
-        if (this.columnOffset == GameCanvas.KEY_NUM0) {
+        if (this.releasedKey == GameCanvas.KEY_NUM0) {
             this.actionCode = 2;
         }
         // Releasing any other key leaves pressedKey unchanged.
-        if (this.columnOffset == fireKey || this.columnOffset == GameCanvas.KEY_NUM5) {
+        if (this.releasedKey == fireKey || this.releasedKey == GameCanvas.KEY_NUM5) {
             this.pressedKey = 0;
         }
         this.gameAction = 0;
@@ -945,13 +945,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The first call performs one-time setup: layout, resource tables, images and saved scores.
-     * Every call then runs the frame loop, dispatching on direction.
+     * Every call then runs the frame loop, dispatching on screenState.
      */
     public final void run() {
         // A later run() on a new thread skips setup and goes straight to the frame loop.
         if (!initialized) {
-            screenWidth = screenWidths[difficulty2];
-            screenHeight = heights[difficulty2];
+            screenWidth = screenWidths[screenSizeIndex];
+            screenHeight = heights[screenSizeIndex];
             cellValue = titleFont.charWidth('M');
             distY2 = boxX;
             drawX2 = screenWidth >> 1;
@@ -1083,15 +1083,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawX2 -= spriteOffsetX[frame];
             drawY -= spriteOffsetY[frame];
             bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
-            if (difficulty2 == 4) {
+            if (screenSizeIndex == 4) {
                 try {
                     backdrop = Image.createImage(basePath + "bd.png");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            heldKey = 1;
-            levelCount = 1;
+            currentLevel = 1;
+            reachedLevel = 1;
             try {
                 recordStore = RecordStore.openRecordStore("astralmobile", true);
             } catch (RecordStoreException ex) {
@@ -1100,7 +1100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // An empty store gets three records in a fixed order: the one-byte config record,
                 // the initials, and the 20-byte score table.
                 if (recordStore.getNumRecords() == 0) {
-                    recordBuffer[0] = heldKey;
+                    recordBuffer[0] = currentLevel;
                     configRecordId = recordStore.addRecord(recordBuffer, 0, 1);
                     nameRecordId = recordStore.addRecord(initials, 0, initials.length);
                     byteIndex = 0;
@@ -1128,9 +1128,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // out IDs 1, 2 and 3 to the three records in the order they are added
                         // above.
                         recordBuffer = recordStore.getRecord(configRecordId);
-                        // The stored config byte is loaded into levelCount. The first run writes
-                        // heldKey there, which is 1, the same as levelCount's default.
-                        levelCount = recordBuffer[0];
+                        // The stored config byte is loaded into reachedLevel. The first run writes
+                        // currentLevel there, which is 1, the same as reachedLevel's default.
+                        reachedLevel = recordBuffer[0];
                         initials = recordStore.getRecord(nameRecordId);
                         recordBuffer = recordStore.getRecord(namesRecordId);
                         byteIndex = 0;
@@ -1152,11 +1152,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // The intro starts at step 2, so the step-1 screen with the "Next" soft key is not
             // reached from this setup.
-            jumpState = 2;
-            direction = 1;
+            screenStep = 2;
+            screenState = 1;
             initialized = true;
         }
-        if (direction == 6) {
+        if (screenState == 6) {
             sprites[sentinelIndex] = 1;
             menuIndex = 0;
         }
@@ -1176,17 +1176,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         continue;
                     }
-                    elapsedTime = System.currentTimeMillis();
+                    frameStartTime = System.currentTimeMillis();
                     pollInput();
-                    if (direction == 6) {
-                        // clockTicks is always in 1..4. Even when nextInt returns
+                    if (screenState == 6) {
+                        // randomDir is always in 1..4. Even when nextInt returns
                         // Integer.MIN_VALUE, where Math.abs stays negative, the remainder mod 4 is
-                        // 0. The flag is always 0 or 1.
-                        clockTicks = (Math.abs(random.nextInt()) % 4) + 1;
-                        lastSpawnTick = Math.abs(random.nextInt()) % 92;
-                        flag = lastSpawnTick & 1;
+                        // 0. randomBit is always 0 or 1.
+                        randomDir = (Math.abs(random.nextInt()) % 4) + 1;
+                        randomRoll = Math.abs(random.nextInt()) % 92;
+                        randomBit = randomRoll & 1;
                         updateState();
-                        if (facing == 3) {
+                        if (playStep == 3) {
                             // clear bit 1 in slot 29 of the player and of entries 21..23 and 32..47
                             sprites[playerSlot + 29] = (short) (sprites[playerSlot + 29] & -3);
                             loopIndex = 21;
@@ -1201,34 +1201,34 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[(loopIndex << 5) + 29] = (short) (sprites[(loopIndex << 5) + 29] & -3);
                                 loopIndex++;
                             }
-                            updateCamera(1, levelTable[57] + 1, difficulty3, sprites[playerSlot], sprites[playerSlot + 1], false);
+                            updateCamera(1, levelTable[57] + 1, playerFacing, sprites[playerSlot], sprites[playerSlot + 1], false);
                             render();
                         }
-                    } else if (direction != 0) {
-                        if (direction == 1) {
+                    } else if (screenState != 0) {
+                        if (screenState == 1) {
                             // Intro steps: step 2 clears the screen, step 3 waits 16 frames and
                             // shows the logo, and step 4 waits 48 frames. Step 5 asks about sound,
                             // and step 6 waits for the answer. At 62 ms a frame, 16 frames is
                             // about 1 s and 48 frames is about 3 s.
-                            if (jumpState != 0) {
-                                if (jumpState == 1) {
-                                    if (animFrame == 0) {
-                                        animFrame = 1;
+                            if (screenStep != 0) {
+                                if (screenStep == 1) {
+                                    if (subStep == 0) {
+                                        subStep = 1;
                                         loadBackground(basePath + "bg.png");
                                         screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
                                         screenGraphics.setColor(13414262);
                                         drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * lineSpacing, 10, 10, true, 13414262, true, true, false, false);
                                         drawSoftKeys(true, false, "Next", "");
-                                    } else if (animFrame == 1 && actionCode == 2) {
-                                        jumpState = 0;
-                                        direction = 2;
+                                    } else if (subStep == 1 && actionCode == 2) {
+                                        screenStep = 0;
+                                        screenState = 2;
                                         midlet.displayAds();
                                     }
-                                } else if (jumpState == 2) {
+                                } else if (screenStep == 2) {
                                     clearBackground(2363392);
                                     animCounter = 16;
-                                    jumpState = 3;
-                                } else if (jumpState == 3) {
+                                    screenStep = 3;
+                                } else if (screenStep == 3) {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         clearBackground(2363392);
@@ -1250,47 +1250,47 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
                                         drawY = screenHeight / 2 - (background.getHeight() >> 1);
                                         screenGraphics.drawImage(background, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
-                                        jumpState = 4;
+                                        screenStep = 4;
                                         animCounter = 48;
                                     }
-                                } else if (jumpState == 4) {
+                                } else if (screenStep == 4) {
                                     animCounter--;
                                     if (animCounter == 0) {
-                                        jumpState = 5;
+                                        screenStep = 5;
                                     }
-                                } else if (jumpState == 5) {
+                                } else if (screenStep == 5) {
                                     clearScreen();
                                     screenGraphics.setFont(labelFont);
                                     screenGraphics.setColor(16777215);
                                     // The prompt is centred horizontally on the screen.
                                     screenGraphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                                     drawSoftKeys(true, true, "Yes", "No");
-                                    jumpState = 6;
-                                } else if (jumpState == 6 && (actionCode == 1 || actionCode == 2)) {
+                                    screenStep = 6;
+                                } else if (screenStep == 6 && (actionCode == 1 || actionCode == 2)) {
                                     // actionCode 2, paired with the left "Yes" label, turns music
                                     // on. actionCode 1, paired with "No", leaves it off. Either
-                                    // answer moves on to direction 2.
+                                    // answer moves on to screenState 2.
                                     if (actionCode == 2) {
-                                        pendingSound = 1;
-                                        keyHeld = false;
+                                        soundOn = 1;
+                                        resumeMusic = false;
                                         playMusic("astralmobile.mid", 50);
                                     } else {
-                                        pendingSound = 0;
+                                        soundOn = 0;
                                     }
                                     clearScreen();
-                                    jumpState = 0;
-                                    direction = 2;
+                                    screenStep = 0;
+                                    screenState = 2;
                                     midlet.displayAds();
                                 }
                             }
-                        } else if (direction == 2) {
+                        } else if (screenState == 2) {
                             updateScreen();
-                        } else if (direction == 9) {
-                            switch (animFrame) {
+                        } else if (screenState == 9) {
+                            switch (subStep) {
                                 case 0:
                                     loadBackground(basePath + "bg.png");
                                     drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
-                                    animFrame++;
+                                    subStep++;
                                     animCounter = 80;
                                     break;
                                 case 1:
@@ -1298,7 +1298,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/i2.png");
                                         screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 32;
                                     }
                                     break;
@@ -1309,7 +1309,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // The image's bottom-left corner sits on the bottom edge
                                         // of the screen.
                                         screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 64;
                                     }
                                     break;
@@ -1319,7 +1319,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         loadBackground(basePath + "anim/o2.png");
                                         clearScreen();
                                         screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 32;
                                     }
                                     break;
@@ -1327,7 +1327,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 240;
                                     }
                                     break;
@@ -1336,7 +1336,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o3.png");
                                         screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 32;
                                     }
                                     break;
@@ -1344,7 +1344,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 128;
                                     }
                                     break;
@@ -1357,7 +1357,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         loadBackground(basePath + "anim/o2.png");
                                         screenGraphics.drawImage(background, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                                         drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 48;
                                     }
                                     break;
@@ -1366,7 +1366,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (animCounter == 0) {
                                         loadBackground(basePath + "anim/o3.png");
                                         screenGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 16;
                                     }
                                     break;
@@ -1374,14 +1374,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter--;
                                     if (animCounter == 0) {
                                         fillRegion(0, 0, screenWidth, screenHeight, 255, 255, 255);
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 16;
                                     }
                                     break;
                                 case 10:
                                     animCounter--;
                                     if (animCounter == 0) {
-                                        animFrame++;
+                                        subStep++;
                                         // 255 fits in the short counter and is the starting grey
                                         // level for the fade in the next step.
                                         animCounter = 255;
@@ -1392,7 +1392,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     animCounter = (short) (animCounter - 10);
                                     if (animCounter <= 0) {
                                         clearScreen();
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 48;
                                     } else {
                                         fillRegion(0, 0, screenWidth, screenHeight, animCounter, animCounter, animCounter);
@@ -1404,7 +1404,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         loadBackground(basePath + "bg.png");
                                         drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
                                         drawSoftKeys(false, true, "", "Next");
-                                        animFrame++;
+                                        subStep++;
                                     }
                                     break;
                                 case 13:
@@ -1412,7 +1412,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // only label shown, "Next" on the right.
                                     if (actionCode == 1) {
                                         clearScreen();
-                                        animFrame++;
+                                        subStep++;
                                         animCounter = 48;
                                         break;
                                     }
@@ -1420,36 +1420,36 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 case 14:
                                     animCounter--;
                                     if (animCounter == 0) {
-                                        jumpState = 0;
+                                        screenStep = 0;
                                         // The score must be strictly greater than the fifth entry
-                                        // to reach high-score entry. A tie goes back to direction
+                                        // to reach high-score entry. A tie goes back to screenState
                                         // 2.
                                         if (energyValue > highScoreValues[4]) {
                                             exitRequested = true;
-                                            direction = 3;
+                                            screenState = 3;
                                             break;
                                         } else {
-                                            direction = 2;
+                                            screenState = 2;
                                             midlet.displayAds();
                                             break;
                                         }
                                     }
                                     break;
                             }
-                        } else if (direction == 3) {
+                        } else if (screenState == 3) {
                             if (exitRequested) {
                                 drawHighScores(true);
                             } else {
                                 drawHighScores(false);
                             }
-                        } else if (direction == 10) {
+                        } else if (screenState == 10) {
                             drawWipe();
                         }
                     }
                     // animStep alternates between 0 and 1 on every frame that passes this point.
                     animStep = 1 - animStep;
                     redrawScreen();
-                    frameTime = System.currentTimeMillis() - elapsedTime;
+                    frameTime = System.currentTimeMillis() - frameStartTime;
                     // The frame budget is 62 ms, about 16 frames per second. It is measured from
                     // just before input polling, so the input, update and redraw all count against
                     // it.
@@ -1502,29 +1502,29 @@ final class GameScreen extends GameCanvas implements Runnable {
       }
       fullRedraw = false;
     } else {
-      lastAction = 0;
-      lastSelect = 0;
+      scrollDX = 0;
+      scrollDY = 0;
       if (lives != cameraX) {
-        lastAction = lives - cameraX;
+        scrollDX = lives - cameraX;
       }
       if (prevMapY != cameraY) {
-        lastSelect = prevMapY - cameraY;
+        scrollDY = prevMapY - cameraY;
       }
-      if ((lastAction != 0) || (lastSelect != 0)) {
+      if ((scrollDX != 0) || (scrollDY != 0)) {
         // Copy the previous frame, shifted by the scroll delta, into the other buffer so that
         // source and destination are never the same image. Then only the newly exposed edge strips
         // need tiles drawn.
         background = mapBuffers[bufferIndex];
         bufferIndex = (1 - bufferIndex);
         layerGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
-        layerGraphics[bufferIndex].drawImage(background, lastAction, lastSelect, Graphics.LEFT | Graphics.TOP);
+        layerGraphics[bufferIndex].drawImage(background, scrollDX, scrollDY, Graphics.LEFT | Graphics.TOP);
         int edge = 0;
         // Determine the new tiles that must be drawn for horizontal scrolling
-        if (lastAction != 0) {
-          if (lastAction < 0) {
-            edge = lastAction + bonus * 20;
-          } else if (lastAction > 0) {
-            edge = lastAction;
+        if (scrollDX != 0) {
+          if (scrollDX < 0) {
+            edge = scrollDX + bonus * 20;
+          } else if (scrollDX > 0) {
+            edge = scrollDX;
           }
           // Find the tile at the far edge of the exposed strip. When the strip starts inside a
           // tile, a second column is added. At most two columns are drawn, which covers the gap
@@ -1538,7 +1538,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           // Calculate number of new tiles to be drawn to fill in the gap after horizontal scrolling
           cameraShake = 0;
           bossX = charIndex;
-          if (lastAction < 0) {
+          if (scrollDX < 0) {
             if (drawX + 20 < cameraX2 + bonus * 20) {
               cameraShake = 1;
             }
@@ -1564,12 +1564,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             tileX++;
             drawX2++;
           }
-        } // if (lastAction != 0)
-        if (lastSelect != 0) {
-          if (lastSelect < 0) {
-            edge = lastSelect + delay * 20;
-          } else if (lastSelect > 0) {
-            edge = lastSelect;
+        } // if (scrollDX != 0)
+        if (scrollDY != 0) {
+          if (scrollDY < 0) {
+            edge = scrollDY + delay * 20;
+          } else if (scrollDY > 0) {
+            edge = scrollDY;
           }
           // Determine the new tiles that must be drawn for vertical scrolling
           tileX = cameraX / 20;
@@ -1580,7 +1580,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           charIndex -= cameraY;
           extraRow = 0;
           bossX = drawX;
-          if (lastSelect < 0) {
+          if (scrollDY < 0) {
             if (charIndex + 20 < 0 + delay * 20) {
               extraRow = 1;
             }
@@ -1826,15 +1826,15 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
     /**
-     * Runs one tick of the game flow. facing is the top-level step: 0 resets the run, 1 shows the
-     * level intro, 2 builds the level, 3 plays it. A step that changes facing falls straight into
+     * Runs one tick of the game flow. playStep is the top-level step: 0 resets the run, 1 shows the
+     * level intro, 2 builds the level, 3 plays it. A step that changes playStep falls straight into
      * the next if-block in the same call.
      */
     private void updateState() {
-        if (facing == 0) {
+        if (playStep == 0) {
             background = null;
             gcAndPause();
-            bgmId = 3;
+            savedLives = 3;
             hasBoost = 0;
             blinkFlag = 0;
             extraShotUnlocked = 0;
@@ -1842,67 +1842,67 @@ final class GameScreen extends GameCanvas implements Runnable {
             ammo = 0;
             energy = 50;
             energyValue = 0;
-            level = 0;
+            extraLivesGiven = 0;
             fullRedraw = true;
-            facing = 1;
+            playStep = 1;
         }
-        if (facing == 1) {
-            if (jumpState == 0) {
+        if (playStep == 1) {
+            if (screenStep == 0) {
                 // Level number
                 clearBackground(0x241000);
                 screenGraphics.setColor(0xCCAF76);
                 screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                String levelName = "Level " + heldKey;
+                String levelName = "Level " + currentLevel;
                 screenGraphics.drawString(levelName, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 redrawScreen();
                 animCounter = 64;
-                jumpState = 1;
-            } else if (jumpState == 1) {
+                screenStep = 1;
+            } else if (screenStep == 1) {
                 // The intro stays up for 64 ticks, or less if actionCode is 2 or actionPending is
                 // set.
                 if (--animCounter == 0 || actionCode == 2 || actionPending) {
                     // Intro texts start at messages[20], so level 1 uses index 20 and level 9 uses
                     // index 28. An empty string skips the text page.
-                    cellValue = 20 + (heldKey - 1);
+                    cellValue = 20 + (currentLevel - 1);
                     if (messages[cellValue].length() > 0) {
                         drawWrappedText(cellValue, 10, 20, 5, 5, true, 0xCCAF76, true, false, false, false);
                         drawSoftKeys(true, false, "Next", "");
-                        jumpState = 2;
+                        screenStep = 2;
                     } else {
-                        jumpState = 3;
+                        screenStep = 3;
                         animCounter = 16;
                     }
                 }
-            } else if (jumpState == 2) {
-                // The ad is shown at most once per text page. pendingInput blocks repeats until
-                // the player continues, and it only fires from level number difficulty (2) up.
-                if (!pendingInput && heldKey >= difficulty) {
-                    pendingInput = true;
+            } else if (screenStep == 2) {
+                // The ad is shown at most once per text page. adShown blocks repeats until
+                // the player continues, and it only fires from level number firstAdLevel (2) up.
+                if (!adShown && currentLevel >= firstAdLevel) {
+                    adShown = true;
                     resetCommandOnRelease = true;
                     midlet.displayAdsNOW();
                 }
                 if (actionCode == 2 || actionPending) {
-                    pendingInput = false;
+                    adShown = false;
                     clearBackground(0x241000);
-                    jumpState = 3;
+                    screenStep = 3;
                     animCounter = 16;
                 }
-            } else if (jumpState == 3) {
+            } else if (screenStep == 3) {
                 if (--animCounter == 0) {
-                    jumpState = 0;
-                    facing = 2;
+                    screenStep = 0;
+                    playStep = 2;
                 }
             }
         }
-        if (facing == 2) {
+        if (playStep == 2) {
             resetState();
             levelComplete = false;
             fullScreen = false;
-            // moveSpeeds maps a level number to a tileset variant (1 or 2). Levels 0, 10 and 11
+            // levelTileSets maps a level number to a tileset variant (1 or 2). Levels 0, 10 and 11
             // map to 0, so neither branch runs and loadLevel() is not called.
-            musicVolume = moveSpeeds[heldKey];
+            tileSet = levelTileSets[currentLevel];
             clearBackground(0x241000);
-            if (musicVolume == 1) {
+            if (tileSet == 1) {
                 bossHp = 57;
                 shotCount = 96;
                 flagTable[88] = 87;
@@ -1915,7 +1915,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 lastSpriteId = 58;
                 emptyTile = 59;
                 loadLevel();
-            } else if (musicVolume == 2) {
+            } else if (tileSet == 2) {
                 bossHp = 105;
                 shotCount = 143;
                 keyColorA = 7;
@@ -1951,9 +1951,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 layerGraphics[1] = mapBuffers[1].getGraphics();
             } catch (Exception ex) {
             }
-            facing = 3;
+            playStep = 3;
         }
-        if (facing == 3) {
+        if (playStep == 3) {
             cellValue = 2;
             // sprites[sentinelIndex] == 1 means paused. menuIndex 0 resumes and redraws the whole
             // HUD, and menuIndex 1 leaves the level through the smoothScroll path.
@@ -1974,10 +1974,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[sentinelIndex] = 1;
                     menuIndex = 0;
                 }
-                // Fires only when columnOffset has reached exactly 42. It clears the alert,
+                // Fires only when the last key released is '*'. It clears the alert,
                 // empties energy and takes 40 from the player slot's value at offset 5.
-                if (sprites[alertIndex] == 1 && columnOffset == GameCanvas.KEY_STAR) {
-                    columnOffset = 0;
+                if (sprites[alertIndex] == 1 && releasedKey == GameCanvas.KEY_STAR) {
+                    releasedKey = 0;
                     triggerBomb();
                     sprites[alertIndex] = 0;
                     energy = 0;
@@ -2061,7 +2061,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 4:
                             // At hp 0 or below, the sprite goes to the death animation. Otherwise,
                             // while hp is at least half the full hp from offset 26, it turns to
-                            // face the slot that hit it. Below half it takes direction flag + 1.
+                            // face the slot that hit it. Below half it takes direction randomBit + 1.
                             if (sprites[slotBase + 5] <= 0) {
                                 sprites[slotBase + 2] = levelTable[tableBase + 4];
                                 sprites[slotBase + 10] = 5;
@@ -2070,7 +2070,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 distY2 = sprites[slotBase + 5];
                                 sprites[slotBase + 30] = 10;
                                 if (distY2 >= (int) (cellValue / 2)) {
-                                    if (flag + 1 != 0) {
+                                    if (randomBit + 1 != 0) {
                                         // turn towards the slot that hit it
                                         sprites[slotBase + 31] = sprites[slotBase + 27];
                                         otherBase = sprites[slotBase + 31] << 5;
@@ -2081,7 +2081,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             sprites[slotBase + 4] = 1;
                                     }
                                 } else {
-                                    sprites[slotBase + 4] = (short) (flag + 1);
+                                    sprites[slotBase + 4] = (short) (randomBit + 1);
                                 }
                                 sprites[slotBase + 10] = 1;
                             }
@@ -2238,7 +2238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 2] = levelTable[tableBase];
                                 }
                                 if (extraRow == drawY && drawX2 > cameraShake
-                                        && lastSpawnTick < attackDelay[energy2]
+                                        && randomRoll < attackDelay[energy2]
                                         && cameraShake < 160) {
                                     sprites[slotBase + 4] = 2;
                                 }
@@ -2263,7 +2263,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 2] = levelTable[tableBase];
                                 }
                                 if (extraRow == drawY && drawX2 < cameraShake
-                                        && lastSpawnTick < attackDelay[energy2]
+                                        && randomRoll < attackDelay[energy2]
                                         && cameraShake < 150) {
                                     sprites[slotBase + 4] = 1;
                                 }
@@ -2413,16 +2413,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (levelComplete) {
-                    bgmId = (byte) sprites[playerSlot + 8];
+                    savedLives = (byte) sprites[playerSlot + 8];
                     // After the last level (maxLevel 9) the game leaves through the smoothScroll
-                    // path. Otherwise the next level number is set and facing goes back to the
+                    // path. Otherwise the next level number is set and playStep goes back to the
                     // intro.
-                    if (heldKey == maxLevel) {
+                    if (currentLevel == maxLevel) {
                         smoothScroll = true;
                     } else {
-                        heldKey++;
-                        clearBackground(heldKey);
-                        facing = 1;
+                        currentLevel++;
+                        clearBackground(currentLevel);
+                        playStep = 1;
                         // Setting background to each buffer and then to null, followed by a
                         // collection, drops all references to both map images before the next
                         // level builds new ones.
@@ -2432,10 +2432,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         background = mapBuffers[1];
                         background = null;
                         gcAndPause();
-                        // The current direction is stored in moveTimer before direction is set to
-                        // 10.
-                        moveTimer = direction;
-                        direction = 10;
+                        // The current screenState is kept in nextScreenState, and screenState is set
+                        // to 10.
+                        nextScreenState = screenState;
+                        screenState = 10;
                     }
                 }
             }
@@ -2452,9 +2452,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             if (smoothScroll) {
                 smoothScroll = false;
-                // levelCount keeps the highest level number reached.
-                if (heldKey >= levelCount) {
-                    levelCount = heldKey;
+                // reachedLevel keeps the highest level number reached.
+                if (currentLevel >= reachedLevel) {
+                    reachedLevel = currentLevel;
                 }
                 background = mapBuffers[0];
                 background = null;
@@ -2463,26 +2463,26 @@ final class GameScreen extends GameCanvas implements Runnable {
                 background = null;
                 logoImage = null;
                 gcAndPause();
-                animFrame = 0;
-                facing = 0;
-                // Finishing the last level sets direction 9. Any other exit sets direction 2 and
+                subStep = 0;
+                playStep = 0;
+                // Finishing the last level sets screenState 9. Any other exit sets screenState 2 and
                 // shows an ad.
-                if (levelComplete && heldKey == maxLevel) {
-                    direction = 9;
+                if (levelComplete && currentLevel == maxLevel) {
+                    screenState = 9;
                 } else {
-                    direction = 2;
+                    screenState = 2;
                     midlet.displayAds();
                 }
                 // highScoreValues is sorted in descending order, so index 4 is the lowest entry. A
-                // score above it sets direction 3 and exitRequested.
+                // score above it sets screenState 3 and exitRequested.
                 if (fullScreen && energyValue > highScoreValues[4]) {
-                    jumpState = 0;
+                    screenStep = 0;
                     exitRequested = true;
-                    direction = 3;
+                    screenState = 3;
                 }
                 fullScreen = false;
-                moveTimer = direction;
-                direction = 10;
+                nextScreenState = screenState;
+                screenState = 10;
             }
         }
     }
@@ -2721,13 +2721,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 0:
             if (absAction == 0 || absAction == 3)
                 sprites[slotBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
-            difficulty3 = (byte)sprites[slotBase + 4];
+            playerFacing = (byte)sprites[slotBase + 4];
             sprites[slotBase + 14] = levelTable[tableBase];
             sprites[slotBase + 5] = levelTable[tableBase + 26];
             // Both tables are indexed by level 0 to 16. The boost flag is granted from level 2 and
             // the blink flag from level 3.
-            hasBoost = grantTable[heldKey];
-            blinkFlag = activeFlags[heldKey];
+            hasBoost = grantTable[currentLevel];
+            blinkFlag = activeFlags[currentLevel];
             channelState[8] = -1;
             // An x of 0 or a y at or past the screen bottom (240 = 12 rows) falls back to the
             // spawn point in fields 17 and 18.
@@ -2747,10 +2747,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             sprites[flagBase] = 0;
             if (energy < 50)
                 energy = 50;
-            columnOffset = 0;
+            releasedKey = 0;
             sprites[eventBase] = 1;
             sprites[messageTimer] = 35;
-            aboutText = "Level " + heldKey;
+            aboutText = "Level " + currentLevel;
             break;
 
         case 6:
@@ -2875,7 +2875,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Halving rounds down: 7 ammo become 3. Energy restarts at 50 plus 5 per level,
                 // e.g. 90 on level 8.
                 ammo >>= 1;
-                energy = (short)(50 + heldKey * 5);
+                energy = (short)(50 + currentLevel * 5);
                 loopIndex = 0;
                 // This clears spriteBase2 + 14 through spriteBase2 + 45, which leaves messageTimer
                 // (+12) and eventBase (+61) untouched.
@@ -2968,7 +2968,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             sprites[slotBase] -= armor;
                             sprites[slotBase + 4] = 2;
-                            difficulty3 = 2;
+                            playerFacing = 2;
                             // While riding, the facing is forced to 1 even when walking left.
                             if (sprites[slotBase + 16] != 0)
                                 sprites[slotBase + 4] = 1;
@@ -2994,7 +2994,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             sprites[slotBase] += armor;
                             sprites[slotBase + 4] = 1;
-                            difficulty3 = 1;
+                            playerFacing = 1;
                             sprites[slotBase + 14]++;
                             if (sprites[slotBase + 14] > levelTable[tableBase + 1])
                                 sprites[slotBase + 14] = levelTable[tableBase];
@@ -3045,9 +3045,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // columnOffset 49 or 51 requests a special shot; it resets only when a shot is
+            // Releasing '1' or '3' requests a special shot; releasedKey resets only when a shot is
             // attempted with ammo available and field 12 clear.
-            if (dirCode == 3 || columnOffset == GameCanvas.KEY_NUM1 || columnOffset == GameCanvas.KEY_NUM3) {
+            if (dirCode == 3 || releasedKey == GameCanvas.KEY_NUM1 || releasedKey == GameCanvas.KEY_NUM3) {
                 if ((sprites[slotBase + 29] & 2) == 0 && dirCode == 3) {
                     cellValue = tileMap[tileX][(drawY + 2) / 20];
                     distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
@@ -3066,8 +3066,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (ammo > 0 && sprites[slotBase + 12] == 0 && sprites[slotBase + 16] == 0) {
-                    if (columnOffset == GameCanvas.KEY_NUM1 || columnOffset == GameCanvas.KEY_NUM3) {
-                        columnOffset = 0;
+                    if (releasedKey == GameCanvas.KEY_NUM1 || releasedKey == GameCanvas.KEY_NUM3) {
+                        releasedKey = 0;
                         foundSlot = findFreeSlot(65, 73);
                         if (foundSlot != -1) {
                             sprites[bulletBase] = (short)drawX2;
@@ -3183,7 +3183,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (foundSlot != 0) {
                     blinkFlag = 1;
                     // Ammo pickup gives 4 + level / 4, e.g. 6 on level 8.
-                    ammo += 4 + heldKey / 4;
+                    ammo += 4 + currentLevel / 4;
                     sprites[(foundSlot << 5) + 28] = 1;
                     boost = 1;
                 }
@@ -3469,14 +3469,14 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The empty branch is the common case. A door is taken only on cellKinds 3 to 6, far
-            // enough from the target, with lastSpawnTick within attackDelay, and with flag 0x1000
+            // enough from the target, with randomRoll within attackDelay, and with flag 0x1000
             // clear.
             if ((levelTable[tableBase + 19] & 0x1000) != 0
                 || cellKinds[tileX][tileY] < 3
                 || cellKinds[tileX][tileY] > 6
-                || deltaX <= 50 + lastSpawnTick
+                || deltaX <= 50 + randomRoll
                 || deltaY <= 60
-                || lastSpawnTick > attackDelay[energy2]) {
+                || randomRoll > attackDelay[energy2]) {
             } else {
               sprites[slotBase + 2] = itemDelays[energy2];
               sprites[slotBase + 7] = 5;
@@ -3511,7 +3511,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               } else if ((levelTable[tableBase + 19] & 0x2000) != 0
                   && cellKinds[tileX][tileY] == 10
                   && deltaX > 40
-                  && lastSpawnTick < 5
+                  && randomRoll < 5
                   && tileMap[tileX - 1][tileY] < 4
                   && tileMap[tileX + 1][tileY] < 4) {
                 sprites[slotBase + 10] = 16;
@@ -3538,7 +3538,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // A ranged attack also needs a key held, and facing toward the target with an open
                 // tile (below 4) in front. The tileX bounds checks keep the neighbour index inside
                 // 0 to 63.
-                if (lastSpawnTick <= attackDelay[energy2] && heldKey > 0
+                if (randomRoll <= attackDelay[energy2] && currentLevel > 0
                     && deltaX < itemValues[energy2]
                     && deltaY < 20
                     && (absAction == 1 || absAction == 2)) {
@@ -3603,12 +3603,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 2] = levelTable[tableBase];
                     }
                   }
-                  if (deltaY < 20 && drawX2 > prevPlayerX && flag == 1) {
+                  if (deltaY < 20 && drawX2 > prevPlayerX && randomBit == 1) {
                     // The unit turns back toward the target only when it has walked past it on the
-                    // same row. This happens either as the lastSpawnTick unit within range or
+                    // same row. This happens either for the unit whose slot is randomRoll, within range, or
                     // under flag 0x80.
-                    if (slot == lastSpawnTick && deltaX < 120 && (levelTable[tableBase + 19] & 0x1000) == 0
-                        || (levelTable[tableBase + 19] & 0x80) != 0 && lastSpawnTick < 4 && deltaX < 80 && deltaX > 30) {
+                    if (slot == randomRoll && deltaX < 120 && (levelTable[tableBase + 19] & 0x1000) == 0
+                        || (levelTable[tableBase + 19] & 0x80) != 0 && randomRoll < 4 && deltaX < 80 && deltaX > 30) {
                       sprites[slotBase + 4] = 2;
                     }
                   } else if ((levelTable[tableBase + 19] & 4) != 0) {
@@ -3639,10 +3639,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                       }
                       // Without a climb the unit may take a random-looking direction from
-                      // clockTicks. Any value other than 1, 2 or the ladder direction is ignored.
-                      if (boost != 0 && (drawY != goalX || slot == lastSpawnTick)
-                          && (clockTicks == 1 || clockTicks == 2 || clockTicks == boost)) {
-                        sprites[slotBase + 4] = (short) clockTicks;
+                      // randomDir. Any value other than 1, 2 or the ladder direction is ignored.
+                      if (boost != 0 && (drawY != goalX || slot == randomRoll)
+                          && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
+                        sprites[slotBase + 4] = (short) randomDir;
                       }
                     }
                   }
@@ -3691,8 +3691,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                   }
                   if (deltaY < 20 && drawX2 < prevPlayerX) {
-                    if (slot == lastSpawnTick && deltaX < 160 && (levelTable[tableBase + 19] & 0x1000) == 0
-                        || (levelTable[tableBase + 19] & 0x80) != 0 && lastSpawnTick < 5 && deltaX < 80 && deltaX > 40) {
+                    if (slot == randomRoll && deltaX < 160 && (levelTable[tableBase + 19] & 0x1000) == 0
+                        || (levelTable[tableBase + 19] & 0x80) != 0 && randomRoll < 5 && deltaX < 80 && deltaX > 40) {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if ((levelTable[tableBase + 19] & 4) != 0) {
@@ -3718,9 +3718,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                           }
                         }
                       }
-                      if (boost != 0 && (drawY != goalX || slot == lastSpawnTick)
-                          && (clockTicks == 1 || clockTicks == 2 || clockTicks == boost)) {
-                        sprites[slotBase + 4] = (short) clockTicks;
+                      if (boost != 0 && (drawY != goalX || slot == randomRoll)
+                          && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
+                        sprites[slotBase + 4] = (short) randomDir;
                       }
                     }
                   }
@@ -3747,21 +3747,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                 cellValue = drawY - drawY / 20 * 20;
                 if (cellValue == 19) {
                   if (questStep == 1) {
-                    if (deltaY < 20 && deltaX < 120 + lastSpawnTick) {
+                    if (deltaY < 20 && deltaX < 120 + randomRoll) {
                       if (drawX2 >= prevPlayerX) sprites[slotBase + 4] = 2;
                       if (drawX2 <= prevPlayerX) sprites[slotBase + 4] = 1;
-                    } else if (flag == 0) {
+                    } else if (randomBit == 0) {
                       sprites[slotBase + 4] = 2;
                     } else {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if (questStep == 2) {
-                    if (drawY == goalX && deltaX < 120 + lastSpawnTick) {
+                    if (drawY == goalX && deltaX < 120 + randomRoll) {
                       if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
                       if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
                     } else if (drawY < goalX && deltaX > 20
-                        && (clockTicks == 1 || clockTicks == 2 || clockTicks == 3)) {
-                      sprites[slotBase + 4] = (short) clockTicks;
+                        && (randomDir == 1 || randomDir == 2 || randomDir == 3)) {
+                      sprites[slotBase + 4] = (short) randomDir;
                     }
                   }
                 }
@@ -3780,7 +3780,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 questStep = tileMap[tileX][tileY];
                 cellValue = drawY - drawY / 20 * 20;
                 if (cellValue == 19 && questStep == 2) {
-                  if (deltaY < 20 && deltaX < 120 + lastSpawnTick) {
+                  if (deltaY < 20 && deltaX < 120 + randomRoll) {
                     if (drawX2 >= prevPlayerX) {
                       sprites[slotBase + 4] = 2;
                     }
@@ -3788,8 +3788,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if (tileMap[tileX][(drawY + 1) / 20] == 3) {
-                    sprites[slotBase + 4] = (short) clockTicks;
-                  } else if (flag == 0) {
+                    sprites[slotBase + 4] = (short) randomDir;
+                  } else if (randomBit == 0) {
                     sprites[slotBase + 4] = 2;
                   } else {
                     sprites[slotBase + 4] = 1;
@@ -3863,7 +3863,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               cellValue = levelTable[tableBase + 26];
               distY2 = sprites[slotBase + 5];
               if ((levelTable[tableBase + 19] & 0x1000) != 0) {
-                if ((absAction == 3 || absAction == 4) && slot == lastSpawnTick) {
+                if ((absAction == 3 || absAction == 4) && slot == randomRoll) {
                   sprites[slotBase + 4] = 3;
                 } else if (distY2 > cellValue / 4) {
                   if (drawX2 > prevPlayerX) {
@@ -3873,8 +3873,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[slotBase + 4] = 1;
                   }
                 } else {
-                  // flag + 1 maps flag 0 to direction 1 and flag 1 to direction 2.
-                  sprites[slotBase + 4] = (short) (flag + 1);
+                  // randomBit + 1 maps randomBit 0 to direction 1 and 1 to direction 2.
+                  sprites[slotBase + 4] = (short) (randomBit + 1);
                 }
               } else if (distY2 >= cellValue / 2) {
                 if ((absAction == 3 || absAction == 4) && deltaX < 20) {
@@ -3882,24 +3882,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // This clears the stomp bit 4 set in the walking state, leaving the other bits
                     // of offset 29.
                     sprites[slotBase + 29] = (short) (sprites[slotBase + 29] & 0xfffb);
-                    if (slot == lastSpawnTick) {
+                    if (slot == randomRoll) {
                       sprites[slotBase + 4] = 3;
                     } else {
-                      sprites[slotBase + 4] = (short) (flag + 1);
+                      sprites[slotBase + 4] = (short) (randomBit + 1);
                     }
                   } else {
                     sprites[slotBase + 4] = 3;
                   }
-                } else if (deltaX >= 20 + lastSpawnTick && sprites[slotBase + 27] != 49) {
-                  sprites[slotBase + 4] = (short) (flag + 1);
+                } else if (deltaX >= 20 + randomRoll && sprites[slotBase + 27] != 49) {
+                  sprites[slotBase + 4] = (short) (randomBit + 1);
                 } else {
                   if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
                   if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
                 }
-              } else if ((absAction == 3 || absAction == 4) && lastSpawnTick < 5) {
+              } else if ((absAction == 3 || absAction == 4) && randomRoll < 5) {
                 sprites[slotBase + 4] = 3;
               } else {
-                sprites[slotBase + 4] = (short) (flag + 1);
+                sprites[slotBase + 4] = (short) (randomBit + 1);
               }
               sprites[slotBase + 27] = 0;
             }
@@ -4020,9 +4020,9 @@ final class GameScreen extends GameCanvas implements Runnable {
           case 12: // door exit
             if (--sprites[slotBase + 7] == 0) {
               // On exit the unit faces the target when it is close. Otherwise it takes direction
-              // flag + 1.
-              if (deltaY >= 20 || deltaX >= 40 + lastSpawnTick) {
-                sprites[slotBase + 4] = (short) (flag + 1);
+              // randomBit + 1.
+              if (deltaY >= 20 || deltaX >= 40 + randomRoll) {
+                sprites[slotBase + 4] = (short) (randomBit + 1);
               } else {
                 if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
                 if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
@@ -4217,17 +4217,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 			this.screenGraphics.drawLine(0, loopIndex + this.selectedHighScore, screenWidth,
 					loopIndex + this.selectedHighScore);
 		this.selectedHighScore++;
-		// The line offset runs from 0 to 19, one step per call. When it wraps, direction takes the
-		// value of moveTimer.
+		// The line offset runs from 0 to 19, one step per call. When it wraps, screenState takes the
+		// value of nextScreenState.
 		if (this.selectedHighScore == 20) {
 			this.selectedHighScore = 0;
-			direction = moveTimer;
+			screenState = nextScreenState;
 		}
 	}
 
 	private void loadLevel() {
 		try {
-			this.resourceStream = getClass().getResourceAsStream("/level" + heldKey);
+			this.resourceStream = getClass().getResourceAsStream("/level" + currentLevel);
 			// If the resource is missing, the exception is swallowed and levelData keeps the
 			// previous level's bytes.
 			this.resourceStream.read(levelData);
@@ -4278,7 +4278,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					sprites[(bulletBase + 3)] = ((short) this.cellValue);
 					sprites[(bulletBase + 8)] = levelTable[(energy2 + 14)];
 					if (this.cellValue == 1)
-						sprites[(bulletBase + 8)] = ((short) bgmId);
+						sprites[(bulletBase + 8)] = ((short) savedLives);
 					if (this.cellValue == 20)
 						sprites[(bulletBase + 28)] = 2;
 				}
@@ -4387,16 +4387,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The tile image is reloaded only when the set number changed or none is loaded. The old
 		// reference is dropped first.
-		if ((loadedTileSet != musicVolume) || (this.logoImage == null)) {
-			if (loadedTileSet != musicVolume) {
+		if ((loadedTileSet != tileSet) || (this.logoImage == null)) {
+			if (loadedTileSet != tileSet) {
 				if (this.logoImage != null)
 					this.logoImage = null;
 				gcAndPause();
 			}
 			try {
-				this.logoImage = Image.createImage("/t" + musicVolume + ".png");
+				this.logoImage = Image.createImage("/t" + tileSet + ".png");
 				gcAndPause();
-				loadedTileSet = musicVolume;
+				loadedTileSet = tileSet;
 			} catch (Exception ex) {
 			}
 		}
@@ -4670,7 +4670,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         cellIndex = tileData[tileX][tileY];
                         // On stage 2, breaking the special tile leaves brick type 10 in the cell
                         // instead of 0.
-                        if (musicVolume == 2 && cellIndex == pressedKeys) {
+                        if (tileSet == 2 && cellIndex == pressedKeys) {
                             cellKinds[tileX][tileY] = 10;
                         }
                         tileData[tileX][tileY] = (short) (cellValue - 11);
@@ -4921,7 +4921,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         sprites[slotBase + 12] = (short) (columnIndex - 1);
                         // Example: base frame 40 on stage 2 gives frame 41.
-                        sprites[slotBase + 2] = (short) (levelTable[tableBase] + (musicVolume - 1));
+                        sprites[slotBase + 2] = (short) (levelTable[tableBase] + (tileSet - 1));
                         // falls through to pick the first target row
                     case 1:
                         if (absAction == 0) {
@@ -5424,10 +5424,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     foundSlot = findSpriteAt(14, 49, 49);
                     if (foundSlot != 0) {
-                        // A nonzero result completes the level unless heldKey equals maxLevel. In
+                        // A nonzero result completes the level unless currentLevel equals maxLevel. In
                         // that case keyTaken ensures the player is sent to state 16 only once,
                         // aimed three tiles left of the exit tile.
-                        if (heldKey == maxLevel) {
+                        if (currentLevel == maxLevel) {
                             if (sprites[keyTaken] == 0) {
                                 sprites[keyTaken] = 1;
                                 sprites[playerSlot + 25] = (short) (sprites[exitTileX] - 3);
@@ -5447,9 +5447,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Each check of 1000 ms or more lowers field 22 by one, even after a longer gap
                 // such as 2500 ms. At 0, the player's fields 5 and 8 are zeroed on every further
                 // second.
-                frameTime2 = System.currentTimeMillis();
-                if (frameTime2 - lastTick >= 1000L) {
-                    lastTick = frameTime2;
+                currentTime = System.currentTimeMillis();
+                if (currentTime - lastTick >= 1000L) {
+                    lastTick = currentTime;
                     if (sprites[slotBase + 22] == 0) {
                         sprites[playerSlot + 5] = 0;
                         sprites[playerSlot + 8] = 0;
@@ -5613,19 +5613,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         // This reuses the shared blocked field, so a value set during a ghost update does not
         // survive a call.
         blocked = false;
-        // Only the threshold for the current level is tested, so bonuses come in order, at most
+        // Only the threshold for the next extra life is tested, so bonuses come in order, at most
         // one per call. Going from 1900 to 5100 grants one bonus now and the next on the following
         // call.
-        if (energyValue >= 2000 && level == 0) {
+        if (energyValue >= 2000 && extraLivesGiven == 0) {
             blocked = true;
-        } else if (energyValue >= 5000 && level == 1) {
+        } else if (energyValue >= 5000 && extraLivesGiven == 1) {
             blocked = true;
-        } else if (energyValue >= 20000 && level == 2) {
+        } else if (energyValue >= 20000 && extraLivesGiven == 2) {
             blocked = true;
         }
         if (blocked) {
             sprites[playerSlot + 8]++;
-            level++;
+            extraLivesGiven++;
             sprites[alarmFlag] = 1;
             sprites[eventBase] = 1;
             sprites[messageTimer] = 35;
@@ -5825,9 +5825,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateScreen() {
-        // jumpState values: 0 title setup, 1 cursor reset, 2 main menu, 3 New Game/Continue, 4
+        // screenStep values: 0 title setup, 1 cursor reset, 2 main menu, 3 New Game/Continue, 4
         // intro choice, 5 to 9 help pages, 10 intro, 11 level select.
-        if (jumpState == 0) {
+        if (screenStep == 0) {
             loadBackground(basePath + "title.png");
 
             // Items are right-aligned 30 pixels from the right edge, one labelHeight apart, with
@@ -5849,21 +5849,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             itemX[5] = drawX2;
             itemY[5] = drawY + (2 * labelHeight);
 
-            // pendingSound is only ever 0 or 1 here and indexes soundItems directly.
-            mainItems[3] = soundItems[pendingSound];
+            // soundOn is only ever 0 or 1 here and indexes soundItems directly.
+            mainItems[3] = soundItems[soundOn];
 
-            jumpState = 1;
+            screenStep = 1;
 
             if (!musicPlaying) {
-                keyHeld = false;
+                resumeMusic = false;
                 playMusic("astralmobile.mid", 50);
             }
-        } else if (jumpState == 1) {
+        } else if (screenStep == 1) {
             // Every return to the main menu passes through state 1, so the highlight goes back to
             // Start.
             menuIndex = 0;
-            jumpState = 2;
-        } else if (jumpState == 2) {
+            screenStep = 2;
+        } else if (screenStep == 2) {
             drawMenu(itemX.length, 1, true);
             drawSoftKeys(true, false, "Select", "");
 
@@ -5871,98 +5871,98 @@ final class GameScreen extends GameCanvas implements Runnable {
             // the sub-menus.
             if (actionPending || (actionCode == 2)) {
                 if (menuIndex == 4) {
-                    jumpState = 1;
-                    animFrame = 0;
+                    screenStep = 1;
+                    subStep = 0;
 
-                    direction = 1;
+                    screenState = 1;
                 } else if (menuIndex == 5) {
-                    saveScores(levelCount);
+                    saveScores(reachedLevel);
 
                     stopMusic();
 
                     midlet.destroyApp(false);
                     midlet.notifyDestroyed();
                 } else if (menuIndex == 3) {
-                    if (pendingSound == 1) {
+                    if (soundOn == 1) {
                         stopMusic();
 
-                        pendingSound = 0;
-                        keyHeld = false;
+                        soundOn = 0;
+                        resumeMusic = false;
                     } else {
-                        pendingSound = 1;
+                        soundOn = 1;
                         playMusic("astralmobile.mid", 50);
                     }
-                    mainItems[3] = soundItems[pendingSound];
+                    mainItems[3] = soundItems[soundOn];
                 } else if (menuIndex == 1) {
                     clearScreen();
-                    jumpState = 5;
+                    screenStep = 5;
                 } else if (menuIndex == 2) {
-                    jumpState = 0;
-                    direction = 3;
+                    screenStep = 0;
+                    screenState = 3;
                 } else if (menuIndex == 0) {
                     // Continue is offered only when more than one level is unlocked. This is also
                     // the only way into level select, so its wrap-around always has levels 1 to
-                    // levelCount to work with.
-                    if (levelCount > 1) {
+                    // reachedLevel to work with.
+                    if (reachedLevel > 1) {
                         menuIndex = 0;
-                        jumpState = 3;
+                        screenStep = 3;
                     } else {
-                        jumpState = 4;
+                        screenStep = 4;
                     }
                 }
             }
-        } else if (jumpState == 3) {
+        } else if (screenStep == 3) {
             drawMenu(2, 2, true);
             drawSoftKeys(true, true, "Select", "Back");
 
             if (actionPending || (actionCode == 2)) {
                 if (menuIndex == 0) {
                     // New Game starts at level 1. Start with one level unlocked skips this and
-                    // leaves heldKey as it was.
-                    heldKey = 1;
-                    jumpState = 4;
+                    // leaves currentLevel as it was.
+                    currentLevel = 1;
+                    screenStep = 4;
                 } else if (menuIndex == 1) {
-                    // State 11 loads its background only while animFrame is 0, so it has to be
+                    // State 11 loads its background only while subStep is 0, so it has to be
                     // reset here.
-                    animFrame = 0;
-                    jumpState = 11;
+                    subStep = 0;
+                    screenStep = 11;
                 }
             }
             if (actionCode == 1) {
-                jumpState = 1;
+                screenStep = 1;
             }
-        } else if (jumpState == 4) {
+        } else if (screenStep == 4) {
             drawMenu(2, 3, true);
             drawSoftKeys(true, true, "Select", "Back");
 
             if (actionPending || (actionCode == 2)) {
                 if (menuIndex == 0) {
-                    jumpState = 10;
-                    animFrame = 0;
+                    screenStep = 10;
+                    subStep = 0;
                 } else if (menuIndex == 1) {
-                    jumpState = 0;
-                    direction = 6;
+                    screenStep = 0;
+                    screenState = 6;
                 }
             }
             if (actionCode == 1) {
-                jumpState = 1;
+                screenStep = 1;
             }
-        } else if (jumpState == 5) {
+        } else if (screenStep == 5) {
             loadBackground(basePath + "bg.png");
 
             // Help pages are drawn once on entry; the waiting states redraw only the soft keys, so
             // the page stays until Next.
             drawWrappedText(7, 10, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
 
-            jumpState = 6;
-        } else if (jumpState == 6) {
+            screenStep = 6;
+        } else if (screenStep == 6) {
             drawSoftKeys(true, false, "Next", "");
 
             if (actionCode == 2) {
                 drawWrappedText(8, 10, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
-                jumpState = 7;
+                screenStep = 7;
             }
-        } else if (jumpState == 7) {
+        } else if (screenStep == 7) {
             drawSoftKeys(true, false, "Next", "");
 
             if (actionCode == 2) {
@@ -5990,9 +5990,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawY = 20 + boldHeight + 30;
                 drawWrappedText(9, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
 
-                jumpState = 8;
+                screenStep = 8;
             }
-        } else if (jumpState == 8) {
+        } else if (screenStep == 8) {
             drawSoftKeys(true, false, "Next", "");
 
             if (actionCode == 2) {
@@ -6018,36 +6018,36 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawY = 10 + boldHeight + 30;
                 drawWrappedText(10, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
 
-                jumpState = 9;
+                screenStep = 9;
             }
-        } else if (jumpState == 9) {
+        } else if (screenStep == 9) {
             drawSoftKeys(true, false, "Next", "");
 
             if (actionCode == 2) {
-                jumpState = 0;
+                screenStep = 0;
             }
-        } else if (jumpState == 10) {
+        } else if (screenStep == 10) {
             // Step 1 waits for Next; steps 3 to 12 each count down the animCounter value set by
             // the step before. That is 784 ticks in all before returning to the menu.
-            switch (animFrame) {
+            switch (subStep) {
             case 0:
                 loadBackground(basePath + "bg.png");
 
                 drawWrappedText(0, 10, 20, 10, 10, true, 0xCCAF76, false, true, false, false);
                 drawSoftKeys(true, false, "Next", "");
 
-                animFrame++;
+                subStep++;
                 break;
             case 1:
                 if (actionCode == 2) {
-                    animFrame++;
+                    subStep++;
                 }
                 break;
             case 2:
                 drawWrappedText(1, 10, 20, 10, 10, false, 0xCCAF76, false, true, false, false);
                 drawSoftKeys(false, true, "", "Please wait...");
 
-                animFrame++;
+                subStep++;
 
                 animCounter = 112;
                 break;
@@ -6057,7 +6057,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 32;
                 }
@@ -6067,7 +6067,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(2, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 144;
                 }
@@ -6079,7 +6079,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(3, 10, screenHeight - (5 * boldHeight), 10, 10, false, 0xFFFFFF, false, false, true, false);
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 80;
                 }
@@ -6090,7 +6090,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 32;
                 }
@@ -6101,7 +6101,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawSoftKeys(false, true, "", "Please wait...");
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 64;
                 }
@@ -6111,7 +6111,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 32;
                 }
@@ -6121,7 +6121,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(5, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 176;
                 }
@@ -6132,7 +6132,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(6, 10, 20, 10, 10, false, 0xFFFFFF, false, false, true, false);
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 64;
                 }
@@ -6143,7 +6143,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     drawSoftKeys(false, true, "", "Please wait...");
 
-                    animFrame++;
+                    subStep++;
 
                     animCounter = 48;
                 }
@@ -6151,9 +6151,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (--animCounter == 0) {
                     // Same exit as Skip Intro.
-                    jumpState = 0;
+                    screenStep = 0;
 
-                    direction = 6;
+                    screenState = 6;
                 }
                 break;
             }
@@ -6162,29 +6162,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // This is a separate if, not part of the chain above, so when state 3 picks Continue the
         // level-select screen runs its first step (loading the background) in the same call.
-        if (jumpState == 11) {
-            if (animFrame == 0) {
+        if (screenStep == 11) {
+            if (subStep == 0) {
                 loadBackground(basePath + "bg.png");
                 // Selection starts on the highest unlocked level.
-                columnIndex = levelCount;
-                animFrame = 1;
-            } else if (animFrame == 1) {
-                // Each branch wraps between 1 and levelCount. columnOffset is cleared so that key
+                columnIndex = reachedLevel;
+                subStep = 1;
+            } else if (subStep == 1) {
+                // Each branch wraps between 1 and reachedLevel. releasedKey is cleared so that key
                 // code moves only one level.
-                if ((columnOffset == GameCanvas.KEY_NUM2) || (dirCode == 1)) {
+                if ((releasedKey == GameCanvas.KEY_NUM2) || (dirCode == 1)) {
                     columnIndex++;
-                    if (columnIndex > levelCount) {
+                    if (columnIndex > reachedLevel) {
                         columnIndex = 1;
                     }
 
-                    columnOffset = 0;
-                } else if ((columnOffset == GameCanvas.KEY_NUM8) || (actionCode == 1) || (dirCode == 3)) {
+                    releasedKey = 0;
+                } else if ((releasedKey == GameCanvas.KEY_NUM8) || (actionCode == 1) || (dirCode == 3)) {
                     columnIndex--;
                     if (columnIndex == 0) {
-                        columnIndex = levelCount;
+                        columnIndex = reachedLevel;
                     }
 
-                    columnOffset = 0;
+                    releasedKey = 0;
                 }
 
                 screenGraphics.drawImage(background, 0, 0, (Graphics.LEFT | Graphics.TOP));
@@ -6203,12 +6203,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawString("Level " + columnIndex, screenWidth >> 1, screenHeight >> 1, (Graphics.TOP | Graphics.HCENTER));
 
                 if ((actionCode == 2) || actionPending) {
-                    // The chosen level goes into heldKey, as New Game does with level 1.
-                    heldKey = (byte) columnIndex;
+                    // The chosen level goes into currentLevel, as New Game does with level 1.
+                    currentLevel = (byte) columnIndex;
 
-                    jumpState = 0;
+                    screenStep = 0;
 
-                    direction = 6;
+                    screenState = 6;
                 }
             }
         }
@@ -6278,36 +6278,36 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.drawString(currentLabel, itemX[loopIndex], itemY[loopIndex], (Graphics.TOP | Graphics.RIGHT));
         }
 
-        // blinkDelay2 throttles held keys: after a move up, 4 calls pass before the next move, and
+        // menuKeyDelay throttles held keys: after a move up, 4 calls pass before the next move, and
         // after a move down, 5. The index changes after drawing, so the new highlight shows on the
         // next call.
-        if (blinkDelay2 == 0) {
+        if (menuKeyDelay == 0) {
             if (dirCode == 1) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = (byte) (menuCount - 1);
                 }
-                blinkDelay2 = 4;
+                menuKeyDelay = 4;
             }
             if (dirCode == 3) {
                 menuIndex++;
                 if (menuIndex > (menuCount - 1)) {
                     menuIndex = 0;
                 }
-                blinkDelay2 = 5;
+                menuKeyDelay = 5;
             }
         } else {
-            --blinkDelay2;
+            --menuKeyDelay;
         }
     }
 
     /**
-     * State machine on jumpState: 0 builds and draws the table, 1 waits for a key, 2 edits the
+     * State machine on screenStep: 0 builds and draws the table, 1 waits for a key, 2 edits the
      * initials of the new entry.
      */
     private void drawHighScores(boolean force)
     {
-        if(jumpState == 0)
+        if(screenStep == 0)
         {
             // Reloading also redraws the background that state 2 uses to erase the name box.
             loadBackground(basePath + "bg.png");
@@ -6374,12 +6374,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 cellX = 0;
 
-                jumpState = 2; // write initials
+                screenStep = 2; // write initials
             }
             else
             {
                 drawSoftKeys(true, false, "Menu", "");
-                jumpState = 1; // wait for a key to continue
+                screenStep = 1; // wait for a key to continue
             }
 
             // Prepare the Highscores for display
@@ -6420,20 +6420,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawString(highScoreHeaders[loopIndex], drawX2, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        else if(jumpState == 1)  // Pass this screen
+        else if(screenStep == 1)  // Pass this screen
         {
             // actionCode 2 is the key that leaves this screen.
             if(actionCode == 2)
             {
-                jumpState = 0;
+                screenStep = 0;
 
                 // Return to main menu.
-                direction = 2;
-                // direction 2 hands control back to the main menu.
+                screenState = 2;
+                // screenState 2 hands control back to the main menu.
                 return;
             }
         }
-        else if(jumpState == 2) // Move the Cursor !!
+        else if(screenStep == 2) // Move the Cursor !!
         {
             // Same label position as the name of the edited row in state 0.
             drawX2 = labelX[3 + (rowOffset << 1/* *2 ( skip score line) */)];
@@ -6527,7 +6527,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // store here.
             if(actionCode == 2 || actionPending)
             {
-                jumpState = 0;
+                screenStep = 0;
                 exitRequested = false;
             }
         } // end state 2
@@ -6650,11 +6650,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (increase)
         {
             // pick a random bonus type
-            counter = Math.abs(random.nextInt()) % jumpHeights.length;
+            randomPick = Math.abs(random.nextInt()) % jumpHeights.length;
 
             // Weighted by repeats in jumpHeights: type 0 is 3/13, 1 is 4/13, 2 is 2/13, 3 and 4
             // are 1/13 each, 5 is 2/13.
-            cellValue = jumpHeights[counter];
+            cellValue = jumpHeights[randomPick];
             // May the bonus be placed
             blocked = true;
 
@@ -6676,10 +6676,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 blocked = false;
 
             // A type may only appear from the level in animSteps onwards.
-            if(heldKey < animSteps[cellValue])
+            if(currentLevel < animSteps[cellValue])
                 blocked = false;
 
-            if(cellValue == 3 && heldKey == 5)
+            if(cellValue == 3 && currentLevel == 5)
                 blocked = false;
 
             // Types 3 and 4 need the counter at killSlot to reach 3 first.
@@ -6691,8 +6691,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(swapFlags[cellValue] == 1 && sprites[spriteBell + cellValue] == 1)
                 blocked = false;
 
-            // A forbidden type becomes type 1 when flag is nonzero; when flag is 0 nothing spawns.
-            if(!blocked && flag != 0)
+            // A forbidden type becomes type 1 when randomBit is nonzero; when it is 0 nothing spawns.
+            if(!blocked && randomBit != 0)
             {
                 cellValue = 1;
                 blocked = true;
@@ -6785,8 +6785,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         int jse = 8;
                                         // At level 9, if that equals maxLevel, this gives 8 + 2 +
                                         // 5 = 15 ammo.
-                                        ammo += jse + heldKey/4;
-                                        if(heldKey == maxLevel)
+                                        ammo += jse + currentLevel/4;
+                                        if(currentLevel == maxLevel)
                                         {
                                             ammo += 5;
                                         }
@@ -6925,9 +6925,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     /** Play Midi Sound from file. */
         private void playMusic(String s, int l)
          {
-            // Plays only while sound is on (pendingSound == 1); the previous player is stopped
+            // Plays only while sound is on (soundOn == 1); the previous player is stopped
             // first.
-            if (pendingSound == 1) {
+            if (soundOn == 1) {
                 stopMusic();
 
             	try {
@@ -6945,8 +6945,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Resumes from where stopMusic paused.
-                    if (keyHeld) {
-                        player.setMediaTime(lastKeyTime);
+                    if (resumeMusic) {
+                        player.setMediaTime(musicPosition);
                     }
 
                     player.start();
@@ -6964,17 +6964,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         public final void stopMusic() {
 
             // Does nothing unless sound is on and music is playing.
-            if ((pendingSound == 1) && (musicPlaying == true)) {
+            if ((soundOn == 1) && (musicPlaying == true)) {
 
                 try {
                     // The position is saved before stop, deallocate and close free the player.
-                    lastKeyTime = player.getMediaTime();
+                    musicPosition = player.getMediaTime();
                     player.stop();
                     player.deallocate();
                     player.close();
 
                     musicPlaying = false;
-                    keyHeld = true;
+                    resumeMusic = true;
                 }
                 catch(MediaException e) {}
 

@@ -21,7 +21,7 @@ public class AdsTest {
 
         MidletHarness.highlight(4);
         MidletHarness.press(MidletHarness.FIRE);   // About
-        assertTrue(MidletHarness.waitFor(() -> MidletHarness.getInt("animFrame") == 1, 2000));
+        assertTrue(MidletHarness.waitFor(() -> MidletHarness.getInt("subStep") == 1, 2000));
         MidletHarness.press(MidletHarness.LEFT_SOFT);   // Next: back to the menu
         assertTrue(MidletHarness.inState(2, 2, 2000));
         assertTrue("second call made", (Long) MidletHarness.get(MidletHarness.midlet, "currentTime") > firstCall);

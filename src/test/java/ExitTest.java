@@ -12,7 +12,7 @@ public class ExitTest {
     public void exitFromTheMenuEndsTheMidletAndItsFrameLoop() {
         MidletHarness.start();
         MidletHarness.toMenu(MidletHarness.LEFT_SOFT); // "Yes": the music plays
-        assertEquals(1, MidletHarness.getInt("pendingSound"));
+        assertEquals(1, MidletHarness.getInt("soundOn"));
         assertEquals(true, MidletHarness.get("musicPlaying"));
         assertTrue("frame loop running", ((Thread) MidletHarness.get("gameThread")).isAlive());
 
@@ -22,8 +22,8 @@ public class ExitTest {
                 MidletHarness.waitFor(() -> MIDletBridge.getMIDletContext(MidletHarness.midlet) == null, 3000));
         assertNull("release() let go of the frame loop", MidletHarness.get("gameThread"));
         assertEquals("release() stopped the music", false, MidletHarness.get("musicPlaying"));
-        Object lastFrame = MidletHarness.get("elapsedTime");
+        Object lastFrame = MidletHarness.get("frameStartTime");
         MidletHarness.sleep(300);
-        assertEquals("no frame runs after Exit", lastFrame, MidletHarness.get("elapsedTime"));
+        assertEquals("no frame runs after Exit", lastFrame, MidletHarness.get("frameStartTime"));
     }
 }

@@ -68,7 +68,7 @@ public class HighScoresTest {
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("Menu", MidletHarness.inState(2, 2, 2000));
 
-        MidletHarness.set("levelCount", (byte) 3);
+        MidletHarness.set("reachedLevel", (byte) 3);
         byte[] initials = ((byte[]) MidletHarness.get("initials")).clone();
         int[] table = {55000, 40100, 35510, 20000, 10000};
         MidletHarness.highlight(5);
@@ -78,7 +78,7 @@ public class HighScoresTest {
 
         MidletHarness.restart();
         MidletHarness.toMenu(MidletHarness.RIGHT_SOFT);
-        assertEquals(3, MidletHarness.getInt("levelCount"));
+        assertEquals(3, MidletHarness.getInt("reachedLevel"));
         assertArrayEquals(initials, (byte[]) MidletHarness.get("initials"));
         assertArrayEquals(table, (int[]) MidletHarness.get("highScoreValues"));
         MidletHarness.press(MidletHarness.FIRE);

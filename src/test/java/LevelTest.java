@@ -91,7 +91,7 @@ public class LevelTest extends MidletHarness {
         assertTrue("exit opens", waitFor(() -> s()[DOOR + 10] == 1, 10000));
         int key = s()[DOOR] > s()[PLAYER] ? RIGHT : LEFT;
         display().keyPressed(key);
-        boolean next = waitFor(() -> getInt("heldKey") == 2, 30000);
+        boolean next = waitFor(() -> getInt("currentLevel") == 2, 30000);
         display().keyReleased(key);
         assertTrue("the exit leads to level 2", next);
         toPlay(2);
@@ -101,7 +101,7 @@ public class LevelTest extends MidletHarness {
         assertTrue("Exit highlighted", waitFor(() -> getInt("menuIndex") == 1, 2000));
         press(LEFT_SOFT); // Exit
         assertTrue("menu", inState(2, 2, 5000));
-        assertEquals("reached level", 2, getInt("levelCount"));
+        assertEquals("reached level", 2, getInt("reachedLevel"));
         highlight(5);
         press(FIRE); // Exit saves and ends the app
         assertTrue("saved", waitFor(() -> records("astralmobile") != null && records("astralmobile")[0][0] == 2, 5000));
@@ -109,12 +109,12 @@ public class LevelTest extends MidletHarness {
 
     /** Waits out "Level n" and its text page (Next) until level n is played with the player standing. */
     private static void toPlay(int n) {
-        assertTrue("level " + n, waitFor(() -> getInt("heldKey") == n && getInt("direction") == 6
-                && (getInt("facing") == 1 && getInt("jumpState") == 2 || getInt("facing") == 3), 20000));
-        if (getInt("facing") != 3) {
+        assertTrue("level " + n, waitFor(() -> getInt("currentLevel") == n && getInt("screenState") == 6
+                && (getInt("playStep") == 1 && getInt("screenStep") == 2 || getInt("playStep") == 3), 20000));
+        if (getInt("playStep") != 3) {
             press(FIRE);
         }
-        assertTrue("playing", waitFor(() -> getInt("facing") == 3 && s()[PLAYER + 10] == 1, 10000));
+        assertTrue("playing", waitFor(() -> getInt("playStep") == 3 && s()[PLAYER + 10] == 1, 10000));
     }
 
     /** Walks up to each live enemy, faces it and shoots until it is dead. */

@@ -21,11 +21,11 @@ public class MenuJobsTest {
         assertSound(0, false, "Sound: No");
         MidletHarness.highlight(3);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("sound on", MidletHarness.waitFor(() -> MidletHarness.getInt("pendingSound") == 1
+        assertTrue("sound on", MidletHarness.waitFor(() -> MidletHarness.getInt("soundOn") == 1
                 && Boolean.TRUE.equals(MidletHarness.get("musicPlaying")), 3000));
         assertSound(1, true, "Sound: Yes");
         MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("sound off", MidletHarness.waitFor(() -> MidletHarness.getInt("pendingSound") == 0
+        assertTrue("sound off", MidletHarness.waitFor(() -> MidletHarness.getInt("soundOn") == 0
                 && Boolean.FALSE.equals(MidletHarness.get("musicPlaying")), 3000));
         assertSound(0, false, "Sound: No");
     }
@@ -47,7 +47,7 @@ public class MenuJobsTest {
         assertTrue("Back to the menu", MidletHarness.inState(2, 2, 2000));
     }
 
-    /** Help & Control shows its five pages (jumpState 5 to 9); Next goes through each and back to the menu. */
+    /** Help & Control shows its five pages (screenStep 5 to 9); Next goes through each and back to the menu. */
     @Test
     public void c_helpPages() {
         MidletHarness.highlight(1);
@@ -62,13 +62,13 @@ public class MenuJobsTest {
         }
     }
 
-    /** About shows the about text (direction 1, step 1) and Next returns to the menu. */
+    /** About shows the about text (screenState 1, screenStep 1) and Next returns to the menu. */
     @Test
     public void d_about() {
         MidletHarness.highlight(4);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("about text", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 1
-                && MidletHarness.getInt("jumpState") == 1 && MidletHarness.getInt("animFrame") == 1, 2000));
+        assertTrue("about text", MidletHarness.waitFor(() -> MidletHarness.getInt("screenState") == 1
+                && MidletHarness.getInt("screenStep") == 1 && MidletHarness.getInt("subStep") == 1, 2000));
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("Next back to the menu", MidletHarness.inState(2, 2, 2000));
     }
@@ -79,8 +79,8 @@ public class MenuJobsTest {
         assertEquals(item, MidletHarness.getInt("menuIndex"));
     }
 
-    private static void assertSound(int pendingSound, boolean musicPlaying, String label) {
-        assertEquals(pendingSound, MidletHarness.getInt("pendingSound"));
+    private static void assertSound(int soundOn, boolean musicPlaying, String label) {
+        assertEquals(soundOn, MidletHarness.getInt("soundOn"));
         assertEquals(musicPlaying, MidletHarness.get("musicPlaying"));
         assertEquals(label, ((String[]) MidletHarness.get("mainItems"))[3]);
     }

@@ -67,12 +67,12 @@ public class MidletHarness {
 
     /** Waits out the level's "Level N" screen and its text, if any (Next), until play runs. */
     public static void toPlay() {
-        assertTrue("level text or play", waitFor(() -> getInt("direction") == 6
-                && (getInt("facing") == 3 || getInt("jumpState") == 2), 8000));
-        if (getInt("facing") != 3) {
+        assertTrue("level text or play", waitFor(() -> getInt("screenState") == 6
+                && (getInt("playStep") == 3 || getInt("screenStep") == 2), 8000));
+        if (getInt("playStep") != 3) {
             press(FIRE);
         }
-        assertTrue("playing", waitFor(() -> getInt("facing") == 3, 3000));
+        assertTrue("playing", waitFor(() -> getInt("playStep") == 3, 3000));
     }
 
     /**
@@ -80,20 +80,20 @@ public class MidletHarness {
      * opens level select showing the highest level reached.
      */
     public static void continueToLevelSelect(int reached) {
-        set("levelCount", (byte) reached);
+        set("reachedLevel", (byte) reached);
         press(FIRE);
         assertTrue("New Game / Continue", inState(2, 3, 2000));
         press(DOWN);
         sleep(200);
         press(LEFT_SOFT);
-        assertTrue("level select", waitFor(() -> getInt("direction") == 2
-                && getInt("jumpState") == 11 && getInt("animFrame") == 1, 2000));
+        assertTrue("level select", waitFor(() -> getInt("screenState") == 2
+                && getInt("screenStep") == 11 && getInt("subStep") == 1, 2000));
         assertEquals(reached, getInt("columnIndex"));
     }
 
-    /** Whether the screen state reaches direction and jumpState within timeoutMillis. */
-    public static boolean inState(int direction, int jumpState, long timeoutMillis) {
-        return waitFor(() -> getInt("direction") == direction && getInt("jumpState") == jumpState, timeoutMillis);
+    /** Whether screenState and screenStep reach the given values within timeoutMillis. */
+    public static boolean inState(int screenState, int screenStep, long timeoutMillis) {
+        return waitFor(() -> getInt("screenState") == screenState && getInt("screenStep") == screenStep, timeoutMillis);
     }
 
     /** Moves the main menu's highlight down to item index, waiting out the menu's key repeat delay. */

@@ -30,14 +30,14 @@ public class PlayJobsTest {
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("first story page", MidletHarness.inState(2, 10, 2000));
         MidletHarness.sleep(500);
-        assertTrue("the page waits for Next", MidletHarness.getInt("animFrame") <= 1);
+        assertTrue("the page waits for Next", MidletHarness.getInt("subStep") <= 1);
         // A page whose text fills the screen takes more than one Next.
-        for (int next = 0; MidletHarness.getInt("animFrame") < 3; next++) {
+        for (int next = 0; MidletHarness.getInt("subStep") < 3; next++) {
             assertTrue("story pages after " + next + " Next", next < 4);
             MidletHarness.press(MidletHarness.LEFT_SOFT);
         }
-        assertTrue("timed sequence ends in play", fastForward(() -> MidletHarness.getInt("direction") == 6, 10000));
-        assertEquals(1, MidletHarness.getInt("heldKey"));
+        assertTrue("timed sequence ends in play", fastForward(() -> MidletHarness.getInt("screenState") == 6, 10000));
+        assertEquals(1, MidletHarness.getInt("currentLevel"));
     }
 
     /** The left soft key in play opens Resume / Exit; Resume goes on playing, Exit returns to the menu. */
@@ -71,8 +71,8 @@ public class PlayJobsTest {
             assertEquals(step[1], MidletHarness.getInt("columnIndex"));
         }
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("level 2 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 6, 2000));
-        assertEquals(2, MidletHarness.getInt("heldKey"));
+        assertTrue("level 2 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("screenState") == 6, 2000));
+        assertEquals(2, MidletHarness.getInt("currentLevel"));
     }
 
     /** Energy gone costs a life; the third loss shows "GAME OVER", and a high score leads to the table. */
@@ -98,19 +98,19 @@ public class PlayJobsTest {
         assertTrue("Menu", MidletHarness.inState(2, 2, 2000));
     }
 
-    /** Completing level 9 plays the ending sequence (direction 9), then the high-score table. */
+    /** Completing level 9 plays the ending sequence (screenState 9), then the high-score table. */
     @Test
     public void e_ending() {
         MidletHarness.continueToLevelSelect(9);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("level 9 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("heldKey") == 9, 2000));
+        assertTrue("level 9 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("currentLevel") == 9, 2000));
         MidletHarness.toPlay();
         MidletHarness.set("energyValue", 60000);
         MidletHarness.set("levelComplete", true); // as the player reaching the open exit sets it
-        assertTrue("ending", MidletHarness.waitFor(() -> MidletHarness.getInt("direction") == 9, 3000));
-        assertTrue("ending's last page", fastForward(() -> MidletHarness.getInt("animFrame") == 13, 10000));
+        assertTrue("ending", MidletHarness.waitFor(() -> MidletHarness.getInt("screenState") == 9, 3000));
+        assertTrue("ending's last page", fastForward(() -> MidletHarness.getInt("subStep") == 13, 10000));
         MidletHarness.press(MidletHarness.RIGHT_SOFT); // Next
-        assertTrue("high-score entry", fastForward(() -> MidletHarness.getInt("direction") == 3, 3000));
+        assertTrue("high-score entry", fastForward(() -> MidletHarness.getInt("screenState") == 3, 3000));
     }
 
     /** A tap shorter than a frame: the frame loop sees the key in one poll. */

@@ -43,7 +43,7 @@ public class PlayRulesTest extends MidletHarness {
         press(RIGHT_SOFT);
         assertEquals(3, getInt("columnIndex"));
         press(LEFT_SOFT);
-        assertTrue("Select starts level 3", waitFor(() -> getInt("heldKey") == 3 && getInt("direction") == 6, 2000));
+        assertTrue("Select starts level 3", waitFor(() -> getInt("currentLevel") == 3 && getInt("screenState") == 6, 2000));
         toPlay();
         assertTrue("standing", waitFor(() -> s()[PLAYER + 10] == 1, 3000));
     }

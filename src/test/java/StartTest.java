@@ -11,8 +11,8 @@ public class StartTest {
         assertEquals("GameScreen", MidletHarness.canvas.getClass().getName());
         assertEquals(240, MidletHarness.canvas.getWidth());
         assertTrue("logo", MidletHarness.waitFor(
-                () -> MidletHarness.getInt("direction") == 1 && MidletHarness.getInt("jumpState") == 4, 10000));
+                () -> MidletHarness.getInt("screenState") == 1 && MidletHarness.getInt("screenStep") == 4, 10000));
         assertTrue("sound prompt", MidletHarness.waitFor(
-                () -> MidletHarness.getInt("direction") == 1 && MidletHarness.getInt("jumpState") == 6, 10000));
+                () -> MidletHarness.getInt("screenState") == 1 && MidletHarness.getInt("screenStep") == 6, 10000));
     }
 }
