@@ -37,7 +37,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte inputMode = 1;
     private static byte screenSizeIndex = 4;
     /**
-     * screenWidths and heights are parallel, with 18 entries each. Index i pairs a width with a
+     * screenWidths and screenHeights are parallel, with 18 entries each. Index i pairs a width with a
      * height, such as 176 with 220 at index 0, so both arrays must change together.
      */
     /**
@@ -45,11 +45,11 @@ final class GameScreen extends GameCanvas implements Runnable {
      * length. Index 4 gives a 240 by 320 screen.
      */
     private short[] screenWidths = new short[]{176, 176, 128, 128, 240, 132, 130, 176, 208, 176, 240, 176, 128, 320, 220, 128, 128, 240};
-    private short[] heights = new short[]{220, 208, 160, 128, 320, 176, 130, 204, 320, 205, 300, 196, 220, 240, 176, 116, 148, 297};
+    private short[] screenHeights = new short[]{220, 208, 160, 128, 320, 176, 130, 204, 320, 205, 300, 196, 220, 240, 176, 116, 148, 297};
     // Main graphics context
     private Graphics screenGraphics;
     private Graphics bufferGraphics;
-    private Graphics bufferGraphics2;
+    private Graphics hudPatchGraphics;
     private InputStream resourceStream = null;
     // Double buffers for the map
     private Graphics[] layerGraphics = new Graphics[2];
@@ -59,18 +59,18 @@ final class GameScreen extends GameCanvas implements Runnable {
     // MIDI player
     private Player player;
     private VolumeControl volumeControl;
-    private Image logoImage = null;
+    private Image tileSetImage = null;
     private Image spriteSheet = null;
     private Image[] mapBuffers = new Image[]{null, null};
     private static Image background;
     private static Image backdrop = null;
     private Image buffer;
-    private Image fontImage;
+    private Image hudPatch;
     private static int bufferIndex = 0;
     // set when the tile map must be redrawn
     private static boolean fullRedraw;
     private static int cameraX;
-    private static int lives;
+    private static int prevMapX;
     private static int cameraY;
     private static int prevMapY;
     private static int screenWidth;
@@ -79,15 +79,15 @@ final class GameScreen extends GameCanvas implements Runnable {
      * A fixed 1160-byte static buffer, shared across instances.
      */
     private static byte[] levelData = new byte[1160];
-    private static int bonus;
-    private static int delay;
-    private int cameraX2;
-    private int cameraY2;
+    private static int boardColumns;
+    private static int boardRows;
+    private int boardX;
+    private int boardY;
     private int boardWidth;
-    private int mapWidth;
+    private int boardHeight;
     private int cursorX;
-    private int offsetY2;
-    private int areaWidth;
+    private int hudY;
+    private int bufferWidth;
     private int bufferHeight;
     private static byte screenState = 0;
     private static byte playStep = 0;
@@ -103,15 +103,15 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte reachedLevel;
     private static byte playerFacing;
     private String currentLabel;
-    private String keyName;
-    private String localizedKey;
-    // caption text shown over the player
-    private String aboutText;
+    private String charText;
+    private String lineText;
+    // text of the pop-up message box at the centre of the board
+    private String popupText;
     /**
      * The currentEvent index passed to drawWrappedText must be below 45.
      */
     private String[] messages = new String[45];
-    private String[] messages2 = new String[12];
+    private String[] popupMessages = new String[12];
     private static byte tileSet;
     private static byte loadedTileSet;
     private boolean firePressed;
@@ -138,8 +138,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int labelHeight;
     private int lineSpacing;
     private int boldHeight;
-    private int boxHeight;
-    private int boxX;
+    private int textHeight;
+    private int titleHeight;
     /**
      * RecordStore numbers records from 1, so these IDs begin at 1 and must stay distinct.
      */
@@ -172,12 +172,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int tileX = 0;
     private int tileY = 0;
     private int drawX = 0;
-    private int charIndex = 0;
+    private int rowY = 0;
     private int rowStartX = 0;
-    private int charHeight = 0;
-    private int drawX2;
+    private int tileIndex = 0;
+    private int posX;
     private int otherX;
-    private int drawY;
+    private int posY;
     private int otherY;
     private int bossX;
     private int bossY;
@@ -204,7 +204,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // offset of the slot handed out by findFreeSlot
     private int bulletBase;
     private int columnIndex;
-    private int cameraShake;
+    private int extraColumn;
     private int extraRow;
     private int distX;
     private int distY;
@@ -406,10 +406,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short lastSpriteId;
     private short emptyTile;
     private byte[] levelTileSets = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
-    private static short[] mapRowA;
-    private static short[] mapRowB;
-    private static short[] mapRowC;
-    private static short[] mapRowD;
+    private static short[] decalX;
+    private static short[] decalY;
+    private static short[] decalFrames;
+    private static short[] decalTimers;
     private static short[] spriteOffsetX;
     private static short[] spriteOffsetY;
     private static byte[] spriteWidths;
@@ -523,18 +523,18 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int blinkDelay;
     /** cursor blink delay */
     private short cursorTick = 0;
-    private int hudLeft;
-    private int hudTop;
-    private int hudRight;
-    private int hudBottom;
-    private int gaugeLevel;
-    private int gaugeMax;
-    private int gaugeWidth;
-    private int gaugeHeight;
-    private int barX;
-    private int barY;
-    private int barWidth;
-    private int barHeight;
+    private int boxFrame;
+    private int testSlot;
+    private int boxBase;
+    private int testBase;
+    private int boxLeft;
+    private int testLeft;
+    private int boxRight;
+    private int testRight;
+    private int boxTop;
+    private int testTop;
+    private int boxBottom;
+    private int testBottom;
     private int digitWidth;
     private int digitValue;
     /** 1 = sound on */
@@ -549,7 +549,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static short energy;
     /** current score */
     private static int energyValue;
-    private static short prevVolume;
+    private static short agingDecal;
     private static boolean levelComplete;
     private static boolean exitRequested;
     private static byte extraLivesGiven;
@@ -573,10 +573,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         bombTimerField = 19;
         ownerField = 27;
         flagTable = new short[150];
-        mapRowA = new short[21];
-        mapRowB = new short[21];
-        mapRowC = new short[21];
-        mapRowD = new short[21];
+        decalX = new short[21];
+        decalY = new short[21];
+        decalFrames = new short[21];
+        decalTimers = new short[21];
         // These seven tables share one length of 288, so a single index reaches the matching entry
         // in each.
         spriteOffsetX = new short[288];
@@ -601,7 +601,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         barWidths = new short[]{10, 5, 22, 22, 5, 5, 10, 13, 25, 0};
         barHeights = new short[]{11, 8, 8, 8, 8, 8, 15, 7, 16, 8};
         shotType = 1;
-        prevVolume = 0;
+        agingDecal = 0;
         levelComplete = false;
         exitRequested = false;
         fullScreen = false;
@@ -647,8 +647,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.boldHeight = this.boldFont.getHeight();
         this.labelHeight = this.labelFont.getHeight();
         this.lineSpacing = this.largeFont.getHeight();
-        this.boxHeight = this.textFont.getHeight();
-        this.boxX = this.titleFont.getHeight();
+        this.textHeight = this.textFont.getHeight();
+        this.titleHeight = this.titleFont.getHeight();
 
         // Entries are filled in blocks of ten from index 10 to 49. Indices 0 to 9, and any beyond
         // 49, keep the default 0.
@@ -749,17 +749,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Index 9 is never assigned and index 11 is set to null explicitly, so both read as null.
         // Index 3 begins with a space, while index 4 carries its own count of 1.
-        this.messages2[0] = "GAME OVER";
-        this.messages2[1] = "Try to find extra live";
-        this.messages2[2] = "The way unlocked";
-        this.messages2[3] = " Crystals left to find";
-        this.messages2[4] = "1 Crystal left to find";
-        this.messages2[5] = "The warrior is free";
-        this.messages2[6] = "Extra live for points";
-        this.messages2[7] = "Go to exit!";
-        this.messages2[8] = "Find exit - hurry up!";
-        this.messages2[10] = "Skull Death is active[*]";
-        this.messages2[11] = null;
+        this.popupMessages[0] = "GAME OVER";
+        this.popupMessages[1] = "Try to find extra live";
+        this.popupMessages[2] = "The way unlocked";
+        this.popupMessages[3] = " Crystals left to find";
+        this.popupMessages[4] = "1 Crystal left to find";
+        this.popupMessages[5] = "The warrior is free";
+        this.popupMessages[6] = "Extra live for points";
+        this.popupMessages[7] = "Go to exit!";
+        this.popupMessages[8] = "Find exit - hurry up!";
+        this.popupMessages[10] = "Skull Death is active[*]";
+        this.popupMessages[11] = null;
     }
 
     protected final void showNotify() {
@@ -951,69 +951,69 @@ final class GameScreen extends GameCanvas implements Runnable {
         // A later run() on a new thread skips setup and goes straight to the frame loop.
         if (!initialized) {
             screenWidth = screenWidths[screenSizeIndex];
-            screenHeight = heights[screenSizeIndex];
+            screenHeight = screenHeights[screenSizeIndex];
             cellValue = titleFont.charWidth('M');
-            distY2 = boxX;
-            drawX2 = screenWidth >> 1;
-            drawY = screenHeight >> 1;
-            // The title is centred on the screen. Its rows are placed at multiples of boxX above
+            distY2 = titleHeight;
+            posX = screenWidth >> 1;
+            posY = screenHeight >> 1;
+            // The title is centred on the screen. Its rows are placed at multiples of titleHeight above
             // and below the centre, and row -2 is left empty. Names start 5 'M' widths left of the
             // centre and scores start 1 'M' width right of it.
-            labelX[0] = (short) (drawX2 - titleFont.stringWidth(highScoreHeaders[0]) / 2);
-            labelY[0] = (short) (drawY - 4 * distY2);
-            labelX[1] = (short) (drawX2 - 5 * cellValue);
-            labelY[1] = (short) (drawY - 3 * distY2);
-            labelX[2] = (short) (drawX2 + 1 * cellValue);
-            labelY[2] = (short) (drawY - 3 * distY2);
-            labelX[3] = (short) (drawX2 - 5 * cellValue);
-            labelY[3] = (short) (drawY - 1 * distY2);
-            labelX[4] = (short) (drawX2 + 1 * cellValue);
-            labelY[4] = (short) (drawY - 1 * distY2);
-            labelX[5] = (short) (drawX2 - 5 * cellValue);
-            labelY[5] = (short) (drawY + 0 * distY2);
-            labelX[6] = (short) (drawX2 + 1 * cellValue);
-            labelY[6] = (short) (drawY + 0 * distY2);
-            labelX[7] = (short) (drawX2 - 5 * cellValue);
-            labelY[7] = (short) (drawY + 1 * distY2);
-            labelX[8] = (short) (drawX2 + 1 * cellValue);
-            labelY[8] = (short) (drawY + 1 * distY2);
-            labelX[9] = (short) (drawX2 - 5 * cellValue);
-            labelY[9] = (short) (drawY + 2 * distY2);
-            labelX[10] = (short) (drawX2 + 1 * cellValue);
-            labelY[10] = (short) (drawY + 2 * distY2);
-            labelX[11] = (short) (drawX2 - 5 * cellValue);
-            labelY[11] = (short) (drawY + 3 * distY2);
-            labelX[12] = (short) (drawX2 + 1 * cellValue);
-            labelY[12] = (short) (drawY + 3 * distY2);
-            bonus = screenWidth / 20;
-            // Worked numbers: a height of 320 gives 16, then 15, then the cap of 12, so mapWidth
+            labelX[0] = (short) (posX - titleFont.stringWidth(highScoreHeaders[0]) / 2);
+            labelY[0] = (short) (posY - 4 * distY2);
+            labelX[1] = (short) (posX - 5 * cellValue);
+            labelY[1] = (short) (posY - 3 * distY2);
+            labelX[2] = (short) (posX + 1 * cellValue);
+            labelY[2] = (short) (posY - 3 * distY2);
+            labelX[3] = (short) (posX - 5 * cellValue);
+            labelY[3] = (short) (posY - 1 * distY2);
+            labelX[4] = (short) (posX + 1 * cellValue);
+            labelY[4] = (short) (posY - 1 * distY2);
+            labelX[5] = (short) (posX - 5 * cellValue);
+            labelY[5] = (short) (posY + 0 * distY2);
+            labelX[6] = (short) (posX + 1 * cellValue);
+            labelY[6] = (short) (posY + 0 * distY2);
+            labelX[7] = (short) (posX - 5 * cellValue);
+            labelY[7] = (short) (posY + 1 * distY2);
+            labelX[8] = (short) (posX + 1 * cellValue);
+            labelY[8] = (short) (posY + 1 * distY2);
+            labelX[9] = (short) (posX - 5 * cellValue);
+            labelY[9] = (short) (posY + 2 * distY2);
+            labelX[10] = (short) (posX + 1 * cellValue);
+            labelY[10] = (short) (posY + 2 * distY2);
+            labelX[11] = (short) (posX - 5 * cellValue);
+            labelY[11] = (short) (posY + 3 * distY2);
+            labelX[12] = (short) (posX + 1 * cellValue);
+            labelY[12] = (short) (posY + 3 * distY2);
+            boardColumns = screenWidth / 20;
+            // Worked numbers: a height of 320 gives 16, then 15, then the cap of 12, so boardHeight
             // is 240. A height of 176 is forced to 8, giving 160. A height of 128 gives 6, which
-            // is not decremented, so mapWidth becomes 128 - 16 = 112.
-            if ((delay = screenHeight / 20) > 6) {
-                delay--;
+            // is not decremented, so boardHeight becomes 128 - 16 = 112.
+            if ((boardRows = screenHeight / 20) > 6) {
+                boardRows--;
             }
             if (screenHeight == 176) {
-                delay = 8;
+                boardRows = 8;
             }
-            if (delay > 12) {
-                delay = 12;
+            if (boardRows > 12) {
+                boardRows = 12;
             }
-            if (delay == 6) {
-                mapWidth = offsetY2 = screenHeight - 16;
+            if (boardRows == 6) {
+                boardHeight = hudY = screenHeight - 16;
             } else {
-                mapWidth = offsetY2 = delay * 20;
+                boardHeight = hudY = boardRows * 20;
             }
-            if (bonus > 15) {
-                bonus = 15;
+            if (boardColumns > 15) {
+                boardColumns = 15;
             }
             // The board width is always a multiple of 20 and at most 300. A width of 240 gives
-            // bonus 12, a board width of 240, and a cameraX2 of 0.
-            boardWidth = bonus * 20;
-            areaWidth = screenWidth;
+            // boardColumns 12, a board width of 240, and a boardX of 0.
+            boardWidth = boardColumns * 20;
+            bufferWidth = screenWidth;
             // This centres the board horizontally on the screen.
-            cameraX2 = (screenWidth - boardWidth) >> 1;
+            boardX = (screenWidth - boardWidth) >> 1;
             cursorX = 0;
-            cameraY2 = 0;
+            boardY = 0;
             bufferHeight = 16;
             try {
                 spriteSheet = Image.createImage("/ims");
@@ -1057,32 +1057,32 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             try {
-                fontImage = Image.createImage(basePath + "p.png");
+                hudPatch = Image.createImage(basePath + "p.png");
             } catch (Exception ex) {
             }
-            this.buffer = Image.createImage(areaWidth, bufferHeight);
+            this.buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = this.buffer.getGraphics();
-            bufferGraphics.drawImage(fontImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            fontImage = null;
-            // The p.png image is dropped and collected before the fontImage field is reused for
+            bufferGraphics.drawImage(hudPatch, 0, 0, Graphics.LEFT | Graphics.TOP);
+            hudPatch = null;
+            // The p.png image is dropped and collected before the hudPatch field is reused for
             // the 25x16 image below.
             gcAndPause();
-            fontImage = Image.createImage(25, 16);
-            bufferGraphics2 = fontImage.getGraphics();
-            bufferGraphics2.setClip(0, 0, 25, 16);
+            hudPatch = Image.createImage(25, 16);
+            hudPatchGraphics = hudPatch.getGraphics();
+            hudPatchGraphics.setClip(0, 0, 25, 16);
             // This copies the 25x16 strip of the buffer starting at x = 106 into the new small
             // image.
-            bufferGraphics2.drawImage(this.buffer, -106, 0, Graphics.LEFT | Graphics.TOP);
-            drawX2 = enemyHp[6];
-            drawY = enemySpeed[6];
+            hudPatchGraphics.drawImage(this.buffer, -106, 0, Graphics.LEFT | Graphics.TOP);
+            posX = enemyHp[6];
+            posY = enemySpeed[6];
             frame = 160;
             // The clip is set to the frame's size at the target point, and the whole sheet is then
             // shifted by the frame's sheet offset. Only frame 160 of the sheet shows through the
             // clip.
-            bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
-            drawX2 -= spriteOffsetX[frame];
-            drawY -= spriteOffsetY[frame];
-            bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
+            posX -= spriteOffsetX[frame];
+            posY -= spriteOffsetY[frame];
+            bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
             if (screenSizeIndex == 4) {
                 try {
                     backdrop = Image.createImage(basePath + "bd.png");
@@ -1247,9 +1247,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // This centres the loaded image on the screen using half
                                         // its width and height.
-                                        drawX2 = screenWidth / 2 - (background.getWidth() >> 1);
-                                        drawY = screenHeight / 2 - (background.getHeight() >> 1);
-                                        screenGraphics.drawImage(background, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+                                        posX = screenWidth / 2 - (background.getWidth() >> 1);
+                                        posY = screenHeight / 2 - (background.getHeight() >> 1);
+                                        screenGraphics.drawImage(background, posX, posY, Graphics.LEFT | Graphics.TOP);
                                         screenStep = 4;
                                         animCounter = 48;
                                     }
@@ -1477,35 +1477,35 @@ final class GameScreen extends GameCanvas implements Runnable {
       drawX = tileX * 20;
       rowStartX = drawX -= cameraX;
       tileY = cameraY / 20;
-      charIndex = tileY * 20;
-      charIndex -= cameraY;
-      drawY = 0; // Loop through rows
+      rowY = tileY * 20;
+      rowY -= cameraY;
+      posY = 0; // Loop through rows
       // One extra row and column cover tiles that are only partly on screen.
-      while (drawY < delay + 1) {
-        drawX2 = 0;
+      while (posY < boardRows + 1) {
+        posX = 0;
         // Loop through columns
-        while (drawX2 < bonus + 1) {
-          if ((tileX + drawX2 < 64) && (tileY + drawY < 12)) {
-            charHeight = tileData[tileX + drawX2][tileY + drawY] - 1;
-            layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
+        while (posX < boardColumns + 1) {
+          if ((tileX + posX < 64) && (tileY + posY < 12)) {
+            tileIndex = tileData[tileX + posX][tileY + posY] - 1;
+            layerGraphics[bufferIndex].setClip(drawX, rowY, 20, 20);
             // Clip to one 20x20 cell, then shift the tile atlas (16 tiles per row) so the wanted
             // tile lands in it. tileData holds 1-based tile numbers: value 35 gives index 34,
             // atlas column 2 and row 2, so the atlas is drawn 40 px left and 40 px up.
-            layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
+            layerGraphics[bufferIndex].drawImage(tileSetImage, drawX - tileIndex % 16 * 20, rowY - tileIndex / 16 * 20, Graphics.LEFT | Graphics.TOP);
           }
           drawX += 20;
-          drawX2++;
+          posX++;
         }
         drawX = rowStartX;
-        charIndex += 20;
-        drawY++;
+        rowY += 20;
+        posY++;
       }
       fullRedraw = false;
     } else {
       scrollDX = 0;
       scrollDY = 0;
-      if (lives != cameraX) {
-        scrollDX = lives - cameraX;
+      if (prevMapX != cameraX) {
+        scrollDX = prevMapX - cameraX;
       }
       if (prevMapY != cameraY) {
         scrollDY = prevMapY - cameraY;
@@ -1522,7 +1522,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Determine the new tiles that must be drawn for horizontal scrolling
         if (scrollDX != 0) {
           if (scrollDX < 0) {
-            edge = scrollDX + bonus * 20;
+            edge = scrollDX + boardColumns * 20;
           } else if (scrollDX > 0) {
             edge = scrollDX;
           }
@@ -1533,41 +1533,41 @@ final class GameScreen extends GameCanvas implements Runnable {
           drawX = tileX * 20;
           drawX -= cameraX;
           tileY = cameraY / 20;
-          charIndex = tileY * 20;
-          charIndex -= cameraY;
+          rowY = tileY * 20;
+          rowY -= cameraY;
           // Calculate number of new tiles to be drawn to fill in the gap after horizontal scrolling
-          cameraShake = 0;
-          bossX = charIndex;
+          extraColumn = 0;
+          bossX = rowY;
           if (scrollDX < 0) {
-            if (drawX + 20 < cameraX2 + bonus * 20) {
-              cameraShake = 1;
+            if (drawX + 20 < boardX + boardColumns * 20) {
+              extraColumn = 1;
             }
           } else if ((drawX > 0) && (tileX > 0)) {
             drawX -= 20;
             tileX--;
-            cameraShake = 1;
+            extraColumn = 1;
           }
-          drawX2 = 0;
-          while (drawX2 <= cameraShake) {
-            charIndex = bossX;
-            drawY = 0;
-            while (drawY < delay + 1) {
-              if (((tileY + drawY) < 12) && (tileX + drawX2 < 64)) {
-                charHeight = tileData[tileX][tileY + drawY] - 1;
-                layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
-                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
+          posX = 0;
+          while (posX <= extraColumn) {
+            rowY = bossX;
+            posY = 0;
+            while (posY < boardRows + 1) {
+              if (((tileY + posY) < 12) && (tileX + posX < 64)) {
+                tileIndex = tileData[tileX][tileY + posY] - 1;
+                layerGraphics[bufferIndex].setClip(drawX, rowY, 20, 20);
+                layerGraphics[bufferIndex].drawImage(tileSetImage, drawX - tileIndex % 16 * 20, rowY - tileIndex / 16 * 20, Graphics.LEFT | Graphics.TOP);
               }
-              charIndex += 20;
-              drawY++;
+              rowY += 20;
+              posY++;
             }
             drawX += 20;
             tileX++;
-            drawX2++;
+            posX++;
           }
         } // if (scrollDX != 0)
         if (scrollDY != 0) {
           if (scrollDY < 0) {
-            edge = scrollDY + delay * 20;
+            edge = scrollDY + boardRows * 20;
           } else if (scrollDY > 0) {
             edge = scrollDY;
           }
@@ -1576,35 +1576,35 @@ final class GameScreen extends GameCanvas implements Runnable {
           drawX = tileX * 20;
           drawX -= cameraX;
           tileY = (cameraY + edge) / 20;
-          charIndex = tileY * 20;
-          charIndex -= cameraY;
+          rowY = tileY * 20;
+          rowY -= cameraY;
           extraRow = 0;
           bossX = drawX;
           if (scrollDY < 0) {
-            if (charIndex + 20 < 0 + delay * 20) {
+            if (rowY + 20 < 0 + boardRows * 20) {
               extraRow = 1;
             }
-          } else if ((charIndex > 0) && (tileY > 0)) {
-            charIndex -= 20;
+          } else if ((rowY > 0) && (tileY > 0)) {
+            rowY -= 20;
             tileY--;
             extraRow = 1;
           }
-          drawY = 0;
-          while (drawY <= extraRow) {
+          posY = 0;
+          while (posY <= extraRow) {
             drawX = bossX;
-            drawX2 = 0;
-            while (drawX2 < bonus + 1) {
-              if ((tileX + drawX2 < 64) && ((tileY + drawY) < 12)) {
-                charHeight = tileData[tileX + drawX2][tileY] - 1;
-                layerGraphics[bufferIndex].setClip(drawX, charIndex, 20, 20);
-                layerGraphics[bufferIndex].drawImage(logoImage, drawX - charHeight % 16 * 20, charIndex - charHeight / 16 * 20, Graphics.LEFT | Graphics.TOP);
+            posX = 0;
+            while (posX < boardColumns + 1) {
+              if ((tileX + posX < 64) && ((tileY + posY) < 12)) {
+                tileIndex = tileData[tileX + posX][tileY] - 1;
+                layerGraphics[bufferIndex].setClip(drawX, rowY, 20, 20);
+                layerGraphics[bufferIndex].drawImage(tileSetImage, drawX - tileIndex % 16 * 20, rowY - tileIndex / 16 * 20, Graphics.LEFT | Graphics.TOP);
               }
               drawX += 20;
-              drawX2++;
+              posX++;
             }
-            charIndex += 20;
+            rowY += 20;
             tileY++;
-            drawY++;
+            posY++;
           }
 
         }
@@ -1613,33 +1613,33 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Record the position just drawn, so the next frame's delta and the next full redraw both
     // start from here.
-    lives = cameraX;
+    prevMapX = cameraX;
     prevMapY = cameraY;
-    screenGraphics.setClip(cameraX2, 0, boardWidth, mapWidth);
-    screenGraphics.drawImage(mapBuffers[bufferIndex], cameraX2, 0, Graphics.LEFT | Graphics.TOP);
+    screenGraphics.setClip(boardX, 0, boardWidth, boardHeight);
+    screenGraphics.drawImage(mapBuffers[bufferIndex], boardX, 0, Graphics.LEFT | Graphics.TOP);
     loopIndex = 0;
-    while (loopIndex < mapRowD.length) {
-      if (mapRowD[loopIndex] > 0) {
-        frame = mapRowC[loopIndex];
-        drawX2 = mapRowA[loopIndex] + cameraX2;
-        drawY = mapRowB[loopIndex];
-        drawX2 -= cameraX;
-        drawY -= cameraY;
-        drawX2 -= anchorX[frame];
-        drawY -= anchorY[frame];
+    while (loopIndex < decalTimers.length) {
+      if (decalTimers[loopIndex] > 0) {
+        frame = decalFrames[loopIndex];
+        posX = decalX[loopIndex] + boardX;
+        posY = decalY[loopIndex];
+        posX -= cameraX;
+        posY -= cameraY;
+        posX -= anchorX[frame];
+        posY -= anchorY[frame];
         textWidth = spriteWidths[frame];
         clipHeight = spriteHeights[frame];
-        if ((drawX2 + textWidth >= cameraX2) && (drawX2 < cameraX2 + boardWidth) &&
-            (drawY + clipHeight >= 0) && (drawY < 0 + mapWidth)) {
-          if (drawY + clipHeight > (mapWidth - 1)) {
-            // Trim the clip so the sprite stops above row mapWidth - 1. With mapWidth 160, drawY
+        if ((posX + textWidth >= boardX) && (posX < boardX + boardWidth) &&
+            (posY + clipHeight >= 0) && (posY < 0 + boardHeight)) {
+          if (posY + clipHeight > (boardHeight - 1)) {
+            // Trim the clip so the sprite stops above row boardHeight - 1. With boardHeight 160, posY
             // 150 and height 20, the clip becomes 20 - (170 - 159) = 9 rows.
-            clipHeight = clipHeight - (drawY + clipHeight - (mapWidth - 1));
+            clipHeight = clipHeight - (posY + clipHeight - (boardHeight - 1));
           }
-          screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
-          drawX2 -= spriteOffsetX[frame];
-          drawY -= spriteOffsetY[frame];
-          screenGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+          screenGraphics.setClip(posX, posY, textWidth, clipHeight);
+          posX -= spriteOffsetX[frame];
+          posY -= spriteOffsetY[frame];
+          screenGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
         }
       }
       loopIndex++;
@@ -1653,36 +1653,36 @@ final class GameScreen extends GameCanvas implements Runnable {
       // allows flipping). x and y are map coordinates.
       if (sprites[spriteBase + 3] != 0) {
         frame = sprites[spriteBase + 2];
-        drawX2 = sprites[spriteBase] + cameraX2;
-        drawY = sprites[spriteBase + 1];
+        posX = sprites[spriteBase] + boardX;
+        posY = sprites[spriteBase + 1];
         textWidth = spriteWidths[frame];
         clipHeight = spriteHeights[frame];
         absAction = sprites[spriteBase + 4];
-        drawX2 -= cameraX;
-        drawY -= cameraY;
+        posX -= cameraX;
+        posY -= cameraY;
         if ((absAction == 2) && (spriteFlipFlags[frame] != 0)) {
           // Mirror the anchor as well. A 16 px frame with anchorX 4 is shifted 12 px left instead
           // of 4.
-          drawX2 -= textWidth - anchorX[frame];
+          posX -= textWidth - anchorX[frame];
         } else {
-          drawX2 -= anchorX[frame];
+          posX -= anchorX[frame];
         }
-        drawY -= anchorY[frame];
-        if ((drawX2 + textWidth >= cameraX2) && (drawX2 < cameraX2 + boardWidth) &&
-            (drawY + clipHeight >= 0) && (drawY < 0 + mapWidth)) {
-          if (drawY + clipHeight > (mapWidth - 1)) {
-            clipHeight = clipHeight - (drawY + clipHeight - (mapWidth - 1));
+        posY -= anchorY[frame];
+        if ((posX + textWidth >= boardX) && (posX < boardX + boardWidth) &&
+            (posY + clipHeight >= 0) && (posY < 0 + boardHeight)) {
+          if (posY + clipHeight > (boardHeight - 1)) {
+            clipHeight = clipHeight - (posY + clipHeight - (boardHeight - 1));
           }
           if ((absAction == 2) && (spriteFlipFlags[frame] != 0)) {
             // Mirrored drawing, one pixel column at a time
-            tileY = drawY;
+            tileY = posY;
             tileY -= spriteOffsetY[frame];
             cellValue = 0;
             bossY = spriteOffsetX[frame];
-            columnIndex = drawX2;
-            while (columnIndex < drawX2 + textWidth) {
+            columnIndex = posX;
+            while (columnIndex < posX + textWidth) {
               tileX = columnIndex - bossY;
-              screenGraphics.setClip(columnIndex, drawY, 1, clipHeight);
+              screenGraphics.setClip(columnIndex, posY, 1, clipHeight);
               // Each 1-px clip column shows the frame mirrored: screen column cellValue takes
               // source column bossY + textWidth - 1 - cellValue. For a 16 px frame, column 0
               // shows source column 15. This costs textWidth drawImage calls per sprite.
@@ -1691,10 +1691,10 @@ final class GameScreen extends GameCanvas implements Runnable {
               columnIndex++;
             }
           } else {
-            screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
-            drawX2 -= spriteOffsetX[frame];
-            drawY -= spriteOffsetY[frame];
-            screenGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(posX, posY, textWidth, clipHeight);
+            posX -= spriteOffsetX[frame];
+            posY -= spriteOffsetY[frame];
+            screenGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
           }
         }
       }
@@ -1708,33 +1708,33 @@ final class GameScreen extends GameCanvas implements Runnable {
       frame = groundY;
       // Leaves room for two glyphs of the frame's width plus 2 px each. An 8 px glyph starts 20 px
       // in from the board's right edge.
-      drawX2 = cameraX2 + boardWidth - 2 * (spriteWidths[frame] + 2);
-      // Sets the counter's vertical offset. With glyph height 10 and mapWidth 160, drawY = 160 -
+      posX = boardX + boardWidth - 2 * (spriteWidths[frame] + 2);
+      // Sets the counter's vertical offset. With glyph height 10 and boardHeight 160, posY = 160 -
       // 6 - 10 = 144.
-      drawY = 0 + mapWidth - (spriteHeights[frame] - 4);
-      drawY -= spriteHeights[frame];
+      posY = 0 + boardHeight - (spriteHeights[frame] - 4);
+      posY -= spriteHeights[frame];
       loopIndex = sprites[470];
-      drawNumber(drawX2, drawY, frame, 2, loopIndex, screenGraphics, false, 2);
+      drawNumber(posX, posY, frame, 2, loopIndex, screenGraphics, false, 2);
     }
 
     // Draw pop-up message
     if (sprites[eventBase] != 0) {
-      drawX2 = cameraX2 + (boardWidth >> 1);
-      drawY = 0 + (mapWidth >> 1);
+      posX = boardX + (boardWidth >> 1);
+      posY = 0 + (boardHeight >> 1);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-      textWidth = textFont.stringWidth(aboutText);
+      textWidth = textFont.stringWidth(popupText);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
-      otherX = drawX2 - (textWidth >> 1) - 5;
+      otherX = posX - (textWidth >> 1) - 5;
       textWidth += 10;
-      otherY = drawY - 5;
-      clipHeight = boxHeight + 10;
+      otherY = posY - 5;
+      clipHeight = textHeight + 10;
       screenGraphics.fillRect(otherX, otherY, textWidth, clipHeight);
       screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
       screenGraphics.drawRect(otherX, otherY, textWidth, clipHeight);
       screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
       screenGraphics.setFont(textFont);
-      screenGraphics.drawString(aboutText, drawX2, drawY, Graphics.HCENTER | Graphics.TOP);
+      screenGraphics.drawString(popupText, posX, posY, Graphics.HCENTER | Graphics.TOP);
       // The pre-decrement hides the box on the frame where the timer reaches 0, so N shows it for
       // N frames.
       if ((--sprites[messageTimer]) <= 0) {
@@ -1746,32 +1746,32 @@ final class GameScreen extends GameCanvas implements Runnable {
     if (sprites[itemMessageTimer] > 0) {
       // The timer is decremented before drawing, so a value of N shows the message for N frames.
       sprites[itemMessageTimer]--;
-      drawX2 = cameraX2 + (boardWidth >> 1);
-      drawY = 0 + (mapWidth >> 1);
-      // messages2 has 12 entries, so sprites[itemMessage] must be 0 or 1 here.
-      textWidth = textFont.stringWidth(messages2[10 + sprites[itemMessage]]);
+      posX = boardX + (boardWidth >> 1);
+      posY = 0 + (boardHeight >> 1);
+      // popupMessages has 12 entries, so sprites[itemMessage] must be 0 or 1 here.
+      textWidth = textFont.stringWidth(popupMessages[10 + sprites[itemMessage]]);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       // Draw the message in the middle of the screen
       screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
-      otherX = drawX2 - (textWidth >> 1) - 5;
+      otherX = posX - (textWidth >> 1) - 5;
       textWidth += 10;
-      otherY = drawY - 5;
-      clipHeight = boxHeight + 10;
+      otherY = posY - 5;
+      clipHeight = textHeight + 10;
       screenGraphics.fillRect(otherX, otherY, textWidth, clipHeight);
       screenGraphics.setColor((199 << 16) + (172 << 8) + 116);
       screenGraphics.drawRect(otherX, otherY, textWidth, clipHeight);
       screenGraphics.setColor(250, 0, 0);
       screenGraphics.setFont(textFont);
-      screenGraphics.drawString(messages2[10 + sprites[itemMessage]], drawX2, drawY,
+      screenGraphics.drawString(popupMessages[10 + sprites[itemMessage]], posX, posY,
           Graphics.HCENTER | Graphics.TOP);
     }
 
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
     // Left side
-    screenGraphics.fillRect(0, 0, cameraX2, mapWidth);
+    screenGraphics.fillRect(0, 0, boardX, boardHeight);
     // Right side
-    screenGraphics.fillRect(cameraX2 + boardWidth, 0, screenWidth, mapWidth);
+    screenGraphics.fillRect(boardX + boardWidth, 0, screenWidth, boardHeight);
 
     // Flash the play area red for one frame
     if (sprites[bombUsedFlag] == 1) {
@@ -1780,7 +1780,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       // Painted after the side bars and messages, so the flash covers the whole board, including
       // any message box.
       screenGraphics.setColor((255 << 16) + (0 << 8) + 0);
-      screenGraphics.fillRect(cameraX2, 0, boardWidth, mapWidth);
+      screenGraphics.fillRect(boardX, 0, boardWidth, boardHeight);
     }
 
     // Display menu
@@ -1805,11 +1805,11 @@ final class GameScreen extends GameCanvas implements Runnable {
       loopIndex++;
     }
     loopIndex = 0;
-    while (loopIndex <= (mapRowD.length) - 1) {
-      mapRowD[loopIndex] = 0;
+    while (loopIndex <= (decalTimers.length) - 1) {
+      decalTimers[loopIndex] = 0;
       loopIndex++;
     }
-    prevVolume = 0;
+    agingDecal = 0;
   }
 
   private void fillRegion(int x, int y, int width, int height, int red, int green, int blue) {
@@ -1927,11 +1927,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 pressedKeys = 113;
                 loadLevel();
                 // mark tiles 59, 61 and 62 as type 4
-                for (drawY = 0; drawY < 12; drawY++) {
-                    for (drawX2 = 0; drawX2 < 64; drawX2++) {
-                        cellValue = tileData[drawX2][drawY];
+                for (posY = 0; posY < 12; posY++) {
+                    for (posX = 0; posX < 64; posX++) {
+                        cellValue = tileData[posX][posY];
                         if (cellValue == 59 || cellValue == 61 || cellValue == 62) {
-                            tileMap[drawX2][drawY] = 4;
+                            tileMap[posX][posY] = 4;
                         }
                     }
                 }
@@ -1942,12 +1942,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             try {
                 mapBuffers[0] = null;
                 gcAndPause();
-                // Tiles are 20 pixels high, so the buffer height is delay * 20.
-                mapBuffers[0] = Image.createImage(boardWidth, delay * 20);
+                // Tiles are 20 pixels high, so the buffer height is boardRows * 20.
+                mapBuffers[0] = Image.createImage(boardWidth, boardRows * 20);
                 layerGraphics[0] = mapBuffers[0].getGraphics();
                 mapBuffers[1] = null;
                 gcAndPause();
-                mapBuffers[1] = Image.createImage(boardWidth, delay * 20);
+                mapBuffers[1] = Image.createImage(boardWidth, boardRows * 20);
                 layerGraphics[1] = mapBuffers[1].getGraphics();
             } catch (Exception ex) {
             }
@@ -1998,10 +1998,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Each type has a 32-short record in levelTable, so type t starts at t << 5.
                     // The 704 entries give 22 records.
                     tableBase = energy2 << 5;
-                    drawX2 = sprites[slotBase];
-                    drawY = sprites[slotBase + 1];
-                    tileX = drawX2 / 20;
-                    tileY = drawY / 20;
+                    posX = sprites[slotBase];
+                    posY = sprites[slotBase + 1];
+                    tileX = posX / 20;
+                    tileY = posY / 20;
                     absAction = sprites[slotBase + 4];
                     clampStep = levelTable[tableBase + 25];
                     // Only states 0 and 1 use a plain break and go on to the shared targeting and
@@ -2013,13 +2013,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // 3*20+10 = 70 and y = 100.
                             if (sprites[slotBase + 28] == 0) {
                                 if (sprites[spriteCoin] == 0) {
-                                    drawX2 = (short) (sprites[doorXSlot] * 20 + 10);
-                                    drawY = (short) (sprites[doorYSlot] * 20);
+                                    posX = (short) (sprites[doorXSlot] * 20 + 10);
+                                    posY = (short) (sprites[doorYSlot] * 20);
                                     frame = levelTable[tableBase + 12];
                                     otherBase = 64;
                                     sprites[otherBase + 3] = -1;
-                                    sprites[otherBase] = (short) drawX2;
-                                    sprites[otherBase + 1] = (short) drawY;
+                                    sprites[otherBase] = (short) posX;
+                                    sprites[otherBase + 1] = (short) posY;
                                     sprites[otherBase + 2] = (short) frame;
                                     break enemyUpdate;
                                 } else {
@@ -2075,9 +2075,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         sprites[slotBase + 31] = sprites[slotBase + 27];
                                         otherBase = sprites[slotBase + 31] << 5;
                                         otherX = sprites[otherBase];
-                                        if (otherX < drawX2)
+                                        if (otherX < posX)
                                             sprites[slotBase + 4] = 2;
-                                        if (otherX > drawX2)
+                                        if (otherX > posX)
                                             sprites[slotBase + 4] = 1;
                                     }
                                 } else {
@@ -2105,7 +2105,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             frame = frameOffsets[energy2];
                             if (absAction != 2)
                                 frame = attackFrame[energy2];
-                            spawnProjectile(drawX2, drawY, frame, false);
+                            spawnProjectile(posX, posY, frame, false);
                             sprites[slotBase + 30] = levelTable[tableBase + 15];
                             // State 8 keeps the sprite hidden until the timer from levelTable[+15]
                             // runs out. It then returns to state 0 and respawns.
@@ -2175,8 +2175,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (sprites[otherBase + 5] > 0) {
                             otherX = sprites[otherBase];
                             otherY = sprites[otherBase + 1];
-                            if (drawY == otherY) {
-                                cellValue = Math.abs(drawX2 - otherX);
+                            if (posY == otherY) {
+                                cellValue = Math.abs(posX - otherX);
                                 // A target is taken only if it is alive, on exactly the same y,
                                 // and closer than levelTable[+24] pixels.
                                 if (cellValue < levelTable[tableBase + 24]) {
@@ -2195,10 +2195,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             otherBase = sprites[slotBase + 31] << 5;
                             otherX = sprites[otherBase];
                             otherY = sprites[otherBase + 1];
-                            cameraShake = Math.abs(drawX2 - otherX);
-                            extraRow = Math.abs(drawY - otherY);
+                            extraColumn = Math.abs(posX - otherX);
+                            extraRow = Math.abs(posY - otherY);
                             // The target is dropped as soon as it dies or changes row.
-                            if (sprites[otherBase + 5] <= 0 || drawY != otherY) {
+                            if (sprites[otherBase + 5] <= 0 || posY != otherY) {
                                 sprites[slotBase + 31] = 0;
                                 break enemyUpdate;
                             }
@@ -2207,12 +2207,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // faces. For type 2 that range is 100 px.
                             if (sprites[slotBase + 19] == 0) {
                                 cellValue = itemValues[energy2];
-                                if (cameraShake < cellValue) {
-                                    if (absAction == 2 && otherX < drawX2) {
+                                if (extraColumn < cellValue) {
+                                    if (absAction == 2 && otherX < posX) {
                                         sprites[slotBase + 10] = 9;
                                         break enemyUpdate;
                                     }
-                                    if (absAction == 1 && otherX > drawX2) {
+                                    if (absAction == 1 && otherX > posX) {
                                         sprites[slotBase + 10] = 9;
                                         break enemyUpdate;
                                     }
@@ -2221,10 +2221,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (absAction == 1) {
                             // walk right, turn around at walls or ledges
-                            cellValue = ((drawX2 + 6) / 20);
+                            cellValue = ((posX + 6) / 20);
                             // The sprite moves on only if the column ahead is below 3 on its row
                             // and above 1 on row (y + 1) / 20. If not, it turns around.
-                            if (drawX2 + 6 < 1280 && tileMap[cellValue][tileY] < 3 && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
+                            if (posX + 6 < 1280 && tileMap[cellValue][tileY] < 3 && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
                                 sprites[slotBase] += clampStep;
                                 // The map is 64 tiles of 20 px, so 1280 is the right edge. A step
                                 // past it is undone and the sprite turns.
@@ -2237,9 +2237,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
                                     sprites[slotBase + 2] = levelTable[tableBase];
                                 }
-                                if (extraRow == drawY && drawX2 > cameraShake
+                                if (extraRow == posY && posX > extraColumn
                                         && randomRoll < attackDelay[energy2]
-                                        && cameraShake < 160) {
+                                        && extraColumn < 160) {
                                     sprites[slotBase + 4] = 2;
                                 }
                             } else {
@@ -2247,10 +2247,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (absAction == 2) {
                             // walk left, turn around at walls or ledges
-                            cellValue = ((drawX2 - 6) / 20);
+                            cellValue = ((posX - 6) / 20);
                             // Same rule for walking left. x - 6 must stay above 0 before the
                             // column is read.
-                            if (drawX2 - 6 > 0
+                            if (posX - 6 > 0
                                     && tileMap[cellValue][tileY] < 3 && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
                                 sprites[slotBase] -= clampStep;
                                 // A step below x = 0 is undone and the sprite turns right.
@@ -2262,9 +2262,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
                                     sprites[slotBase + 2] = levelTable[tableBase];
                                 }
-                                if (extraRow == drawY && drawX2 < cameraShake
+                                if (extraRow == posY && posX < extraColumn
                                         && randomRoll < attackDelay[energy2]
-                                        && cameraShake < 150) {
+                                        && extraColumn < 150) {
                                     sprites[slotBase + 4] = 1;
                                 }
                             } else {
@@ -2283,13 +2283,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 updateBoss();
                 updateProjectiles();
                 updateEffects();
-                // Only one of the 13 mapRowD counters goes down per tick, in round robin. Each
+                // Only one of the 13 decalTimers counters goes down per tick, in round robin. Each
                 // counter drops by 1 every 13 ticks.
-                if (mapRowD[prevVolume] > 0)
-                    mapRowD[prevVolume]--;
-                prevVolume++;
-                if (prevVolume > 12)
-                    prevVolume = 0;
+                if (decalTimers[agingDecal] > 0)
+                    decalTimers[agingDecal]--;
+                agingDecal++;
+                if (agingDecal > 12)
+                    agingDecal = 0;
 
                 advanceAnimations();
                 spawnOrUpdateEnemy(false, (short) 0, (short) 0);
@@ -2440,11 +2440,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // While fullScreen is set, messages2[0] stays on screen because its timer is refilled
+            // While fullScreen is set, popupMessages[0] stays on screen because its timer is refilled
             // every tick. actionPending ends the level.
             if (fullScreen) {
                 sprites[eventBase] = 1;
-                aboutText = messages2[0];
+                popupText = popupMessages[0];
                 sprites[messageTimer] = 35;
                 if (actionPending) {
                     smoothScroll = true;
@@ -2461,7 +2461,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 gcAndPause();
                 background = mapBuffers[1];
                 background = null;
-                logoImage = null;
+                tileSetImage = null;
                 gcAndPause();
                 subStep = 0;
                 playStep = 0;
@@ -2499,23 +2499,23 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void drawHud(boolean noTiles) {
 	    if (noTiles) {
 	    	screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-	    	screenGraphics.drawImage(buffer, 0, offsetY2, Graphics.LEFT | Graphics.TOP);
+	    	screenGraphics.drawImage(buffer, 0, hudY, Graphics.LEFT | Graphics.TOP);
 	    	if (backdrop != null) {
-	    		drawX2 = 0;
-	    		drawY = offsetY2 + 16;
-	    		screenGraphics.drawImage(backdrop, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    		posX = 0;
+	    		posY = hudY + 16;
+	    		screenGraphics.drawImage(backdrop, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    	}
 	    }
 	    slotBase = -1;
-	    bufferGraphics.setClip(0, 0, areaWidth, bufferHeight);
-	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at drawX2+11, matching the
+	    bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at posX+11, matching the
 	    // 11x6 clear.
 	    if (channelState[3] != energy) {
 	    	channelState[3] = energy;
 	    	slotBase = 3;
-	    	drawX2 = enemyHp[3]; drawY = enemySpeed[3];
+	    	posX = enemyHp[3]; posY = enemySpeed[3];
 	    	bufferGraphics.setColor(2365981);
-	    	bufferGraphics.fillRect(drawX2, drawY, 11, 6);
+	    	bufferGraphics.fillRect(posX, posY, 11, 6);
 	    	if (energy > 0) {
 	    		// With loopIndex = 50, more than 150 gives 4 bars, more than 100 gives 3, more than 50
 	    		// gives 2; 120 gives 3.
@@ -2541,8 +2541,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	            	bufferGraphics.setColor(12, 66, 212);
 	            }
 	        	for (loopIndex=1;loopIndex<=textWidth;loopIndex++){
-		        	bufferGraphics.fillRect(drawX2, drawY, 2, 6);
-		        	drawX2 += 3;
+		        	bufferGraphics.fillRect(posX, posY, 2, 6);
+		        	posX += 3;
 	        	}
 	        }
 	    } else
@@ -2551,15 +2551,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (ammo > 44) ammo = 44;
 	    		channelState[7] = ammo;
 	    		slotBase = 7;
-	    		drawX2 = enemyHp[7]; drawY = enemySpeed[7];
-	    		this.drawNumber(drawX2, drawY, 90, 2, ammo, bufferGraphics, true, 2);
+	    		posX = enemyHp[7]; posY = enemySpeed[7];
+	    		this.drawNumber(posX, posY, 90, 2, ammo, bufferGraphics, true, 2);
 	    	} else
 	    		if (channelState[2] != sprites[playerSlot + 5]) {
 	    			channelState[2] = sprites[playerSlot + 5];
 	    			slotBase = 2;
-	    			drawX2 = enemyHp[2]; drawY = enemySpeed[2];
+	    			posX = enemyHp[2]; posY = enemySpeed[2];
 	    			bufferGraphics.setColor(2365981);
-	    			bufferGraphics.fillRect(drawX2, drawY, 11, 6);
+	    			bufferGraphics.fillRect(posX, posY, 11, 6);
 	    			if (sprites[playerSlot + 5] > 0) {
 	        			distY2 = sprites[playerSlot + 5];
 	        			tableBase = sprites[playerSlot + 3]*32;
@@ -2577,8 +2577,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	                   	if (distY2 <= 40) bufferGraphics.setColor(242, 222, 0);
 	                    else bufferGraphics.setColor(12, 198, 84);
 	                	for (loopIndex=1;loopIndex<=textWidth;loopIndex++){
-	    		        	bufferGraphics.fillRect(drawX2, drawY, 2, 6);
-	    		        	drawX2 += 3;
+	    		        	bufferGraphics.fillRect(posX, posY, 2, 6);
+	    		        	posX += 3;
 	                	}
 	    			}
 	    		} else
@@ -2586,81 +2586,81 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    				channelState[1] = sprites[playerSlot + 8];
 	    				slotBase = 1;
 	    				columnIndex = sprites[playerSlot + 8];
-	    				drawX2 = enemyHp[1]; drawY = enemySpeed[1];
+	    				posX = enemyHp[1]; posY = enemySpeed[1];
 	    				// Only one digit slot is reserved.
 	    				if (columnIndex > 9) columnIndex = 9;
-	    				this.drawNumber(drawX2, drawY, 90, 2, columnIndex, bufferGraphics, true, 1);
+	    				this.drawNumber(posX, posY, 90, 2, columnIndex, bufferGraphics, true, 1);
 	    			} else
 	    				if (channelState[8] != hasBoost) {
 	    					channelState[8] = hasBoost;
 	    					slotBase = 8;
 	    					frame = enemyDamage[8];
-	    					drawX2 = enemyHp[8]; drawY = enemySpeed[8];
+	    					posX = enemyHp[8]; posY = enemySpeed[8];
 	    					if (extraShotUnlocked == 0) {
-	    						drawX2 += 7; drawY += 1;
+	    						posX += 7; posY += 1;
 	    						frame = 87;
 	    					}
-	    					bufferGraphics.drawImage(fontImage, 106, 0, Graphics.LEFT | Graphics.TOP);
+	    					bufferGraphics.drawImage(hudPatch, 106, 0, Graphics.LEFT | Graphics.TOP);
 	    					if (hasBoost != 0) {
 	    						// Clip to one frame's size, then shift the sheet by its offset so
 	    						// only that frame shows.
-	    						bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
-	    						drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
-	    						bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    						bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
+	    						posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
+	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					}
 	    				} else
 	    					if (channelState[6] != blinkFlag) {
 	    						channelState[6] = blinkFlag;
 	    						slotBase = 6;
-		    					drawX2 = enemyHp[6]; drawY = enemySpeed[6];
+		    					posX = enemyHp[6]; posY = enemySpeed[6];
 	    						frame = enemyDamage[6];
 	    						frame = blinkFlag == 0 ? 160 : frame;
-	    						bufferGraphics.setClip(drawX2, drawY, spriteWidths[frame], spriteHeights[frame]);
-	    						drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
-	    						bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    						bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
+	    						posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
+	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					} else
 	    						if (channelState[0] != bossMaxHp) {
 	    							channelState[0] = bossMaxHp;
 	    							slotBase = 0;
-			    					drawX2 = enemyHp[0]; drawY = enemySpeed[0];
+			    					posX = enemyHp[0]; posY = enemySpeed[0];
 	    							frame = enemyDamage[0];
 				    				textWidth = spriteWidths[frame];
 		    						clipHeight = spriteHeights[frame];
-	    							bufferGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+	    							bufferGraphics.setClip(posX, posY, textWidth, clipHeight);
 	    							if (bossMaxHp <= 0){
-	    								drawX2 -= spriteOffsetX[frame]; drawY -= spriteOffsetY[frame];
-	    								bufferGraphics.drawImage(spriteSheet, drawX2, drawY, Graphics.LEFT | Graphics.TOP);
+	    								posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
+	    								bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    							} else {
 	    								bufferGraphics.setColor(2365981);
-	    								bufferGraphics.fillRect(drawX2, drawY, textWidth, clipHeight);
+	    								bufferGraphics.fillRect(posX, posY, textWidth, clipHeight);
 	    							}
 	    						} else
 	    							if (channelState[9] != energyValue) {
 	    								// On narrower viewports channelState[9] is never updated, so this
 	    								// branch is entered on every call without drawing.
-	    								if (areaWidth >= 160) {
+	    								if (bufferWidth >= 160) {
 	    									channelState[9] = energyValue;
 	    									slotBase = 9;
 	        	                		    loopIndex = 6;
 	        	                		    textWidth = (short) ((loopIndex * (spriteWidths[90] + 2)));
 	        	                			// Six digit slots, right-aligned 4 px from the
 	        	                			// viewport edge.
-	        	                			enemyHp[9] = (short) (areaWidth - textWidth - 4);
+	        	                			enemyHp[9] = (short) (bufferWidth - textWidth - 4);
 	        	                			barWidths[9] = (short) textWidth;
-			    					        drawX2 = enemyHp[9]; drawY = enemySpeed[9];
-	        	                			this.drawNumber(drawX2, drawY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
+			    					        posX = enemyHp[9]; posY = enemySpeed[9];
+	        	                			this.drawNumber(posX, posY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
 	    								}
 	    							}
 	         // slotBase is -1 when nothing changed, and then no screen copy is made.
 	         if (slotBase != -1) {
-    		drawX2 = enemyHp[slotBase];
-    		drawY = enemySpeed[slotBase] + offsetY2;
+    		posX = enemyHp[slotBase];
+    		posY = enemySpeed[slotBase] + hudY;
     		textWidth = barWidths[slotBase];
     		clipHeight = barHeights[slotBase];
-    		screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
-    		// The buffer is placed at (0, offsetY2), so only field slotBase's rectangle reaches the
+    		screenGraphics.setClip(posX, posY, textWidth, clipHeight);
+    		// The buffer is placed at (0, hudY), so only field slotBase's rectangle reaches the
     		// screen.
-    		screenGraphics.drawImage(buffer, drawX2 - enemyHp[slotBase], drawY - enemySpeed[slotBase], Graphics.LEFT | Graphics.TOP);
+    		screenGraphics.drawImage(buffer, posX - enemyHp[slotBase], posY - enemySpeed[slotBase], Graphics.LEFT | Graphics.TOP);
 	     }
 	}
 
@@ -2680,11 +2680,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 		 }
 		 x += (espacios - 1)*digitWidth;
 		 for (frame=loopIndex-1; frame>=0; frame--){
-			 keyName = currentLabel.substring(frame, frame+1);
-			 digitValue = Integer.parseInt(keyName);
+			 charText = currentLabel.substring(frame, frame+1);
+			 digitValue = Integer.parseInt(charText);
 			 gr.setClip(x, y, spriteWidths[fI+digitValue], spriteHeights[fI+digitValue]);
 			 // the source row is taken from the current draw row field, not the parameter
-			 gr.drawImage(spriteSheet, x - spriteOffsetX[fI+digitValue], this.drawY - spriteOffsetY[fI+digitValue],
+			 gr.drawImage(spriteSheet, x - spriteOffsetX[fI+digitValue], this.posY - spriteOffsetY[fI+digitValue],
 					 Graphics.LEFT | Graphics.TOP);
 			 x -= digitWidth;
 		 }
@@ -2704,10 +2704,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void updatePlayer() {
         slotBase = playerSlot;
         tableBase = 32;
-        drawX2 = playerX = sprites[slotBase];
-        tileX = drawX2 / 20;
-        drawY = playerY = sprites[slotBase + 1];
-        tileY = drawY / 20;
+        posX = playerX = sprites[slotBase];
+        tileX = posX / 20;
+        posY = playerY = sprites[slotBase + 1];
+        tileY = posY / 20;
         absAction = sprites[slotBase + 4];
         // Field 11 is an offset added to the base frame in field 14 at the end. Clearing it here
         // means an offset (14 after a shot, 7 or 4 while carrying, 21 while riding) lasts only for
@@ -2750,7 +2750,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             releasedKey = 0;
             sprites[eventBase] = 1;
             sprites[messageTimer] = 35;
-            aboutText = "Level " + currentLevel;
+            popupText = "Level " + currentLevel;
             break;
 
         case 6:
@@ -2762,7 +2762,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 5:
-            if (drawY >= 240)
+            if (posY >= 240)
                 sprites[slotBase + 14] = 0;
             fullScreen = true;
             break;
@@ -2828,8 +2828,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         // 12 under the screen; a living player only passes cells below 2. It then animates to
         // entry 13 when climbing, or entry 5 when facing sideways.
         case 7:
-            cellValue = tileMap[tileX][(drawY + 1) / 20];
-            if (cellValue < 4 && (drawY + 1) / 20 < 12) {
+            cellValue = tileMap[tileX][(posY + 1) / 20];
+            if (cellValue < 4 && (posY + 1) / 20 < 12) {
                 for (loopIndex = 1; loopIndex <= 6; loopIndex++)
                     if (cellValue < 4) {
                         sprites[slotBase + 1]++;
@@ -2906,7 +2906,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             if ((sprites[slotBase + 29] & 2) != 0)
                 sprites[slotBase + 16] = 0;
-            cellValue = tileMap[tileX][(drawY + 1) / 20];
+            cellValue = tileMap[tileX][(posY + 1) / 20];
             // The fall re-probes after each pixel, so it stops on the first cell of kind 2 or
             // more. The break below skips walking, firing and pickups while airborne.
             if (cellValue < 2 && (sprites[slotBase + 29] & 2) == 0) {
@@ -2925,9 +2925,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 cellValue = -2;
                 if (absAction == 1)
                     cellValue = 2;
-                drawX2 = (sprites[slotBase] + cellValue) / 20;
-                drawY = sprites[slotBase + 1] / 20;
-                if (tileMap[drawX2][drawY] < 2) {
+                posX = (sprites[slotBase] + cellValue) / 20;
+                posY = sprites[slotBase + 1] / 20;
+                if (tileMap[posX][posY] < 2) {
                     if (absAction == 1)
                         sprites[slotBase]++;
                     if (absAction == 2)
@@ -2955,12 +2955,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 armor = levelTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
                     armor = boostAmount;
-                if (drawX2 - armor > 0) {
-                    if (tileMap[(drawX2 - 6) / 20][tileY] < 3) {
+                if (posX - armor > 0) {
+                    if (tileMap[(posX - 6) / 20][tileY] < 3) {
                         // cellValue is y's offset inside its row; on a kind-2 cell, moving needs
                         // offset 13 or more. Unless bit 2 is set, y then snaps to the row's bottom
                         // pixel: y = 53 in row 2 gains 6 to reach 59.
-                        cellValue = drawY - tileY * 20;
+                        cellValue = posY - tileY * 20;
                         if (tileMap[tileX][tileY] != 2 || cellValue >= 13) {
                             if ((sprites[slotBase + 29] & 2) == 0) {
                                 bossY = 19 - cellValue;
@@ -2984,9 +2984,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 armor = levelTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
                     armor = boostAmount;
-                if (drawX2 + armor < 1280) {
-                    if (tileMap[(drawX2 + armor) / 20][tileY] < 3) {
-                        cellValue = drawY - tileY * 20;
+                if (posX + armor < 1280) {
+                    if (tileMap[(posX + armor) / 20][tileY] < 3) {
+                        cellValue = posY - tileY * 20;
                         if (tileMap[tileX][tileY] != 2 || cellValue >= 13) {
                             if ((sprites[slotBase + 29] & 2) == 0) {
                                 bossY = 19 - cellValue;
@@ -3003,11 +3003,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (dirCode == 1 && (sprites[slotBase + 29] & 2) == 0) {
-                cellValue = tileMap[tileX][(drawY - 2) / 20];
+                cellValue = tileMap[tileX][(posY - 2) / 20];
                 cellIndex = tileMap[tileX][tileY];
                 // For non-negative x this is x % 20 (x = 47 gives 7). Climbing needs 3 to 17,
                 // keeping clear of column edges.
-                distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
+                distY2 = Math.abs(posX / 20 * 20 - posX);
                 if (cellValue > 0 && distY2 > 2 && distY2 < 18 && cellIndex > 1 && sprites[slotBase + 16] == 0) {
                     // x snaps to the column centre, facing 3 marks climbing, and each frame moves
                     // 2 pixels.
@@ -3031,11 +3031,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (cellKinds[tileX][tileY] >= 3 && cellKinds[tileX][tileY] <= 6) {
                     blocked = false;
                     if (tileX - 1 >= 0 && cellKinds[tileX - 1][tileY] >= 3 && cellKinds[tileX - 1][tileY] <= 6) {
-                        cellValue = drawX2 - (tileX - 1) * 20;
+                        cellValue = posX - (tileX - 1) * 20;
                         if (cellValue > 5 && cellValue < 31)
                             blocked = true;
                     } else {
-                        cellValue = drawX2 - tileX * 20;
+                        cellValue = posX - tileX * 20;
                         if (cellValue > 5)
                             blocked = true;
                     }
@@ -3049,8 +3049,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // attempted with ammo available and field 12 clear.
             if (dirCode == 3 || releasedKey == GameCanvas.KEY_NUM1 || releasedKey == GameCanvas.KEY_NUM3) {
                 if ((sprites[slotBase + 29] & 2) == 0 && dirCode == 3) {
-                    cellValue = tileMap[tileX][(drawY + 2) / 20];
-                    distY2 = Math.abs(drawX2 / 20 * 20 - drawX2);
+                    cellValue = tileMap[tileX][(posY + 2) / 20];
+                    distY2 = Math.abs(posX / 20 * 20 - posX);
                     if (cellValue < 4 && distY2 > 2 && distY2 < 18 && sprites[slotBase + 16] == 0) {
                         sprites[slotBase] = (short)(tileX * 20 + 10);
                         sprites[slotBase + 4] = 3;
@@ -3070,8 +3070,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         releasedKey = 0;
                         foundSlot = findFreeSlot(65, 73);
                         if (foundSlot != -1) {
-                            sprites[bulletBase] = (short)drawX2;
-                            sprites[bulletBase + 1] = (short)(drawY - 6);
+                            sprites[bulletBase] = (short)posX;
+                            sprites[bulletBase + 1] = (short)(posY - 6);
                             sprites[bulletBase + 4] = (short)absAction;
                             sprites[bulletBase + 9] = sprites[slotBase + 9];
                             sprites[bulletBase + 3] = 2;
@@ -3084,9 +3084,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         blocked = false;
                         // Here blocked means the cell 20 pixels ahead is open, i.e. there is room
                         // to throw.
-                        if (absAction == 1 && drawX2 + 20 < 1280 && tileMap[(drawX2 + 20) / 20][tileY] < 4)
+                        if (absAction == 1 && posX + 20 < 1280 && tileMap[(posX + 20) / 20][tileY] < 4)
                             blocked = true;
-                        if (absAction == 2 && drawX2 - 20 > 0 && tileMap[(drawX2 - 20) / 20][tileY] < 4)
+                        if (absAction == 2 && posX - 20 > 0 && tileMap[(posX - 20) / 20][tileY] < 4)
                             blocked = true;
                         if (blocked) {
                             sprites[slotBase + 13] = 0;
@@ -3157,9 +3157,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // Riding needs nonzero field 5, the same y, x within 16 pixels left of
                             // the sprite, and an open cell 13 pixels ahead. Pressing again while
                             // riding ends the ride.
-                            if (sprites[slotBase + 5] != 0 && drawY == sprites[otherBase + 1]
-                                    && drawX2 > sprites[otherBase] - 16 && drawX2 < sprites[otherBase]
-                                    && drawX2 + 13 < 1280 && tileMap[(drawX2 + 13) / 20][tileY] < 4) {
+                            if (sprites[slotBase + 5] != 0 && posY == sprites[otherBase + 1]
+                                    && posX > sprites[otherBase] - 16 && posX < sprites[otherBase]
+                                    && posX + 13 < 1280 && tileMap[(posX + 13) / 20][tileY] < 4) {
                                 sprites[slotBase + 16] = (short)k;
                                 boost = 1;
                                 break;
@@ -3191,22 +3191,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Fields 19 and 20 are 12-frame cooldowns for the two guns, and field 22 is a
                     // 3-frame cooldown they share. Each shot costs cursorSpeed energy, floored at
                     // 0.
-                    if (sprites[slotBase + 19] <= 0 && sprites[slotBase + 22] <= 0 && drawX2 > 5) {
+                    if (sprites[slotBase + 19] <= 0 && sprites[slotBase + 22] <= 0 && posX > 5) {
                         blocked = false;
-                        // Math.min keeps the right probe inside column 63. On the left, drawX2 > 5
-                        // keeps (drawX2 - 10) / 20 at 0, since Java truncates toward zero.
-                        if (absAction == 1 && tileMap[Math.min(63, (drawX2 + 10) / 20)][tileY] < 4)
+                        // Math.min keeps the right probe inside column 63. On the left, posX > 5
+                        // keeps (posX - 10) / 20 at 0, since Java truncates toward zero.
+                        if (absAction == 1 && tileMap[Math.min(63, (posX + 10) / 20)][tileY] < 4)
                             blocked = true;
-                        if (absAction == 2 && tileMap[(drawX2 - 10) / 20][tileY] < 4)
+                        if (absAction == 2 && tileMap[(posX - 10) / 20][tileY] < 4)
                             blocked = true;
                         if (blocked) {
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
-                                sprites[bulletBase + 1] = (short)(drawY - 12);
+                                sprites[bulletBase + 1] = (short)(posY - 12);
                                 if (absAction == 1)
-                                    sprites[bulletBase] = (short)(drawX2 + 12);
+                                    sprites[bulletBase] = (short)(posX + 12);
                                 if (absAction == 2)
-                                    sprites[bulletBase] = (short)(drawX2 - 12);
+                                    sprites[bulletBase] = (short)(posX - 12);
                                 sprites[bulletBase + 4] = (short)absAction;
                                 sprites[bulletBase + 9] = sprites[slotBase + 9];
                                 sprites[bulletBase + 3] = shotType;
@@ -3223,18 +3223,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // above.
                     if (extraShotUnlocked == 1 && sprites[slotBase + 20] <= 0 && sprites[slotBase + 22] <= 0 && tileX > 0) {
                         blocked = false;
-                        if (absAction == 1 && tileMap[Math.min(63, (drawX2 + 20) / 20)][tileY] < 4)
+                        if (absAction == 1 && tileMap[Math.min(63, (posX + 20) / 20)][tileY] < 4)
                             blocked = true;
-                        if (absAction == 2 && tileMap[(drawX2 - 20) / 20][tileY] < 4)
+                        if (absAction == 2 && tileMap[(posX - 20) / 20][tileY] < 4)
                             blocked = true;
                         if (blocked) {
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
-                                sprites[bulletBase + 1] = (short)(drawY - 12);
+                                sprites[bulletBase + 1] = (short)(posY - 12);
                                 if (absAction == 1)
-                                    sprites[bulletBase] = (short)(drawX2 + 12);
+                                    sprites[bulletBase] = (short)(posX + 12);
                                 if (absAction == 2)
-                                    sprites[bulletBase] = (short)(drawX2 - 12);
+                                    sprites[bulletBase] = (short)(posX - 12);
                                 sprites[bulletBase + 4] = (short)absAction;
                                 sprites[bulletBase + 9] = sprites[slotBase + 9];
                                 sprites[bulletBase + 3] = shotType;
@@ -3266,8 +3266,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (sprites[slotBase + 14] == fireFrame) {
                 foundSlot = findFreeSlot(65, 73);
                 if (foundSlot != -1) {
-                    sprites[bulletBase] = (short)drawX2;
-                    sprites[bulletBase + 1] = (short)(drawY - 12);
+                    sprites[bulletBase] = (short)posX;
+                    sprites[bulletBase + 1] = (short)(posY - 12);
                     sprites[bulletBase + 4] = (short)absAction;
                     sprites[bulletBase + 9] = sprites[slotBase + 9];
                     sprites[bulletBase + 3] = 2;
@@ -3332,12 +3332,12 @@ final class GameScreen extends GameCanvas implements Runnable {
       slotBase = slot << 5;
       energy2 = sprites[slotBase + 3];
       if (energy2 != 0) {
-        drawX2 = sprites[slotBase];
-        drawY = sprites[slotBase + 1];
+        posX = sprites[slotBase];
+        posY = sprites[slotBase + 1];
         // Tiles are 20 pixels square. An x of 1279 is column 63, the last of the 64 columns of
         // tileMap.
-        tileX = drawX2 / 20;
-        tileY = drawY / 20;
+        tileX = posX / 20;
+        tileY = posY / 20;
         tableBase = energy2 << 5;
         absAction = sprites[slotBase + 4];
         clampStep = levelTable[tableBase + 25];
@@ -3367,15 +3367,15 @@ final class GameScreen extends GameCanvas implements Runnable {
           prevPlayerX = playerX;
           goalX = playerY;
           enemyCount = playerSlot;
-          deltaX = Math.abs(drawX2 - prevPlayerX);
-          deltaY = Math.abs(drawY - goalX);
+          deltaX = Math.abs(posX - prevPlayerX);
+          deltaY = Math.abs(posY - goalX);
           sprites[slotBase + 31] = 49;
         } else {
           prevPlayerX = sprites[otherBase];
           goalX = sprites[otherBase + 1];
           enemyCount = 1536;
-          deltaX = Math.abs(drawX2 - sprites[otherBase]);
-          deltaY = Math.abs(drawY - sprites[otherBase + 1]);
+          deltaX = Math.abs(posX - sprites[otherBase]);
+          deltaY = Math.abs(posY - sprites[otherBase + 1]);
         }
 
         switch (sprites[slotBase + 10]) {
@@ -3426,14 +3426,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 otherBase = foundSlot << 5;
                 otherX = sprites[otherBase];
                 otherY = sprites[otherBase + 1];
-                cellValue = Math.abs(otherX - drawX2);
-                distY2 = Math.abs(otherY - drawY);
+                cellValue = Math.abs(otherX - posX);
+                distY2 = Math.abs(otherY - posY);
                 frame = spriteHeights[sprites[slotBase + 2]];
                 if (energy2 != 9 && absAction == 3) {
                   // A stomp counts only if this unit is below the other sprite, within 7 pixels
                   // horizontally, and more than half its sprite height away. Bit 4 in offset 29
                   // records it so the hit state can tell a stomp apart.
-                  if (drawY > otherY && cellValue < 7 && distY2 > frame >> 1) {
+                  if (posY > otherY && cellValue < 7 && distY2 > frame >> 1) {
                     sprites[slotBase + 29] |= 4;
                     sprites[slotBase + 5] -= 3;
                     sprites[slotBase + 27] = (short) foundSlot;
@@ -3448,7 +3448,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 otherX = sprites[otherBase] / 20;
                 // The +1 probes the tile just under the feet. A y of 39 reads row 2, not row 1.
                 otherY = (sprites[otherBase + 1] + 1) / 20;
-                if (sprites[otherBase + 15] == 0 && sprites[otherBase + 1] < drawY
+                if (sprites[otherBase + 15] == 0 && sprites[otherBase + 1] < posY
                     && (absAction == 3 || absAction == 4) && tileMap[otherX][otherY] < 4) {
                   sprites[slotBase + 5] -= 80;
                   sprites[slotBase + 27] = (short) foundSlot;
@@ -3487,7 +3487,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if ((sprites[slotBase + 29] & 2) == 0) {
               // Without the support flag (bit 2 of offset 29), a tile value below 2 under the feet
               // makes the unit fall. It falls at most 6 pixels per tick.
-              cellValue = tileMap[tileX][(drawY + 1) / 20];
+              cellValue = tileMap[tileX][(posY + 1) / 20];
               if (cellValue < 2) {
                 for (frame = 1; frame <= 6; frame++) {
                   if (cellValue < 2) {
@@ -3526,11 +3526,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     && (absAction == 2 || absAction == 1)
                     && deltaY < 5
                     && deltaX < itemValues[energy2]) {
-                  if (absAction == 2 && prevPlayerX < drawX2) {
+                  if (absAction == 2 && prevPlayerX < posX) {
                     sprites[slotBase + 10] = 13;
                     continue;
                   }
-                  if (absAction == 1 && prevPlayerX > drawX2) {
+                  if (absAction == 1 && prevPlayerX > posX) {
                     sprites[slotBase + 10] = 13;
                     continue;
                   }
@@ -3543,10 +3543,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     && deltaY < 20
                     && (absAction == 1 || absAction == 2)) {
                   blocked = false;
-                  if (drawX2 < prevPlayerX && absAction == 1 && tileX + 1 < 64 && tileMap[tileX + 1][tileY] < 4) {
+                  if (posX < prevPlayerX && absAction == 1 && tileX + 1 < 64 && tileMap[tileX + 1][tileY] < 4) {
                     blocked = true;
                   }
-                  if (drawX2 > prevPlayerX && absAction == 2 && tileX - 1 >= 0 && tileMap[tileX - 1][tileY] < 4) {
+                  if (posX > prevPlayerX && absAction == 2 && tileX - 1 >= 0 && tileMap[tileX - 1][tileY] < 4) {
                     blocked = true;
                   }
                   if (blocked) {
@@ -3559,8 +3559,8 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (absAction == 1) {
                 // This probes 6 pixels ahead. The 1280 check keeps the column index at 63 or less,
                 // and failing any probe turns the unit around.
-                cellValue = (drawX2 + 6) / 20;
-                if (drawX2 + 6 < 1280
+                cellValue = (posX + 6) / 20;
+                if (posX + 6 < 1280
                     && tileMap[cellValue][tileY] < 3
                     && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
                   // With flag 0x800, a trigger cell ahead makes the unit turn back if the cell
@@ -3579,7 +3579,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                   }
                   if ((levelTable[tableBase + 19] & 0x40) != 0
-                      && prevPlayerX > drawX2
+                      && prevPlayerX > posX
                       && deltaY < 10
                       && deltaX < levelTable[tableBase + 24]) {
                     // Flag 0x40 gives a 1.5x burst when the target is close ahead, so a step of 4
@@ -3603,7 +3603,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 2] = levelTable[tableBase];
                     }
                   }
-                  if (deltaY < 20 && drawX2 > prevPlayerX && randomBit == 1) {
+                  if (deltaY < 20 && posX > prevPlayerX && randomBit == 1) {
                     // The unit turns back toward the target only when it has walked past it on the
                     // same row. This happens either for the unit whose slot is randomRoll, within range, or
                     // under flag 0x80.
@@ -3612,18 +3612,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 2;
                     }
                   } else if ((levelTable[tableBase + 19] & 4) != 0) {
-                    drawX2 = sprites[slotBase];
-                    tileX = drawX2 / 20;
+                    posX = sprites[slotBase];
+                    tileX = posX / 20;
                     // cellValue is x mod 20. Ladder choices happen only within 8 to 11 pixels of a
                     // column's left edge, so the unit climbs near the tile centre; x 48 gives 8.
-                    cellValue = drawX2 - tileX * 20;
+                    cellValue = posX - tileX * 20;
                     if (cellValue >= 8 && cellValue <= 11) {
                       boost = 0;
                       questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
                       if (questStep < 4) {
                         // Directions 3 and 4 move up and down. A lower tile value below 4 leads to
                         // direction 4, and tile value 2 above leads to direction 3.
-                        if (drawY < goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                        if (posY < goalX && (posX == prevPlayerX || deltaX < 50)) {
                           sprites[slotBase + 4] = 4;
                         } else {
                           boost = 4;
@@ -3631,7 +3631,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       } else {
                         questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
                         if (questStep == 2) {
-                          if (drawY > goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                          if (posY > goalX && (posX == prevPlayerX || deltaX < 50)) {
                             sprites[slotBase + 4] = 3;
                           } else {
                             boost = 3;
@@ -3640,7 +3640,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       }
                       // Without a climb the unit may take a random-looking direction from
                       // randomDir. Any value other than 1, 2 or the ladder direction is ignored.
-                      if (boost != 0 && (drawY != goalX || slot == randomRoll)
+                      if (boost != 0 && (posY != goalX || slot == randomRoll)
                           && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
                         sprites[slotBase + 4] = (short) randomDir;
                       }
@@ -3652,10 +3652,10 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
 
               if (absAction == 2) {
-                cellValue = (drawX2 - 6) / 20;
+                cellValue = (posX - 6) / 20;
                 // This mirrors the rightward walk. The probe is 6 pixels to the left, and the > 0
                 // check keeps the column index at 0 or more.
-                if (drawX2 - 6 > 0
+                if (posX - 6 > 0
                     && tileMap[cellValue][tileY] < 3
                     && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
                   if ((levelTable[tableBase + 19] & 0x800) != 0
@@ -3672,7 +3672,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                   }
                   if ((levelTable[tableBase + 19] & 0x40) != 0
-                      && prevPlayerX < drawX2
+                      && prevPlayerX < posX
                       && deltaY < 10
                       && deltaX < levelTable[tableBase + 24]) {
                     clampStep = (short) (clampStep + (clampStep >> 1));
@@ -3690,20 +3690,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 2] = levelTable[tableBase];
                     }
                   }
-                  if (deltaY < 20 && drawX2 < prevPlayerX) {
+                  if (deltaY < 20 && posX < prevPlayerX) {
                     if (slot == randomRoll && deltaX < 160 && (levelTable[tableBase + 19] & 0x1000) == 0
                         || (levelTable[tableBase + 19] & 0x80) != 0 && randomRoll < 5 && deltaX < 80 && deltaX > 40) {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if ((levelTable[tableBase + 19] & 4) != 0) {
-                    drawX2 = sprites[slotBase];
-                    tileX = drawX2 / 20;
-                    cellValue = drawX2 - tileX * 20;
+                    posX = sprites[slotBase];
+                    tileX = posX / 20;
+                    cellValue = posX - tileX * 20;
                     if (cellValue >= 8 && cellValue <= 11) {
                       boost = 0;
                       questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
                       if (questStep < 4) {
-                        if (drawY < goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                        if (posY < goalX && (posX == prevPlayerX || deltaX < 50)) {
                           sprites[slotBase + 4] = 4;
                         } else {
                           boost = 4;
@@ -3711,14 +3711,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                       } else {
                         questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
                         if (questStep == 2) {
-                          if (drawY > goalX && (drawX2 == prevPlayerX || deltaX < 50)) {
+                          if (posY > goalX && (posX == prevPlayerX || deltaX < 50)) {
                             sprites[slotBase + 4] = 3;
                           } else {
                             boost = 3;
                           }
                         }
                       }
-                      if (boost != 0 && (drawY != goalX || slot == randomRoll)
+                      if (boost != 0 && (posY != goalX || slot == randomRoll)
                           && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
                         sprites[slotBase + 4] = (short) randomDir;
                       }
@@ -3741,25 +3741,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Climbing moves 2 pixels per tick. Turns are only decided when y mod 20 is 19,
                 // the bottom pixel of a row.
                 sprites[slotBase + 1] -= 2;
-                drawY = sprites[slotBase + 1];
-                tileY = drawY / 20;
+                posY = sprites[slotBase + 1];
+                tileY = posY / 20;
                 questStep = tileMap[tileX][tileY];
-                cellValue = drawY - drawY / 20 * 20;
+                cellValue = posY - posY / 20 * 20;
                 if (cellValue == 19) {
                   if (questStep == 1) {
                     if (deltaY < 20 && deltaX < 120 + randomRoll) {
-                      if (drawX2 >= prevPlayerX) sprites[slotBase + 4] = 2;
-                      if (drawX2 <= prevPlayerX) sprites[slotBase + 4] = 1;
+                      if (posX >= prevPlayerX) sprites[slotBase + 4] = 2;
+                      if (posX <= prevPlayerX) sprites[slotBase + 4] = 1;
                     } else if (randomBit == 0) {
                       sprites[slotBase + 4] = 2;
                     } else {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if (questStep == 2) {
-                    if (drawY == goalX && deltaX < 120 + randomRoll) {
-                      if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
-                      if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
-                    } else if (drawY < goalX && deltaX > 20
+                    if (posY == goalX && deltaX < 120 + randomRoll) {
+                      if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
+                      if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
+                    } else if (posY < goalX && deltaX > 20
                         && (randomDir == 1 || randomDir == 2 || randomDir == 3)) {
                       sprites[slotBase + 4] = (short) randomDir;
                     }
@@ -3775,19 +3775,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 sprites[slotBase + 2] = (short) frame;
                 sprites[slotBase + 1] += 2;
-                drawY = sprites[slotBase + 1];
-                tileY = drawY / 20;
+                posY = sprites[slotBase + 1];
+                tileY = posY / 20;
                 questStep = tileMap[tileX][tileY];
-                cellValue = drawY - drawY / 20 * 20;
+                cellValue = posY - posY / 20 * 20;
                 if (cellValue == 19 && questStep == 2) {
                   if (deltaY < 20 && deltaX < 120 + randomRoll) {
-                    if (drawX2 >= prevPlayerX) {
+                    if (posX >= prevPlayerX) {
                       sprites[slotBase + 4] = 2;
                     }
-                    if (drawX2 <= prevPlayerX) {
+                    if (posX <= prevPlayerX) {
                       sprites[slotBase + 4] = 1;
                     }
-                  } else if (tileMap[tileX][(drawY + 1) / 20] == 3) {
+                  } else if (tileMap[tileX][(posY + 1) / 20] == 3) {
                     sprites[slotBase + 4] = (short) randomDir;
                   } else if (randomBit == 0) {
                     sprites[slotBase + 4] = 2;
@@ -3832,7 +3832,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // blocked is true only once the last probe reached such a tile, so the hit is resolved
             // after landing.
             if (absAction == 3 || absAction == 4) {
-              cellValue = tileMap[tileX][(drawY + 1) / 20];
+              cellValue = tileMap[tileX][(posY + 1) / 20];
               for (frame = 1; frame <= 6; frame++) {
                 if (cellValue < 4) {
                   sprites[slotBase + 1]++;
@@ -3866,10 +3866,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if ((absAction == 3 || absAction == 4) && slot == randomRoll) {
                   sprites[slotBase + 4] = 3;
                 } else if (distY2 > cellValue / 4) {
-                  if (drawX2 > prevPlayerX) {
+                  if (posX > prevPlayerX) {
                     sprites[slotBase + 4] = 2;
                   }
-                  if (drawX2 < prevPlayerX) {
+                  if (posX < prevPlayerX) {
                     sprites[slotBase + 4] = 1;
                   }
                 } else {
@@ -3893,8 +3893,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 } else if (deltaX >= 20 + randomRoll && sprites[slotBase + 27] != 49) {
                   sprites[slotBase + 4] = (short) (randomBit + 1);
                 } else {
-                  if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
-                  if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
+                  if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
+                  if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
                 }
               } else if ((absAction == 3 || absAction == 4) && randomRoll < 5) {
                 sprites[slotBase + 4] = 3;
@@ -3921,8 +3921,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // state then falls through into state 8 on purpose.
             otherBase = sprites[slotBase + 27] << 5;
             otherX = sprites[otherBase];
-            if (drawX2 > otherX) sprites[slotBase + 4] = 2;
-            if (drawX2 < otherX) sprites[slotBase + 4] = 1;
+            if (posX > otherX) sprites[slotBase + 4] = 2;
+            if (posX < otherX) sprites[slotBase + 4] = 1;
             absAction = sprites[slotBase + 4];
             sprites[slotBase + 28] = 0;
             sprites[slotBase + 6] = 10;
@@ -3943,12 +3943,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             // slides right, for 10 ticks.
             if (absAction == 1) cellValue = -6;
             if (absAction == 2) cellValue = 6;
-            drawX2 = sprites[slotBase];
+            posX = sprites[slotBase];
             // Column 0 or 63, tested first so that no column past 63 is read, or a wall tile (4)
             // stops the slide at once. -1 in offset 28 then skips the pathDeltas steps.
-            if (drawX2 / 20 == 0
-                || drawX2 / 20 == 63
-                || tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
+            if (posX / 20 == 0
+                || posX / 20 == 63
+                || tileMap[(posX + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
               sprites[slotBase + 6] = 0;
               sprites[slotBase + 28] = -1;
             }
@@ -3962,11 +3962,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (absAction == 2) sprites[slotBase] += pathDeltas[sprites[slotBase + 28]];
                 sprites[slotBase + 28]++;
               }
-              drawX2 = sprites[slotBase];
+              posX = sprites[slotBase];
               for (int step = 1; step <= 8; step++) {
                 // The unit settles up to 8 pixels per tick. It enters state 10 once its feet hit
                 // row 240 or a tile of 4 or more.
-                if (sprites[slotBase + 1] + 1 >= 240 || tileMap[drawX2 / 20][(sprites[slotBase + 1] + 1) / 20] >= 4) {
+                if (sprites[slotBase + 1] + 1 >= 240 || tileMap[posX / 20][(sprites[slotBase + 1] + 1) / 20] >= 4) {
                   sprites[slotBase + 10] = 10;
                   break;
                 }
@@ -3983,15 +3983,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Drops happen only when the feet are above the bottom of the map, and the projectile
             // only when tile value above 1 is underneath. A kill recorded from slot 48 spawns
             // nothing.
-            if (drawY + 1 < 240) {
+            if (posY + 1 < 240) {
               blocked = true;
-              if (tileMap[drawX2 / 20][(drawY + 1) / 20] <= 1) blocked = false;
+              if (tileMap[posX / 20][(posY + 1) / 20] <= 1) blocked = false;
               if (frame != 0 && blocked) {
-                spawnProjectile(drawX2, drawY, frame, false);
+                spawnProjectile(posX, posY, frame, false);
               }
               if (sprites[slotBase + 27] != 48) {
-                if (blocked) spawnOrUpdateEnemy(true, (short) drawX2, (short) drawY);
-                spawnSprites((short) drawX2, (short) (drawY - 2), (short) frameFlags[energy2]);
+                if (blocked) spawnOrUpdateEnemy(true, (short) posX, (short) posY);
+                spawnSprites((short) posX, (short) (posY - 2), (short) frameFlags[energy2]);
               }
             }
             addScore(deathFrame[energy2]);
@@ -4024,8 +4024,8 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (deltaY >= 20 || deltaX >= 40 + randomRoll) {
                 sprites[slotBase + 4] = (short) (randomBit + 1);
               } else {
-                if (drawX2 > prevPlayerX) sprites[slotBase + 4] = 2;
-                if (drawX2 < prevPlayerX) sprites[slotBase + 4] = 1;
+                if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
+                if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
               }
               sprites[slotBase + 2] = itemSprites[energy2];
               break;
@@ -4072,8 +4072,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (foundSlot != -1) {
                   cellValue = itemTypes[energy2];
                   if (absAction == 2) cellValue = -cellValue;
-                  sprites[bulletBase] = (short) (drawX2 + cellValue);
-                  sprites[bulletBase + 1] = (short) (drawY - itemLevels[energy2]);
+                  sprites[bulletBase] = (short) (posX + cellValue);
+                  sprites[bulletBase + 1] = (short) (posY - itemLevels[energy2]);
                   sprites[bulletBase + 4] = (short) absAction;
                   sprites[bulletBase + 9] = sprites[slotBase + 9];
                   sprites[bulletBase + 3] = levelTable[tableBase + 27];
@@ -4095,7 +4095,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // horizontally. Setting cellValue to 30 makes this unit's own slot never count.
                 for (frame = 21; frame <= 49; frame++) {
                   otherX = sprites[frame << 5];
-                  cellValue = Math.abs(drawX2 - otherX);
+                  cellValue = Math.abs(posX - otherX);
                   if (frame == slot) cellValue = 30;
                   if (cellValue < 30) {
                     blocked = false;
@@ -4109,18 +4109,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                   tileMap[tileX][tileY] = 4;
                   cellKinds[tileX][tileY] = (byte) (11 + keyColorB);
                   fullRedraw = true;
-                  if (drawX2 >= prevPlayerX) {
+                  if (posX >= prevPlayerX) {
                     absAction = 2;
                     // The unit steps one tile off the new block, toward the far side from the
                     // target. It goes the other way if that side is a wall or the map edge.
-                    if (drawX2 - 20 <= 0 || tileMap[tileX - 1][tileY] >= 4) {
+                    if (posX - 20 <= 0 || tileMap[tileX - 1][tileY] >= 4) {
                       cellValue = 20;
                     } else {
                       cellValue = -20;
                     }
                   } else {
                     absAction = 1;
-                    if (drawX2 + 20 < 1280 && tileMap[tileX + 1][tileY] < 4) {
+                    if (posX + 20 < 1280 && tileMap[tileX + 1][tileY] < 4) {
                       cellValue = 20;
                     } else {
                       cellValue = -20;
@@ -4235,37 +4235,37 @@ final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception ex) {
 		}
 		bossY = 0;
-		for (drawY = 0; drawY < 12; drawY++) {
-			for (drawX2 = 0; drawX2 < 64; drawX2++) {
-				this.cellTriggers[drawX2][drawY] = this.cellKinds[drawX2][drawY] = 0;
-				this.tileData[drawX2][drawY] = (short) levelData[bossY];
+		for (posY = 0; posY < 12; posY++) {
+			for (posX = 0; posX < 64; posX++) {
+				this.cellTriggers[posX][posY] = this.cellKinds[posX][posY] = 0;
+				this.tileData[posX][posY] = (short) levelData[bossY];
 				// A tile byte above 127 reads as negative, so it is lifted to 0..255 in two steps:
 				// byte -56 gives 72, then 200.
-				if (this.tileData[drawX2][drawY] < 0) {
-					this.cellValue = (short) (128 + this.tileData[drawX2][drawY]);
-					this.tileData[drawX2][drawY] = (short) (128 + this.cellValue);
+				if (this.tileData[posX][posY] < 0) {
+					this.cellValue = (short) (128 + this.tileData[posX][posY]);
+					this.tileData[posX][posY] = (short) (128 + this.cellValue);
 				}
-				this.cellValue = this.tileData[drawX2][drawY];
-				this.tileMap[drawX2][drawY] = 0;
+				this.cellValue = this.tileData[posX][posY];
+				this.tileMap[posX][posY] = 0;
 				// A tile number in [bossHp, shotCount] makes the cell solid.
 				if (this.cellValue >= this.bossHp && this.cellValue <= this.shotCount)
-					this.tileMap[drawX2][drawY] = 4;
+					this.tileMap[posX][posY] = 4;
 				bossY++;
 			}
 		}
 		// object records of three bytes (type, x, y), ended by type -1
 		while (true) {
 			this.cellValue = levelData[bossY];
-			drawX2 = levelData[bossY + 1];
-			drawY = levelData[bossY + 2];
+			posX = levelData[bossY + 1];
+			posY = levelData[bossY + 2];
 			if ((this.cellValue > 0) && (this.cellValue <= 29)) {
 				energy2 = (this.cellValue << 5);
 				// The object type picks the slot range it may use. findFreeSlot also sets
 				// bulletBase to that slot's base, which the writes below rely on.
 				foundSlot = findFreeSlot(this.hitboxLeft[this.cellValue], this.hitboxRight[this.cellValue]);
 				if (foundSlot >= 0) {
-					sprites[(bulletBase + 17)] = ((short) (drawX2 * 20));
-					sprites[(bulletBase + 18)] = ((short) (drawY * 20));
+					sprites[(bulletBase + 17)] = ((short) (posX * 20));
+					sprites[(bulletBase + 18)] = ((short) (posY * 20));
 					// If flag 0x2 is clear, the object stands on the cell's bottom row. Types 1
 					// and 6 are also centred, so cell (3,5) gives (70,119).
 					if ((levelTable[(energy2 + 19)] & 0x2) == 0) {
@@ -4284,100 +4284,100 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (this.cellValue == 67)
-				this.cellTriggers[drawX2][drawY] = 2;
+				this.cellTriggers[posX][posY] = 2;
 			if (this.cellValue == 68)
-				this.tileMap[drawX2][drawY] = 1;
+				this.tileMap[posX][posY] = 1;
 			if (this.cellValue == 69)
-				this.tileMap[drawX2][drawY] = 2;
+				this.tileMap[posX][posY] = 2;
 			if (this.cellValue == 70)
-				this.tileMap[drawX2][drawY] = 3;
+				this.tileMap[posX][posY] = 3;
 			if (this.cellValue == 37) {
 				sprites[(this.spriteBase2 + 55)] = 1;
-				sprites[(this.spriteBase2 + 56)] = ((short) drawX2);
-				sprites[(this.spriteBase2 + 57)] = ((short) drawY);
-				this.tileMap[drawX2][drawY] = 4;
+				sprites[(this.spriteBase2 + 56)] = ((short) posX);
+				sprites[(this.spriteBase2 + 57)] = ((short) posY);
+				this.tileMap[posX][posY] = 4;
 				// This marker blocks two cells side by side, so x must be below 63.
-				this.tileMap[(drawX2 + 1)][drawY] = 4;
+				this.tileMap[(posX + 1)][posY] = 4;
 			}
 			if (this.cellValue == 38) {
 				sprites[(this.spriteBase2 + 52)] = 1;
-				sprites[(this.spriteBase2 + 53)] = ((short) drawX2);
-				sprites[(this.spriteBase2 + 54)] = ((short) drawY);
+				sprites[(this.spriteBase2 + 53)] = ((short) posX);
+				sprites[(this.spriteBase2 + 54)] = ((short) posY);
 			}
 			if (this.cellValue == 39) {
 				sprites[this.exitSlot] = 1;
-				sprites[this.exitTileX] = ((short) drawX2);
-				sprites[this.exitTileY] = ((short) drawY);
+				sprites[this.exitTileX] = ((short) posX);
+				sprites[this.exitTileY] = ((short) posY);
 			}
 			if (this.cellValue == 40)
 				sprites[(this.spriteBase2 + 51)] = 1;
 			if (this.cellValue == 44) {
-				sprites[(this.spriteBase2 + 49)] = ((short) drawX2);
-				sprites[(this.spriteBase2 + 50)] = ((short) drawY);
+				sprites[(this.spriteBase2 + 49)] = ((short) posX);
+				sprites[(this.spriteBase2 + 50)] = ((short) posY);
 			}
 			if (this.cellValue == 61)
-				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 3;
+				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 3;
 			if (this.cellValue == 62) {
-				sprites[this.pathOffset] = ((short) drawX2);
-				sprites[(this.pathOffset + 1)] = ((short) drawY);
+				sprites[this.pathOffset] = ((short) posX);
+				sprites[(this.pathOffset + 1)] = ((short) posY);
 			}
 			if (this.cellValue == 63)
-				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 4;
+				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 4;
 			if (this.cellValue == 64) {
-				sprites[(this.pathOffset + 2)] = ((short) drawX2);
-				sprites[(this.pathOffset + 3)] = ((short) drawY);
+				sprites[(this.pathOffset + 2)] = ((short) posX);
+				sprites[(this.pathOffset + 3)] = ((short) posY);
 			}
 			if (this.cellValue == 65)
-				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 5;
+				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 5;
 			if (this.cellValue == 66) {
-				sprites[(this.pathOffset + 4)] = ((short) drawX2);
-				sprites[(this.pathOffset + 5)] = ((short) drawY);
+				sprites[(this.pathOffset + 4)] = ((short) posX);
+				sprites[(this.pathOffset + 5)] = ((short) posY);
 			}
 			if (this.cellValue == 71)
-				this.cellKinds[(drawX2 + 1)][drawY] = this.cellKinds[drawX2][drawY] = 6;
+				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 6;
 			if (this.cellValue == 72) {
-				sprites[(this.pathOffset + 6)] = ((short) drawX2);
-				sprites[(this.pathOffset + 7)] = ((short) drawY);
+				sprites[(this.pathOffset + 6)] = ((short) posX);
+				sprites[(this.pathOffset + 7)] = ((short) posY);
 			}
 			if (this.cellValue == 52) {
-				sprites[this.playerTileXIndex] = ((short) drawX2);
-				sprites[this.playerTileYIndex] = ((short) drawY);
+				sprites[this.playerTileXIndex] = ((short) posX);
+				sprites[this.playerTileYIndex] = ((short) posY);
 			}
 			if (this.cellValue == 53) {
-				sprites[this.crateXSlot] = ((short) drawX2);
-				sprites[this.crateYSlot] = ((short) drawY);
+				sprites[this.crateXSlot] = ((short) posX);
+				sprites[this.crateYSlot] = ((short) posY);
 			}
 			if (this.cellValue == 54) {
-				sprites[this.exitTileXIndex] = ((short) drawX2);
-				sprites[this.exitTileYIndex] = ((short) drawY);
+				sprites[this.exitTileXIndex] = ((short) posX);
+				sprites[this.exitTileYIndex] = ((short) posY);
 			}
 			if (this.cellValue == 55) {
-				sprites[this.altWarpXIndex] = ((short) drawX2);
-				sprites[this.altWarpYIndex] = ((short) drawY);
+				sprites[this.altWarpXIndex] = ((short) posX);
+				sprites[this.altWarpYIndex] = ((short) posY);
 			}
 			if (this.cellValue == 45)
-				this.cellKinds[drawX2][drawY] = ((byte) (11 + this.keyColorA));
+				this.cellKinds[posX][posY] = ((byte) (11 + this.keyColorA));
 			if (this.cellValue == 46)
-				this.cellKinds[drawX2][drawY] = ((byte) (11 + this.keyColorB));
+				this.cellKinds[posX][posY] = ((byte) (11 + this.keyColorB));
 			if (this.cellValue == 41)
-				this.cellKinds[drawX2][drawY] = 7;
+				this.cellKinds[posX][posY] = 7;
 			if (this.cellValue == 42) {
-				sprites[this.coinXSlot] = ((short) drawX2);
-				sprites[this.coinYSlot] = ((short) drawY);
+				sprites[this.coinXSlot] = ((short) posX);
+				sprites[this.coinYSlot] = ((short) posY);
 			}
 			if (this.cellValue == 43)
-				this.cellKinds[drawX2][drawY] = 10;
+				this.cellKinds[posX][posY] = 10;
 			if (this.cellValue == 48)
-				this.cellKinds[drawX2][drawY] = 8;
+				this.cellKinds[posX][posY] = 8;
 			if (this.cellValue == 49) {
-				sprites[this.doorXIndex] = ((short) drawX2);
-				sprites[this.doorYIndex] = ((short) drawY);
+				sprites[this.doorXIndex] = ((short) posX);
+				sprites[this.doorYIndex] = ((short) posY);
 			}
 			if (this.cellValue == 50)
-				this.cellKinds[drawX2][drawY] = 9;
+				this.cellKinds[posX][posY] = 9;
 			if (this.cellValue == 51) {
-				sprites[this.doorXSlot] = ((short) drawX2);
-				sprites[this.doorYSlot] = ((short) drawY);
+				sprites[this.doorXSlot] = ((short) posX);
+				sprites[this.doorYSlot] = ((short) posY);
 			}
 			// The terminator record still consumes three bytes and has its x and y read, so the
 			// list must end with type -1 inside the 1160-byte buffer.
@@ -4387,14 +4387,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The tile image is reloaded only when the set number changed or none is loaded. The old
 		// reference is dropped first.
-		if ((loadedTileSet != tileSet) || (this.logoImage == null)) {
+		if ((loadedTileSet != tileSet) || (this.tileSetImage == null)) {
 			if (loadedTileSet != tileSet) {
-				if (this.logoImage != null)
-					this.logoImage = null;
+				if (this.tileSetImage != null)
+					this.tileSetImage = null;
 				gcAndPause();
 			}
 			try {
-				this.logoImage = Image.createImage("/t" + tileSet + ".png");
+				this.tileSetImage = Image.createImage("/t" + tileSet + ".png");
 				gcAndPause();
 				loadedTileSet = tileSet;
 			} catch (Exception ex) {
@@ -4433,11 +4433,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (cameraX < 0)
 				cameraX = 0;
 		}
-		// Vertically, the focus is placed three quarters down a view of mapWidth pixels, clamped
+		// Vertically, the focus is placed three quarters down a view of boardHeight pixels, clamped
 		// to the 240-pixel map.
-		cameraY = (focusY - this.mapWidth / 4 * 3);
-		if (cameraY + this.mapWidth > 240)
-			cameraY = (240 - this.mapWidth);
+		cameraY = (focusY - this.boardHeight / 4 * 3);
+		if (cameraY + this.boardHeight > 240)
+			cameraY = (240 - this.boardHeight);
 		if (cameraY < 0)
 			cameraY = 0;
 		this.lastFocusX = focusX;
@@ -4445,27 +4445,27 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	// returns the first slot in [firstSlot, lastSlot] whose box overlaps the box of slot, or 0
 	private int findSpriteAt(int slot, int firstSlot, int lastSlot) {
-		// The hud fields serve only as scratch values here. A box spans from position minus anchor
-		// to that plus width or height. Edges are inclusive, so touching boxes count.
-		this.hudRight = (slot << 5);
-		if ((this.hudLeft = sprites[(this.hudRight + 2)]) == 0)
+		// The box and test fields serve only as scratch values here. A box spans from position minus
+		// anchor to that plus width or height. Edges are inclusive, so touching boxes count.
+		this.boxBase = (slot << 5);
+		if ((this.boxFrame = sprites[(this.boxBase + 2)]) == 0)
 			return 0;
-		this.gaugeLevel = (sprites[this.hudRight] - anchorX[this.hudLeft]);
-		this.barX = (sprites[(this.hudRight + 1)] - anchorY[this.hudLeft]);
-		this.gaugeWidth = (this.gaugeLevel + spriteWidths[this.hudLeft]);
-		this.barWidth = (this.barX + spriteHeights[this.hudLeft]);
-		for (this.hudTop = firstSlot; this.hudTop <= lastSlot; this.hudTop++) {
-			this.hudBottom = (this.hudTop << 5);
-			if ((this.hudLeft = sprites[(this.hudBottom + 2)]) != 0) {
-				this.barY = (sprites[(this.hudBottom + 1)] - anchorY[this.hudLeft]);
-				if (this.barWidth >= this.barY) {
-					this.barHeight = (this.barY + spriteHeights[this.hudLeft]);
-					if (this.barX <= this.barHeight) {
-						this.gaugeMax = (sprites[this.hudBottom] - anchorX[this.hudLeft]);
-						if (this.gaugeWidth >= this.gaugeMax) {
-							this.gaugeHeight = (this.gaugeMax + spriteWidths[this.hudLeft]);
-							if (this.gaugeLevel <= this.gaugeHeight)
-								return this.hudTop;
+		this.boxLeft = (sprites[this.boxBase] - anchorX[this.boxFrame]);
+		this.boxTop = (sprites[(this.boxBase + 1)] - anchorY[this.boxFrame]);
+		this.boxRight = (this.boxLeft + spriteWidths[this.boxFrame]);
+		this.boxBottom = (this.boxTop + spriteHeights[this.boxFrame]);
+		for (this.testSlot = firstSlot; this.testSlot <= lastSlot; this.testSlot++) {
+			this.testBase = (this.testSlot << 5);
+			if ((this.boxFrame = sprites[(this.testBase + 2)]) != 0) {
+				this.testTop = (sprites[(this.testBase + 1)] - anchorY[this.boxFrame]);
+				if (this.boxBottom >= this.testTop) {
+					this.testBottom = (this.testTop + spriteHeights[this.boxFrame]);
+					if (this.boxTop <= this.testBottom) {
+						this.testLeft = (sprites[this.testBase] - anchorX[this.boxFrame]);
+						if (this.boxRight >= this.testLeft) {
+							this.testRight = (this.testLeft + spriteWidths[this.boxFrame]);
+							if (this.boxLeft <= this.testRight)
+								return this.testSlot;
 						}
 					}
 				}
@@ -4547,9 +4547,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (absAction == 2) {
                                     cellValue = -cellValue;
                                 }
-                                drawX2 = sprites[slotBase];
+                                posX = sprites[slotBase];
                                 // stop on the map edge or a solid tile ahead
-                                if (drawX2 + cellValue < 0 || (drawX2 + cellValue) / 20 > 63 || tileMap[(drawX2 + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
+                                if (posX + cellValue < 0 || (posX + cellValue) / 20 > 63 || tileMap[(posX + cellValue) / 20][sprites[slotBase + 1] / 20] == 4) {
                                     sprites[slotBase + 11] = 0;
                                     sprites[slotBase + 12] = -1;
                                 }
@@ -4571,14 +4571,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 sprites[slotBase + 12]++;
                             }
-                            drawX2 = sprites[slotBase];
+                            posX = sprites[slotBase];
                             // fall up to 6 pixels; on landing spawn a bomb
                             int fallStep = 1;
                             while (fallStep <= 6) {
                                 // The y + 1 < 240 test keeps the row index at 11 or less, because
                                 // there are 12 rows of 20 pixels. Tile types below 4 can be fallen
                                 // through, and 4 is solid.
-                                if (sprites[slotBase + 1] + 1 < 240 && tileMap[drawX2 / 20][(sprites[slotBase + 1] + 1) / 20] < 4) {
+                                if (sprites[slotBase + 1] + 1 < 240 && tileMap[posX / 20][(sprites[slotBase + 1] + 1) / 20] < 4) {
                                     sprites[slotBase + 1]++;
                                     fallStep++;
                                     continue;
@@ -4685,13 +4685,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[bulletBase + 3] = -1;
                             // The bonus appears at the bottom pixel row of its tile. Example: tile
                             // (5, 3) gives (100, 79).
-                            drawX2 = sprites[coinXSlot] * 20;
-                            drawY = sprites[coinYSlot] * 20 + 19;
-                            sprites[bulletBase] = (short) drawX2;
-                            sprites[bulletBase + 1] = (short) drawY;
+                            posX = sprites[coinXSlot] * 20;
+                            posY = sprites[coinYSlot] * 20 + 19;
+                            sprites[bulletBase] = (short) posX;
+                            sprites[bulletBase + 1] = (short) posY;
                             sprites[eventBase] = 1;
                             sprites[messageTimer] = 35;
-                            aboutText = messages2[1];
+                            popupText = popupMessages[1];
                         }
                         fullRedraw = true;
                     } else if (cellValue == 8) {
@@ -4702,18 +4702,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                         fullRedraw = true;
                         sprites[eventBase] = 1;
                         sprites[messageTimer] = 35;
-                        aboutText = messages2[2];
+                        popupText = popupMessages[2];
                     } else if (cellValue == 9) {
                         tileData[tileX][tileY] = emptyTile;
                         cellKinds[tileX][tileY] = 0;
                         sprites[spriteCoin] = 1;
-                        sprites[doorXSlot] = (short) drawX2;
-                        sprites[doorYSlot] = (short) drawY;
+                        sprites[doorXSlot] = (short) posX;
+                        sprites[doorYSlot] = (short) posY;
                         fullRedraw = true;
                         addScore(deathFrame[15]);
                         sprites[eventBase] = 1;
                         sprites[messageTimer] = 35;
-                        aboutText = messages2[5];
+                        popupText = popupMessages[5];
                     }
                 }
                 if (sprites[slotBase + 9] == 8) {
@@ -4898,10 +4898,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             slotBase = slotIndex << 5;
             if (sprites[slotBase + 3] != 0) {
                 armor = 0;
-                drawX2 = sprites[slotBase];
-                tileX = drawX2 / 20;
-                drawY = sprites[slotBase + 1];
-                tileY = drawY / 20;
+                posX = sprites[slotBase];
+                tileX = posX / 20;
+                posY = sprites[slotBase + 1];
+                tileY = posY / 20;
                 absAction = sprites[slotBase + 4];
                 switch (sprites[slotBase + 10]) {
                     case 0:
@@ -4964,9 +4964,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // In the wait state the platform does not move, so riders are left alone.
                 if (sprites[slotBase + 10] != 3) {
                     // carry the player and riders standing on the platform
-                    cellValue = drawX2 + levelTable[tableBase + 4];
+                    cellValue = posX + levelTable[tableBase + 4];
                     otherBase = playerSlot;
-                    if (sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                    if (sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                         sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
                         // Bit 2 of field 29 marks an object carried this tick.
                         sprites[otherBase + 29] |= 2;
@@ -4976,7 +4976,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         otherBase = frame << 5;
                         // Slots 21..23 ride when their field 5 is nonzero. Slots 32..47 ride only
                         // with field 5 above 0 and bit 0x400 set in word 19 of their type block.
-                        if (sprites[otherBase + 5] != 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                        if (sprites[otherBase + 5] != 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                             sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
                             sprites[otherBase + 29] |= 2;
                         }
@@ -4985,7 +4985,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     frame = 32;
                     while (frame <= 47) {
                         otherBase = frame << 5;
-                        if (sprites[otherBase + 5] > 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > drawX2 && sprites[otherBase] < cellValue) {
+                        if (sprites[otherBase + 5] > 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                             boost = sprites[otherBase + 3] << 5;
                             if ((levelTable[boost + 19] & 0x400) != 0) {
                                 sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
@@ -5119,8 +5119,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // right of the player. It animates only on ticks where x differs from the
                         // value kept in field 19.
                         sprites[slotBase] = (short) (sprites[playerSlot] + 13);
-                        drawX2 = sprites[slotBase];
-                        if (drawX2 != sprites[slotBase + 19]) {
+                        posX = sprites[slotBase];
+                        if (posX != sprites[slotBase + 19]) {
                             if (sprites[slotBase + 20] >= levelTable[tableBase + 5]) {
                                 sprites[slotBase + 20] = 0;
                                 sprites[slotBase + 2]++;
@@ -5131,7 +5131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 20]++;
                             }
                         }
-                        sprites[slotBase + 19] = (short) drawX2;
+                        sprites[slotBase + 19] = (short) posX;
                     }
                 } else {
                     if (sprites[playerSlot + 16] == slot) {
@@ -5317,14 +5317,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Slot at offset 448 is handled while active; otherwise the slot at 2912 runs the capture sequence.
     private void updatePlayer3() {
         if (sprites[spriteBase2 + 52] == 1) {
-            drawX2 = sprites[spriteBase2 + 53] * 20;
-            drawY = sprites[spriteBase2 + 54] * 20;
+            posX = sprites[spriteBase2 + 53] * 20;
+            posY = sprites[spriteBase2 + 54] * 20;
             prevPlayerX = playerX;
             goalX = playerY;
             // This works in pixels: tile coordinates are scaled by 20, and the player must be
             // within 60 pixels on both axes.
-            deltaX = Math.abs(drawX2 - prevPlayerX);
-            deltaY = Math.abs(drawY - goalX);
+            deltaX = Math.abs(posX - prevPlayerX);
+            deltaY = Math.abs(posY - goalX);
             if (deltaX < 60 && deltaY < 60 && sprites[playerSlot + 30] == 0) {
                 // Every tick in range with field 30 at 0 drains 10 from the player's field 5.
                 sprites[playerSlot + 5] -= 10;
@@ -5390,21 +5390,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (sprites[spriteBase2 + 55] != 0) {
-                        drawX2 = sprites[spriteBase2 + 56];
-                        drawY = sprites[spriteBase2 + 57];
+                        posX = sprites[spriteBase2 + 56];
+                        posY = sprites[spriteBase2 + 57];
                         // This opens two adjacent tiles. If findFreeSlot finds a slot in 32 to 47,
                         // field 3 = 18 and the opening's pixel position are written through
                         // bulletBase.
-                        tileMap[drawX2][drawY] = 0;
-                        tileMap[drawX2 + 1][drawY] = 0;
-                        tileData[drawX2][drawY] = 5;
-                        tileData[drawX2 + 1][drawY] = 6;
+                        tileMap[posX][posY] = 0;
+                        tileMap[posX + 1][posY] = 0;
+                        tileData[posX][posY] = 5;
+                        tileData[posX + 1][posY] = 6;
                         foundSlot = findFreeSlot(32, 47);
                         if (foundSlot != -1) {
                             sprites[bulletBase + 3] = 18;
                             sprites[bulletBase + 8] = 1;
-                            sprites[bulletBase + 17] = (short) (drawX2 * 20 + 22);
-                            sprites[bulletBase + 18] = (short) (drawY * 20 + 19);
+                            sprites[bulletBase + 17] = (short) (posX * 20 + 22);
+                            sprites[bulletBase + 18] = (short) (posY * 20 + 19);
                             sprites[bulletBase + 4] = -1;
                         }
                     }
@@ -5414,7 +5414,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     sprites[eventBase] = 1;
                     sprites[messageTimer] = 35;
-                    aboutText = messages2[7];
+                    popupText = popupMessages[7];
                 // State 0 falls through, so the placement tick also animates and runs the check
                 // against slot 49.
                 case 1:
@@ -5460,7 +5460,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites[slotBase + 22] == 29) {
                         sprites[eventBase] = 1;
                         sprites[messageTimer] = 35;
-                        aboutText = messages2[8];
+                        popupText = popupMessages[8];
                         return;
                     }
                 }
@@ -5482,17 +5482,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // partner. It must share this sprite's y and be within 60 pixels of x +
                         // 20.
                         if ((sprites[otherBase + 29] & 1) != 0 && sprites[otherBase + 15] == 0) {
-                            drawX2 = sprites[otherBase];
-                            cellValue = Math.abs(drawX2 - (sprites[slotBase] + 20));
+                            posX = sprites[otherBase];
+                            cellValue = Math.abs(posX - (sprites[slotBase] + 20));
                             if (cellValue < 60) {
-                                drawY = sprites[otherBase + 1];
-                                if (drawY == sprites[slotBase + 1]) {
+                                posY = sprites[otherBase + 1];
+                                if (posY == sprites[slotBase + 1]) {
                                     // Field 21 becomes the horizontal step: 1 if the enemy is left
                                     // of the target x, -1 if it is right.
-                                    if (drawX2 < sprites[slotBase] + jumpTable[loopIndex]) {
+                                    if (posX < sprites[slotBase] + jumpTable[loopIndex]) {
                                         sprites[slotBase + 21] = 1;
                                     }
-                                    if (drawX2 > sprites[slotBase] + jumpTable[loopIndex]) {
+                                    if (posX > sprites[slotBase] + jumpTable[loopIndex]) {
                                         sprites[slotBase + 21] = -1;
                                     }
                                     // The two-way link makes updateEnemies leave the enemy alone,
@@ -5512,15 +5512,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         if (sprites[slotBase + 15] != 0) {
                             otherBase = sprites[slotBase + 15] << 5;
-                            drawX2 = sprites[slotBase] + jumpTable[sprites[slotBase + 20]];
+                            posX = sprites[slotBase] + jumpTable[sprites[slotBase + 20]];
                             otherX = sprites[otherBase];
                             // The enemy moves 1 pixel per tick toward the target x, then 1 pixel
                             // per tick upward until y equals this y minus offsetY.
-                            if (drawX2 == otherX) {
+                            if (posX == otherX) {
                                 sprites[otherBase + 1]--;
-                                drawY = sprites[slotBase + 1] - offsetY[sprites[slotBase + 20]];
+                                posY = sprites[slotBase + 1] - offsetY[sprites[slotBase + 20]];
                                 otherY = sprites[otherBase + 1];
-                                if (drawY == otherY) {
+                                if (posY == otherY) {
                                     // Each sprite type owns the 32-entry row of levelTable at type
                                     // << 5. Entries 6 and 7 of that row are the lifted frame and
                                     // the last frame before release.
@@ -5542,12 +5542,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             tableBase = sprites[otherBase + 3] << 5;
                             sprites[otherBase + 2]++;
                             if (sprites[otherBase + 2] > levelTable[tableBase + 7]) {
-                                drawX2 = sprites[slotBase] + jumpTable[loopIndex];
-                                drawY = sprites[slotBase + 1] - offsetY[loopIndex];
-                                spawnProjectile(drawX2, drawY, levelTable[tableBase + 9], true);
+                                posX = sprites[slotBase] + jumpTable[loopIndex];
+                                posY = sprites[slotBase + 1] - offsetY[loopIndex];
+                                spawnProjectile(posX, posY, levelTable[tableBase + 9], true);
                                 clearSlot(absAction);
                                 addScore((short) 80);
-                                spawnSprites((short) drawX2, (short) (drawY - 2), (short) 3);
+                                spawnSprites((short) posX, (short) (posY - 2), (short) 3);
                                 sprites[caughtCount]++;
                                 sprites[idleDelay] = 1;
                                 sprites[slotBase + 10] = 0;
@@ -5561,13 +5561,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (sprites[caughtCount] < 6) {
                                     sprites[eventBase] = 1;
                                     sprites[messageTimer] = 35;
-                                    // The remaining count is prefixed to messages2[3]; for
-                                    // example, 4 captured gives 2. With one left, messages2[4] is
+                                    // The remaining count is prefixed to popupMessages[3]; for
+                                    // example, 4 captured gives 2. With one left, popupMessages[4] is
                                     // used instead.
                                     if (6 - sprites[caughtCount] > 1) {
-                                        aboutText = (6 - sprites[caughtCount]) + messages2[3];
+                                        popupText = (6 - sprites[caughtCount]) + popupMessages[3];
                                     } else {
-                                        aboutText = messages2[4];
+                                        popupText = popupMessages[4];
                                     }
                                 }
                             }
@@ -5585,14 +5585,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Non-queued entries take the first free slot of 0..12; queued ones go to 13 + captured count.
     private void spawnProjectile(int x, int y, int kind, boolean queued) {
         if (!queued) {
-            // An entry of 0 in mapRowD is free. The first free one among 0 to 12 is set to 200.
+            // An entry of 0 in decalTimers is free. The first free one among 0 to 12 is set to 200.
             // When all 13 are busy, nothing is spawned.
             for (int slot = 0; slot <= 12; slot++) {
-                if (mapRowD[slot] == 0) {
-                    mapRowD[slot] = 200;
-                    mapRowA[slot] = (short) x;
-                    mapRowB[slot] = (short) y;
-                    mapRowC[slot] = (short) kind;
+                if (decalTimers[slot] == 0) {
+                    decalTimers[slot] = 200;
+                    decalX[slot] = (short) x;
+                    decalY[slot] = (short) y;
+                    decalFrames[slot] = (short) kind;
                     return;
                 }
             }
@@ -5600,10 +5600,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             // updatePlayer3 calls this before raising the captured count, so six captures fill
             // entries 13 to 18.
             int slot = 13 + sprites[caughtCount];
-            mapRowA[slot] = (short) x;
-            mapRowB[slot] = (short) y;
-            mapRowC[slot] = (short) kind;
-            mapRowD[slot] = 1;
+            decalX[slot] = (short) x;
+            decalY[slot] = (short) y;
+            decalFrames[slot] = (short) kind;
+            decalTimers[slot] = 1;
         }
     }
 
@@ -5629,7 +5629,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             sprites[alarmFlag] = 1;
             sprites[eventBase] = 1;
             sprites[messageTimer] = 35;
-            aboutText = messages2[6];
+            popupText = popupMessages[6];
         }
     }
 
@@ -5661,8 +5661,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (sprites[slotBase + 3] == 0) {
                     continue;
                 }
-                drawX2 = (int) sprites[slotBase];
-                drawY = (int) sprites[slotBase + 1];
+                posX = (int) sprites[slotBase];
+                posY = (int) sprites[slotBase + 1];
                 otherX = otherY = 0;
 
                 // While the player's +5 value is zero or below, every active slot is forced to
@@ -5684,10 +5684,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites[slotBase + 2] > 139) {
                         sprites[slotBase + 2] = 140;
                     }
-                    distX = Math.abs(playerX - drawX2);
+                    distX = Math.abs(playerX - posX);
                     // The target is 9 pixels above playerY; the same offset is used for the moves
                     // and the arrival test.
-                    distY = Math.abs((playerY - 9) - drawY);
+                    distY = Math.abs((playerY - 9) - posY);
                     clampStep = 12;
                     // The larger axis moves by at most 12 and never past the target; the other
                     // axis moves its distance divided by the same step count. Example: distX 30,
@@ -5711,29 +5711,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                             otherX = (distX / absAction);
                         }
                     }
-                    if (drawX2 > playerX) {
-                        drawX2 -= otherX;
+                    if (posX > playerX) {
+                        posX -= otherX;
                     }
-                    if (drawX2 < playerX) {
-                        drawX2 += otherX;
+                    if (posX < playerX) {
+                        posX += otherX;
                     }
-                    if (drawY > (playerY - 9)) {
-                        drawY -= otherY;
+                    if (posY > (playerY - 9)) {
+                        posY -= otherY;
                     }
-                    if (drawY < (playerY - 9)) {
-                        drawY += otherY;
+                    if (posY < (playerY - 9)) {
+                        posY += otherY;
                     }
 
                     // Update the sprite position
-                    sprites[slotBase] = (short) drawX2;
-                    sprites[slotBase + 1] = (short) drawY;
+                    sprites[slotBase] = (short) posX;
+                    sprites[slotBase + 1] = (short) posY;
 
                     // Stop once it hits something or reaches the target
                     foundSlot = findSpriteAt(slot, 49, 49);
                     // Touching another sprite or landing exactly on the target both count: energy
                     // +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
                     // then goes to state 3 and is cleared on the next pass.
-                    if ((foundSlot != 0) || ((playerX == drawX2) && ((playerY - 9) == drawY))) {
+                    if ((foundSlot != 0) || ((playerX == posX) && ((playerY - 9) == posY))) {
                         // Increase the energy level
                         if ((energy += 25) > 200) {
                             energy = 200;
@@ -5833,21 +5833,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Items are right-aligned 30 pixels from the right edge, one labelHeight apart, with
             // item 3 at 20 pixels above centre. Example: height 208 and labelHeight 16 give rows
             // at 36, 52, 68, 84, 100 and 116.
-            drawX2 = screenWidth - 30;
-            drawY = (screenHeight / 2) - 20;
+            posX = screenWidth - 30;
+            posY = (screenHeight / 2) - 20;
 
-            itemX[0] = drawX2;
-            itemY[0] = drawY - (3 * labelHeight);
-            itemX[1] = drawX2;
-            itemY[1] = drawY - (2 * labelHeight);
-            itemX[2] = drawX2;
-            itemY[2] = drawY - (1 * labelHeight);
-            itemX[3] = drawX2;
-            itemY[3] = drawY;
-            itemX[4] = drawX2;
-            itemY[4] = drawY + (1 * labelHeight);
-            itemX[5] = drawX2;
-            itemY[5] = drawY + (2 * labelHeight);
+            itemX[0] = posX;
+            itemY[0] = posY - (3 * labelHeight);
+            itemX[1] = posX;
+            itemY[1] = posY - (2 * labelHeight);
+            itemX[2] = posX;
+            itemY[2] = posY - (1 * labelHeight);
+            itemX[3] = posX;
+            itemY[3] = posY;
+            itemX[4] = posX;
+            itemY[4] = posY + (1 * labelHeight);
+            itemX[5] = posX;
+            itemY[5] = posY + (2 * labelHeight);
 
             // soundOn is only ever 0 or 1 here and indexes soundItems directly.
             mainItems[3] = soundItems[soundOn];
@@ -5970,8 +5970,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 drawWrappedText(11, (screenWidth / 2) - textWidth, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
 
-                drawX2 = (screenWidth / 2) - 55;
-                drawY = 20 + boldHeight + 5 + 20;
+                posX = (screenWidth / 2) - 55;
+                posY = 20 + boldHeight + 5 + 20;
                 for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
                     frame = letterOrder[loopIndex];
                     clipHeight = spriteHeights[frame];
@@ -5979,16 +5979,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Draw the sprite.
                     textWidth = spriteWidths[frame];
                     // The clip is the frame's own rectangle and the sheet is shifted by the
-                    // frame's offset, so only that frame shows. Sprites share a baseline at drawY
+                    // frame's offset, so only that frame shows. Sprites share a baseline at posY
                     // and sit 11 pixels apart.
-                    screenGraphics.setClip(drawX2, drawY - clipHeight, textWidth, clipHeight);
-                    screenGraphics.drawImage(spriteSheet, drawX2 - spriteOffsetX[frame], (drawY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
+                    screenGraphics.setClip(posX, posY - clipHeight, textWidth, clipHeight);
+                    screenGraphics.drawImage(spriteSheet, posX - spriteOffsetX[frame], (posY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
 
-                    drawX2 = drawX2 + textWidth + 11;
+                    posX = posX + textWidth + 11;
                 }
 
-                drawY = 20 + boldHeight + 30;
-                drawWrappedText(9, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
+                posY = 20 + boldHeight + 30;
+                drawWrappedText(9, 10, posY, 10, 10, true, 0xC7AC74, false, true, false, true);
 
                 screenStep = 8;
             }
@@ -6000,8 +6000,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 drawWrappedText(12, (screenWidth / 2) - textWidth, 20, 10, 10, true, 0xC7AC74, false, true, false, false);
 
-                drawX2 = (screenWidth / 2) - 50;
-                drawY = 10 + boldHeight + 5 + 20;
+                posX = (screenWidth / 2) - 50;
+                posY = 10 + boldHeight + 5 + 20;
                 // This page shows letterOrder entries 6 to 11, 5 pixels apart.
                 for (loopIndex = 6; loopIndex <= 11; loopIndex++) {
                     frame = letterOrder[loopIndex];
@@ -6009,14 +6009,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Draw the sprite.
                     textWidth = spriteWidths[frame];
-                    screenGraphics.setClip(drawX2, drawY - clipHeight, textWidth, clipHeight);
-                    screenGraphics.drawImage(spriteSheet, drawX2 - spriteOffsetX[frame], (drawY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
+                    screenGraphics.setClip(posX, posY - clipHeight, textWidth, clipHeight);
+                    screenGraphics.drawImage(spriteSheet, posX - spriteOffsetX[frame], (posY - spriteOffsetY[frame]) - clipHeight, (Graphics.LEFT | Graphics.TOP));
 
-                    drawX2 = drawX2 + textWidth + 5;
+                    posX = posX + textWidth + 5;
                 }
 
-                drawY = 10 + boldHeight + 30;
-                drawWrappedText(10, 10, drawY, 10, 10, true, 0xC7AC74, false, true, false, true);
+                posY = 10 + boldHeight + 30;
+                drawWrappedText(10, 10, posY, 10, 10, true, 0xC7AC74, false, true, false, true);
 
                 screenStep = 9;
             }
@@ -6195,11 +6195,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Each line is drawn in black one pixel down and right, then in colour over it,
                 // giving a shadow.
                 screenGraphics.setColor(0);
-                screenGraphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - boxHeight - 14, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - textHeight - 14, (Graphics.TOP | Graphics.HCENTER));
                 screenGraphics.drawString("Level " + columnIndex, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, (Graphics.TOP | Graphics.HCENTER));
 
                 screenGraphics.setColor(0xCCAF76);
-                screenGraphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - boxHeight - 15, (Graphics.TOP | Graphics.HCENTER));
+                screenGraphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - textHeight - 15, (Graphics.TOP | Graphics.HCENTER));
                 screenGraphics.drawString("Level " + columnIndex, screenWidth >> 1, screenHeight >> 1, (Graphics.TOP | Graphics.HCENTER));
 
                 if ((actionCode == 2) || actionPending) {
@@ -6230,20 +6230,20 @@ final class GameScreen extends GameCanvas implements Runnable {
         // The cursor sits 5 pixels right and 2 down from the highlighted label's anchor, less the
         // frame's anchor point. It reads itemX[menuIndex], so menuIndex must already be below
         // menuCount.
-        drawX2 = itemX[menuIndex] + 5;
-        drawY = itemY[menuIndex] + 2;
-        drawX2 -= anchorX[frame];
-        drawY -= anchorY[frame];
+        posX = itemX[menuIndex] + 5;
+        posY = itemY[menuIndex] + 2;
+        posX -= anchorX[frame];
+        posY -= anchorY[frame];
 
         // Clip to the cursor sprite's frame.
         textWidth = spriteWidths[frame];
         clipHeight = spriteHeights[frame];
-        screenGraphics.setClip(drawX2, drawY, textWidth, clipHeight);
+        screenGraphics.setClip(posX, posY, textWidth, clipHeight);
 
         // Draw the sprite.
-        drawX2 -= spriteOffsetX[frame];
-        drawY -= spriteOffsetY[frame];
-        screenGraphics.drawImage(spriteSheet, drawX2, drawY, (Graphics.LEFT | Graphics.TOP));
+        posX -= spriteOffsetX[frame];
+        posY -= spriteOffsetY[frame];
+        screenGraphics.drawImage(spriteSheet, posX, posY, (Graphics.LEFT | Graphics.TOP));
 
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -6407,17 +6407,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Drawn one pixel down-right in black first, then in colour on top, to give a shadow.
             for(loopIndex = 0; loopIndex < labelX.length; loopIndex++)
             {
-                drawX2 = labelX[loopIndex];
-                drawY = labelY[loopIndex];
+                posX = labelX[loopIndex];
+                posY = labelY[loopIndex];
 
                 // Shadow
                 screenGraphics.setFont(titleFont);
                 screenGraphics.setColor(0x000000); // black shadow!
-                screenGraphics.drawString(highScoreHeaders[loopIndex], drawX2+1, drawY+1, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(highScoreHeaders[loopIndex], posX+1, posY+1, Graphics.TOP | Graphics.LEFT);
 
                 // Text
                 screenGraphics.setColor(0xccaf76);
-                screenGraphics.drawString(highScoreHeaders[loopIndex], drawX2, drawY, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(highScoreHeaders[loopIndex], posX, posY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if(screenStep == 1)  // Pass this screen
@@ -6436,11 +6436,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         else if(screenStep == 2) // Move the Cursor !!
         {
             // Same label position as the name of the edited row in state 0.
-            drawX2 = labelX[3 + (rowOffset << 1/* *2 ( skip score line) */)];
-            drawY = labelY[3 + (rowOffset << 1/* *2 ( skip score line) */)];
+            posX = labelX[3 + (rowOffset << 1/* *2 ( skip score line) */)];
+            posY = labelY[3 + (rowOffset << 1/* *2 ( skip score line) */)];
 
             // Clip the Image with area of the current write
-            screenGraphics.setClip(drawX2, drawY, 5 * titleFont.charWidth('M'), boxX);
+            screenGraphics.setClip(posX, posY, 5 * titleFont.charWidth('M'), titleHeight);
             // Draw the background
             screenGraphics.drawImage(background, 0,  0, Graphics.TOP | Graphics.LEFT);
 
@@ -6514,11 +6514,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // Shadow
             screenGraphics.setColor(0x000000); // black shadow!
-            screenGraphics.drawString(currentLabel , drawX2+1, drawY+1, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(currentLabel , posX+1, posY+1, Graphics.TOP | Graphics.LEFT);
 
             // Text
             screenGraphics.setColor(0xccaf76);
-            screenGraphics.drawString(currentLabel, drawX2, drawY, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(currentLabel, posX, posY, Graphics.TOP | Graphics.LEFT);
 
             // Also resets the clip to the full screen, undoing the clip set to the name box.
             drawSoftKeys(true, false, "Yes", "");
@@ -6629,16 +6629,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         if(lSoftKey)
         {
-            drawX2 = 0;
-            drawY = screenHeight;
-            screenGraphics.drawString(lSoftKeyName,  drawX2, drawY, Graphics.BOTTOM | Graphics.LEFT);
+            posX = 0;
+            posY = screenHeight;
+            screenGraphics.drawString(lSoftKeyName,  posX, posY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if(rSoftKey)
         {
-            drawX2 = screenWidth;
-            drawY = screenHeight;
-            screenGraphics.drawString(rSoftKeyName,  drawX2, drawY, Graphics.BOTTOM | Graphics.RIGHT);
+            posX = screenWidth;
+            posY = screenHeight;
+            screenGraphics.drawString(rSoftKeyName,  posX, posY, Graphics.BOTTOM | Graphics.RIGHT);
         }
    }
 
@@ -6851,12 +6851,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             if(sprites[otherBase+3] != 0)
             {
-                drawX2 = sprites[otherBase + 0];
-                drawY = sprites[otherBase + 1];
+                posX = sprites[otherBase + 0];
+                posY = sprites[otherBase + 1];
 
                 // playerX and playerY must already hold the player's position.
-                deltaX = Math.abs(drawX2 - playerX);
-                deltaY = Math.abs(drawY - playerY);
+                deltaX = Math.abs(posX - playerX);
+                deltaY = Math.abs(posY - playerY);
 
                 // In range
                 if(deltaX < 70 * 2 && deltaY < 100 * 2)
@@ -7010,7 +7010,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         int leadIn = screenHeight - boldHeight - 5;
 
         // The line to print
-        localizedKey = "";
+        lineText = "";
 
         // The current word
         currentLabel = "";
@@ -7021,10 +7021,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             blocked = false;
 
             char currentChar = messages[currentEvent].charAt(pos + lineIndex);
-            keyName = "" + currentChar;
+            charText = "" + currentChar;
 
             // '^' and '#' are markers and never printed.
-            if(!keyName.equals("^") && !keyName.equals("#"))
+            if(!charText.equals("^") && !charText.equals("#"))
             {
                 currentLabel = currentLabel + currentChar;  // Append the char
             }
@@ -7034,29 +7034,29 @@ final class GameScreen extends GameCanvas implements Runnable {
             textWidth = textFont.stringWidth(currentLabel);
             // Characters collect into the word until a space, a marker, or a width two 'M'
             // characters short of the margin, which splits a long word.
-            if(!keyName.equals(" ") && !keyName.equals("^") && !keyName.equals("#") && leftMargin + textWidth < maxMargin - textFont.stringWidth("MM")/*add 2 more chars*/
+            if(!charText.equals(" ") && !charText.equals("^") && !charText.equals("#") && leftMargin + textWidth < maxMargin - textFont.stringWidth("MM")/*add 2 more chars*/
                    )
                 continue; // Run once more, the word is not complete yet
 
             // '^' ends the text
-            if(keyName.equals("^"))
+            if(charText.equals("^"))
             {
                 blocked = true;
                 endOfText = true;
             }
             // '#' starts a new line
-            if(keyName.equals("#"))
+            if(charText.equals("#"))
             {
                 blocked = true;
             }
 
             // Add the word to the line if it fits
-            textWidth = textFont.stringWidth(localizedKey + currentLabel); 
+            textWidth = textFont.stringWidth(lineText + currentLabel); 
             
             // When the word does not fit, the line is flushed and the word starts the next line.
             if(currentLeftMargin + textWidth < maxMargin)
             {
-                localizedKey = localizedKey + currentLabel;
+                lineText = lineText + currentLabel;
                 currentLabel = "";   // the word is on this line, so none is pending
             }
             else
@@ -7078,21 +7078,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if(centered)
                 {
                     screenGraphics.setColor(0x000000); // black shadow!
-                    screenGraphics.drawString(localizedKey, ( screenWidth >> 1 ) + 1, currentTopMargin+1, Graphics.TOP | Graphics.HCENTER);
+                    screenGraphics.drawString(lineText, ( screenWidth >> 1 ) + 1, currentTopMargin+1, Graphics.TOP | Graphics.HCENTER);
 
                     screenGraphics.setColor(currentFontColor);
-                    screenGraphics.drawString(localizedKey, ( screenWidth >> 1 ), currentTopMargin, Graphics.TOP | Graphics.HCENTER);
+                    screenGraphics.drawString(lineText, ( screenWidth >> 1 ), currentTopMargin, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
                     screenGraphics.setColor(0x000000); // black shadow!
-                    screenGraphics.drawString(localizedKey, currentLeftMargin+1, currentTopMargin+1, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString(lineText, currentLeftMargin+1, currentTopMargin+1, Graphics.TOP | Graphics.LEFT);
 
                     screenGraphics.setColor(currentFontColor);
-                    screenGraphics.drawString(localizedKey, currentLeftMargin, currentTopMargin, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString(lineText, currentLeftMargin, currentTopMargin, Graphics.TOP | Graphics.LEFT);
                 }
 
-                localizedKey = currentLabel;   // Our next line starts with the pending word.
+                lineText = currentLabel;   // Our next line starts with the pending word.
                 currentTopMargin += boldHeight; // Jump to the next line
                 
                 // Draw it

@@ -46,11 +46,11 @@ public class PlayJobsTest {
         MidletHarness.toPlay();
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("paused", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("sentinelIndex")] == 1, 2000));
-        int tick = MidletHarness.getInt("prevVolume");
+        int tick = MidletHarness.getInt("agingDecal");
         MidletHarness.sleep(300);
-        assertEquals("no play while paused", tick, MidletHarness.getInt("prevVolume"));
+        assertEquals("no play while paused", tick, MidletHarness.getInt("agingDecal"));
         MidletHarness.press(MidletHarness.LEFT_SOFT); // Resume
-        assertTrue("playing again", MidletHarness.waitFor(() -> MidletHarness.getInt("prevVolume") != tick, 2000));
+        assertTrue("playing again", MidletHarness.waitFor(() -> MidletHarness.getInt("agingDecal") != tick, 2000));
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("paused again", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("sentinelIndex")] == 1, 2000));
         MidletHarness.press(MidletHarness.DOWN);
@@ -87,7 +87,7 @@ public class PlayJobsTest {
             int left = lives - 1;
             assertTrue("a life lost", MidletHarness.waitFor(() -> sprites()[PLAYER + 8] == left, 6000));
         }
-        assertTrue("GAME OVER", MidletHarness.waitFor(() -> "GAME OVER".equals(MidletHarness.get("aboutText"))
+        assertTrue("GAME OVER", MidletHarness.waitFor(() -> "GAME OVER".equals(MidletHarness.get("popupText"))
                 && sprites()[(short) MidletHarness.get("eventBase")] == 1, 2000));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("high-score entry", MidletHarness.inState(3, 2, 3000));

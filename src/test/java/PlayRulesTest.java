@@ -100,8 +100,8 @@ public class PlayRulesTest extends MidletHarness {
         s()[unit] = 1275;
         assertTrue("the slide stops", waitFor(() -> s()[unit + 10] == 10, 3000));
         assertEquals(1275, s()[unit]);
-        int tick = getInt("prevVolume");
-        assertTrue("play goes on", waitFor(() -> getInt("prevVolume") != tick, 1000));
+        int tick = getInt("agingDecal");
+        assertTrue("play goes on", waitFor(() -> getInt("agingDecal") != tick, 1000));
     }
 
     /** Dying above an open pit, the body falls as far as the row under the screen, and a life is lost. */
