@@ -181,8 +181,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int otherY;
     private int bossX;
     private int bossY;
-    private int bossHp;
-    private int shotCount;
+    private int firstSolidTile;
+    private int lastSolidTile;
     private int cellValue;
     private int cellIndex;
     private int distY2;
@@ -239,35 +239,35 @@ final class GameScreen extends GameCanvas implements Runnable {
     private byte[][] cellTriggers = new byte[64][12];
     private byte[][] cellKinds = new byte[64][12];
     /**
-     * hitboxLeft and hitboxRight are parallel, with 22 entries each. At every index the right
-     * value is at least the left one, for example 32 and 47 at index 2.
+     * typeFirstSlot and typeLastSlot are parallel, with 22 entries each. At every index the last
+     * slot is at least the first one, for example 32 and 47 at index 2.
      */
-    private short[] hitboxLeft = new short[]{0, 49, 32, 32, 32, 21, 24, 17, 91, 32, 16, 15, 4, 13, 4, 48, 32, 30, 32, 3, 58, 0};
-    private short[] hitboxRight = new short[]{0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
+    private short[] typeFirstSlot = new short[]{0, 49, 32, 32, 32, 21, 24, 17, 91, 32, 16, 15, 4, 13, 4, 48, 32, 30, 32, 3, 58, 0};
+    private short[] typeLastSlot = new short[]{0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
     /**
-     * This is declared above toitplusX because that array's size reads it while the fields are
+     * This is declared above shotTypes because that array's size reads it while the fields are
      * being initialised.
      */
-    private short enemyStride = 10;
-    private short objectRows = 5;
-    private short animColumns = 4;
-    private short animRows = 5;
+    private short shotStride = 10;
+    private short shotTypeCount = 5;
+    private short effectStride = 4;
+    private short effectTypeCount = 5;
     /**
-     * Instance initializers run in textual order, so stride and objectRows must stay declared above
-     * this line; if they were moved below it, both would still be zero here and the array would
-     * get length zero instead of 5 * 10 = 50.
+     * Instance initializers run in textual order, so shotStride and shotTypeCount must stay
+     * declared above this line; if they were moved below it, both would still be zero here and
+     * the array would get length zero instead of 5 * 10 = 50.
      */
-    private short[] toitplusX = new short[objectRows * enemyStride];
+    private short[] shotTypes = new short[shotTypeCount * shotStride];
     /**
-     * Sized animRows * animColumns = 5 * 4 = 20 entries. The same ordering rule as toitplusX applies
-     * to animRows and animColumns.
+     * Sized effectTypeCount * effectStride = 5 * 4 = 20 entries. The same ordering rule as
+     * shotTypes applies to effectTypeCount and effectStride.
      */
-    private short[] animRng = new short[animRows * animColumns];
+    private short[] effectTypes = new short[effectTypeCount * effectStride];
     private static long lastTick;
     private static long currentTime;
-    private static short groundY = 144;
-    private static byte[] jumpTable;
-    private static byte[] offsetY;
+    private static short counterDigitFrame = 144;
+    private static byte[] crystalSeatX;
+    private static byte[] crystalSeatY;
     private static byte[] pathDeltas;
     private static short bombFirstFrame;
     private static short bombLastFrame;
@@ -276,43 +276,43 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static short bombEffect;
     private static byte bombTimerField;
     private static byte ownerField;
-    private short pressedKeys;
-    private byte keyColorA;
-    private byte keyColorB;
-    private byte moveZ;
+    private short blockTile;
+    private byte brokenTileA;
+    private byte brokenTileB;
+    private byte openDoorTile;
     /**
-     * The item tables from here through frameFlags all have 20 entries and share one index. A new
-     * entry has to be added to every one of them.
+     * The per-type tables from here through manaDrops all have 20 entries and share one index. A
+     * new entry has to be added to every one of them.
      */
-    private byte[] itemTypes = new byte[]{0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private byte[] itemLevels = new byte[]{0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private short[] itemSprites = new short[]{0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
-    private byte[] attackDelay = new byte[]{0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
+    private byte[] shotOffsetX = new byte[]{0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] shotOffsetY = new byte[]{0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private short[] standFrames = new short[]{0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
+    private byte[] actionChance = new byte[]{0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
     /**
      * Java bytes hold -128 to 127. Entries such as 120 here and 110 in damage sit close to that
      * limit, and any value above 127 would wrap negative through the cast.
      */
-    private byte[] itemValues = new byte[]{0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
-    private short[] itemDelays = new short[]{0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private short[] itemIds = new short[]{0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] attackRanges = new byte[]{0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
+    private short[] typeDoorEnterFrames = new short[]{0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private short[] typeDoorExitFrames = new short[]{0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private byte[] damage = new byte[]{0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
-    private short[] attackFrame = new short[]{0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
+    private short[] corpseFrameRight = new short[]{0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
     /**
-     * Every nonzero entry is one more than attackFrame at the same index, so 124 gives 125 and 179
-     * gives 180.
+     * Every nonzero entry is one more than corpseFrameRight at the same index, so 124 gives 125
+     * and 179 gives 180.
      */
-    private short[] frameOffsets = new short[]{0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
-    private short[] deathFrame = new short[]{0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
-    private byte[] frameFlags = new byte[]{0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
+    private short[] corpseFrameLeft = new short[]{0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
+    private short[] killScore = new short[]{0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
+    private byte[] manaDrops = new byte[]{0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
     /**
      * The slot area holds 92 slots of 32 shorts (92 * 32 = 2944). Level-wide values such as
-     * caughtCount follow in the 108 entries after spriteBase2.
+     * crystalsPlaced follow in the 108 entries after stateBase.
      */
-    private short spriteBase2 = 2944;
+    private short stateBase = 2944;
     /**
-     * Length is spriteBase2 + 108 = 3052. Every named slot below sits at spriteBase2 + 0 through +
-     * 105, so the highest, keyTaken at 3049, stays in bounds. A new slot past + 107 needs this
-     * size raised, and spriteBase2 must stay declared above this line.
+     * Length is stateBase + 108 = 3052. Every named slot below sits at stateBase + 0 through +
+     * 105, so the highest, finalWarpDone at 3049, stays in bounds. A new slot past + 107 needs this
+     * size raised, and stateBase must stay declared above this line.
      */
     // Sprite records of 32 shorts each; the record of sprite n starts at n << 5.
     /**
@@ -324,7 +324,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Each slot is 32 shorts, addressed as slot << 5; for example the player slot 49 starts at
      * 1568.
      */
-    private short[] sprites = new short[spriteBase2 + 108];
+    private short[] sprites = new short[stateBase + 108];
     /**
      * This holds 22 rows of 32 entries. Per-type rows are addressed as type << 5, and fixed blocks
      * by bases such as 160 or 192.
@@ -332,78 +332,79 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 22 rows of 32 shorts; advanceAnimations addresses a row as value << 5.
      */
-    private short[] levelTable = new short[704];
-    // slot indices into sprites, counted from spriteBase2
-    private short pathOffset = spriteBase2;
+    private short[] typeTable = new short[704];
+    // slot indices into sprites, counted from stateBase
+    private short doorTargets = stateBase;
     /**
-     * Ten slots separate pathOffset from caughtCount, at 2944 and 2954.
+     * Ten slots separate doorTargets from crystalsPlaced, at 2944 and 2954.
      */
-    private short caughtCount = (short)(spriteBase2 + 10);
-    private short idleDelay = (short)(spriteBase2 + 11);
+    private short crystalsPlaced = (short)(stateBase + 10);
+    private short crystalJustPlaced = (short)(stateBase + 11);
     /**
      * These fields hold indices into sprites, not the values themselves; read and write them as
      * sprites[messageTimer] and so on.
      */
-    // Indices of level state values stored in sprites after spriteBase2.
+    // Indices of level state values stored in sprites after stateBase.
     /**
-     * Global values sit after the slot area at spriteBase2 plus a fixed offset. sprites has only
+     * Global values sit after the slot area at stateBase plus a fixed offset. sprites has only
      * 108 shorts there, so each offset must stay below 108.
      */
-    private short messageTimer = (short)(spriteBase2 + 12);
+    private short messageTimer = (short)(stateBase + 12);
     /**
-     * messageTimer is at 2956 and exitSlot at 2990, so offsets + 13 to + 57 carry no name here.
+     * messageTimer is at + 12 and hasExit at + 58, so offsets + 13 to + 57 carry no name here.
      */
-    private short exitSlot = (short)(spriteBase2 + 58);
-    private short exitTileX = (short)(spriteBase2 + 59);
-    private short exitTileY = (short)(spriteBase2 + 60);
-    private short eventBase = (short)(spriteBase2 + 61);
-    private short playerTileXIndex = (short)(spriteBase2 + 62);
-    private short playerTileYIndex = (short)(spriteBase2 + 63);
-    private short exitTileXIndex = (short)(spriteBase2 + 64);
-    private short exitTileYIndex = (short)(spriteBase2 + 65);
-    private short crateXSlot = (short)(spriteBase2 + 66);
-    private short crateYSlot = (short)(spriteBase2 + 67);
-    private short altWarpXIndex = (short)(spriteBase2 + 68);
-    private short altWarpYIndex = (short)(spriteBase2 + 69);
-    private short spriteWalk = (short)(spriteBase2 + 70);
-    private short teleportTileXIndex = (short)(spriteBase2 + 71);
-    private short teleportTileYIndex = (short)(spriteBase2 + 72);
-    private short spriteSmile = (short)(spriteBase2 + 73);
-    private short coinXSlot = (short)(spriteBase2 + 74);
-    private short coinYSlot = (short)(spriteBase2 + 75);
-    private short doorXIndex = (short)(spriteBase2 + 76);
-    private short doorYIndex = (short)(spriteBase2 + 77);
-    private short doorXSlot = (short)(spriteBase2 + 78);
-    private short doorYSlot = (short)(spriteBase2 + 79);
-    private short spriteCoin = (short)(spriteBase2 + 80);
+    private short hasExit = (short)(stateBase + 58);
+    private short exitTileX = (short)(stateBase + 59);
+    private short exitTileY = (short)(stateBase + 60);
+    private short messageShown = (short)(stateBase + 61);
+    private short teleportAX = (short)(stateBase + 62);
+    private short teleportAY = (short)(stateBase + 63);
+    private short teleportBX = (short)(stateBase + 64);
+    private short teleportBY = (short)(stateBase + 65);
+    private short teleportATargetX = (short)(stateBase + 66);
+    private short teleportATargetY = (short)(stateBase + 67);
+    private short teleportBTargetX = (short)(stateBase + 68);
+    private short teleportBTargetY = (short)(stateBase + 69);
+    private short teleportRestorePending = (short)(stateBase + 70);
+    private short teleportTileXIndex = (short)(stateBase + 71);
+    private short teleportTileYIndex = (short)(stateBase + 72);
+    private short teleportRestoreTimer = (short)(stateBase + 73);
+    private short extraLifeTileX = (short)(stateBase + 74);
+    private short extraLifeTileY = (short)(stateBase + 75);
+    private short doorXIndex = (short)(stateBase + 76);
+    private short doorYIndex = (short)(stateBase + 77);
+    private short warriorTileX = (short)(stateBase + 78);
+    private short warriorTileY = (short)(stateBase + 79);
+    private short warriorFreed = (short)(stateBase + 80);
     /* 81 */
-    private short spreadShotFlag = (short)(spriteBase2 + 81);
+    private short extraLifeTaken = (short)(stateBase + 81);
     /* 82 */
-    private short rapidFireFlag = (short)(spriteBase2 + 82);
+    private short bombBonusTaken = (short)(stateBase + 82);
     /* 83 */
-    private short flagBase = (short)(spriteBase2 + 83);
+    private short extraShotTaken = (short)(stateBase + 83);
     /* 84 */
-    private short bombUsedFlag = (short)(spriteBase2 + 84);
+    private short flashPending = (short)(stateBase + 84);
     /* 85 */
-    private short alarmFlag = (short)(spriteBase2 + 85);
-    private short spriteLever = (short)(spriteBase2 + 86);
-    private short spriteSwitch = (short)(spriteBase2 + 87);
-    private short sentinelIndex = (short)(spriteBase2 + 88);
+    private short extraLifeBlink = (short)(stateBase + 85);
+    private short extraLifeBlinkSteps = (short)(stateBase + 86);
+    private short extraLifeBlinkTicks = (short)(stateBase + 87);
+    private short paused = (short)(stateBase + 88);
     /* 89 */
-    private short spriteBell = (short)(spriteBase2 + 89);
+    private short activeBonuses = (short)(stateBase + 89);
     /**
-     * After spriteBell at + 89, offsets + 90 to + 100 carry no name before itemMessage at + 101.
+     * activeBonuses + type reaches + 94 for bonus types 0 to 5; offsets + 95 to + 100 carry no name
+     * before alertMessage at + 101.
      */
-    private short itemMessage = (short)(spriteBase2 + 101);
-    private short itemMessageTimer = (short)(spriteBase2 + 102);
-    private short alertIndex = (short)(spriteBase2 + 103);
+    private short alertMessage = (short)(stateBase + 101);
+    private short alertMessageTimer = (short)(stateBase + 102);
+    private short skullDeathReady = (short)(stateBase + 103);
     /* 104 */
-    private short killSlot = (short)(spriteBase2 + 104);
-    private short keyTaken = (short)(spriteBase2 + 105);
+    private short killCount = (short)(stateBase + 104);
+    private short finalWarpDone = (short)(stateBase + 105);
     // replacement tile after a hit, 0 for none
-    private static short[] flagTable;
-    private static byte soundId;
-    private short lastSpriteId;
+    private static short[] tileAfterHit;
+    private static byte exitDoorTile;
+    private short teleportTile;
     private short emptyTile;
     private byte[] levelTileSets = new byte[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
     private static short[] decalX;
@@ -417,19 +418,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] spriteFlipFlags;
     private static byte[] anchorX;
     private static byte[] anchorY;
-    private static short titleSprite;
-    private static short boostAmount;
+    private static short fallFrame;
+    private static short carrySpeed;
     private static short idleFrame;
     private static short fireFrame;
-    private static short endFrame;
-    private static short cursorSprite;
-    private static short cursorSpeed;
-    private static short[] enemyHp;
-    private static short[] enemySpeed;
-    private static short[] enemyDamage;
-    private static int[] channelState;
-    private static short[] barWidths;
-    private static short[] barHeights;
+    private static short doorEnterFrame;
+    private static short doorExitFrame;
+    private static short shotCost;
+    private static short[] hudFieldX;
+    private static short[] hudFieldY;
+    private static short[] hudFieldIcons;
+    private static int[] hudFieldValues;
+    private static short[] hudFieldWidths;
+    private static short[] hudFieldHeights;
     /**
      * The sprites array is split into entries of 32 shorts each, which is why the code below
      * addresses them as (index << 5) + 29. The value 1568 is 49 << 5, so this slot is the start of
@@ -447,13 +448,13 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The eight deltas add up to zero, so one full wobble cycle leaves y where it started.
      */
     // wobble deltas
-    private byte[] dirDeltas = new byte[]{1, 1, -1, -1, -1, -1, 1, 1};
+    private byte[] wobbleDeltas = new byte[]{1, 1, -1, -1, -1, -1, 1, 1};
     /** Minimum level for each bonus type */
-    private byte[] animSteps = new byte[]{1, 1, 2, 3, 3, 3};
+    private byte[] bonusMinLevels = new byte[]{1, 1, 2, 3, 3, 3};
     /* First and last animation frame per bonus type */
     private short[] frameStart = new short[]{154, 155, 158, 159, 156, 157, 160};
     /**
-     * frameStart, frameEnd and swapFlags all have 7 entries.
+     * frameStart, frameEnd and singleBonusFlags all have 7 entries.
      */
     /**
      * Each entry equals its frameStart entry, so every bonus type shows a single frame.
@@ -463,16 +464,16 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Has 13 entries, the same count as pathDeltas.
      */
     /** Bonus types picked at random */
-    private short[] jumpHeights = new short[]{0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
+    private short[] bonusPool = new short[]{0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
     /** Bonus types of which only one may be out at a time */
-    private byte[] swapFlags = new byte[]{0, 0, 0, 1, 1, 1, 0};
+    private byte[] singleBonusFlags = new byte[]{0, 0, 0, 1, 1, 1, 0};
     /** Score added when a bomb goes off */
-    private short bombRadius = 100;
+    private short bombScore = 100;
     /**
-     * grantTable and activeFlags both have 17 entries and differ only at index 2.
+     * weaponAtStart and blasterAtStart both have 17 entries and differ only at index 2.
      */
-    private byte[] grantTable = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private byte[] activeFlags = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private byte[] weaponAtStart = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private byte[] blasterAtStart = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private String[] mainItems = new String[]{"Start", "Help & Control", "High scores", "Sound: on/off", "About", "Exit"};
     /**
      * Holds one position per mainItems entry, six each, so adding a menu entry means growing both
@@ -486,10 +487,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private String[] soundItems = new String[]{"Sound: No", "Sound: Yes"};
     private static byte menuIndex;
     private byte menuKeyDelay;
-    private short[] eventIds = new short[]{266, 267, 268, 269, 266, 270, 268, 271};
+    private short[] cursorFrames = new short[]{266, 267, 268, 269, 266, 270, 268, 271};
     private short frameIndex;
     private short animCounter;
-    private short[] letterOrder = new short[]{0, 73, 272, 54, 161, 162, 154, 155, 158, 157, 156, 159};
+    private short[] helpIcons = new short[]{0, 73, 272, 54, 161, 162, 154, 155, 158, 157, 156, 159};
     /* characters picker for the hiscore */
     private String[] charset = new String[]{" ", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "R",
             "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".",
@@ -559,11 +560,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     static {
         // This block runs once at class initialization, after the static field initializers above
         // it. Values set here are in place before the first GameScreen is constructed.
-        // jumpTable and offsetY both hold 6 entries.
-        jumpTable = new byte[]{5, 15, 15, 25, 25, 35};
-        offsetY = new byte[]{7, 12, 3, 12, 3, 7};
+        // crystalSeatX and crystalSeatY both hold 6 entries.
+        crystalSeatX = new byte[]{5, 15, 15, 25, 25, 35};
+        crystalSeatY = new byte[]{7, 12, 3, 12, 3, 7};
         // Thirteen entries that step down in pairs from 5 to 1, matching the length of
-        // jumpHeights.
+        // bonusPool.
         pathDeltas = new byte[]{5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
         bombFirstFrame = 57;
         bombLastFrame = 60;
@@ -572,7 +573,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         bombEffect = 2;
         bombTimerField = 19;
         ownerField = 27;
-        flagTable = new short[150];
+        tileAfterHit = new short[150];
         decalX = new short[21];
         decalY = new short[21];
         decalFrames = new short[21];
@@ -586,20 +587,21 @@ final class GameScreen extends GameCanvas implements Runnable {
         spriteFlipFlags = new byte[288];
         anchorX = new byte[288];
         anchorY = new byte[288];
-        titleSprite = 37;
-        boostAmount = 3;
+        fallFrame = 37;
+        carrySpeed = 3;
         idleFrame = 5;
         fireFrame = 48;
-        endFrame = 29;
-        cursorSprite = 131;
-        cursorSpeed = 5;
-        // enemyHp, enemySpeed, enemyDamage, barWidths and barHeights all hold 10 entries.
-        enemyHp = new short[]{8, 28, 39, 56, 0, 0, 76, 93, 106, 160};
-        enemySpeed = new short[]{3, 5, 5, 5, 0, 0, 3, 5, 1, 5};
-        enemyDamage = new short[]{86, 0, 0, 0, 75, 0, 212, 0, 88, 0};
-        channelState = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        barWidths = new short[]{10, 5, 22, 22, 5, 5, 10, 13, 25, 0};
-        barHeights = new short[]{11, 8, 8, 8, 8, 8, 15, 7, 16, 8};
+        doorEnterFrame = 29;
+        doorExitFrame = 131;
+        shotCost = 5;
+        // hudFieldX, hudFieldY, hudFieldIcons, hudFieldWidths and hudFieldHeights all hold 10
+        // entries.
+        hudFieldX = new short[]{8, 28, 39, 56, 0, 0, 76, 93, 106, 160};
+        hudFieldY = new short[]{3, 5, 5, 5, 0, 0, 3, 5, 1, 5};
+        hudFieldIcons = new short[]{86, 0, 0, 0, 75, 0, 212, 0, 88, 0};
+        hudFieldValues = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        hudFieldWidths = new short[]{10, 5, 22, 22, 5, 5, 10, 13, 25, 0};
+        hudFieldHeights = new short[]{11, 8, 8, 8, 8, 8, 15, 7, 16, 8};
         shotType = 1;
         agingDecal = 0;
         levelComplete = false;
@@ -652,55 +654,55 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Entries are filled in blocks of ten from index 10 to 49. Indices 0 to 9, and any beyond
         // 49, keep the default 0.
-        this.toitplusX[10] = 72;
-        this.toitplusX[11] = 72;
-        this.toitplusX[12] = 71;
-        this.toitplusX[13] = 71;
-        this.toitplusX[14] = 1;
-        this.toitplusX[15] = 9;
-        this.toitplusX[16] = 20;
-        this.toitplusX[17] = 0;
-        this.toitplusX[18] = 13;
-        this.toitplusX[19] = 1;
-        this.toitplusX[20] = 85;
-        this.toitplusX[21] = 85;
-        this.toitplusX[22] = 85;
-        this.toitplusX[23] = 85;
-        this.toitplusX[24] = 1;
-        this.toitplusX[25] = 10;
-        this.toitplusX[26] = 40;
-        this.toitplusX[27] = 3;
-        this.toitplusX[28] = 0;
-        this.toitplusX[29] = 1;
-        this.toitplusX[30] = 126;
-        this.toitplusX[31] = 128;
-        this.toitplusX[32] = 126;
-        this.toitplusX[33] = 128;
-        this.toitplusX[34] = 1;
-        this.toitplusX[35] = 8;
-        this.toitplusX[36] = 25;
-        this.toitplusX[37] = 0;
-        this.toitplusX[38] = 12;
-        this.toitplusX[39] = 1;
-        this.toitplusX[40] = 213;
-        this.toitplusX[41] = 213;
-        this.toitplusX[42] = 213;
-        this.toitplusX[43] = 213;
-        this.toitplusX[44] = 1;
-        this.toitplusX[45] = 10;
-        this.toitplusX[46] = 70;
-        this.toitplusX[47] = 0;
-        this.toitplusX[48] = 12;
-        this.toitplusX[49] = 1;
+        this.shotTypes[10] = 72;
+        this.shotTypes[11] = 72;
+        this.shotTypes[12] = 71;
+        this.shotTypes[13] = 71;
+        this.shotTypes[14] = 1;
+        this.shotTypes[15] = 9;
+        this.shotTypes[16] = 20;
+        this.shotTypes[17] = 0;
+        this.shotTypes[18] = 13;
+        this.shotTypes[19] = 1;
+        this.shotTypes[20] = 85;
+        this.shotTypes[21] = 85;
+        this.shotTypes[22] = 85;
+        this.shotTypes[23] = 85;
+        this.shotTypes[24] = 1;
+        this.shotTypes[25] = 10;
+        this.shotTypes[26] = 40;
+        this.shotTypes[27] = 3;
+        this.shotTypes[28] = 0;
+        this.shotTypes[29] = 1;
+        this.shotTypes[30] = 126;
+        this.shotTypes[31] = 128;
+        this.shotTypes[32] = 126;
+        this.shotTypes[33] = 128;
+        this.shotTypes[34] = 1;
+        this.shotTypes[35] = 8;
+        this.shotTypes[36] = 25;
+        this.shotTypes[37] = 0;
+        this.shotTypes[38] = 12;
+        this.shotTypes[39] = 1;
+        this.shotTypes[40] = 213;
+        this.shotTypes[41] = 213;
+        this.shotTypes[42] = 213;
+        this.shotTypes[43] = 213;
+        this.shotTypes[44] = 1;
+        this.shotTypes[45] = 10;
+        this.shotTypes[46] = 70;
+        this.shotTypes[47] = 0;
+        this.shotTypes[48] = 12;
+        this.shotTypes[49] = 1;
         // Only indices 4 to 11 are set; the rest keep the default 0.
-        this.animRng[4] = 65;
-        this.animRng[5] = 70;
-        this.animRng[6] = 1;
-        this.animRng[7] = 3;
-        this.animRng[8] = 80;
-        this.animRng[9] = 84;
-        this.animRng[10] = 1;
-        this.animRng[11] = 70;
+        this.effectTypes[4] = 65;
+        this.effectTypes[5] = 70;
+        this.effectTypes[6] = 1;
+        this.effectTypes[7] = 3;
+        this.effectTypes[8] = 80;
+        this.effectTypes[9] = 84;
+        this.effectTypes[10] = 1;
+        this.effectTypes[11] = 70;
         // messages[0] is assembled from several literals appended in order. Every text ends with
         // '^' and many use '#' inside; keep both markers when changing the wording.
         this.messages[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
@@ -1044,7 +1046,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Only the first 672 of the 704 slots come from the file, 1344 bytes in all. Slots
                 // 672 to 703 are never written here and keep their initial zero.
                 while (columnIndex < 672) {
-                    levelTable[columnIndex] = levelStream.readShort();
+                    typeTable[columnIndex] = levelStream.readShort();
                     columnIndex++;
                 }
                 resourceStream.close();
@@ -1073,8 +1075,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // This copies the 25x16 strip of the buffer starting at x = 106 into the new small
             // image.
             hudPatchGraphics.drawImage(this.buffer, -106, 0, Graphics.LEFT | Graphics.TOP);
-            posX = enemyHp[6];
-            posY = enemySpeed[6];
+            posX = hudFieldX[6];
+            posY = hudFieldY[6];
             frame = 160;
             // The clip is set to the frame's size at the target point, and the whole sheet is then
             // shifted by the frame's sheet offset. Only frame 160 of the sheet shows through the
@@ -1157,7 +1159,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             initialized = true;
         }
         if (screenState == 6) {
-            sprites[sentinelIndex] = 1;
+            sprites[paused] = 1;
             menuIndex = 0;
         }
         // An interrupt during the frame wait leaves the loop and ends run(). An interrupt during
@@ -1201,7 +1203,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[(loopIndex << 5) + 29] = (short) (sprites[(loopIndex << 5) + 29] & -3);
                                 loopIndex++;
                             }
-                            updateCamera(1, levelTable[57] + 1, playerFacing, sprites[playerSlot], sprites[playerSlot + 1], false);
+                            updateCamera(1, typeTable[57] + 1, playerFacing, sprites[playerSlot], sprites[playerSlot + 1], false);
                             render();
                         }
                     } else if (screenState != 0) {
@@ -1705,7 +1707,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Draw the counter in the bottom right corner
     if (sprites[468] != 0) {
-      frame = groundY;
+      frame = counterDigitFrame;
       // Leaves room for two glyphs of the frame's width plus 2 px each. An 8 px glyph starts 20 px
       // in from the board's right edge.
       posX = boardX + boardWidth - 2 * (spriteWidths[frame] + 2);
@@ -1718,7 +1720,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draw pop-up message
-    if (sprites[eventBase] != 0) {
+    if (sprites[messageShown] != 0) {
       posX = boardX + (boardWidth >> 1);
       posY = 0 + (boardHeight >> 1);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1738,18 +1740,18 @@ final class GameScreen extends GameCanvas implements Runnable {
       // The pre-decrement hides the box on the frame where the timer reaches 0, so N shows it for
       // N frames.
       if ((--sprites[messageTimer]) <= 0) {
-        sprites[eventBase] = 0;
+        sprites[messageShown] = 0;
       }
     }
 
     // Draw the indexed message while its timer runs
-    if (sprites[itemMessageTimer] > 0) {
+    if (sprites[alertMessageTimer] > 0) {
       // The timer is decremented before drawing, so a value of N shows the message for N frames.
-      sprites[itemMessageTimer]--;
+      sprites[alertMessageTimer]--;
       posX = boardX + (boardWidth >> 1);
       posY = 0 + (boardHeight >> 1);
-      // popupMessages has 12 entries, so sprites[itemMessage] must be 0 or 1 here.
-      textWidth = textFont.stringWidth(popupMessages[10 + sprites[itemMessage]]);
+      // sprites[alertMessage] is only ever set to 0, which picks popupMessages[10].
+      textWidth = textFont.stringWidth(popupMessages[10 + sprites[alertMessage]]);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       // Draw the message in the middle of the screen
       screenGraphics.setColor((36 << 16) + (16 << 8) + 0);
@@ -1762,7 +1764,7 @@ final class GameScreen extends GameCanvas implements Runnable {
       screenGraphics.drawRect(otherX, otherY, textWidth, clipHeight);
       screenGraphics.setColor(250, 0, 0);
       screenGraphics.setFont(textFont);
-      screenGraphics.drawString(popupMessages[10 + sprites[itemMessage]], posX, posY,
+      screenGraphics.drawString(popupMessages[10 + sprites[alertMessage]], posX, posY,
           Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1774,8 +1776,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     screenGraphics.fillRect(boardX + boardWidth, 0, screenWidth, boardHeight);
 
     // Flash the play area red for one frame
-    if (sprites[bombUsedFlag] == 1) {
-      sprites[bombUsedFlag] = 0;
+    if (sprites[flashPending] == 1) {
+      sprites[flashPending] = 0;
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       // Painted after the side bars and messages, so the flash covers the whole board, including
       // any message box.
@@ -1784,7 +1786,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Display menu
-    if (sprites[sentinelIndex] == 1) {
+    if (sprites[paused] == 1) {
       // Drawn last so the menu stays on top of the flash.
       drawMenu(2, 4, false);
       drawSoftKeys(true, false, "Select", "");
@@ -1800,8 +1802,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     loopIndex = 0;
     // -2 is the reset value for every channel slot. Both static arrays must already be allocated,
     // or this throws.
-    while (loopIndex <= (channelState.length) - 1) {
-      channelState[loopIndex] = (-2);
+    while (loopIndex <= (hudFieldValues.length) - 1) {
+      hudFieldValues[loopIndex] = (-2);
       loopIndex++;
     }
     loopIndex = 0;
@@ -1903,28 +1905,28 @@ final class GameScreen extends GameCanvas implements Runnable {
             tileSet = levelTileSets[currentLevel];
             clearBackground(0x241000);
             if (tileSet == 1) {
-                bossHp = 57;
-                shotCount = 96;
-                flagTable[88] = 87;
-                flagTable[89] = 87;
-                flagTable[90] = 87;
-                keyColorA = 29;
-                keyColorB = 29;
-                moveZ = 29;
-                soundId = 51;
-                lastSpriteId = 58;
+                firstSolidTile = 57;
+                lastSolidTile = 96;
+                tileAfterHit[88] = 87;
+                tileAfterHit[89] = 87;
+                tileAfterHit[90] = 87;
+                brokenTileA = 29;
+                brokenTileB = 29;
+                openDoorTile = 29;
+                exitDoorTile = 51;
+                teleportTile = 58;
                 emptyTile = 59;
                 loadLevel();
             } else if (tileSet == 2) {
-                bossHp = 105;
-                shotCount = 143;
-                keyColorA = 7;
-                keyColorB = 32;
-                moveZ = 29;
-                soundId = 0;
-                lastSpriteId = 135;
+                firstSolidTile = 105;
+                lastSolidTile = 143;
+                brokenTileA = 7;
+                brokenTileB = 32;
+                openDoorTile = 29;
+                exitDoorTile = 0;
+                teleportTile = 135;
                 emptyTile = 136;
-                pressedKeys = 113;
+                blockTile = 113;
                 loadLevel();
                 // mark tiles 59, 61 and 62 as type 4
                 for (posY = 0; posY < 12; posY++) {
@@ -1955,13 +1957,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         if (playStep == 3) {
             cellValue = 2;
-            // sprites[sentinelIndex] == 1 means paused. menuIndex 0 resumes and redraws the whole
+            // sprites[paused] == 1 means paused. menuIndex 0 resumes and redraws the whole
             // HUD, and menuIndex 1 leaves the level through the smoothScroll path.
-            if (sprites[sentinelIndex] == 1) {
+            if (sprites[paused] == 1) {
                 // paused: handle the menu choice
                 if (actionPending || actionCode == cellValue) {
                     if (menuIndex == 0) {
-                        sprites[sentinelIndex] = 0;
+                        sprites[paused] = 0;
                         clearBackground(0x241000);
                         drawHud(true);
                     } else if (menuIndex == 1) {
@@ -1971,15 +1973,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // The pause key is ignored while fullScreen is set.
                 if (actionCode == cellValue && !fullScreen) {
-                    sprites[sentinelIndex] = 1;
+                    sprites[paused] = 1;
                     menuIndex = 0;
                 }
                 // Fires only when the last key released is '*'. It clears the alert,
                 // empties energy and takes 40 from the player slot's value at offset 5.
-                if (sprites[alertIndex] == 1 && releasedKey == GameCanvas.KEY_STAR) {
+                if (sprites[skullDeathReady] == 1 && releasedKey == GameCanvas.KEY_STAR) {
                     releasedKey = 0;
                     triggerBomb();
-                    sprites[alertIndex] = 0;
+                    sprites[skullDeathReady] = 0;
                     energy = 0;
                     sprites[playerSlot + 5] -= 40;
                 }
@@ -1995,7 +1997,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 energy2 = sprites[slotBase + 3];
                 enemyUpdate:
                 if (energy2 != 0) {
-                    // Each type has a 32-short record in levelTable, so type t starts at t << 5.
+                    // Each type has a 32-short record in typeTable, so type t starts at t << 5.
                     // The 704 entries give 22 records.
                     tableBase = energy2 << 5;
                     posX = sprites[slotBase];
@@ -2003,19 +2005,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                     tileX = posX / 20;
                     tileY = posY / 20;
                     absAction = sprites[slotBase + 4];
-                    clampStep = levelTable[tableBase + 25];
+                    clampStep = typeTable[tableBase + 25];
                     // Only states 0 and 1 use a plain break and go on to the shared targeting and
                     // walking code below. Every other state leaves through break enemyUpdate.
                     switch (sprites[slotBase + 10]) {
                         case 0:
-                            // Before its first spawn, slot 48 waits: while spriteCoin is 0 it only
+                            // Before its first spawn, slot 48 waits: while warriorFreed is 0 it only
                             // places slot 2 (offset 64) on the door tile. Door tile 3,5 gives x =
                             // 3*20+10 = 70 and y = 100.
                             if (sprites[slotBase + 28] == 0) {
-                                if (sprites[spriteCoin] == 0) {
-                                    posX = (short) (sprites[doorXSlot] * 20 + 10);
-                                    posY = (short) (sprites[doorYSlot] * 20);
-                                    frame = levelTable[tableBase + 12];
+                                if (sprites[warriorFreed] == 0) {
+                                    posX = (short) (sprites[warriorTileX] * 20 + 10);
+                                    posY = (short) (sprites[warriorTileY] * 20);
+                                    frame = typeTable[tableBase + 12];
                                     otherBase = 64;
                                     sprites[otherBase + 3] = -1;
                                     sprites[otherBase] = (short) posX;
@@ -2027,17 +2029,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 28] = 1;
                                 }
                             }
-                            sprites[slotBase + 5] = levelTable[tableBase + 26];
+                            sprites[slotBase + 5] = typeTable[tableBase + 26];
                             // Chooses direction 1 or 2 at random.
                             sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
-                            sprites[slotBase + 2] = itemSprites[energy2];
+                            sprites[slotBase + 2] = standFrames[energy2];
                             sprites[slotBase + 30] = 20;
                             // The respawn x is one tile (20 px) to the right of the position
                             // stored at offset 17.
                             sprites[slotBase] = (short) (sprites[slotBase + 17] + 20);
                             sprites[slotBase + 1] = sprites[slotBase + 18];
-                            sprites[slotBase + 2] = levelTable[tableBase];
-                            sprites[slotBase + 9] = levelTable[tableBase + 18];
+                            sprites[slotBase + 2] = typeTable[tableBase];
+                            sprites[slotBase + 9] = typeTable[tableBase + 18];
                             // Offset 8 counts the respawns left. Once it is used up, slot 48 is
                             // cleared instead of coming back.
                             if (sprites[slotBase + 8]-- <= 0) {
@@ -2063,10 +2065,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // while hp is at least half the full hp from offset 26, it turns to
                             // face the slot that hit it. Below half it takes direction randomBit + 1.
                             if (sprites[slotBase + 5] <= 0) {
-                                sprites[slotBase + 2] = levelTable[tableBase + 4];
+                                sprites[slotBase + 2] = typeTable[tableBase + 4];
                                 sprites[slotBase + 10] = 5;
                             } else {
-                                cellValue = levelTable[tableBase + 26];
+                                cellValue = typeTable[tableBase + 26];
                                 distY2 = sprites[slotBase + 5];
                                 sprites[slotBase + 30] = 10;
                                 if (distY2 >= (int) (cellValue / 2)) {
@@ -2088,37 +2090,37 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[slotBase + 27] = 0;
                             break enemyUpdate;
                         case 5:
-                            // The frame advances once every (levelTable[+21] + 1) ticks. When it
-                            // reaches levelTable[+5], the sprite moves to the projectile state.
-                            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+                            // The frame advances once every (typeTable[+21] + 1) ticks. When it
+                            // reaches typeTable[+5], the sprite moves to the projectile state.
+                            if (sprites[slotBase + 7] == typeTable[tableBase + 21]) {
                                 sprites[slotBase + 7] = 0;
                                 sprites[slotBase + 2]++;
-                                if (sprites[slotBase + 2] == levelTable[tableBase + 5])
+                                if (sprites[slotBase + 2] == typeTable[tableBase + 5])
                                     sprites[slotBase + 10] = 6;
                             } else {
                                 sprites[slotBase + 7]++;
                             }
                             break enemyUpdate;
                         case 6:
-                            // A left-facing sprite (direction 2) uses frameOffsets and any other
-                            // direction uses attackFrame. The type 2 values are 125 and 124.
-                            frame = frameOffsets[energy2];
+                            // A left-facing sprite (direction 2) uses corpseFrameLeft and any other
+                            // direction uses corpseFrameRight. The type 2 values are 125 and 124.
+                            frame = corpseFrameLeft[energy2];
                             if (absAction != 2)
-                                frame = attackFrame[energy2];
+                                frame = corpseFrameRight[energy2];
                             spawnProjectile(posX, posY, frame, false);
-                            sprites[slotBase + 30] = levelTable[tableBase + 15];
-                            // State 8 keeps the sprite hidden until the timer from levelTable[+15]
+                            sprites[slotBase + 30] = typeTable[tableBase + 15];
+                            // State 8 keeps the sprite hidden until the timer from typeTable[+15]
                             // runs out. It then returns to state 0 and respawns.
                             sprites[slotBase + 10] = 8;
                             break enemyUpdate;
                         case 7:
                             if (animStep != 0) {
-                                sprites[slotBase + 2] = itemSprites[energy2];
+                                sprites[slotBase + 2] = standFrames[energy2];
                             } else {
                                 sprites[slotBase + 2] = 0;
                             }
                             if (--sprites[slotBase + 30] == 0) {
-                                sprites[slotBase + 2] = levelTable[tableBase];
+                                sprites[slotBase + 2] = typeTable[tableBase];
                                 sprites[slotBase + 10] = 1;
                             }
                             break enemyUpdate;
@@ -2130,15 +2132,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                             // There is no break here on purpose. State 9 sets the first attack
                             // frame and then animates in the same tick as state 10.
-                            sprites[slotBase + 2] = levelTable[tableBase + 10];
+                            sprites[slotBase + 2] = typeTable[tableBase + 10];
                             sprites[slotBase + 10] = 10;
                         case 10:
-                            if (sprites[slotBase + 7] == levelTable[tableBase + 22]) {
+                            if (sprites[slotBase + 7] == typeTable[tableBase + 22]) {
                                 sprites[slotBase + 7] = 0;
                                 sprites[slotBase + 2]++;
-                                if (sprites[slotBase + 2] == levelTable[tableBase + 11]) {
+                                if (sprites[slotBase + 2] == typeTable[tableBase + 11]) {
                                     // last attack frame: damage the target
-                                    sprites[slotBase + 19] = levelTable[tableBase + 28];
+                                    sprites[slotBase + 19] = typeTable[tableBase + 28];
                                     cellValue = sprites[slotBase + 31];
                                     foundSlot = findSpriteAt(loopIndex, cellValue, cellValue);
                                     if (foundSlot != 0) {
@@ -2146,7 +2148,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // The victim records which slot hit it. Its own state
                                         // machine picks this up at offset 27 as a hit.
                                         sprites[otherBase + 27] = (short) loopIndex;
-                                        sprites[otherBase + 5] -= levelTable[tableBase + 30];
+                                        sprites[otherBase + 5] -= typeTable[tableBase + 30];
                                     }
                                     sprites[slotBase + 10] = 11;
                                 }
@@ -2155,7 +2157,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break enemyUpdate;
                         case 11:
-                            sprites[slotBase + 2] = itemSprites[energy2];
+                            sprites[slotBase + 2] = standFrames[energy2];
                             sprites[slotBase + 10] = 1;
                             break enemyUpdate;
                         default:
@@ -2178,8 +2180,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (posY == otherY) {
                                 cellValue = Math.abs(posX - otherX);
                                 // A target is taken only if it is alive, on exactly the same y,
-                                // and closer than levelTable[+24] pixels.
-                                if (cellValue < levelTable[tableBase + 24]) {
+                                // and closer than typeTable[+24] pixels.
+                                if (cellValue < typeTable[tableBase + 24]) {
                                     sprites[slotBase + 31] = sprites[slotBase + 13];
                                 }
                             }
@@ -2203,10 +2205,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break enemyUpdate;
                             }
                             // An attack starts only when the cooldown is 0, the target is nearer
-                            // than itemValues[type] pixels and it lies on the side the sprite
+                            // than attackRanges[type] pixels and it lies on the side the sprite
                             // faces. For type 2 that range is 100 px.
                             if (sprites[slotBase + 19] == 0) {
-                                cellValue = itemValues[energy2];
+                                cellValue = attackRanges[energy2];
                                 if (extraColumn < cellValue) {
                                     if (absAction == 2 && otherX < posX) {
                                         sprites[slotBase + 10] = 9;
@@ -2233,12 +2235,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 4] = 2;
                                 }
                                 sprites[slotBase + 2]++;
-                                // The walk cycle loops between levelTable[+0] and levelTable[+1].
-                                if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                // The walk cycle loops between typeTable[+0] and typeTable[+1].
+                                if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = typeTable[tableBase];
                                 }
                                 if (extraRow == posY && posX > extraColumn
-                                        && randomRoll < attackDelay[energy2]
+                                        && randomRoll < actionChance[energy2]
                                         && extraColumn < 160) {
                                     sprites[slotBase + 4] = 2;
                                 }
@@ -2259,11 +2261,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 4] = 1;
                                 }
                                 sprites[slotBase + 2]++;
-                                if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = typeTable[tableBase];
                                 }
                                 if (extraRow == posY && posX < extraColumn
-                                        && randomRoll < attackDelay[energy2]
+                                        && randomRoll < actionChance[energy2]
                                         && extraColumn < 150) {
                                     sprites[slotBase + 4] = 1;
                                 }
@@ -2301,33 +2303,33 @@ final class GameScreen extends GameCanvas implements Runnable {
                     tableBase = sprites[slotBase + 3] << 5;
                     switch (sprites[slotBase + 10]) {
                         case 0:
-                            sprites[slotBase + 2] = levelTable[tableBase];
+                            sprites[slotBase + 2] = typeTable[tableBase];
                             sprites[slotBase + 10] = 1;
                         case 1:
                             sprites[slotBase + 2] += animStep;
-                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                sprites[slotBase + 2] = levelTable[tableBase];
+                            if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = typeTable[tableBase];
                             }
                             // The item bobs only while findSpriteAt(16, 49, 49) returns 0.
                             if (findSpriteAt(16, 49, 49) == 0) {
                                 // bob up and down
-                                if (sprites[slotBase + 31] == levelTable[tableBase + 4]) {
+                                if (sprites[slotBase + 31] == typeTable[tableBase + 4]) {
                                     sprites[slotBase + 31] = 0;
                                     sprites[slotBase + 6]++;
-                                    if (sprites[slotBase + 6] > (dirDeltas.length - 1)) {
+                                    if (sprites[slotBase + 6] > (wobbleDeltas.length - 1)) {
                                         sprites[slotBase + 6] = 0;
                                     }
-                                    sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6]];
+                                    sprites[slotBase + 1] += wobbleDeltas[sprites[slotBase + 6]];
                                 } else {
                                     sprites[slotBase + 31]++;
                                 }
                             }
-                            // Offset 28 set to 1 hides the item for levelTable[+3] ticks in state
+                            // Offset 28 set to 1 hides the item for typeTable[+3] ticks in state
                             // 2. It then returns to state 0 and shows again.
                             if (sprites[slotBase + 28] == 1) {
                                 sprites[slotBase + 28] = 0;
                                 sprites[slotBase + 2] = 0;
-                                sprites[slotBase + 19] = levelTable[tableBase + 3];
+                                sprites[slotBase + 19] = typeTable[tableBase + 3];
                                 sprites[slotBase + 10] = 2;
                             }
                             break;
@@ -2343,22 +2345,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                     tableBase = sprites[slotBase + 3] << 5;
                     switch (sprites[slotBase + 10]) {
                         case 0:
-                            sprites[slotBase + 2] = levelTable[tableBase];
+                            sprites[slotBase + 2] = typeTable[tableBase];
                             sprites[slotBase + 10] = 1;
                         case 1:
                             sprites[slotBase + 2] += animStep;
-                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                sprites[slotBase + 2] = levelTable[tableBase];
+                            if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = typeTable[tableBase];
                             }
                             if (findSpriteAt(15, 49, 49) == 0) {
                                 // bob up and down
-                                if (sprites[slotBase + 31] == levelTable[tableBase + 4]) {
+                                if (sprites[slotBase + 31] == typeTable[tableBase + 4]) {
                                     sprites[slotBase + 31] = 0;
                                     sprites[slotBase + 6]++;
-                                    if (sprites[slotBase + 6] > (dirDeltas.length - 1)) {
+                                    if (sprites[slotBase + 6] > (wobbleDeltas.length - 1)) {
                                         sprites[slotBase + 6] = 0;
                                     }
-                                    sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6]];
+                                    sprites[slotBase + 1] += wobbleDeltas[sprites[slotBase + 6]];
                                 } else {
                                     sprites[slotBase + 31]++;
                                 }
@@ -2366,7 +2368,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[slotBase + 28] == 1) {
                                 sprites[slotBase + 28] = 0;
                                 sprites[slotBase + 2] = 0;
-                                sprites[slotBase + 19] = levelTable[tableBase + 3];
+                                sprites[slotBase + 19] = typeTable[tableBase + 3];
                                 sprites[slotBase + 10] = 2;
                             }
                             break;
@@ -2379,36 +2381,37 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawHud(false);
-                // A delayed tile change: after spriteSmile more ticks, lastSpriteId is written
-                // into tileData at (teleportTileXIndex, teleportTileYIndex). A full redraw is then forced so the
-                // buffers pick it up.
-                if (sprites[spriteWalk] != 0) {
-                    if (sprites[spriteSmile] == 0) {
-                        sprites[spriteWalk] = 0;
+                // A delayed tile change: after teleportRestoreTimer more ticks, teleportTile is
+                // written into tileData at (teleportTileXIndex, teleportTileYIndex). A full redraw
+                // is then forced so the buffers pick it up.
+                if (sprites[teleportRestorePending] != 0) {
+                    if (sprites[teleportRestoreTimer] == 0) {
+                        sprites[teleportRestorePending] = 0;
                         tileX = sprites[teleportTileXIndex];
                         tileY = sprites[teleportTileYIndex];
-                        tileData[tileX][tileY] = lastSpriteId;
+                        tileData[tileX][tileY] = teleportTile;
                         fullRedraw = true;
                     } else {
-                        sprites[spriteSmile]--;
+                        sprites[teleportRestoreTimer]--;
                     }
                 }
 
-                // While the alarm runs, bossMaxHp takes animStep once every 9 ticks (spriteSwitch
-                // counts 0..8). After 21 such steps the alarm ends and bossMaxHp is set to -1.
-                if (sprites[alarmFlag] == 1) {
-                    if (sprites[spriteSwitch] == 8) {
-                        sprites[spriteSwitch] = 0;
+                // While the extra-life blink runs, bossMaxHp takes animStep once every 9 ticks
+                // (extraLifeBlinkTicks counts 0..8). After 21 such steps the blink ends and
+                // bossMaxHp is set to -1.
+                if (sprites[extraLifeBlink] == 1) {
+                    if (sprites[extraLifeBlinkTicks] == 8) {
+                        sprites[extraLifeBlinkTicks] = 0;
                         bossMaxHp = (short) animStep;
-                        if (sprites[spriteLever] == 20) {
-                            sprites[spriteLever] = 0;
-                            sprites[alarmFlag] = 0;
+                        if (sprites[extraLifeBlinkSteps] == 20) {
+                            sprites[extraLifeBlinkSteps] = 0;
+                            sprites[extraLifeBlink] = 0;
                             bossMaxHp = -1;
                         } else {
-                            sprites[spriteLever]++;
+                            sprites[extraLifeBlinkSteps]++;
                         }
                     } else {
-                        sprites[spriteSwitch]++;
+                        sprites[extraLifeBlinkTicks]++;
                     }
                 }
 
@@ -2443,7 +2446,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // While fullScreen is set, popupMessages[0] stays on screen because its timer is refilled
             // every tick. actionPending ends the level.
             if (fullScreen) {
-                sprites[eventBase] = 1;
+                sprites[messageShown] = 1;
                 popupText = popupMessages[0];
                 sprites[messageTimer] = 35;
                 if (actionPending) {
@@ -2492,9 +2495,9 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
 
     /**
-     * Redraws at most one HUD field per call, in the order fire, ammo, health, lives, type, random
-     * item, bossMaxHp, kills. channelState caches each field's last drawn value, so a field is repainted only
-     * when its value differs.
+     * Redraws at most one HUD field per call, in the order mana, ammo, health, lives, blue weapon,
+     * blaster, extra-life blink, score. hudFieldValues caches each field's last drawn value, so a
+     * field is repainted only when its value differs.
      */
     private void drawHud(boolean noTiles) {
 	    if (noTiles) {
@@ -2510,10 +2513,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at posX+11, matching the
 	    // 11x6 clear.
-	    if (channelState[3] != energy) {
-	    	channelState[3] = energy;
+	    if (hudFieldValues[3] != energy) {
+	    	hudFieldValues[3] = energy;
 	    	slotBase = 3;
-	    	posX = enemyHp[3]; posY = enemySpeed[3];
+	    	posX = hudFieldX[3]; posY = hudFieldY[3];
 	    	bufferGraphics.setColor(2365981);
 	    	bufferGraphics.fillRect(posX, posY, 11, 6);
 	    	if (energy > 0) {
@@ -2530,14 +2533,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	            if (energy > 3*loopIndex + loopIndex/2) {
 	                // The flash starts once, when fire passes 175; the latch is cleared only after
 	                // it drops back.
-	                if (sprites[alertIndex] == 0) {
-	                	sprites[alertIndex] = 1;
-	                	sprites[itemMessage] = 0;
-	                	sprites[itemMessageTimer] = 35;
+	                if (sprites[skullDeathReady] == 0) {
+	                	sprites[skullDeathReady] = 1;
+	                	sprites[alertMessage] = 0;
+	                	sprites[alertMessageTimer] = 35;
 	                }
 	            	bufferGraphics.setColor(240, 0, 0);
 	            } else {
-	            	sprites[alertIndex] = 0;
+	            	sprites[skullDeathReady] = 0;
 	            	bufferGraphics.setColor(12, 66, 212);
 	            }
 	        	for (loopIndex=1;loopIndex<=textWidth;loopIndex++){
@@ -2546,24 +2549,24 @@ final class GameScreen extends GameCanvas implements Runnable {
 	        	}
 	        }
 	    } else
-	    	if (channelState[7] != ammo) {
-                // Clamped before caching, so channelState[7] holds the shown two-digit value.
+	    	if (hudFieldValues[7] != ammo) {
+                // Clamped before caching, so hudFieldValues[7] holds the shown two-digit value.
                 if (ammo > 44) ammo = 44;
-	    		channelState[7] = ammo;
+	    		hudFieldValues[7] = ammo;
 	    		slotBase = 7;
-	    		posX = enemyHp[7]; posY = enemySpeed[7];
+	    		posX = hudFieldX[7]; posY = hudFieldY[7];
 	    		this.drawNumber(posX, posY, 90, 2, ammo, bufferGraphics, true, 2);
 	    	} else
-	    		if (channelState[2] != sprites[playerSlot + 5]) {
-	    			channelState[2] = sprites[playerSlot + 5];
+	    		if (hudFieldValues[2] != sprites[playerSlot + 5]) {
+	    			hudFieldValues[2] = sprites[playerSlot + 5];
 	    			slotBase = 2;
-	    			posX = enemyHp[2]; posY = enemySpeed[2];
+	    			posX = hudFieldX[2]; posY = hudFieldY[2];
 	    			bufferGraphics.setColor(2365981);
 	    			bufferGraphics.fillRect(posX, posY, 11, 6);
 	    			if (sprites[playerSlot + 5] > 0) {
 	        			distY2 = sprites[playerSlot + 5];
 	        			tableBase = sprites[playerSlot + 3]*32;
-	    				maxValue = levelTable[tableBase + 26];
+	    				maxValue = typeTable[tableBase + 26];
 	    				if (distY2 > maxValue) sprites[playerSlot + 5] = maxValue;
 	                    // Quarters of the maximum; with maxValue 100 and distY2 60, loopIndex is 25 and 3 bars are
 	                    // drawn.
@@ -2582,20 +2585,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	                	}
 	    			}
 	    		} else
-	    			if (channelState[1] != sprites[playerSlot + 8]) {
-	    				channelState[1] = sprites[playerSlot + 8];
+	    			if (hudFieldValues[1] != sprites[playerSlot + 8]) {
+	    				hudFieldValues[1] = sprites[playerSlot + 8];
 	    				slotBase = 1;
 	    				columnIndex = sprites[playerSlot + 8];
-	    				posX = enemyHp[1]; posY = enemySpeed[1];
+	    				posX = hudFieldX[1]; posY = hudFieldY[1];
 	    				// Only one digit slot is reserved.
 	    				if (columnIndex > 9) columnIndex = 9;
 	    				this.drawNumber(posX, posY, 90, 2, columnIndex, bufferGraphics, true, 1);
 	    			} else
-	    				if (channelState[8] != hasBoost) {
-	    					channelState[8] = hasBoost;
+	    				if (hudFieldValues[8] != hasBoost) {
+	    					hudFieldValues[8] = hasBoost;
 	    					slotBase = 8;
-	    					frame = enemyDamage[8];
-	    					posX = enemyHp[8]; posY = enemySpeed[8];
+	    					frame = hudFieldIcons[8];
+	    					posX = hudFieldX[8]; posY = hudFieldY[8];
 	    					if (extraShotUnlocked == 0) {
 	    						posX += 7; posY += 1;
 	    						frame = 87;
@@ -2609,21 +2612,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					}
 	    				} else
-	    					if (channelState[6] != blinkFlag) {
-	    						channelState[6] = blinkFlag;
+	    					if (hudFieldValues[6] != blinkFlag) {
+	    						hudFieldValues[6] = blinkFlag;
 	    						slotBase = 6;
-		    					posX = enemyHp[6]; posY = enemySpeed[6];
-	    						frame = enemyDamage[6];
+		    					posX = hudFieldX[6]; posY = hudFieldY[6];
+	    						frame = hudFieldIcons[6];
 	    						frame = blinkFlag == 0 ? 160 : frame;
 	    						bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
 	    						posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
 	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					} else
-	    						if (channelState[0] != bossMaxHp) {
-	    							channelState[0] = bossMaxHp;
+	    						if (hudFieldValues[0] != bossMaxHp) {
+	    							hudFieldValues[0] = bossMaxHp;
 	    							slotBase = 0;
-			    					posX = enemyHp[0]; posY = enemySpeed[0];
-	    							frame = enemyDamage[0];
+			    					posX = hudFieldX[0]; posY = hudFieldY[0];
+	    							frame = hudFieldIcons[0];
 				    				textWidth = spriteWidths[frame];
 		    						clipHeight = spriteHeights[frame];
 	    							bufferGraphics.setClip(posX, posY, textWidth, clipHeight);
@@ -2635,32 +2638,32 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    								bufferGraphics.fillRect(posX, posY, textWidth, clipHeight);
 	    							}
 	    						} else
-	    							if (channelState[9] != energyValue) {
-	    								// On narrower viewports channelState[9] is never updated, so this
+	    							if (hudFieldValues[9] != energyValue) {
+	    								// On narrower viewports hudFieldValues[9] is never updated, so this
 	    								// branch is entered on every call without drawing.
 	    								if (bufferWidth >= 160) {
-	    									channelState[9] = energyValue;
+	    									hudFieldValues[9] = energyValue;
 	    									slotBase = 9;
 	        	                		    loopIndex = 6;
 	        	                		    textWidth = (short) ((loopIndex * (spriteWidths[90] + 2)));
 	        	                			// Six digit slots, right-aligned 4 px from the
 	        	                			// viewport edge.
-	        	                			enemyHp[9] = (short) (bufferWidth - textWidth - 4);
-	        	                			barWidths[9] = (short) textWidth;
-			    					        posX = enemyHp[9]; posY = enemySpeed[9];
+	        	                			hudFieldX[9] = (short) (bufferWidth - textWidth - 4);
+	        	                			hudFieldWidths[9] = (short) textWidth;
+			    					        posX = hudFieldX[9]; posY = hudFieldY[9];
 	        	                			this.drawNumber(posX, posY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
 	    								}
 	    							}
 	         // slotBase is -1 when nothing changed, and then no screen copy is made.
 	         if (slotBase != -1) {
-    		posX = enemyHp[slotBase];
-    		posY = enemySpeed[slotBase] + hudY;
-    		textWidth = barWidths[slotBase];
-    		clipHeight = barHeights[slotBase];
+    		posX = hudFieldX[slotBase];
+    		posY = hudFieldY[slotBase] + hudY;
+    		textWidth = hudFieldWidths[slotBase];
+    		clipHeight = hudFieldHeights[slotBase];
     		screenGraphics.setClip(posX, posY, textWidth, clipHeight);
     		// The buffer is placed at (0, hudY), so only field slotBase's rectangle reaches the
     		// screen.
-    		screenGraphics.drawImage(buffer, posX - enemyHp[slotBase], posY - enemySpeed[slotBase], Graphics.LEFT | Graphics.TOP);
+    		screenGraphics.drawImage(buffer, posX - hudFieldX[slotBase], posY - hudFieldY[slotBase], Graphics.LEFT | Graphics.TOP);
 	     }
 	}
 
@@ -2722,13 +2725,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (absAction == 0 || absAction == 3)
                 sprites[slotBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
             playerFacing = (byte)sprites[slotBase + 4];
-            sprites[slotBase + 14] = levelTable[tableBase];
-            sprites[slotBase + 5] = levelTable[tableBase + 26];
+            sprites[slotBase + 14] = typeTable[tableBase];
+            sprites[slotBase + 5] = typeTable[tableBase + 26];
             // Both tables are indexed by level 0 to 16. The boost flag is granted from level 2 and
             // the blink flag from level 3.
-            hasBoost = grantTable[currentLevel];
-            blinkFlag = activeFlags[currentLevel];
-            channelState[8] = -1;
+            hasBoost = weaponAtStart[currentLevel];
+            blinkFlag = blasterAtStart[currentLevel];
+            hudFieldValues[8] = -1;
             // An x of 0 or a y at or past the screen bottom (240 = 12 rows) falls back to the
             // spawn point in fields 17 and 18.
             if (sprites[slotBase] == 0 || sprites[slotBase + 1] >= 240) {
@@ -2744,18 +2747,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             // This gives sixty blink frames after spawning; the tail blanks the drawn frame while
             // field 30 counts down in state 1.
             sprites[slotBase + 30] = 60;
-            sprites[flagBase] = 0;
+            sprites[extraShotTaken] = 0;
             if (energy < 50)
                 energy = 50;
             releasedKey = 0;
-            sprites[eventBase] = 1;
+            sprites[messageShown] = 1;
             sprites[messageTimer] = 35;
             popupText = "Level " + currentLevel;
             break;
 
         case 6:
             sprites[slotBase + 14] -= animStep;
-            if (sprites[slotBase + 14] < levelTable[tableBase + 30]) {
+            if (sprites[slotBase + 14] < typeTable[tableBase + 30]) {
                 sprites[slotBase + 14] = idleFrame;
                 sprites[slotBase + 10] = 1;
             }
@@ -2770,15 +2773,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         // The sequence runs 16, then 9, then 6, then 1. The frame runs up from table entry 30 to
         // 31, the player moves to tile (field 25, field 26), and the frame runs back down.
         case 16:
-            sprites[slotBase + 14] = levelTable[tableBase + 30];
+            sprites[slotBase + 14] = typeTable[tableBase + 30];
             sprites[slotBase + 16] = 0;
             sprites[slotBase + 10] = 9;
             break;
 
         case 9:
             sprites[slotBase + 14] += animStep;
-            if (sprites[slotBase + 14] > levelTable[tableBase + 31]) {
-                sprites[slotBase + 14] = levelTable[tableBase + 31];
+            if (sprites[slotBase + 14] > typeTable[tableBase + 31]) {
+                sprites[slotBase + 14] = typeTable[tableBase + 31];
                 // Tile coordinates times 20 give pixels, e.g. tile (3, 5) gives (60, 100).
                 sprites[slotBase] = (short)(sprites[slotBase + 25] * 20);
                 sprites[slotBase + 1] = (short)(sprites[slotBase + 26] * 20);
@@ -2789,19 +2792,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        // Cell kinds 3 to 6 select a destination pair at pathOffset. Kind 4 gives distY2 = 2, so
-        // the tile is (sprites[pathOffset + 2], sprites[pathOffset + 3]). This state is only
+        // Cell kinds 3 to 6 select a destination pair at doorTargets. Kind 4 gives distY2 = 2, so
+        // the tile is (sprites[doorTargets + 2], sprites[doorTargets + 3]). This state is only
         // entered from state 14, which requires kind 3 to 6.
         case 11:
             cellValue = cellKinds[tileX][tileY];
             distY2 = (cellValue - 3) * 2;
-            tileX = sprites[pathOffset + distY2];
-            tileY = sprites[pathOffset + distY2 + 1];
+            tileX = sprites[doorTargets + distY2];
+            tileY = sprites[doorTargets + distY2 + 1];
             sprites[slotBase] = (short)(tileX * 20);
             // Adding 19 puts y on the bottom pixel row of the destination tile.
             sprites[slotBase + 1] = (short)(tileY * 20 + 19);
             updateCamera(0, 0, 0, sprites[slotBase], sprites[slotBase + 1], true);
-            sprites[slotBase + 14] = cursorSprite;
+            sprites[slotBase + 14] = doorExitFrame;
             sprites[slotBase + 7] = 3;
             sprites[slotBase + 10] = 15;
             break;
@@ -2817,7 +2820,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // animStep must land on it.
         case 3:
             sprites[slotBase + 14] += animStep;
-            if (sprites[slotBase + 14] == levelTable[tableBase + 11]) {
+            if (sprites[slotBase + 14] == typeTable[tableBase + 11]) {
                 if (absAction == 3)
                     sprites[slotBase + 4] = 1;
                 sprites[slotBase + 10] = 1;
@@ -2839,11 +2842,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (absAction == 3) {
                     sprites[slotBase + 14] += animStep;
-                    if (sprites[slotBase + 14] == levelTable[tableBase + 13])
+                    if (sprites[slotBase + 14] == typeTable[tableBase + 13])
                         sprites[slotBase + 10] = 8;
                 }
                 if (absAction == 1 || absAction == 2) {
-                    if (sprites[slotBase + 14] == levelTable[tableBase + 5]) {
+                    if (sprites[slotBase + 14] == typeTable[tableBase + 5]) {
                         sprites[slotBase + 10] = 8;
                     } else {
                         sprites[slotBase + 14] += animStep;
@@ -2853,7 +2856,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 14:
-            sprites[slotBase + 14] = endFrame;
+            sprites[slotBase + 14] = doorEnterFrame;
             if (--sprites[slotBase + 7] == 0)
                 sprites[slotBase + 10] = 11;
             break;
@@ -2877,11 +2880,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 ammo >>= 1;
                 energy = (short)(50 + currentLevel * 5);
                 loopIndex = 0;
-                // This clears spriteBase2 + 14 through spriteBase2 + 45, which leaves messageTimer
-                // (+12) and eventBase (+61) untouched.
+                // This clears stateBase + 14 through stateBase + 45, which leaves messageTimer
+                // (+12) and messageShown (+61) untouched.
                 for (; loopIndex <= 15; loopIndex++) {
-                    sprites[spriteBase2 + 14 + loopIndex] = 0;
-                    sprites[spriteBase2 + 30 + loopIndex] = 0;
+                    sprites[stateBase + 14 + loopIndex] = 0;
+                    sprites[stateBase + 30 + loopIndex] = 0;
                 }
 
                 // Field 8 counts lives; at zero or below the state becomes 5 rather than
@@ -2919,7 +2922,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 sprites[slotBase + 15] = 0;
                 sprites[slotBase + 16] = 0;
-                sprites[slotBase + 14] = titleSprite;
+                sprites[slotBase + 14] = fallFrame;
                 // cellValue is reused as a 2-pixel probe in the facing direction, so the sideways
                 // drift happens only into a passable cell.
                 cellValue = -2;
@@ -2945,16 +2948,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[slotBase + 23] = 30;
                     } else {
                         sprites[slotBase + 10] = 3;
-                        sprites[slotBase + 14] = levelTable[tableBase + 10];
+                        sprites[slotBase + 14] = typeTable[tableBase + 10];
                     }
                 dirCode = -1;
                 actionPending = false;
                 break;
             }
             if (dirCode == 4) {
-                armor = levelTable[tableBase + 25];
+                armor = typeTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
-                    armor = boostAmount;
+                    armor = carrySpeed;
                 if (posX - armor > 0) {
                     if (tileMap[(posX - 6) / 20][tileY] < 3) {
                         // cellValue is y's offset inside its row; on a kind-2 cell, moving needs
@@ -2974,16 +2977,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 4] = 1;
                             sprites[slotBase + 14]++;
                             // Walking frames cycle from entry 0 to entry 1, then wrap.
-                            if (sprites[slotBase + 14] > levelTable[tableBase + 1])
-                                sprites[slotBase + 14] = levelTable[tableBase];
+                            if (sprites[slotBase + 14] > typeTable[tableBase + 1])
+                                sprites[slotBase + 14] = typeTable[tableBase];
                         }
                     }
                 }
             }
             if (dirCode == 2) {
-                armor = levelTable[tableBase + 25];
+                armor = typeTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
-                    armor = boostAmount;
+                    armor = carrySpeed;
                 if (posX + armor < 1280) {
                     if (tileMap[(posX + armor) / 20][tileY] < 3) {
                         cellValue = posY - tileY * 20;
@@ -2996,8 +2999,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[slotBase + 4] = 1;
                             playerFacing = 1;
                             sprites[slotBase + 14]++;
-                            if (sprites[slotBase + 14] > levelTable[tableBase + 1])
-                                sprites[slotBase + 14] = levelTable[tableBase];
+                            if (sprites[slotBase + 14] > typeTable[tableBase + 1])
+                                sprites[slotBase + 14] = typeTable[tableBase];
                         }
                     }
                 }
@@ -3017,11 +3020,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     frame = sprites[slotBase + 14];
                     // A frame outside entries 2 to 3 (one frame of slack allowed) restarts the
                     // climb cycle.
-                    if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3] + 1)
-                        sprites[slotBase + 14] = levelTable[tableBase + 2];
+                    if (frame < typeTable[tableBase + 2] || frame > typeTable[tableBase + 3] + 1)
+                        sprites[slotBase + 14] = typeTable[tableBase + 2];
                     sprites[slotBase + 14] += animStep;
-                    if (sprites[slotBase + 14] > levelTable[tableBase + 3])
-                        sprites[slotBase + 14] = levelTable[tableBase + 2];
+                    if (sprites[slotBase + 14] > typeTable[tableBase + 3])
+                        sprites[slotBase + 14] = typeTable[tableBase + 2];
                 } else {
                     dirCode = 0;
                 }
@@ -3056,11 +3059,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[slotBase + 4] = 3;
                         sprites[slotBase + 1] += 2;
                         frame = sprites[slotBase + 14];
-                        if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3] + 1)
-                            sprites[slotBase + 14] = levelTable[tableBase + 2];
+                        if (frame < typeTable[tableBase + 2] || frame > typeTable[tableBase + 3] + 1)
+                            sprites[slotBase + 14] = typeTable[tableBase + 2];
                         sprites[slotBase + 14] += animStep;
-                        if (sprites[slotBase + 14] > levelTable[tableBase + 3])
-                            sprites[slotBase + 14] = levelTable[tableBase + 2];
+                        if (sprites[slotBase + 14] > typeTable[tableBase + 3])
+                            sprites[slotBase + 14] = typeTable[tableBase + 2];
                     } else {
                         dirCode = 0;
                     }
@@ -3090,7 +3093,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             blocked = true;
                         if (blocked) {
                             sprites[slotBase + 13] = 0;
-                            sprites[slotBase + 14] = levelTable[tableBase + 8];
+                            sprites[slotBase + 14] = typeTable[tableBase + 8];
                             sprites[slotBase + 12] = 15;
                             // The break leaves the switch, skipping pickups and shots on the frame
                             // the throw starts.
@@ -3189,7 +3192,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (boost == 0 && absAction != 3 && hasBoost != 0 && energy > 0) {
                     // Fields 19 and 20 are 12-frame cooldowns for the two guns, and field 22 is a
-                    // 3-frame cooldown they share. Each shot costs cursorSpeed energy, floored at
+                    // 3-frame cooldown they share. Each shot costs shotCost energy, floored at
                     // 0.
                     if (sprites[slotBase + 19] <= 0 && sprites[slotBase + 22] <= 0 && posX > 5) {
                         blocked = false;
@@ -3211,7 +3214,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[bulletBase + 9] = sprites[slotBase + 9];
                                 sprites[bulletBase + 3] = shotType;
                                 sprites[bulletBase + 27] = 49;
-                                if ((energy -= cursorSpeed) < 0)
+                                if ((energy -= shotCost) < 0)
                                     energy = 0;
                                 sprites[slotBase + 22] = 3;
                                 sprites[slotBase + 19] = 12;
@@ -3239,7 +3242,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[bulletBase + 9] = sprites[slotBase + 9];
                                 sprites[bulletBase + 3] = shotType;
                                 sprites[bulletBase + 27] = 49;
-                                if ((energy -= cursorSpeed) < 0)
+                                if ((energy -= shotCost) < 0)
                                     energy = 0;
                                 sprites[slotBase + 22] = 3;
                                 sprites[slotBase + 20] = 12;
@@ -3253,7 +3256,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         case 12:
             sprites[slotBase + 14] += animStep;
-            if (sprites[slotBase + 14] == levelTable[tableBase + 9])
+            if (sprites[slotBase + 14] == typeTable[tableBase + 9])
                 sprites[slotBase + 10] = 1;
             break;
 
@@ -3283,9 +3286,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         // In states 0 and 1, a non-positive field 5 starts dying and drops any carry and ride.
         if (sprites[slotBase + 5] <= 0 && sprites[slotBase + 10] < 2) {
             if (absAction == 2 || absAction == 1)
-                sprites[slotBase + 14] = levelTable[tableBase + 4];
+                sprites[slotBase + 14] = typeTable[tableBase + 4];
             else
-                sprites[slotBase + 14] = levelTable[tableBase + 12];
+                sprites[slotBase + 14] = typeTable[tableBase + 12];
             sprites[slotBase + 16] = 0;
             sprites[slotBase + 15] = 0;
             sprites[slotBase + 10] = 7;
@@ -3340,19 +3343,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         tileY = posY / 20;
         tableBase = energy2 << 5;
         absAction = sprites[slotBase + 4];
-        clampStep = levelTable[tableBase + 25];
+        clampStep = typeTable[tableBase + 25];
 
         // blocked is reused here as "chase slot 49". Slot 48 (base 1536) becomes the target only
         // while it is alive and this unit is already locked on it through offset 31. With flag 4
-        // set, it also needs caughtCount above 3, no sprite of slot 49 at this unit and idleDelay
-        // at zero.
+        // set, it also needs crystalsPlaced above 3, no sprite of slot 49 at this unit and
+        // crystalJustPlaced at zero.
         blocked = true;
         otherBase = 1536;
         if (sprites[otherBase + 5] > 0 && sprites[slotBase + 31] == 48) {
-          if ((levelTable[tableBase + 19] & 4) != 0) {
-            if (sprites[caughtCount] > 3) {
+          if ((typeTable[tableBase + 19] & 4) != 0) {
+            if (sprites[crystalsPlaced] > 3) {
               foundSlot = findSpriteAt(slot, 49, 49);
-              if (foundSlot == 0 && sprites[idleDelay] == 0) {
+              if (foundSlot == 0 && sprites[crystalJustPlaced] == 0) {
                 blocked = false;
               }
             }
@@ -3380,7 +3383,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         switch (sprites[slotBase + 10]) {
           case 0: // init enemy
-            sprites[slotBase + 5] = levelTable[tableBase + 26];
+            sprites[slotBase + 5] = typeTable[tableBase + 26];
             if (sprites[slotBase + 4] != -1) {
               sprites[slotBase + 4] = 2;
             } else {
@@ -3388,12 +3391,12 @@ final class GameScreen extends GameCanvas implements Runnable {
               // but leaves remainder 0.
               sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
             }
-            sprites[slotBase + 2] = itemSprites[energy2];
+            sprites[slotBase + 2] = standFrames[energy2];
             sprites[slotBase + 30] = 40;
             sprites[slotBase] = sprites[slotBase + 17];
             sprites[slotBase + 1] = sprites[slotBase + 18];
-            sprites[slotBase + 2] = levelTable[tableBase];
-            sprites[slotBase + 9] = levelTable[tableBase + 18];
+            sprites[slotBase + 2] = typeTable[tableBase];
+            sprites[slotBase + 9] = typeTable[tableBase + 18];
             // The post-decrement checks the count before taking one off. A count of 0 or less
             // clears the slot for good, and the slot is not respawned.
             if (sprites[slotBase + 8]-- <= 0) {
@@ -3406,7 +3409,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             sprites[slotBase + 10] = 2;
             continue;
           case 1: // normal enemy walking
-            // Offset 19 is the attack cooldown, reloaded from levelTable offset 28 after each
+            // Offset 19 is the attack cooldown, reloaded from typeTable offset 28 after each
             // attack.
             if (sprites[slotBase + 19] > 0) sprites[slotBase + 19]--;
 
@@ -3469,16 +3472,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The empty branch is the common case. A door is taken only on cellKinds 3 to 6, far
-            // enough from the target, with randomRoll within attackDelay, and with flag 0x1000
+            // enough from the target, with randomRoll within actionChance, and with flag 0x1000
             // clear.
-            if ((levelTable[tableBase + 19] & 0x1000) != 0
+            if ((typeTable[tableBase + 19] & 0x1000) != 0
                 || cellKinds[tileX][tileY] < 3
                 || cellKinds[tileX][tileY] > 6
                 || deltaX <= 50 + randomRoll
                 || deltaY <= 60
-                || randomRoll > attackDelay[energy2]) {
+                || randomRoll > actionChance[energy2]) {
             } else {
-              sprites[slotBase + 2] = itemDelays[energy2];
+              sprites[slotBase + 2] = typeDoorEnterFrames[energy2];
               sprites[slotBase + 7] = 5;
               sprites[slotBase + 10] = 11;
               continue;
@@ -3497,18 +3500,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 tileY = (sprites[slotBase + 1] + 1) / 20;
                 // Row 12 is the extra bottom row of tileMap. Landing there, or landing with no hit
-                // points, hides the unit for the respawn delay in levelTable offset 15.
+                // points, hides the unit for the respawn delay in typeTable offset 15.
                 if (tileMap[tileX][tileY] > 1 || tileY == 12) {
                   if (tileY != 12 && sprites[slotBase + 5] > 0) {
-                    sprites[slotBase + 2] = levelTable[tableBase];
+                    sprites[slotBase + 2] = typeTable[tableBase];
                     if (absAction == 4) sprites[slotBase + 4] = 1;
                   } else {
-                    sprites[slotBase + 30] = levelTable[tableBase + 15];
+                    sprites[slotBase + 30] = typeTable[tableBase + 15];
                     sprites[slotBase + 10] = 3;
                   }
                 }
                 continue;
-              } else if ((levelTable[tableBase + 19] & 0x2000) != 0
+              } else if ((typeTable[tableBase + 19] & 0x2000) != 0
                   && cellKinds[tileX][tileY] == 10
                   && deltaX > 40
                   && randomRoll < 5
@@ -3516,16 +3519,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                   && tileMap[tileX + 1][tileY] < 4) {
                 sprites[slotBase + 10] = 16;
                 sprites[slotBase + 6] = 7;
-                sprites[slotBase + 2] = levelTable[tableBase + 12];
+                sprites[slotBase + 2] = typeTable[tableBase + 12];
                 continue;
-              } else if ((levelTable[tableBase + 19] & 0x4000) == 0
+              } else if ((typeTable[tableBase + 19] & 0x4000) == 0
                   && sprites[slotBase + 19] == 0
                   && sprites[enemyCount + 15] == 0
                   && sprites[enemyCount + 5] > 0) {
-                if ((levelTable[tableBase + 19] & 0x100) != 0
+                if ((typeTable[tableBase + 19] & 0x100) != 0
                     && (absAction == 2 || absAction == 1)
                     && deltaY < 5
-                    && deltaX < itemValues[energy2]) {
+                    && deltaX < attackRanges[energy2]) {
                   if (absAction == 2 && prevPlayerX < posX) {
                     sprites[slotBase + 10] = 13;
                     continue;
@@ -3538,8 +3541,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // A ranged attack also needs a key held, and facing toward the target with an open
                 // tile (below 4) in front. The tileX bounds checks keep the neighbour index inside
                 // 0 to 63.
-                if (randomRoll <= attackDelay[energy2] && currentLevel > 0
-                    && deltaX < itemValues[energy2]
+                if (randomRoll <= actionChance[energy2] && currentLevel > 0
+                    && deltaX < attackRanges[energy2]
                     && deltaY < 20
                     && (absAction == 1 || absAction == 2)) {
                   blocked = false;
@@ -3565,7 +3568,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
                   // With flag 0x800, a trigger cell ahead makes the unit turn back if the cell
                   // behind is free. Otherwise it stands still this tick.
-                  if ((levelTable[tableBase + 19] & 0x800) != 0
+                  if ((typeTable[tableBase + 19] & 0x800) != 0
                       && tileX + 1 < 64
                       && cellTriggers[tileX + 1][tileY] == 1) {
                     if (tileX - 1 > 0
@@ -3574,14 +3577,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 2;
                       continue;
                     } else {
-                      sprites[slotBase + 2] = itemSprites[energy2];
+                      sprites[slotBase + 2] = standFrames[energy2];
                       continue;
                     }
                   }
-                  if ((levelTable[tableBase + 19] & 0x40) != 0
+                  if ((typeTable[tableBase + 19] & 0x40) != 0
                       && prevPlayerX > posX
                       && deltaY < 10
-                      && deltaX < levelTable[tableBase + 24]) {
+                      && deltaX < typeTable[tableBase + 24]) {
                     // Flag 0x40 gives a 1.5x burst when the target is close ahead, so a step of 4
                     // becomes 6.
                     clampStep = (short) (clampStep + (clampStep >> 1));
@@ -3594,24 +3597,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[slotBase + 4] = 2;
                   }
                   sprites[slotBase + 6]++;
-                  // The frame advances every levelTable[tableBase + 20] ticks and wraps from
+                  // The frame advances every typeTable[tableBase + 20] ticks and wraps from
                   // offset 1 back to offset 0 of the level row.
-                  if (sprites[slotBase + 6] >= levelTable[tableBase + 20]) {
+                  if (sprites[slotBase + 6] >= typeTable[tableBase + 20]) {
                     sprites[slotBase + 6] = 0;
                     sprites[slotBase + 2]++;
-                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                      sprites[slotBase + 2] = levelTable[tableBase];
+                    if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                      sprites[slotBase + 2] = typeTable[tableBase];
                     }
                   }
                   if (deltaY < 20 && posX > prevPlayerX && randomBit == 1) {
                     // The unit turns back toward the target only when it has walked past it on the
                     // same row. This happens either for the unit whose slot is randomRoll, within range, or
                     // under flag 0x80.
-                    if (slot == randomRoll && deltaX < 120 && (levelTable[tableBase + 19] & 0x1000) == 0
-                        || (levelTable[tableBase + 19] & 0x80) != 0 && randomRoll < 4 && deltaX < 80 && deltaX > 30) {
+                    if (slot == randomRoll && deltaX < 120 && (typeTable[tableBase + 19] & 0x1000) == 0
+                        || (typeTable[tableBase + 19] & 0x80) != 0 && randomRoll < 4 && deltaX < 80 && deltaX > 30) {
                       sprites[slotBase + 4] = 2;
                     }
-                  } else if ((levelTable[tableBase + 19] & 4) != 0) {
+                  } else if ((typeTable[tableBase + 19] & 4) != 0) {
                     posX = sprites[slotBase];
                     tileX = posX / 20;
                     // cellValue is x mod 20. Ladder choices happen only within 8 to 11 pixels of a
@@ -3658,7 +3661,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (posX - 6 > 0
                     && tileMap[cellValue][tileY] < 3
                     && tileMap[cellValue][(sprites[slotBase + 1] + 1) / 20] > 1) {
-                  if ((levelTable[tableBase + 19] & 0x800) != 0
+                  if ((typeTable[tableBase + 19] & 0x800) != 0
                       && tileX - 1 >= 0
                       && cellTriggers[tileX - 1][tileY] == 1) {
                     if (tileX + 1 < 64
@@ -3667,14 +3670,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 1;
                       continue;
                     } else {
-                      sprites[slotBase + 2] = itemSprites[energy2];
+                      sprites[slotBase + 2] = standFrames[energy2];
                       continue;
                     }
                   }
-                  if ((levelTable[tableBase + 19] & 0x40) != 0
+                  if ((typeTable[tableBase + 19] & 0x40) != 0
                       && prevPlayerX < posX
                       && deltaY < 10
-                      && deltaX < levelTable[tableBase + 24]) {
+                      && deltaX < typeTable[tableBase + 24]) {
                     clampStep = (short) (clampStep + (clampStep >> 1));
                   }
                   sprites[slotBase] -= clampStep;
@@ -3683,19 +3686,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[slotBase + 4] = 1;
                   }
                   sprites[slotBase + 6]++;
-                  if (sprites[slotBase + 6] >= levelTable[tableBase + 20]) {
+                  if (sprites[slotBase + 6] >= typeTable[tableBase + 20]) {
                     sprites[slotBase + 6] = 0;
                     sprites[slotBase + 2]++;
-                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                      sprites[slotBase + 2] = levelTable[tableBase];
+                    if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                      sprites[slotBase + 2] = typeTable[tableBase];
                     }
                   }
                   if (deltaY < 20 && posX < prevPlayerX) {
-                    if (slot == randomRoll && deltaX < 160 && (levelTable[tableBase + 19] & 0x1000) == 0
-                        || (levelTable[tableBase + 19] & 0x80) != 0 && randomRoll < 5 && deltaX < 80 && deltaX > 40) {
+                    if (slot == randomRoll && deltaX < 160 && (typeTable[tableBase + 19] & 0x1000) == 0
+                        || (typeTable[tableBase + 19] & 0x80) != 0 && randomRoll < 5 && deltaX < 80 && deltaX > 40) {
                       sprites[slotBase + 4] = 1;
                     }
-                  } else if ((levelTable[tableBase + 19] & 4) != 0) {
+                  } else if ((typeTable[tableBase + 19] & 4) != 0) {
                     posX = sprites[slotBase];
                     tileX = posX / 20;
                     cellValue = posX - tileX * 20;
@@ -3732,10 +3735,10 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (absAction == 3) {
                 sprites[slotBase + 2] += animStep;
                 frame = sprites[slotBase + 2];
-                // Climbing frames are clamped to the range between levelTable offsets 2 and 3.
+                // Climbing frames are clamped to the range between typeTable offsets 2 and 3.
                 // Anything outside restarts at offset 2.
-                if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3]) {
-                  frame = levelTable[tableBase + 2];
+                if (frame < typeTable[tableBase + 2] || frame > typeTable[tableBase + 3]) {
+                  frame = typeTable[tableBase + 2];
                 }
                 sprites[slotBase + 2] = (short) frame;
                 // Climbing moves 2 pixels per tick. Turns are only decided when y mod 20 is 19,
@@ -3770,8 +3773,8 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (absAction == 4) {
                 sprites[slotBase + 2] += animStep;
                 frame = sprites[slotBase + 2];
-                if (frame < levelTable[tableBase + 2] || frame > levelTable[tableBase + 3]) {
-                  frame = levelTable[tableBase + 2];
+                if (frame < typeTable[tableBase + 2] || frame > typeTable[tableBase + 3]) {
+                  frame = typeTable[tableBase + 2];
                 }
                 sprites[slotBase + 2] = (short) frame;
                 sprites[slotBase + 1] += 2;
@@ -3797,12 +3800,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
             } else {
-              sprites[slotBase + 2] = itemSprites[energy2];
+              sprites[slotBase + 2] = standFrames[energy2];
             }
             continue;
           case 2: // spawn blink
             if (animStep != 0) {
-              sprites[slotBase + 2] = itemSprites[energy2];
+              sprites[slotBase + 2] = standFrames[energy2];
             } else {
               sprites[slotBase + 2] = 0;
             }
@@ -3810,7 +3813,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // switch at zero sets state 1.
             sprites[slotBase + 30]--;
             if (sprites[slotBase + 30] == 0) {
-              sprites[slotBase + 2] = levelTable[tableBase];
+              sprites[slotBase + 2] = typeTable[tableBase];
               break;
             }
             continue;
@@ -3849,20 +3852,20 @@ final class GameScreen extends GameCanvas implements Runnable {
               // With no hit points left the unit dies. Flag 0x20 instead gives knockback to
               // walkers, unless hit points are exactly -999.
               if (sprites[slotBase + 5] <= 0) {
-                sprites[slotBase + 2] = levelTable[tableBase + 4];
+                sprites[slotBase + 2] = typeTable[tableBase + 4];
                 sprites[slotBase + 10] = 6;
-                if ((levelTable[tableBase + 19] & 0x20) != 0) {
+                if ((typeTable[tableBase + 19] & 0x20) != 0) {
                   if ((absAction == 1 || absAction == 2) && sprites[slotBase + 5] != -999) {
                     sprites[slotBase + 10] = 7;
                   }
                 }
                 continue;
               }
-              // Offset 5 started at levelTable offset 26. Recovery depends on the fraction left:
+              // Offset 5 started at typeTable offset 26. Recovery depends on the fraction left:
               // 100 of 200 is at least half, 40 is below a quarter.
-              cellValue = levelTable[tableBase + 26];
+              cellValue = typeTable[tableBase + 26];
               distY2 = sprites[slotBase + 5];
-              if ((levelTable[tableBase + 19] & 0x1000) != 0) {
+              if ((typeTable[tableBase + 19] & 0x1000) != 0) {
                 if ((absAction == 3 || absAction == 4) && slot == randomRoll) {
                   sprites[slotBase + 4] = 3;
                 } else if (distY2 > cellValue / 4) {
@@ -3905,11 +3908,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             continue;
           case 6: // dying
-            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+            if (sprites[slotBase + 7] == typeTable[tableBase + 21]) {
               sprites[slotBase + 7] = 0;
               sprites[slotBase + 2]++;
-              if (sprites[slotBase + 2] >= levelTable[tableBase + 5]) {
-                sprites[slotBase + 2] = levelTable[tableBase + 5];
+              if (sprites[slotBase + 2] >= typeTable[tableBase + 5]) {
+                sprites[slotBase + 2] = typeTable[tableBase + 5];
                 sprites[slotBase + 10] = 10;
               }
             } else {
@@ -3929,9 +3932,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             sprites[slotBase + 10] = 8;
           }
           case 8: // knockback
-            if (sprites[slotBase + 7] == levelTable[tableBase + 21]) {
+            if (sprites[slotBase + 7] == typeTable[tableBase + 21]) {
               sprites[slotBase + 7] = 0;
-              if (sprites[slotBase + 2] < levelTable[tableBase + 5]) {
+              if (sprites[slotBase + 2] < typeTable[tableBase + 5]) {
                 sprites[slotBase + 2]++;
               }
             } else {
@@ -3978,8 +3981,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             continue;
           case 9:
           case 10: // dead
-            frame = frameOffsets[energy2];
-            if (absAction != 2) frame = attackFrame[energy2];
+            frame = corpseFrameLeft[energy2];
+            if (absAction != 2) frame = corpseFrameRight[energy2];
             // Drops happen only when the feet are above the bottom of the map, and the projectile
             // only when tile value above 1 is underneath. A kill recorded from slot 48 spawns
             // nothing.
@@ -3991,28 +3994,28 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
               if (sprites[slotBase + 27] != 48) {
                 if (blocked) spawnOrUpdateEnemy(true, (short) posX, (short) posY);
-                spawnSprites((short) posX, (short) (posY - 2), (short) frameFlags[energy2]);
+                spawnSprites((short) posX, (short) (posY - 2), (short) manaDrops[energy2]);
               }
             }
-            addScore(deathFrame[energy2]);
-            sprites[killSlot]++;
-            // The dead unit waits levelTable offset 15 ticks hidden before state 0 runs again.
-            sprites[slotBase + 30] = levelTable[tableBase + 15];
+            addScore(killScore[energy2]);
+            sprites[killCount]++;
+            // The dead unit waits typeTable offset 15 ticks hidden before state 0 runs again.
+            sprites[slotBase + 30] = typeTable[tableBase + 15];
             sprites[slotBase + 10] = 3;
             continue;
           case 11: // door enter
             if (--sprites[slotBase + 7] == 0) {
               cellValue = cellKinds[tileX][tileY];
-              // Door kinds 3 to 6 index pairs of tile coordinates after pathOffset. Kind 5 reads
-              // the x at pathOffset + 4 and the y at pathOffset + 5.
+              // Door kinds 3 to 6 index pairs of tile coordinates after doorTargets. Kind 5 reads
+              // the x at doorTargets + 4 and the y at doorTargets + 5.
               distY2 = (cellValue - 3) << 1;
-              tileX = sprites[pathOffset + distY2];
-              tileY = sprites[pathOffset + distY2 + 1];
+              tileX = sprites[doorTargets + distY2];
+              tileY = sprites[doorTargets + distY2 + 1];
               sprites[slotBase] = (short) (tileX * 20);
               // +19 puts the feet on the bottom pixel of the target row, matching the y mod 20 ==
               // 19 checks.
               sprites[slotBase + 1] = (short) (tileY * 20 + 19);
-              sprites[slotBase + 2] = itemIds[energy2];
+              sprites[slotBase + 2] = typeDoorExitFrames[energy2];
               sprites[slotBase + 7] = 5;
               sprites[slotBase + 10] = 12;
             }
@@ -4027,25 +4030,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
                 if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
               }
-              sprites[slotBase + 2] = itemSprites[energy2];
+              sprites[slotBase + 2] = standFrames[energy2];
               break;
             }
             continue;
           case 13:
-            if ((levelTable[tableBase + 19] & 0x10) != 0) {
-              sprites[slotBase + 2] = levelTable[tableBase + 10];
+            if ((typeTable[tableBase + 19] & 0x10) != 0) {
+              sprites[slotBase + 2] = typeTable[tableBase + 10];
             }
             // State 13 sets the attack start frame once and falls through into state 14.
             sprites[slotBase + 10] = 14;
           case 14: // attack pose
             blocked = false;
-            if ((levelTable[tableBase + 19] & 0x10) != 0) {
-              // With flag 0x10 the attack fires when the frame reaches levelTable offset 11.
+            if ((typeTable[tableBase + 19] & 0x10) != 0) {
+              // With flag 0x10 the attack fires when the frame reaches typeTable offset 11.
               // Without it the attack fires at once and the unit walks again.
-              if (sprites[slotBase + 7] == levelTable[tableBase + 22]) {
+              if (sprites[slotBase + 7] == typeTable[tableBase + 22]) {
                 sprites[slotBase + 7] = 0;
                 sprites[slotBase + 2]++;
-                if (sprites[slotBase + 2] == levelTable[tableBase + 11]) {
+                if (sprites[slotBase + 2] == typeTable[tableBase + 11]) {
                   blocked = true;
                   sprites[slotBase + 10] = 15;
                 }
@@ -4057,38 +4060,38 @@ final class GameScreen extends GameCanvas implements Runnable {
               sprites[slotBase + 10] = 1;
             }
             if (blocked) {
-              sprites[slotBase + 19] = levelTable[tableBase + 28];
+              sprites[slotBase + 19] = typeTable[tableBase + 28];
               // Flag 0x100 makes a melee hit on slot 48 or 49 at this unit. Otherwise a free slot
               // from 65 to 73 is sought.
-              if ((levelTable[tableBase + 19] & 0x100) != 0) {
+              if ((typeTable[tableBase + 19] & 0x100) != 0) {
                 foundSlot = findSpriteAt(slot, 48, 49);
                 if (foundSlot != 0) {
                   otherBase = foundSlot << 5;
                   sprites[otherBase + 27] = (short) slot;
-                  sprites[otherBase + 5] -= levelTable[tableBase + 30];
+                  sprites[otherBase + 5] -= typeTable[tableBase + 30];
                 }
               } else {
                 foundSlot = findFreeSlot(65, 73);
                 if (foundSlot != -1) {
-                  cellValue = itemTypes[energy2];
+                  cellValue = shotOffsetX[energy2];
                   if (absAction == 2) cellValue = -cellValue;
                   sprites[bulletBase] = (short) (posX + cellValue);
-                  sprites[bulletBase + 1] = (short) (posY - itemLevels[energy2]);
+                  sprites[bulletBase + 1] = (short) (posY - shotOffsetY[energy2]);
                   sprites[bulletBase + 4] = (short) absAction;
                   sprites[bulletBase + 9] = sprites[slotBase + 9];
-                  sprites[bulletBase + 3] = levelTable[tableBase + 27];
+                  sprites[bulletBase + 3] = typeTable[tableBase + 27];
                   sprites[bulletBase + 27] = (short) slot;
                 }
               }
             }
             continue;
           case 15:
-            sprites[slotBase + 2] = itemSprites[energy2];
+            sprites[slotBase + 2] = standFrames[energy2];
             break;
           case 16:
             sprites[slotBase + 2] += animStep;
-            if (sprites[slotBase + 2] == levelTable[tableBase + 13]) {
-              sprites[slotBase + 2] = levelTable[tableBase + 12];
+            if (sprites[slotBase + 2] == typeTable[tableBase + 13]) {
+              sprites[slotBase + 2] = typeTable[tableBase + 12];
               if (--sprites[slotBase + 6] == 0) {
                 blocked = true;
                 // The block is placed only if no sprite in slots 21 to 49 is within 30 pixels
@@ -4105,9 +4108,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (blocked) {
                   // The cell becomes a wall tile (4), and fullRedraw makes the whole map be drawn
                   // again.
-                  tileData[tileX][tileY] = pressedKeys;
+                  tileData[tileX][tileY] = blockTile;
                   tileMap[tileX][tileY] = 4;
-                  cellKinds[tileX][tileY] = (byte) (11 + keyColorB);
+                  cellKinds[tileX][tileY] = (byte) (11 + brokenTileB);
                   fullRedraw = true;
                   if (posX >= prevPlayerX) {
                     absAction = 2;
@@ -4128,7 +4131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   sprites[slotBase] += (short) cellValue;
                   sprites[slotBase + 4] = (short) absAction;
-                  sprites[slotBase + 2] = itemSprites[energy2];
+                  sprites[slotBase + 2] = standFrames[energy2];
                 }
                 break;
               }
@@ -4140,9 +4143,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         sprites[slotBase + 10] = 1;
       }
     }
-    // idleDelay only holds for the pass that follows a change to it. It is reset once all 16 slots
-    // have run.
-    sprites[idleDelay] = 0;
+    // crystalJustPlaced only holds for the pass that follows a change to it. It is reset once all
+    // 16 slots have run.
+    sprites[crystalJustPlaced] = 0;
   }
 
 	private void updateBoss() {
@@ -4152,7 +4155,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			tableBase = energy2 << 5;
 			switch (sprites[slotBase + 10]) {
 			case 0:
-				sprites[slotBase + 11] = levelTable[tableBase + 6];
+				sprites[slotBase + 11] = typeTable[tableBase + 6];
 				sprites[slotBase + 14] = 0;
 				sprites[slotBase + 10] = 1;
 			// Case 0 falls through on purpose, so a fresh sprite also runs its first state-1 frame
@@ -4160,7 +4163,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			case 1:
 				// The frame shows only when animStep is 0, so the sprite blinks.
 				if (animStep == 0)
-					sprites[slotBase + 2] = levelTable[tableBase];
+					sprites[slotBase + 2] = typeTable[tableBase];
 				else
 					sprites[slotBase + 2] = 0;
 				// Entry 11 keeps counting down past zero, so once it expires this branch runs
@@ -4190,7 +4193,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// drop downwards until a solid cell is reached
 					for (cellValue = 0, loopIndex = 0; loopIndex < 240;) {
 						if (cellValue >= 2) {
-							sprites[slotBase + 2] = levelTable[tableBase + 3];
+							sprites[slotBase + 2] = typeTable[tableBase + 3];
 							sprites[slotBase + 10] = 2;
 							break;
 						}
@@ -4247,8 +4250,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				this.cellValue = this.tileData[posX][posY];
 				this.tileMap[posX][posY] = 0;
-				// A tile number in [bossHp, shotCount] makes the cell solid.
-				if (this.cellValue >= this.bossHp && this.cellValue <= this.shotCount)
+				// A tile number in [firstSolidTile, lastSolidTile] makes the cell solid.
+				if (this.cellValue >= this.firstSolidTile && this.cellValue <= this.lastSolidTile)
 					this.tileMap[posX][posY] = 4;
 				bossY++;
 			}
@@ -4262,13 +4265,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 				energy2 = (this.cellValue << 5);
 				// The object type picks the slot range it may use. findFreeSlot also sets
 				// bulletBase to that slot's base, which the writes below rely on.
-				foundSlot = findFreeSlot(this.hitboxLeft[this.cellValue], this.hitboxRight[this.cellValue]);
+				foundSlot = findFreeSlot(this.typeFirstSlot[this.cellValue], this.typeLastSlot[this.cellValue]);
 				if (foundSlot >= 0) {
 					sprites[(bulletBase + 17)] = ((short) (posX * 20));
 					sprites[(bulletBase + 18)] = ((short) (posY * 20));
 					// If flag 0x2 is clear, the object stands on the cell's bottom row. Types 1
 					// and 6 are also centred, so cell (3,5) gives (70,119).
-					if ((levelTable[(energy2 + 19)] & 0x2) == 0) {
+					if ((typeTable[(energy2 + 19)] & 0x2) == 0) {
 						if ((this.cellValue == 1) || (this.cellValue == 6))
 							sprites[(bulletBase + 17)] += 10;
 						sprites[(bulletBase + 18)] += 19;
@@ -4276,7 +4279,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					sprites[bulletBase] = sprites[(bulletBase + 17)];
 					sprites[(bulletBase + 1)] = sprites[(bulletBase + 18)];
 					sprites[(bulletBase + 3)] = ((short) this.cellValue);
-					sprites[(bulletBase + 8)] = levelTable[(energy2 + 14)];
+					sprites[(bulletBase + 8)] = typeTable[(energy2 + 14)];
 					if (this.cellValue == 1)
 						sprites[(bulletBase + 8)] = ((short) savedLives);
 					if (this.cellValue == 20)
@@ -4292,78 +4295,78 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (this.cellValue == 70)
 				this.tileMap[posX][posY] = 3;
 			if (this.cellValue == 37) {
-				sprites[(this.spriteBase2 + 55)] = 1;
-				sprites[(this.spriteBase2 + 56)] = ((short) posX);
-				sprites[(this.spriteBase2 + 57)] = ((short) posY);
+				sprites[(this.stateBase + 55)] = 1;
+				sprites[(this.stateBase + 56)] = ((short) posX);
+				sprites[(this.stateBase + 57)] = ((short) posY);
 				this.tileMap[posX][posY] = 4;
 				// This marker blocks two cells side by side, so x must be below 63.
 				this.tileMap[(posX + 1)][posY] = 4;
 			}
 			if (this.cellValue == 38) {
-				sprites[(this.spriteBase2 + 52)] = 1;
-				sprites[(this.spriteBase2 + 53)] = ((short) posX);
-				sprites[(this.spriteBase2 + 54)] = ((short) posY);
+				sprites[(this.stateBase + 52)] = 1;
+				sprites[(this.stateBase + 53)] = ((short) posX);
+				sprites[(this.stateBase + 54)] = ((short) posY);
 			}
 			if (this.cellValue == 39) {
-				sprites[this.exitSlot] = 1;
+				sprites[this.hasExit] = 1;
 				sprites[this.exitTileX] = ((short) posX);
 				sprites[this.exitTileY] = ((short) posY);
 			}
 			if (this.cellValue == 40)
-				sprites[(this.spriteBase2 + 51)] = 1;
+				sprites[(this.stateBase + 51)] = 1;
 			if (this.cellValue == 44) {
-				sprites[(this.spriteBase2 + 49)] = ((short) posX);
-				sprites[(this.spriteBase2 + 50)] = ((short) posY);
+				sprites[(this.stateBase + 49)] = ((short) posX);
+				sprites[(this.stateBase + 50)] = ((short) posY);
 			}
 			if (this.cellValue == 61)
 				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 3;
 			if (this.cellValue == 62) {
-				sprites[this.pathOffset] = ((short) posX);
-				sprites[(this.pathOffset + 1)] = ((short) posY);
+				sprites[this.doorTargets] = ((short) posX);
+				sprites[(this.doorTargets + 1)] = ((short) posY);
 			}
 			if (this.cellValue == 63)
 				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 4;
 			if (this.cellValue == 64) {
-				sprites[(this.pathOffset + 2)] = ((short) posX);
-				sprites[(this.pathOffset + 3)] = ((short) posY);
+				sprites[(this.doorTargets + 2)] = ((short) posX);
+				sprites[(this.doorTargets + 3)] = ((short) posY);
 			}
 			if (this.cellValue == 65)
 				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 5;
 			if (this.cellValue == 66) {
-				sprites[(this.pathOffset + 4)] = ((short) posX);
-				sprites[(this.pathOffset + 5)] = ((short) posY);
+				sprites[(this.doorTargets + 4)] = ((short) posX);
+				sprites[(this.doorTargets + 5)] = ((short) posY);
 			}
 			if (this.cellValue == 71)
 				this.cellKinds[(posX + 1)][posY] = this.cellKinds[posX][posY] = 6;
 			if (this.cellValue == 72) {
-				sprites[(this.pathOffset + 6)] = ((short) posX);
-				sprites[(this.pathOffset + 7)] = ((short) posY);
+				sprites[(this.doorTargets + 6)] = ((short) posX);
+				sprites[(this.doorTargets + 7)] = ((short) posY);
 			}
 			if (this.cellValue == 52) {
-				sprites[this.playerTileXIndex] = ((short) posX);
-				sprites[this.playerTileYIndex] = ((short) posY);
+				sprites[this.teleportAX] = ((short) posX);
+				sprites[this.teleportAY] = ((short) posY);
 			}
 			if (this.cellValue == 53) {
-				sprites[this.crateXSlot] = ((short) posX);
-				sprites[this.crateYSlot] = ((short) posY);
+				sprites[this.teleportATargetX] = ((short) posX);
+				sprites[this.teleportATargetY] = ((short) posY);
 			}
 			if (this.cellValue == 54) {
-				sprites[this.exitTileXIndex] = ((short) posX);
-				sprites[this.exitTileYIndex] = ((short) posY);
+				sprites[this.teleportBX] = ((short) posX);
+				sprites[this.teleportBY] = ((short) posY);
 			}
 			if (this.cellValue == 55) {
-				sprites[this.altWarpXIndex] = ((short) posX);
-				sprites[this.altWarpYIndex] = ((short) posY);
+				sprites[this.teleportBTargetX] = ((short) posX);
+				sprites[this.teleportBTargetY] = ((short) posY);
 			}
 			if (this.cellValue == 45)
-				this.cellKinds[posX][posY] = ((byte) (11 + this.keyColorA));
+				this.cellKinds[posX][posY] = ((byte) (11 + this.brokenTileA));
 			if (this.cellValue == 46)
-				this.cellKinds[posX][posY] = ((byte) (11 + this.keyColorB));
+				this.cellKinds[posX][posY] = ((byte) (11 + this.brokenTileB));
 			if (this.cellValue == 41)
 				this.cellKinds[posX][posY] = 7;
 			if (this.cellValue == 42) {
-				sprites[this.coinXSlot] = ((short) posX);
-				sprites[this.coinYSlot] = ((short) posY);
+				sprites[this.extraLifeTileX] = ((short) posX);
+				sprites[this.extraLifeTileY] = ((short) posY);
 			}
 			if (this.cellValue == 43)
 				this.cellKinds[posX][posY] = 10;
@@ -4376,8 +4379,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (this.cellValue == 50)
 				this.cellKinds[posX][posY] = 9;
 			if (this.cellValue == 51) {
-				sprites[this.doorXSlot] = ((short) posX);
-				sprites[this.doorYSlot] = ((short) posY);
+				sprites[this.warriorTileX] = ((short) posX);
+				sprites[this.warriorTileY] = ((short) posY);
 			}
 			// The terminator record still consumes three bytes and has its x and y read, so the
 			// list must end with type -1 inside the 1160-byte buffer.
@@ -4501,20 +4504,20 @@ final class GameScreen extends GameCanvas implements Runnable {
             slotBase = slotIndex << 5;
             energy2 = sprites[slotBase + 3];
             if (energy2 != 0) {
-                tableBase = energy2 * enemyStride;
+                tableBase = energy2 * shotStride;
                 absAction = sprites[slotBase + 4];
                 switch (sprites[slotBase + 10]) {
                     case 0:
                         // The type's range is loaded only when field 11 is 0, so a nonzero range
                         // set at spawn is kept.
                         if (sprites[slotBase + 11] == 0) {
-                            sprites[slotBase + 11] = toitplusX[tableBase + 8];
+                            sprites[slotBase + 11] = shotTypes[tableBase + 8];
                         }
-                        frame = toitplusX[tableBase];
+                        frame = shotTypes[tableBase];
                         // Direction 1 uses frames at +2..+3 of the type entry; every other
                         // direction uses +0..+1.
                         if (absAction == 1) {
-                            frame = toitplusX[tableBase + 2];
+                            frame = shotTypes[tableBase + 2];
                         }
                         sprites[slotBase + 2] = (short) frame;
                         sprites[slotBase + 10] = 1;
@@ -4522,24 +4525,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // Field 7 counts from 0 up to the delay, so the frame advances every delay
                         // + 1 ticks. Example: a delay of 3 advances every 4 ticks.
-                        if (sprites[slotBase + 7] == toitplusX[tableBase + 4]) {
+                        if (sprites[slotBase + 7] == shotTypes[tableBase + 4]) {
                             sprites[slotBase + 7] = 0;
                             sprites[slotBase + 2]++;
                             if (absAction == 2) {
-                                if (sprites[slotBase + 2] > toitplusX[tableBase + 1]) {
-                                    sprites[slotBase + 2] = toitplusX[tableBase];
+                                if (sprites[slotBase + 2] > shotTypes[tableBase + 1]) {
+                                    sprites[slotBase + 2] = shotTypes[tableBase];
                                 }
-                            } else if (sprites[slotBase + 2] > toitplusX[tableBase + 3]) {
-                                sprites[slotBase + 2] = toitplusX[tableBase + 2];
+                            } else if (sprites[slotBase + 2] > shotTypes[tableBase + 3]) {
+                                sprites[slotBase + 2] = shotTypes[tableBase + 2];
                             }
                         } else {
                             sprites[slotBase + 7]++;
                         }
-                        cellValue = toitplusX[tableBase + 5];
+                        cellValue = shotTypes[tableBase + 5];
                         // Bit 0 of the type flags selects the lobbed path: fly straight while
                         // range remains, then drift by the pathDeltas table, then fall. Without it, the
                         // shot moves straight until its range runs out or it leaves x 0..1279.
-                        if ((toitplusX[tableBase + 7] & 1) != 0) {
+                        if ((shotTypes[tableBase + 7] & 1) != 0) {
                             if (sprites[slotBase + 11] < 0) {
                                 sprites[slotBase + 12] = -1;
                             } else {
@@ -4627,8 +4630,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (tileX < 64 && tileMap[tileX][tileY] == 4) {
                     hit = 1;
                     cellValue = tileData[tileX][tileY];
-                    if (flagTable[cellValue] != 0) {
-                        tileData[tileX][tileY] = flagTable[cellValue];
+                    if (tileAfterHit[cellValue] != 0) {
+                        tileData[tileX][tileY] = tileAfterHit[cellValue];
                         fullRedraw = true;
                     }
                     if (sprites[slotBase + 9] == 1) {
@@ -4636,25 +4639,25 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // player's field 10 is 1. The player gets the pad's destination in fields
                         // 25 and 26 and state 16. The pad tile is removed and a 10-tick timer
                         // starts.
-                        if (tileX == sprites[playerTileXIndex] && tileY == sprites[playerTileYIndex]) {
+                        if (tileX == sprites[teleportAX] && tileY == sprites[teleportAY]) {
                             if (sprites[playerSlot + 10] == 1) {
-                                sprites[playerSlot + 25] = sprites[crateXSlot];
-                                sprites[playerSlot + 26] = sprites[crateYSlot];
+                                sprites[playerSlot + 25] = sprites[teleportATargetX];
+                                sprites[playerSlot + 26] = sprites[teleportATargetY];
                                 sprites[playerSlot + 10] = 16;
                                 tileData[tileX][tileY] = emptyTile;
-                                sprites[spriteWalk] = 1;
-                                sprites[spriteSmile] = 10;
+                                sprites[teleportRestorePending] = 1;
+                                sprites[teleportRestoreTimer] = 10;
                                 sprites[teleportTileXIndex] = (short) tileX;
                                 sprites[teleportTileYIndex] = (short) tileY;
                                 fullRedraw = true;
                             }
-                        } else if (tileX == sprites[exitTileXIndex] && tileY == sprites[exitTileYIndex] && sprites[playerSlot + 10] == 1) {
-                            sprites[playerSlot + 25] = sprites[altWarpXIndex];
-                            sprites[playerSlot + 26] = sprites[altWarpYIndex];
+                        } else if (tileX == sprites[teleportBX] && tileY == sprites[teleportBY] && sprites[playerSlot + 10] == 1) {
+                            sprites[playerSlot + 25] = sprites[teleportBTargetX];
+                            sprites[playerSlot + 26] = sprites[teleportBTargetY];
                             sprites[playerSlot + 10] = 16;
                             tileData[tileX][tileY] = emptyTile;
-                            sprites[spriteWalk] = 1;
-                            sprites[spriteSmile] = 10;
+                            sprites[teleportRestorePending] = 1;
+                            sprites[teleportRestoreTimer] = 10;
                             sprites[teleportTileXIndex] = (short) tileX;
                             sprites[teleportTileYIndex] = (short) tileY;
                             fullRedraw = true;
@@ -4670,7 +4673,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         cellIndex = tileData[tileX][tileY];
                         // On stage 2, breaking the special tile leaves brick type 10 in the cell
                         // instead of 0.
-                        if (tileSet == 2 && cellIndex == pressedKeys) {
+                        if (tileSet == 2 && cellIndex == blockTile) {
                             cellKinds[tileX][tileY] = 10;
                         }
                         tileData[tileX][tileY] = (short) (cellValue - 11);
@@ -4685,11 +4688,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[bulletBase + 3] = -1;
                             // The bonus appears at the bottom pixel row of its tile. Example: tile
                             // (5, 3) gives (100, 79).
-                            posX = sprites[coinXSlot] * 20;
-                            posY = sprites[coinYSlot] * 20 + 19;
+                            posX = sprites[extraLifeTileX] * 20;
+                            posY = sprites[extraLifeTileY] * 20 + 19;
                             sprites[bulletBase] = (short) posX;
                             sprites[bulletBase + 1] = (short) posY;
-                            sprites[eventBase] = 1;
+                            sprites[messageShown] = 1;
                             sprites[messageTimer] = 35;
                             popupText = popupMessages[1];
                         }
@@ -4698,20 +4701,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                         tileData[tileX][tileY] = emptyTile;
                         cellKinds[tileX][tileY] = 0;
                         tileMap[sprites[doorXIndex]][sprites[doorYIndex]] = 0;
-                        tileData[sprites[doorXIndex]][sprites[doorYIndex]] = (short) moveZ;
+                        tileData[sprites[doorXIndex]][sprites[doorYIndex]] = (short) openDoorTile;
                         fullRedraw = true;
-                        sprites[eventBase] = 1;
+                        sprites[messageShown] = 1;
                         sprites[messageTimer] = 35;
                         popupText = popupMessages[2];
                     } else if (cellValue == 9) {
                         tileData[tileX][tileY] = emptyTile;
                         cellKinds[tileX][tileY] = 0;
-                        sprites[spriteCoin] = 1;
-                        sprites[doorXSlot] = (short) posX;
-                        sprites[doorYSlot] = (short) posY;
+                        sprites[warriorFreed] = 1;
+                        sprites[warriorTileX] = (short) posX;
+                        sprites[warriorTileY] = (short) posY;
                         fullRedraw = true;
-                        addScore(deathFrame[15]);
-                        sprites[eventBase] = 1;
+                        addScore(killScore[15]);
+                        sprites[messageShown] = 1;
                         sprites[messageTimer] = 35;
                         popupText = popupMessages[5];
                     }
@@ -4723,7 +4726,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // shooter's credit.
                     if (foundSlot != 0 && sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
                         otherBase = foundSlot << 5;
-                        sprites[otherBase + 5] -= toitplusX[tableBase + 6];
+                        sprites[otherBase + 5] -= shotTypes[tableBase + 6];
                         sprites[otherBase + 27] = sprites[slotBase + 27];
                         hit = 1;
                     }
@@ -4733,7 +4736,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (foundSlot != 0) {
                         otherBase = foundSlot << 5;
                         if (sprites[otherBase + 30] == 0 && sprites[otherBase + 10] != 16) {
-                            sprites[otherBase + 5] -= toitplusX[tableBase + 6];
+                            sprites[otherBase + 5] -= shotTypes[tableBase + 6];
                             sprites[otherBase + 27] = sprites[slotBase + 27];
                             hit = 1;
                         }
@@ -4756,13 +4759,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (hit == 1) {
                     // Type word +9 is the effect spawned on impact, and 0 means none. If slots
                     // 74..81 are all busy, the shot is still removed without an effect.
-                    if (toitplusX[tableBase + 9] != 0) {
+                    if (shotTypes[tableBase + 9] != 0) {
                         foundSlot = findFreeSlot(74, 81);
                         if (foundSlot != -1) {
                             sprites[bulletBase] = sprites[slotBase];
                             sprites[bulletBase + 1] = sprites[slotBase + 1];
                             sprites[bulletBase + 9] = sprites[slotBase + 9];
-                            sprites[bulletBase + 3] = toitplusX[tableBase + 9];
+                            sprites[bulletBase + 3] = shotTypes[tableBase + 9];
                             sprites[bulletBase + 27] = sprites[slotBase + 27];
                         }
                     }
@@ -4781,14 +4784,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 tableBase = sprites[slotBase + 3] << 2;
                 switch (sprites[slotBase + 10]) {
                     case 0:
-                        sprites[slotBase + 2] = animRng[tableBase];
+                        sprites[slotBase + 2] = effectTypes[tableBase];
                         // Damage is applied only in state 0, on the effect's first tick, so each
                         // effect hurts a target at most once.
                         if (sprites[slotBase + 9] == 8) {
                             foundSlot = findSpriteAt((byte) slotIndex, 49, 49);
                             if (foundSlot != 0 && sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
                                 otherBase = foundSlot << 5;
-                                sprites[otherBase + 5] -= animRng[tableBase + 3];
+                                sprites[otherBase + 5] -= effectTypes[tableBase + 3];
                                 sprites[otherBase + 27] = sprites[slotBase + 27];
                             }
                         }
@@ -4797,7 +4800,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (foundSlot != 0) {
                                 otherBase = foundSlot << 5;
                                 if (sprites[otherBase + 30] == 0) {
-                                    sprites[otherBase + 5] -= animRng[tableBase + 3];
+                                    sprites[otherBase + 5] -= effectTypes[tableBase + 3];
                                     sprites[otherBase + 27] = (short) slotIndex;
                                 }
                             }
@@ -4811,12 +4814,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[slotBase + 10] = 1;
                         break;
                     case 1:
-                        if (sprites[slotBase + 7] == animRng[tableBase + 2]) {
+                        if (sprites[slotBase + 7] == effectTypes[tableBase + 2]) {
                             sprites[slotBase + 7] = 0;
                             sprites[slotBase + 2]++;
                             // The effect plays from its first frame to its last once, then frees
                             // its slot.
-                            if (sprites[slotBase + 2] > animRng[tableBase + 1]) {
+                            if (sprites[slotBase + 2] > effectTypes[tableBase + 1]) {
                                 clearSlot(slotIndex);
                             }
                             break;
@@ -4921,7 +4924,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         sprites[slotBase + 12] = (short) (columnIndex - 1);
                         // Example: base frame 40 on stage 2 gives frame 41.
-                        sprites[slotBase + 2] = (short) (levelTable[tableBase] + (tileSet - 1));
+                        sprites[slotBase + 2] = (short) (typeTable[tableBase] + (tileSet - 1));
                         // falls through to pick the first target row
                     case 1:
                         if (absAction == 0) {
@@ -4943,17 +4946,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         if (absAction == 0) {
-                            armor = -levelTable[tableBase + 3];
+                            armor = -typeTable[tableBase + 3];
                         }
                         if (absAction == 1) {
-                            armor = levelTable[tableBase + 3];
+                            armor = typeTable[tableBase + 3];
                         }
                         break;
                     case 3:
                         // Field 19 counts the wait at a stop. Reaching type word +2 resets it and
                         // picks the next stop.
                         sprites[slotBase + 19]++;
-                        if (sprites[slotBase + 19] == levelTable[tableBase + 2]) {
+                        if (sprites[slotBase + 19] == typeTable[tableBase + 2]) {
                             sprites[slotBase + 19] = 0;
                             sprites[slotBase + 10] = 1;
                         }
@@ -4964,7 +4967,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // In the wait state the platform does not move, so riders are left alone.
                 if (sprites[slotBase + 10] != 3) {
                     // carry the player and riders standing on the platform
-                    cellValue = posX + levelTable[tableBase + 4];
+                    cellValue = posX + typeTable[tableBase + 4];
                     otherBase = playerSlot;
                     if (sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                         sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
@@ -4987,7 +4990,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         otherBase = frame << 5;
                         if (sprites[otherBase + 5] > 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                             boost = sprites[otherBase + 3] << 5;
-                            if ((levelTable[boost + 19] & 0x400) != 0) {
+                            if ((typeTable[boost + 19] & 0x400) != 0) {
                                 sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
                                 sprites[otherBase + 29] |= 2;
                             }
@@ -5017,7 +5020,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // same tick.
                     case 0:
                         sprites[slotBase + 5] = 70;
-                        sprites[slotBase + 2] = levelTable[tableBase];
+                        sprites[slotBase + 2] = typeTable[tableBase];
                         sprites[slotBase + 10] = 1;
                     case 1:
                         if ((sprites[slotBase + 29] & 2) != 0) {
@@ -5043,7 +5046,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (sprites[slotBase + 15] != 0) {
                                     sprites[(sprites[slotBase + 15] << 5) + 15] = 0;
                                 }
-                                sprites[slotBase + 2] = levelTable[tableBase + 7];
+                                sprites[slotBase + 2] = typeTable[tableBase + 7];
                                 sprites[slotBase + 10] = 2;
                                 blocked = true;
                             }
@@ -5053,11 +5056,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // The counter runs from 0 to N inclusive, so with N = 3 the frame advances
                         // every 4 ticks. After the frame at tableBase + 8 it wraps to tableBase +
                         // 7.
-                        if (sprites[slotBase + 7] >= levelTable[tableBase + 9]) {
+                        if (sprites[slotBase + 7] >= typeTable[tableBase + 9]) {
                             sprites[slotBase + 7] = 0;
                             sprites[slotBase + 2]++;
-                            if (sprites[slotBase + 2] > levelTable[tableBase + 8]) {
-                                sprites[slotBase + 2] = levelTable[tableBase + 7];
+                            if (sprites[slotBase + 2] > typeTable[tableBase + 8]) {
+                                sprites[slotBase + 2] = typeTable[tableBase + 7];
                             }
                         } else {
                             sprites[slotBase + 7]++;
@@ -5082,7 +5085,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (sprites[slotBase + 1] + 1 < 240) {
-                                sprites[slotBase + 2] = levelTable[tableBase + 2];
+                                sprites[slotBase + 2] = typeTable[tableBase + 2];
                                 sprites[slotBase + 10] = 3;
                             } else {
                                 // Reaching y + 1 = 240 removes the sprite.
@@ -5092,11 +5095,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (sprites[slotBase + 7] >= levelTable[tableBase + 6]) {
+                        if (sprites[slotBase + 7] >= typeTable[tableBase + 6]) {
                             sprites[slotBase + 7] = 0;
                             sprites[slotBase + 2]++;
-                            if (sprites[slotBase + 2] > levelTable[tableBase + 3]) {
-                                spawnProjectile(sprites[slotBase], sprites[slotBase + 1], levelTable[tableBase + 4], false);
+                            if (sprites[slotBase + 2] > typeTable[tableBase + 3]) {
+                                spawnProjectile(sprites[slotBase], sprites[slotBase + 1], typeTable[tableBase + 4], false);
                                 clearSlot(slot);
                             }
                             break;
@@ -5121,11 +5124,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[slotBase] = (short) (sprites[playerSlot] + 13);
                         posX = sprites[slotBase];
                         if (posX != sprites[slotBase + 19]) {
-                            if (sprites[slotBase + 20] >= levelTable[tableBase + 5]) {
+                            if (sprites[slotBase + 20] >= typeTable[tableBase + 5]) {
                                 sprites[slotBase + 20] = 0;
                                 sprites[slotBase + 2]++;
-                                if (sprites[slotBase + 2] == levelTable[tableBase + 1]) {
-                                    sprites[slotBase + 2] = levelTable[tableBase];
+                                if (sprites[slotBase + 2] == typeTable[tableBase + 1]) {
+                                    sprites[slotBase + 2] = typeTable[tableBase];
                                 }
                             } else {
                                 sprites[slotBase + 20]++;
@@ -5137,7 +5140,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites[playerSlot + 16] == slot) {
                         sprites[playerSlot + 16] = 0;
                     }
-                    sprites[slotBase + 2] = levelTable[tableBase + 2];
+                    sprites[slotBase + 2] = typeTable[tableBase + 2];
                     sprites[slotBase + 10] = 3;
                 }
             }
@@ -5157,7 +5160,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sprites[slotBase + 29] &= 0xfffe;
                 switch (sprites[slotBase + 10]) {
                     case 0:
-                        sprites[slotBase + 2] = levelTable[tableBase];
+                        sprites[slotBase + 2] = typeTable[tableBase];
                         sprites[slotBase + 10] = 1;
                     case 1:
                         sprites[slotBase + 29] |= 1;
@@ -5174,14 +5177,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase] = sprites[playerSlot];
                                     sprites[slotBase + 1] = sprites[playerSlot + 1];
                                 } else if (sprites[slotBase + 15] != 91) {
-                                    if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                                    if (sprites[slotBase + 7] == typeTable[tableBase + 2]) {
                                         sprites[slotBase + 7] = 0;
                                         sprites[slotBase + 2]++;
                                     } else {
                                         sprites[slotBase + 7]++;
                                     }
-                                    if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                        sprites[slotBase + 2] = levelTable[tableBase];
+                                    if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                        sprites[slotBase + 2] = typeTable[tableBase];
                                     }
                                     sprites[slotBase] = (short) (sprites[otherBase] + 1);
                                     sprites[slotBase + 1] = (short) (sprites[otherBase + 1] - 9);
@@ -5191,14 +5194,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 10] = 0;
                             }
                         } else {
-                            if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                            if (sprites[slotBase + 7] == typeTable[tableBase + 2]) {
                                 sprites[slotBase + 7] = 0;
                                 sprites[slotBase + 2]++;
                             } else {
                                 sprites[slotBase + 7]++;
                             }
-                            if (sprites[slotBase + 2] > levelTable[tableBase + 1]) {
-                                sprites[slotBase + 2] = levelTable[tableBase];
+                            if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
+                                sprites[slotBase + 2] = typeTable[tableBase];
                             }
                             tileX = sprites[slotBase] / 20;
                             cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
@@ -5229,23 +5232,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        sprites[slotBase + 2] = levelTable[tableBase + 3];
+                        sprites[slotBase + 2] = typeTable[tableBase + 3];
                         sprites[slotBase + 10] = 3;
                         break;
                     case 3:
                         sprites[slotBase + 2] += animStep;
-                        if (sprites[slotBase + 2] > levelTable[tableBase + 4]) {
+                        if (sprites[slotBase + 2] > typeTable[tableBase + 4]) {
                             // After the state 3 frames, the enemy is put back at its home
                             // position.
                             sprites[slotBase] = sprites[slotBase + 17];
                             sprites[slotBase + 1] = sprites[slotBase + 18];
-                            sprites[slotBase + 2] = levelTable[tableBase + 3];
+                            sprites[slotBase + 2] = typeTable[tableBase + 3];
                             sprites[slotBase + 10] = 4;
                         }
                         break;
                     case 4:
                         sprites[slotBase + 2] += animStep;
-                        if (sprites[slotBase + 2] > levelTable[tableBase + 4]) {
+                        if (sprites[slotBase + 2] > typeTable[tableBase + 4]) {
                             sprites[slotBase + 10] = 0;
                         }
                         break;
@@ -5269,21 +5272,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (sprites[slotBase + 3] != 0) {
                 switch (sprites[slotBase + 10]) {
                     case 0:
-                        sprites[slotBase + 2] = levelTable[tableBase + 1];
-                        sprites[slotBase + 9] = levelTable[tableBase + 18];
+                        sprites[slotBase + 2] = typeTable[tableBase + 1];
+                        sprites[slotBase + 9] = typeTable[tableBase + 18];
                         sprites[slotBase + 10] = 1;
                     case 1:
                         if (sprites[slotBase + 6] < 20) {
-                            // Frames step downward and wrap from below levelTable[tableBase] back
-                            // to levelTable[tableBase + 1].
-                            if (sprites[slotBase + 7] == levelTable[tableBase + 2]) {
+                            // Frames step downward and wrap from below typeTable[tableBase] back
+                            // to typeTable[tableBase + 1].
+                            if (sprites[slotBase + 7] == typeTable[tableBase + 2]) {
                                 sprites[slotBase + 7] = 0;
                                 sprites[slotBase + 2]--;
                             } else {
                                 sprites[slotBase + 7]++;
                             }
-                            if (sprites[slotBase + 2] < levelTable[tableBase]) {
-                                sprites[slotBase + 2] = levelTable[tableBase + 1];
+                            if (sprites[slotBase + 2] < typeTable[tableBase]) {
+                                sprites[slotBase + 2] = typeTable[tableBase + 1];
                             }
                         }
                         // The test uses the value before the increment, so field 6 counts 0 to 35
@@ -5298,7 +5301,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[bulletBase] = sprites[slotBase];
                                 sprites[bulletBase + 1] = sprites[slotBase + 1];
                                 sprites[bulletBase + 9] = sprites[slotBase + 9];
-                                sprites[bulletBase + 3] = levelTable[tableBase + 31];
+                                sprites[bulletBase + 3] = typeTable[tableBase + 31];
                                 sprites[bulletBase + 27] = (short) loopIndex;
                             }
                             // The source sprite is cleared whether or not a free slot in 74 to 81
@@ -5316,9 +5319,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Slot at offset 448 is handled while active; otherwise the slot at 2912 runs the capture sequence.
     private void updatePlayer3() {
-        if (sprites[spriteBase2 + 52] == 1) {
-            posX = sprites[spriteBase2 + 53] * 20;
-            posY = sprites[spriteBase2 + 54] * 20;
+        if (sprites[stateBase + 52] == 1) {
+            posX = sprites[stateBase + 53] * 20;
+            posY = sprites[stateBase + 54] * 20;
             prevPlayerX = playerX;
             goalX = playerY;
             // This works in pixels: tile coordinates are scaled by 20, and the player must be
@@ -5332,10 +5335,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // Indices 99 and 98 are fields 3 and 2 of slot 3, whose base is 96.
             if (sprites[99] != 0) {
-                sprites[98] = levelTable[608];
+                sprites[98] = typeTable[608];
             }
         }
-        if (sprites[exitSlot] != 0) {
+        if (sprites[hasExit] != 0) {
             tileX = playerX / 20;
             tileY = playerY / 20;
             if (tileX == sprites[exitTileX] && tileY == sprites[exitTileY]) {
@@ -5348,31 +5351,31 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (sprites[slotBase + 3] != 0) {
             switch (sprites[slotBase + 10]) {
                 case 0:
-                    tileX = sprites[spriteBase2 + 49];
-                    tileY = sprites[spriteBase2 + 50];
+                    tileX = sprites[stateBase + 49];
+                    tileY = sprites[stateBase + 50];
                     // This places the sprite one tile right of its tile's left edge, on the tile's
                     // bottom pixel row. For example, tile (3, 5) gives (80, 119).
                     sprites[slotBase] = (short) (tileX * 20 + 20);
                     sprites[slotBase + 1] = (short) (tileY * 20 + 19);
                     sprites[slotBase + 2] = 141;
                     sprites[slotBase + 10] = 1;
-                    if (soundId > 0) {
+                    if (exitDoorTile > 0) {
                         // This writes a 2 by 2 block of consecutive values over columns tileX and
                         // tileX + 1 and rows tileY - 1 and tileY. It needs tileY of at least 1 and
                         // tileX of at most 62.
-                        tileData[tileX][tileY - 1] = (short) soundId;
-                        tileData[tileX + 1][tileY - 1] = (byte) (soundId + 1);
-                        tileData[tileX][tileY] = (byte) (soundId + 2);
-                        tileData[tileX + 1][tileY] = (byte) (soundId + 3);
+                        tileData[tileX][tileY - 1] = (short) exitDoorTile;
+                        tileData[tileX + 1][tileY - 1] = (byte) (exitDoorTile + 1);
+                        tileData[tileX][tileY] = (byte) (exitDoorTile + 2);
+                        tileData[tileX + 1][tileY] = (byte) (exitDoorTile + 3);
                         fullRedraw = true;
                     }
                     // This starts a 59-step countdown timed from this moment.
-                    if (sprites[spriteBase2 + 51] != 0) {
+                    if (sprites[stateBase + 51] != 0) {
                         sprites[slotBase + 20] = 1;
                         sprites[slotBase + 22] = 59;
                         lastTick = System.currentTimeMillis();
                     }
-                    sprites[bombUsedFlag] = 1;
+                    sprites[flashPending] = 1;
                     // Every active sprite in slots 32 to 47 gets field 5 = -999 and field 27 = 14,
                     // the number of this slot.
                     for (int slot = 32; slot <= 47; slot++) {
@@ -5383,15 +5386,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[otherBase + 5] = -999;
                         }
                     }
-                    if (sprites[spriteBase2 + 52] == 1) {
-                        sprites[spriteBase2 + 52] = 0;
+                    if (sprites[stateBase + 52] == 1) {
+                        sprites[stateBase + 52] = 0;
                         if (sprites[99] != 0) {
                             clearSlot(3);
                         }
                     }
-                    if (sprites[spriteBase2 + 55] != 0) {
-                        posX = sprites[spriteBase2 + 56];
-                        posY = sprites[spriteBase2 + 57];
+                    if (sprites[stateBase + 55] != 0) {
+                        posX = sprites[stateBase + 56];
+                        posY = sprites[stateBase + 57];
                         // This opens two adjacent tiles. If findFreeSlot finds a slot in 32 to 47,
                         // field 3 = 18 and the opening's pixel position are written through
                         // bulletBase.
@@ -5412,7 +5415,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites[419] != 0) {
                         sprites[444] = 1;
                     }
-                    sprites[eventBase] = 1;
+                    sprites[messageShown] = 1;
                     sprites[messageTimer] = 35;
                     popupText = popupMessages[7];
                 // State 0 falls through, so the placement tick also animates and runs the check
@@ -5425,11 +5428,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     foundSlot = findSpriteAt(14, 49, 49);
                     if (foundSlot != 0) {
                         // A nonzero result completes the level unless currentLevel equals maxLevel. In
-                        // that case keyTaken ensures the player is sent to state 16 only once,
+                        // that case finalWarpDone ensures the player is sent to state 16 only once,
                         // aimed three tiles left of the exit tile.
                         if (currentLevel == maxLevel) {
-                            if (sprites[keyTaken] == 0) {
-                                sprites[keyTaken] = 1;
+                            if (sprites[finalWarpDone] == 0) {
+                                sprites[finalWarpDone] = 1;
                                 sprites[playerSlot + 25] = (short) (sprites[exitTileX] - 3);
                                 sprites[playerSlot + 26] = sprites[exitTileY];
                                 sprites[playerSlot + 10] = 16;
@@ -5458,7 +5461,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Starting from 59, this message appears after 30 decrements.
                     if (sprites[slotBase + 22] == 29) {
-                        sprites[eventBase] = 1;
+                        sprites[messageShown] = 1;
                         sprites[messageTimer] = 35;
                         popupText = popupMessages[8];
                         return;
@@ -5466,11 +5469,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            // 2912 is the base of slot 91 (91 * 32), the last slot below spriteBase2.
+            // 2912 is the base of slot 91 (91 * 32), the last slot below stateBase.
             slotBase = 2912;
-            // The number captured so far selects the jumpTable and offsetY entries. Through
+            // The number captured so far selects the crystalSeatX and crystalSeatY entries. Through
             // spawnProjectile it also selects entry 13 plus the count.
-            loopIndex = sprites[caughtCount];
+            loopIndex = sprites[crystalsPlaced];
             if (sprites[slotBase + 3] != 0) {
                 switch (sprites[slotBase + 10]) {
                     case 0:
@@ -5489,10 +5492,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (posY == sprites[slotBase + 1]) {
                                     // Field 21 becomes the horizontal step: 1 if the enemy is left
                                     // of the target x, -1 if it is right.
-                                    if (posX < sprites[slotBase] + jumpTable[loopIndex]) {
+                                    if (posX < sprites[slotBase] + crystalSeatX[loopIndex]) {
                                         sprites[slotBase + 21] = 1;
                                     }
-                                    if (posX > sprites[slotBase] + jumpTable[loopIndex]) {
+                                    if (posX > sprites[slotBase] + crystalSeatX[loopIndex]) {
                                         sprites[slotBase + 21] = -1;
                                     }
                                     // The two-way link makes updateEnemies leave the enemy alone,
@@ -5512,20 +5515,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         if (sprites[slotBase + 15] != 0) {
                             otherBase = sprites[slotBase + 15] << 5;
-                            posX = sprites[slotBase] + jumpTable[sprites[slotBase + 20]];
+                            posX = sprites[slotBase] + crystalSeatX[sprites[slotBase + 20]];
                             otherX = sprites[otherBase];
                             // The enemy moves 1 pixel per tick toward the target x, then 1 pixel
-                            // per tick upward until y equals this y minus offsetY.
+                            // per tick upward until y equals this y minus crystalSeatY.
                             if (posX == otherX) {
                                 sprites[otherBase + 1]--;
-                                posY = sprites[slotBase + 1] - offsetY[sprites[slotBase + 20]];
+                                posY = sprites[slotBase + 1] - crystalSeatY[sprites[slotBase + 20]];
                                 otherY = sprites[otherBase + 1];
                                 if (posY == otherY) {
-                                    // Each sprite type owns the 32-entry row of levelTable at type
+                                    // Each sprite type owns the 32-entry row of typeTable at type
                                     // << 5. Entries 6 and 7 of that row are the lifted frame and
                                     // the last frame before release.
                                     tableBase = sprites[otherBase + 3] << 5;
-                                    sprites[otherBase + 2] = levelTable[tableBase + 6];
+                                    sprites[otherBase + 2] = typeTable[tableBase + 6];
                                     sprites[slotBase + 10] = 2;
                                 }
                             } else {
@@ -5541,31 +5544,31 @@ final class GameScreen extends GameCanvas implements Runnable {
                             otherBase = absAction << 5;
                             tableBase = sprites[otherBase + 3] << 5;
                             sprites[otherBase + 2]++;
-                            if (sprites[otherBase + 2] > levelTable[tableBase + 7]) {
-                                posX = sprites[slotBase] + jumpTable[loopIndex];
-                                posY = sprites[slotBase + 1] - offsetY[loopIndex];
-                                spawnProjectile(posX, posY, levelTable[tableBase + 9], true);
+                            if (sprites[otherBase + 2] > typeTable[tableBase + 7]) {
+                                posX = sprites[slotBase] + crystalSeatX[loopIndex];
+                                posY = sprites[slotBase + 1] - crystalSeatY[loopIndex];
+                                spawnProjectile(posX, posY, typeTable[tableBase + 9], true);
                                 clearSlot(absAction);
                                 addScore((short) 80);
                                 spawnSprites((short) posX, (short) (posY - 2), (short) 3);
-                                sprites[caughtCount]++;
-                                sprites[idleDelay] = 1;
+                                sprites[crystalsPlaced]++;
+                                sprites[crystalJustPlaced] = 1;
                                 sprites[slotBase + 10] = 0;
                                 // The sixth capture sets field 3 of slot 14, which switches this
                                 // method to the slot 14 branch, and removes slot 91.
-                                if (sprites[caughtCount] == 6) {
+                                if (sprites[crystalsPlaced] == 6) {
                                     otherBase = 448;
                                     sprites[otherBase + 3] = -1;
                                     clearSlot(91);
                                 }
-                                if (sprites[caughtCount] < 6) {
-                                    sprites[eventBase] = 1;
+                                if (sprites[crystalsPlaced] < 6) {
+                                    sprites[messageShown] = 1;
                                     sprites[messageTimer] = 35;
                                     // The remaining count is prefixed to popupMessages[3]; for
                                     // example, 4 captured gives 2. With one left, popupMessages[4] is
                                     // used instead.
-                                    if (6 - sprites[caughtCount] > 1) {
-                                        popupText = (6 - sprites[caughtCount]) + popupMessages[3];
+                                    if (6 - sprites[crystalsPlaced] > 1) {
+                                        popupText = (6 - sprites[crystalsPlaced]) + popupMessages[3];
                                     } else {
                                         popupText = popupMessages[4];
                                     }
@@ -5599,7 +5602,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // updatePlayer3 calls this before raising the captured count, so six captures fill
             // entries 13 to 18.
-            int slot = 13 + sprites[caughtCount];
+            int slot = 13 + sprites[crystalsPlaced];
             decalX[slot] = (short) x;
             decalY[slot] = (short) y;
             decalFrames[slot] = (short) kind;
@@ -5626,8 +5629,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (blocked) {
             sprites[playerSlot + 8]++;
             extraLivesGiven++;
-            sprites[alarmFlag] = 1;
-            sprites[eventBase] = 1;
+            sprites[extraLifeBlink] = 1;
+            sprites[messageShown] = 1;
             sprites[messageTimer] = 35;
             popupText = popupMessages[6];
         }
@@ -5642,11 +5645,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // A queue entry is free only when both its x (offset 14) and y (offset 30) are
                     // zero, so a point at (0, 0) is stored as nothing. If all 16 entries are
                     // taken, the point is dropped.
-                    if ((sprites[spriteBase2 + 14 + k] != 0) || (sprites[spriteBase2 + 30 + k] != 0)) {
+                    if ((sprites[stateBase + 14 + k] != 0) || (sprites[stateBase + 30 + k] != 0)) {
                         continue;
                     } else {
-                        sprites[spriteBase2 + 14 + k] = xValue;
-                        sprites[spriteBase2 + 30 + k] = yValue;
+                        sprites[stateBase + 14 + k] = xValue;
+                        sprites[stateBase + 30 + k] = yValue;
                         break;
                     }
                 }
@@ -5655,7 +5658,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else {
             for (int slot = 86; slot <= 90; slot++) {
                 // Each slot is 32 shorts, so slot 86 starts at 2752 and slot 90 ends at 2911,
-                // below spriteBase2 (2944) where the queue lives.
+                // below stateBase (2944) where the queue lives.
                 slotBase = slot << 5;
 
                 if (sprites[slotBase + 3] == 0) {
@@ -5774,40 +5777,40 @@ final class GameScreen extends GameCanvas implements Runnable {
             // entry per call, with the cursor at offset 13 cycling 0 to 15. Mode 1 holds the found
             // entry at offset 46 and counts offset 47 up to 10 before moving it into a slot.
             if (animStep == 1) {
-                switch (sprites[spriteBase2 + 48]) {
+                switch (sprites[stateBase + 48]) {
                 case 0:
-                    frame = sprites[spriteBase2 + 13];
-                    if (++sprites[spriteBase2 + 13] == 16) {
-                        sprites[spriteBase2 + 13] = 0;
+                    frame = sprites[stateBase + 13];
+                    if (++sprites[stateBase + 13] == 16) {
+                        sprites[stateBase + 13] = 0;
                     }
-                    if ((sprites[spriteBase2 + 14 + frame] != 0) || (sprites[spriteBase2 + 30 + frame] != 0)) {
-                        sprites[spriteBase2 + 46] = (short) frame;
-                        sprites[spriteBase2 + 48] = 1;
+                    if ((sprites[stateBase + 14 + frame] != 0) || (sprites[stateBase + 30 + frame] != 0)) {
+                        sprites[stateBase + 46] = (short) frame;
+                        sprites[stateBase + 48] = 1;
                     }
                     break;
                 case 1:
                     if (sprites[playerSlot + 5] <= 0) {
-                        sprites[spriteBase2 + 48] = 0;
+                        sprites[stateBase + 48] = 0;
                         return;
                     }
-                    if (sprites[spriteBase2 + 47] == 10) {
-                        sprites[spriteBase2 + 47] = 0;
+                    if (sprites[stateBase + 47] == 10) {
+                        sprites[stateBase + 47] = 0;
                         // foundSlot and bulletBase are read as findFreeSlot leaves them. With no
                         // free slot the entry stays queued and the scan resumes, so it is retried
                         // when the cursor comes round again.
                         findFreeSlot(86, 90);
                         if (foundSlot != -1) {
-                            frame = sprites[spriteBase2 + 46];
-                            sprites[bulletBase] = sprites[spriteBase2 + 14 + frame];
-                            sprites[bulletBase + 1] = sprites[spriteBase2 + 30 + frame];
+                            frame = sprites[stateBase + 46];
+                            sprites[bulletBase] = sprites[stateBase + 14 + frame];
+                            sprites[bulletBase + 1] = sprites[stateBase + 30 + frame];
                             // A nonzero +3 makes the update loop above treat the slot as active.
                             sprites[bulletBase + 3] = -1;
                             // Zeroing both coordinates frees the entry for spawnSprites.
-                            sprites[spriteBase2 + 14 + frame] = sprites[spriteBase2 + 30 + frame] = 0;
+                            sprites[stateBase + 14 + frame] = sprites[stateBase + 30 + frame] = 0;
                         }
-                        sprites[spriteBase2 + 48] = 0;
+                        sprites[stateBase + 48] = 0;
                     } else {
-                        sprites[spriteBase2 + 47]++;
+                        sprites[stateBase + 47]++;
                     }
                 default:
                     break;
@@ -5973,7 +5976,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 posX = (screenWidth / 2) - 55;
                 posY = 20 + boldHeight + 5 + 20;
                 for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-                    frame = letterOrder[loopIndex];
+                    frame = helpIcons[loopIndex];
                     clipHeight = spriteHeights[frame];
 
                     // Draw the sprite.
@@ -6002,9 +6005,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 posX = (screenWidth / 2) - 50;
                 posY = 10 + boldHeight + 5 + 20;
-                // This page shows letterOrder entries 6 to 11, 5 pixels apart.
+                // This page shows helpIcons entries 6 to 11, 5 pixels apart.
                 for (loopIndex = 6; loopIndex <= 11; loopIndex++) {
-                    frame = letterOrder[loopIndex];
+                    frame = helpIcons[loopIndex];
                     clipHeight = spriteHeights[frame];
 
                     // Draw the sprite.
@@ -6222,11 +6225,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // frameIndex steps by animStep through the 8 cursor frames and restarts at 0 once past the
         // end instead of wrapping the remainder.
-        if ((frameIndex += (short) animStep) > (eventIds.length - 1)) {
+        if ((frameIndex += (short) animStep) > (cursorFrames.length - 1)) {
             frameIndex = 0;
         }
 
-        frame = eventIds[frameIndex];
+        frame = cursorFrames[frameIndex];
         // The cursor sits 5 pixels right and 2 down from the highlighted label's anchor, less the
         // frame's anchor point. It reads itemX[menuIndex], so menuIndex must already be below
         // menuCount.
@@ -6650,11 +6653,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (increase)
         {
             // pick a random bonus type
-            randomPick = Math.abs(random.nextInt()) % jumpHeights.length;
+            randomPick = Math.abs(random.nextInt()) % bonusPool.length;
 
-            // Weighted by repeats in jumpHeights: type 0 is 3/13, 1 is 4/13, 2 is 2/13, 3 and 4
+            // Weighted by repeats in bonusPool: type 0 is 3/13, 1 is 4/13, 2 is 2/13, 3 and 4
             // are 1/13 each, 5 is 2/13.
-            cellValue = jumpHeights[randomPick];
+            cellValue = bonusPool[randomPick];
             // May the bonus be placed
             blocked = true;
 
@@ -6664,31 +6667,31 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(cellValue == 2 && blinkFlag == 0)
                 blocked = false;
 
-            if(cellValue == 4 && sprites[spreadShotFlag] == 1)
+            if(cellValue == 4 && sprites[extraLifeTaken] == 1)
                 blocked = false;
             
-            if(cellValue == 3 && sprites[rapidFireFlag] == 1)
+            if(cellValue == 3 && sprites[bombBonusTaken] == 1)
                 blocked = false;
 
-            if(cellValue == 5 && sprites[flagBase] == 1)
+            if(cellValue == 5 && sprites[extraShotTaken] == 1)
                 blocked = false;
             if(cellValue == 5 && extraShotUnlocked == 1)
                 blocked = false;
 
-            // A type may only appear from the level in animSteps onwards.
-            if(currentLevel < animSteps[cellValue])
+            // A type may only appear from the level in bonusMinLevels onwards.
+            if(currentLevel < bonusMinLevels[cellValue])
                 blocked = false;
 
             if(cellValue == 3 && currentLevel == 5)
                 blocked = false;
 
-            // Types 3 and 4 need the counter at killSlot to reach 3 first.
-            if((cellValue == 3 || cellValue == 4) && sprites[killSlot] < 3 )
+            // Types 3 and 4 need the counter at killCount to reach 3 first.
+            if((cellValue == 3 || cellValue == 4) && sprites[killCount] < 3 )
                 blocked = false;
             
-            // Types flagged in swapFlags may exist only once, tracked by the marker at spriteBell
-            // + type.
-            if(swapFlags[cellValue] == 1 && sprites[spriteBell + cellValue] == 1)
+            // Types flagged in singleBonusFlags may exist only once, tracked by the marker at
+            // activeBonuses + type.
+            if(singleBonusFlags[cellValue] == 1 && sprites[activeBonuses + cellValue] == 1)
                 blocked = false;
 
             // A forbidden type becomes type 1 when randomBit is nonzero; when it is 0 nothing spawns.
@@ -6712,7 +6715,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[bulletBase + 1] = (short)y;
 
                     // Mark this type as active
-                    sprites[spriteBell + cellValue] = 1;
+                    sprites[activeBonuses + cellValue] = 1;
                 }
             }
         }
@@ -6756,10 +6759,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 6]++;
                                 // The wobble index cycles 0..7 and y moves every second call, so a
                                 // full cycle takes 16 calls.
-                                if(sprites[slotBase + 6] > dirDeltas.length-1)
+                                if(sprites[slotBase + 6] > wobbleDeltas.length-1)
                                     sprites[slotBase + 6] = 0;
 
-                                sprites[slotBase + 1] += dirDeltas[sprites[slotBase + 6/* index */]];
+                                sprites[slotBase + 1] += wobbleDeltas[sprites[slotBase + 6/* index */]];
                             }
                             else
                                 sprites[slotBase + 31]++;
@@ -6793,14 +6796,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     else if(tableBase == 3)
                                     {
-                                        sprites[rapidFireFlag] = 1; // on
+                                        sprites[bombBonusTaken] = 1; // on
                                         triggerBomb();  	// and bomb!
                                     }
                                     else if(tableBase == 4)
                                     {
                                         sprites[playerSlot + 8] += 1;
-                                        sprites[spreadShotFlag] = 1;
-                                        sprites[alarmFlag] = 1;
+                                        sprites[extraLifeTaken] = 1;
+                                        sprites[extraLifeBlink] = 1;
 
                                         cellValue = 5;
                                     }
@@ -6809,11 +6812,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         hasBoost = 2;
                                         extraShotUnlocked = 1;
                                         energy+=5;
-                                        sprites[flagBase] = 1;
+                                        sprites[extraShotTaken] = 1;
                                     }
 
                                     // Clearing the marker lets this type spawn again.
-                                    sprites[spriteBell + tableBase] = 0;
+                                    sprites[activeBonuses + tableBase] = 0;
                                 }
 
                                 // Destroy the sprite
@@ -6828,7 +6831,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 11]++;
                                 if(sprites[slotBase + 11]  == 1100)
                                 {
-                                    sprites[spriteBell + tableBase] = 0;
+                                    sprites[activeBonuses + tableBase] = 0;
 
                                     clearSlot(slot);
                                 }
@@ -6871,8 +6874,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        addScore(bombRadius);  // Increase score
-        sprites[bombUsedFlag] = 1;
+        addScore(bombScore);  // Increase score
+        sprites[flashPending] = 1;
     }
 
     /** Advance the flipbook animations of the level sprites */
@@ -6889,7 +6892,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 {
                     energy2 = sprites[slotBase+3];
 
-                    // Offset 3 selects a levelTable row; it must be below 22 to stay inside the
+                    // Offset 3 selects a typeTable row; it must be below 22 to stay inside the
                     // table.
                     tableBase = energy2 << 5;
 
@@ -6899,20 +6902,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[slotBase + 10] = 1;
                         // Row fields: 0 first frame, 1 last frame, 2 frame delay, 3 and 4 a
                         // position offset added only once here.
-                        sprites[slotBase + 2] = levelTable[tableBase]; // fill the startframe
-                        sprites[slotBase + 0] += levelTable[tableBase+3];
-                        sprites[slotBase + 1] += levelTable[tableBase+4];
+                        sprites[slotBase + 2] = typeTable[tableBase]; // fill the startframe
+                        sprites[slotBase + 0] += typeTable[tableBase+3];
+                        sprites[slotBase + 1] += typeTable[tableBase+4];
                     }
                     else if(sprites[slotBase+7]  == 0) // Ready for new Step?
                     {
                         // A frame lasts delay + 1 calls; a delay of 2 shows each frame for 3
                         // calls.
-                        sprites[slotBase + 7] = levelTable[tableBase+2];
+                        sprites[slotBase + 7] = typeTable[tableBase+2];
 
                         sprites[slotBase + 2] += 1; // next frame
-                        if(sprites[slotBase + 2] > levelTable[tableBase + 1])
+                        if(sprites[slotBase + 2] > typeTable[tableBase + 1])
                         {
-                            sprites[slotBase + 2] = levelTable[tableBase]; // back to the startframe
+                            sprites[slotBase + 2] = typeTable[tableBase]; // back to the startframe
                         }
                     }
                     else

@@ -87,7 +87,7 @@ public class LevelTest extends MidletHarness {
             }
             waitFor(() -> s()[crystal + 3] == 0, 20000); // lifted into the Slots; if not, carried again
         }
-        assertEquals("all six placed", 6, s()[(short) get("caughtCount")]);
+        assertEquals("all six placed", 6, s()[(short) get("crystalsPlaced")]);
         assertTrue("exit opens", waitFor(() -> s()[DOOR + 10] == 1, 10000));
         int key = s()[DOOR] > s()[PLAYER] ? RIGHT : LEFT;
         display().keyPressed(key);
@@ -96,7 +96,7 @@ public class LevelTest extends MidletHarness {
         assertTrue("the exit leads to level 2", next);
         toPlay(2);
         press(LEFT_SOFT);
-        assertTrue("paused", waitFor(() -> s()[(short) get("sentinelIndex")] == 1, 3000));
+        assertTrue("paused", waitFor(() -> s()[(short) get("paused")] == 1, 3000));
         press(DOWN);
         assertTrue("Exit highlighted", waitFor(() -> getInt("menuIndex") == 1, 2000));
         press(LEFT_SOFT); // Exit

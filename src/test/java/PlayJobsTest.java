@@ -45,14 +45,14 @@ public class PlayJobsTest {
     public void b_pause() {
         MidletHarness.toPlay();
         MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("paused", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("sentinelIndex")] == 1, 2000));
+        assertTrue("paused", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("paused")] == 1, 2000));
         int tick = MidletHarness.getInt("agingDecal");
         MidletHarness.sleep(300);
         assertEquals("no play while paused", tick, MidletHarness.getInt("agingDecal"));
         MidletHarness.press(MidletHarness.LEFT_SOFT); // Resume
         assertTrue("playing again", MidletHarness.waitFor(() -> MidletHarness.getInt("agingDecal") != tick, 2000));
         MidletHarness.press(MidletHarness.LEFT_SOFT);
-        assertTrue("paused again", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("sentinelIndex")] == 1, 2000));
+        assertTrue("paused again", MidletHarness.waitFor(() -> sprites()[(short) MidletHarness.get("paused")] == 1, 2000));
         MidletHarness.press(MidletHarness.DOWN);
         assertEquals(1, MidletHarness.getInt("menuIndex"));
         MidletHarness.press(MidletHarness.LEFT_SOFT); // Exit
@@ -88,7 +88,7 @@ public class PlayJobsTest {
             assertTrue("a life lost", MidletHarness.waitFor(() -> sprites()[PLAYER + 8] == left, 6000));
         }
         assertTrue("GAME OVER", MidletHarness.waitFor(() -> "GAME OVER".equals(MidletHarness.get("popupText"))
-                && sprites()[(short) MidletHarness.get("eventBase")] == 1, 2000));
+                && sprites()[(short) MidletHarness.get("messageShown")] == 1, 2000));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("high-score entry", MidletHarness.inState(3, 2, 3000));
         MidletHarness.press(MidletHarness.FIRE);
