@@ -143,15 +143,15 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * RecordStore numbers records from 1, so these IDs begin at 1 and must stay distinct.
      */
-    /** Rec ID for the config data ( sound status ) */
-    private int configRecordId = 1;
+    /** Rec ID for the reached level */
+    private int levelRecordId = 1;
     /** Rec ID for the name data */
     private int nameRecordId = 2;
     /** Rec ID for the score data */
-    private int namesRecordId = 3;
+    private int scoreRecordId = 3;
     /** Byte Index Pointer */
     private int byteIndex;
-    private int currentScore;
+    private int storedScore;
     private static int upKey;
     private static int downKey;
     private static int leftKey;
@@ -179,7 +179,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int otherX;
     private int posY;
     private int otherY;
-    private int bossX;
+    private int stripStart;
     private int bossY;
     private int firstSolidTile;
     private int lastSolidTile;
@@ -189,20 +189,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     // offset of the current object slot in sprites
     private int slotBase;
     private int otherBase;
-    private int coinCount;
+    private int linkedBase;
     private int clipHeight;
     private int frame;
     private int absAction;
     private int loopIndex;
-    private int armor;
+    private int moveStep;
     private int tableBase;
     private int boost;
-    private int energy2;
+    private int objectType;
     private int textWidth;
     // slot number found by a slot search
     private int foundSlot;
     // offset of the slot handed out by findFreeSlot
-    private int bulletBase;
+    private int freeSlotBase;
     private int columnIndex;
     private int extraColumn;
     private int extraRow;
@@ -211,17 +211,17 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int animStep;
     private int playerX;
     private int playerY;
-    private int questStep;
-    private int prevPlayerX;
-    private int goalX;
+    private int tileKind;
+    private int targetX;
+    private int targetY;
     private int deltaX;
     private int deltaY;
-    private int enemyCount;
+    private int targetBase;
     private int scrollDX = 0;
     private int scrollDY = 0;
-    private short maxValue;
+    private short maxHealth;
     private short clampStep;
-    private short bossMaxHp;
+    private short extraLifeBlinkPhase;
     private static boolean blocked;
     /**
      * tileMap has 13 columns per row, while tileData, cellTriggers and cellKinds have 12. All four
@@ -500,28 +500,28 @@ final class GameScreen extends GameCanvas implements Runnable {
      * each of the 5 rows.
      */
     /* these 10 elements will be overwritten */
-    private String[] highScoreHeaders = new String[]{"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
+    private String[] highScoreLabels = new String[]{"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
     /** Initials for the 5 High Scores, as indices into charset */
     private byte[] initials = new byte[]{1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
     /** High score values */
     private int[] highScoreValues = new int[]{55000, 40100, 35510, 10000, 4000};
     /* Scorebuffer */
     private byte[] recordBuffer = new byte[30];
-    private short selectedHighScore = 0;
+    private short wipeOffset = 0;
     /**
-     * Sized 13 to match highScoreHeaders, one position per header.
+     * Sized 13 to match highScoreLabels, one position per header.
      */
     // label coordinates
     private short[] labelX = new short[13];
     private short[] labelY = new short[13];
     /** High score row being edited */
-    private int rowOffset;
+    private int editRow;
     /** Selected character of the edited initial */
-    private int colOffset;
+    private int charsetIndex;
     /** Cursor position in the initials */
-    private int cellX;
+    private int cursorPos;
     /** key repeat delay */
-    private int blinkDelay;
+    private int keyRepeatDelay;
     /** cursor blink delay */
     private short cursorTick = 0;
     private int boxFrame;
@@ -542,20 +542,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int soundOn = 0;
     private boolean musicPlaying = false;
     private static byte savedLives;
-    private static byte hasBoost;
-    private static byte blinkFlag;
+    private static byte hasBlueWeapon;
+    private static byte hasBlaster;
     private static byte extraShotUnlocked;
     private static short shotType;
     private static short ammo;
-    private static short energy;
+    private static short mana;
     /** current score */
-    private static int energyValue;
+    private static int score;
     private static short agingDecal;
     private static boolean levelComplete;
-    private static boolean exitRequested;
+    private static boolean newHighScore;
     private static byte extraLivesGiven;
-    private static boolean fullScreen;
-    private static boolean smoothScroll;
+    private static boolean gameOver;
+    private static boolean leaveLevel;
 
     static {
         // This block runs once at class initialization, after the static field initializers above
@@ -605,9 +605,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         shotType = 1;
         agingDecal = 0;
         levelComplete = false;
-        exitRequested = false;
-        fullScreen = false;
-        smoothScroll = false;
+        newHighScore = false;
+        gameOver = false;
+        leaveLevel = false;
     }
 
 
@@ -961,7 +961,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The title is centred on the screen. Its rows are placed at multiples of titleHeight above
             // and below the centre, and row -2 is left empty. Names start 5 'M' widths left of the
             // centre and scores start 1 'M' width right of it.
-            labelX[0] = (short) (posX - titleFont.stringWidth(highScoreHeaders[0]) / 2);
+            labelX[0] = (short) (posX - titleFont.stringWidth(highScoreLabels[0]) / 2);
             labelY[0] = (short) (posY - 4 * distY2);
             labelX[1] = (short) (posX - 5 * cellValue);
             labelY[1] = (short) (posY - 3 * distY2);
@@ -1103,7 +1103,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // the initials, and the 20-byte score table.
                 if (recordStore.getNumRecords() == 0) {
                     recordBuffer[0] = currentLevel;
-                    configRecordId = recordStore.addRecord(recordBuffer, 0, 1);
+                    levelRecordId = recordStore.addRecord(recordBuffer, 0, 1);
                     nameRecordId = recordStore.addRecord(initials, 0, initials.length);
                     byteIndex = 0;
                     loopIndex = 0;
@@ -1111,17 +1111,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                     while (loopIndex < 5) {
                         // For example, 55000 is 0x0000D6D8, which is stored as 0x00, 0x00, 0xD6,
                         // 0xD8.
-                        currentScore = highScoreValues[loopIndex];
-                        recordBuffer[byteIndex] = (byte) (currentScore >>> 24);
-                        recordBuffer[byteIndex + 1] = (byte) (currentScore >> 16);
-                        recordBuffer[byteIndex + 2] = (byte) (currentScore >> 8);
-                        recordBuffer[byteIndex + 3] = (byte) currentScore;
+                        storedScore = highScoreValues[loopIndex];
+                        recordBuffer[byteIndex] = (byte) (storedScore >>> 24);
+                        recordBuffer[byteIndex + 1] = (byte) (storedScore >> 16);
+                        recordBuffer[byteIndex + 2] = (byte) (storedScore >> 8);
+                        recordBuffer[byteIndex + 3] = (byte) storedScore;
                         byteIndex += 4;
                         loopIndex++;
                     }
                     // Record 3 is exactly 20 bytes, four for each of the five scores. The config
                     // record before it is a single byte.
-                    namesRecordId = recordStore.addRecord(recordBuffer, 0, 20);
+                    scoreRecordId = recordStore.addRecord(recordBuffer, 0, 20);
                     recordStore.closeRecordStore();
                 } else {
                     try {
@@ -1129,20 +1129,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // IDs returned on the first run. This only works because a new store gives
                         // out IDs 1, 2 and 3 to the three records in the order they are added
                         // above.
-                        recordBuffer = recordStore.getRecord(configRecordId);
+                        recordBuffer = recordStore.getRecord(levelRecordId);
                         // The stored config byte is loaded into reachedLevel. The first run writes
                         // currentLevel there, which is 1, the same as reachedLevel's default.
                         reachedLevel = recordBuffer[0];
                         initials = recordStore.getRecord(nameRecordId);
-                        recordBuffer = recordStore.getRecord(namesRecordId);
+                        recordBuffer = recordStore.getRecord(scoreRecordId);
                         byteIndex = 0;
                         loopIndex = 0;
                         while (loopIndex < 5) {
                             // Each byte is masked with 255 so a negative byte does not sign-extend
                             // over the higher bytes. This reverses the packing done on the first
                             // run.
-                            currentScore = (recordBuffer[byteIndex] & 255) << 24 | (recordBuffer[byteIndex + 1] & 255) << 16 | (recordBuffer[byteIndex + 2] & 255) << 8 | (recordBuffer[byteIndex + 3] & 255);
-                            highScoreValues[loopIndex] = currentScore;
+                            storedScore = (recordBuffer[byteIndex] & 255) << 24 | (recordBuffer[byteIndex + 1] & 255) << 16 | (recordBuffer[byteIndex + 2] & 255) << 8 | (recordBuffer[byteIndex + 3] & 255);
+                            highScoreValues[loopIndex] = storedScore;
                             byteIndex += 4;
                             loopIndex++;
                         }
@@ -1426,8 +1426,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // The score must be strictly greater than the fifth entry
                                         // to reach high-score entry. A tie goes back to screenState
                                         // 2.
-                                        if (energyValue > highScoreValues[4]) {
-                                            exitRequested = true;
+                                        if (score > highScoreValues[4]) {
+                                            newHighScore = true;
                                             screenState = 3;
                                             break;
                                         } else {
@@ -1439,7 +1439,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                         } else if (screenState == 3) {
-                            if (exitRequested) {
+                            if (newHighScore) {
                                 drawHighScores(true);
                             } else {
                                 drawHighScores(false);
@@ -1539,7 +1539,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           rowY -= cameraY;
           // Calculate number of new tiles to be drawn to fill in the gap after horizontal scrolling
           extraColumn = 0;
-          bossX = rowY;
+          stripStart = rowY;
           if (scrollDX < 0) {
             if (drawX + 20 < boardX + boardColumns * 20) {
               extraColumn = 1;
@@ -1551,7 +1551,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           posX = 0;
           while (posX <= extraColumn) {
-            rowY = bossX;
+            rowY = stripStart;
             posY = 0;
             while (posY < boardRows + 1) {
               if (((tileY + posY) < 12) && (tileX + posX < 64)) {
@@ -1581,7 +1581,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           rowY = tileY * 20;
           rowY -= cameraY;
           extraRow = 0;
-          bossX = drawX;
+          stripStart = drawX;
           if (scrollDY < 0) {
             if (rowY + 20 < 0 + boardRows * 20) {
               extraRow = 1;
@@ -1593,7 +1593,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           posY = 0;
           while (posY <= extraRow) {
-            drawX = bossX;
+            drawX = stripStart;
             posX = 0;
             while (posX < boardColumns + 1) {
               if ((tileX + posX < 64) && ((tileY + posY) < 12)) {
@@ -1837,13 +1837,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             background = null;
             gcAndPause();
             savedLives = 3;
-            hasBoost = 0;
-            blinkFlag = 0;
+            hasBlueWeapon = 0;
+            hasBlaster = 0;
             extraShotUnlocked = 0;
             shotType = 1;
             ammo = 0;
-            energy = 50;
-            energyValue = 0;
+            mana = 50;
+            score = 0;
             extraLivesGiven = 0;
             fullRedraw = true;
             playStep = 1;
@@ -1899,7 +1899,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (playStep == 2) {
             resetState();
             levelComplete = false;
-            fullScreen = false;
+            gameOver = false;
             // levelTileSets maps a level number to a tileset variant (1 or 2). Levels 0, 10 and 11
             // map to 0, so neither branch runs and loadLevel() is not called.
             tileSet = levelTileSets[currentLevel];
@@ -1958,7 +1958,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (playStep == 3) {
             cellValue = 2;
             // sprites[paused] == 1 means paused. menuIndex 0 resumes and redraws the whole
-            // HUD, and menuIndex 1 leaves the level through the smoothScroll path.
+            // HUD, and menuIndex 1 leaves the level through the leaveLevel path.
             if (sprites[paused] == 1) {
                 // paused: handle the menu choice
                 if (actionPending || actionCode == cellValue) {
@@ -1967,22 +1967,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                         clearBackground(0x241000);
                         drawHud(true);
                     } else if (menuIndex == 1) {
-                        smoothScroll = true;
+                        leaveLevel = true;
                     }
                 }
             } else {
-                // The pause key is ignored while fullScreen is set.
-                if (actionCode == cellValue && !fullScreen) {
+                // The pause key is ignored while gameOver is set.
+                if (actionCode == cellValue && !gameOver) {
                     sprites[paused] = 1;
                     menuIndex = 0;
                 }
                 // Fires only when the last key released is '*'. It clears the alert,
-                // empties energy and takes 40 from the player slot's value at offset 5.
+                // empties mana and takes 40 from the player slot's value at offset 5.
                 if (sprites[skullDeathReady] == 1 && releasedKey == GameCanvas.KEY_STAR) {
                     releasedKey = 0;
                     triggerBomb();
                     sprites[skullDeathReady] = 0;
-                    energy = 0;
+                    mana = 0;
                     sprites[playerSlot + 5] -= 40;
                 }
                 updateTimers();
@@ -1994,12 +1994,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // state, 19 attack cooldown, 27 attacker slot, 30 timer, 31 target slot.
                 loopIndex = 48;
                 slotBase = loopIndex << 5;
-                energy2 = sprites[slotBase + 3];
+                objectType = sprites[slotBase + 3];
                 enemyUpdate:
-                if (energy2 != 0) {
+                if (objectType != 0) {
                     // Each type has a 32-short record in typeTable, so type t starts at t << 5.
                     // The 704 entries give 22 records.
-                    tableBase = energy2 << 5;
+                    tableBase = objectType << 5;
                     posX = sprites[slotBase];
                     posY = sprites[slotBase + 1];
                     tileX = posX / 20;
@@ -2032,7 +2032,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[slotBase + 5] = typeTable[tableBase + 26];
                             // Chooses direction 1 or 2 at random.
                             sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
-                            sprites[slotBase + 2] = standFrames[energy2];
+                            sprites[slotBase + 2] = standFrames[objectType];
                             sprites[slotBase + 30] = 20;
                             // The respawn x is one tile (20 px) to the right of the position
                             // stored at offset 17.
@@ -2104,9 +2104,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 6:
                             // A left-facing sprite (direction 2) uses corpseFrameLeft and any other
                             // direction uses corpseFrameRight. The type 2 values are 125 and 124.
-                            frame = corpseFrameLeft[energy2];
+                            frame = corpseFrameLeft[objectType];
                             if (absAction != 2)
-                                frame = corpseFrameRight[energy2];
+                                frame = corpseFrameRight[objectType];
                             spawnProjectile(posX, posY, frame, false);
                             sprites[slotBase + 30] = typeTable[tableBase + 15];
                             // State 8 keeps the sprite hidden until the timer from typeTable[+15]
@@ -2115,7 +2115,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             break enemyUpdate;
                         case 7:
                             if (animStep != 0) {
-                                sprites[slotBase + 2] = standFrames[energy2];
+                                sprites[slotBase + 2] = standFrames[objectType];
                             } else {
                                 sprites[slotBase + 2] = 0;
                             }
@@ -2157,7 +2157,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break enemyUpdate;
                         case 11:
-                            sprites[slotBase + 2] = standFrames[energy2];
+                            sprites[slotBase + 2] = standFrames[objectType];
                             sprites[slotBase + 10] = 1;
                             break enemyUpdate;
                         default:
@@ -2208,7 +2208,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // than attackRanges[type] pixels and it lies on the side the sprite
                             // faces. For type 2 that range is 100 px.
                             if (sprites[slotBase + 19] == 0) {
-                                cellValue = attackRanges[energy2];
+                                cellValue = attackRanges[objectType];
                                 if (extraColumn < cellValue) {
                                     if (absAction == 2 && otherX < posX) {
                                         sprites[slotBase + 10] = 9;
@@ -2240,7 +2240,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 2] = typeTable[tableBase];
                                 }
                                 if (extraRow == posY && posX > extraColumn
-                                        && randomRoll < actionChance[energy2]
+                                        && randomRoll < actionChance[objectType]
                                         && extraColumn < 160) {
                                     sprites[slotBase + 4] = 2;
                                 }
@@ -2265,7 +2265,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 2] = typeTable[tableBase];
                                 }
                                 if (extraRow == posY && posX < extraColumn
-                                        && randomRoll < actionChance[energy2]
+                                        && randomRoll < actionChance[objectType]
                                         && extraColumn < 150) {
                                     sprites[slotBase + 4] = 1;
                                 }
@@ -2396,17 +2396,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // While the extra-life blink runs, bossMaxHp takes animStep once every 9 ticks
+                // While the extra-life blink runs, extraLifeBlinkPhase takes animStep once every 9 ticks
                 // (extraLifeBlinkTicks counts 0..8). After 21 such steps the blink ends and
-                // bossMaxHp is set to -1.
+                // extraLifeBlinkPhase is set to -1.
                 if (sprites[extraLifeBlink] == 1) {
                     if (sprites[extraLifeBlinkTicks] == 8) {
                         sprites[extraLifeBlinkTicks] = 0;
-                        bossMaxHp = (short) animStep;
+                        extraLifeBlinkPhase = (short) animStep;
                         if (sprites[extraLifeBlinkSteps] == 20) {
                             sprites[extraLifeBlinkSteps] = 0;
                             sprites[extraLifeBlink] = 0;
-                            bossMaxHp = -1;
+                            extraLifeBlinkPhase = -1;
                         } else {
                             sprites[extraLifeBlinkSteps]++;
                         }
@@ -2417,11 +2417,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 if (levelComplete) {
                     savedLives = (byte) sprites[playerSlot + 8];
-                    // After the last level (maxLevel 9) the game leaves through the smoothScroll
+                    // After the last level (maxLevel 9) the game leaves through the leaveLevel
                     // path. Otherwise the next level number is set and playStep goes back to the
                     // intro.
                     if (currentLevel == maxLevel) {
-                        smoothScroll = true;
+                        leaveLevel = true;
                     } else {
                         currentLevel++;
                         clearBackground(currentLevel);
@@ -2443,18 +2443,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // While fullScreen is set, popupMessages[0] stays on screen because its timer is refilled
+            // While gameOver is set, popupMessages[0] stays on screen because its timer is refilled
             // every tick. actionPending ends the level.
-            if (fullScreen) {
+            if (gameOver) {
                 sprites[messageShown] = 1;
                 popupText = popupMessages[0];
                 sprites[messageTimer] = 35;
                 if (actionPending) {
-                    smoothScroll = true;
+                    leaveLevel = true;
                 }
             }
-            if (smoothScroll) {
-                smoothScroll = false;
+            if (leaveLevel) {
+                leaveLevel = false;
                 // reachedLevel keeps the highest level number reached.
                 if (currentLevel >= reachedLevel) {
                     reachedLevel = currentLevel;
@@ -2477,13 +2477,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                     midlet.displayAds();
                 }
                 // highScoreValues is sorted in descending order, so index 4 is the lowest entry. A
-                // score above it sets screenState 3 and exitRequested.
-                if (fullScreen && energyValue > highScoreValues[4]) {
+                // score above it sets screenState 3 and newHighScore.
+                if (gameOver && score > highScoreValues[4]) {
                     screenStep = 0;
-                    exitRequested = true;
+                    newHighScore = true;
                     screenState = 3;
                 }
-                fullScreen = false;
+                gameOver = false;
                 nextScreenState = screenState;
                 screenState = 10;
             }
@@ -2513,25 +2513,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 	    // Bar layout: each bar is 2 px wide on a 3 px step, so four bars end at posX+11, matching the
 	    // 11x6 clear.
-	    if (hudFieldValues[3] != energy) {
-	    	hudFieldValues[3] = energy;
+	    if (hudFieldValues[3] != mana) {
+	    	hudFieldValues[3] = mana;
 	    	slotBase = 3;
 	    	posX = hudFieldX[3]; posY = hudFieldY[3];
 	    	bufferGraphics.setColor(2365981);
 	    	bufferGraphics.fillRect(posX, posY, 11, 6);
-	    	if (energy > 0) {
+	    	if (mana > 0) {
 	    		// With loopIndex = 50, more than 150 gives 4 bars, more than 100 gives 3, more than 50
 	    		// gives 2; 120 gives 3.
-	    		if (energy > 200) energy = 200;
+	    		if (mana > 200) mana = 200;
 	            loopIndex = 50;
-	            if (energy > 3*loopIndex) textWidth = 4;
+	            if (mana > 3*loopIndex) textWidth = 4;
 	            else
-	            	if (energy > 2*loopIndex) textWidth = 3;
+	            	if (mana > 2*loopIndex) textWidth = 3;
 	            	else
-	            		if (energy > loopIndex) textWidth = 2;
+	            		if (mana > loopIndex) textWidth = 2;
                         else textWidth = 1;
-	            if (energy > 3*loopIndex + loopIndex/2) {
-	                // The flash starts once, when fire passes 175; the latch is cleared only after
+	            if (mana > 3*loopIndex + loopIndex/2) {
+	                // The flash starts once, when mana passes 175; the latch is cleared only after
 	                // it drops back.
 	                if (sprites[skullDeathReady] == 0) {
 	                	sprites[skullDeathReady] = 1;
@@ -2566,11 +2566,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    			if (sprites[playerSlot + 5] > 0) {
 	        			distY2 = sprites[playerSlot + 5];
 	        			tableBase = sprites[playerSlot + 3]*32;
-	    				maxValue = typeTable[tableBase + 26];
-	    				if (distY2 > maxValue) sprites[playerSlot + 5] = maxValue;
-	                    // Quarters of the maximum; with maxValue 100 and distY2 60, loopIndex is 25 and 3 bars are
+	    				maxHealth = typeTable[tableBase + 26];
+	    				if (distY2 > maxHealth) sprites[playerSlot + 5] = maxHealth;
+	                    // Quarters of the maximum; with maxHealth 100 and distY2 60, loopIndex is 25 and 3 bars are
 	                    // drawn.
-	                    loopIndex = maxValue/4;
+	                    loopIndex = maxHealth/4;
 	                    if (distY2 > 3*loopIndex) textWidth = 4;
 	                    else
 	                    	if (distY2 > 2*loopIndex) textWidth = 3;
@@ -2594,8 +2594,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    				if (columnIndex > 9) columnIndex = 9;
 	    				this.drawNumber(posX, posY, 90, 2, columnIndex, bufferGraphics, true, 1);
 	    			} else
-	    				if (hudFieldValues[8] != hasBoost) {
-	    					hudFieldValues[8] = hasBoost;
+	    				if (hudFieldValues[8] != hasBlueWeapon) {
+	    					hudFieldValues[8] = hasBlueWeapon;
 	    					slotBase = 8;
 	    					frame = hudFieldIcons[8];
 	    					posX = hudFieldX[8]; posY = hudFieldY[8];
@@ -2604,7 +2604,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    						frame = 87;
 	    					}
 	    					bufferGraphics.drawImage(hudPatch, 106, 0, Graphics.LEFT | Graphics.TOP);
-	    					if (hasBoost != 0) {
+	    					if (hasBlueWeapon != 0) {
 	    						// Clip to one frame's size, then shift the sheet by its offset so
 	    						// only that frame shows.
 	    						bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
@@ -2612,25 +2612,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					}
 	    				} else
-	    					if (hudFieldValues[6] != blinkFlag) {
-	    						hudFieldValues[6] = blinkFlag;
+	    					if (hudFieldValues[6] != hasBlaster) {
+	    						hudFieldValues[6] = hasBlaster;
 	    						slotBase = 6;
 		    					posX = hudFieldX[6]; posY = hudFieldY[6];
 	    						frame = hudFieldIcons[6];
-	    						frame = blinkFlag == 0 ? 160 : frame;
+	    						frame = hasBlaster == 0 ? 160 : frame;
 	    						bufferGraphics.setClip(posX, posY, spriteWidths[frame], spriteHeights[frame]);
 	    						posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
 	    						bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    					} else
-	    						if (hudFieldValues[0] != bossMaxHp) {
-	    							hudFieldValues[0] = bossMaxHp;
+	    						if (hudFieldValues[0] != extraLifeBlinkPhase) {
+	    							hudFieldValues[0] = extraLifeBlinkPhase;
 	    							slotBase = 0;
 			    					posX = hudFieldX[0]; posY = hudFieldY[0];
 	    							frame = hudFieldIcons[0];
 				    				textWidth = spriteWidths[frame];
 		    						clipHeight = spriteHeights[frame];
 	    							bufferGraphics.setClip(posX, posY, textWidth, clipHeight);
-	    							if (bossMaxHp <= 0){
+	    							if (extraLifeBlinkPhase <= 0){
 	    								posX -= spriteOffsetX[frame]; posY -= spriteOffsetY[frame];
 	    								bufferGraphics.drawImage(spriteSheet, posX, posY, Graphics.LEFT | Graphics.TOP);
 	    							} else {
@@ -2638,11 +2638,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	    								bufferGraphics.fillRect(posX, posY, textWidth, clipHeight);
 	    							}
 	    						} else
-	    							if (hudFieldValues[9] != energyValue) {
+	    							if (hudFieldValues[9] != score) {
 	    								// On narrower viewports hudFieldValues[9] is never updated, so this
 	    								// branch is entered on every call without drawing.
 	    								if (bufferWidth >= 160) {
-	    									hudFieldValues[9] = energyValue;
+	    									hudFieldValues[9] = score;
 	    									slotBase = 9;
 	        	                		    loopIndex = 6;
 	        	                		    textWidth = (short) ((loopIndex * (spriteWidths[90] + 2)));
@@ -2651,7 +2651,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	        	                			hudFieldX[9] = (short) (bufferWidth - textWidth - 4);
 	        	                			hudFieldWidths[9] = (short) textWidth;
 			    					        posX = hudFieldX[9]; posY = hudFieldY[9];
-	        	                			this.drawNumber(posX, posY, 90, 2, energyValue, bufferGraphics, true, loopIndex);
+	        	                			this.drawNumber(posX, posY, 90, 2, score, bufferGraphics, true, loopIndex);
 	    								}
 	    							}
 	         // slotBase is -1 when nothing changed, and then no screen copy is made.
@@ -2727,10 +2727,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             playerFacing = (byte)sprites[slotBase + 4];
             sprites[slotBase + 14] = typeTable[tableBase];
             sprites[slotBase + 5] = typeTable[tableBase + 26];
-            // Both tables are indexed by level 0 to 16. The boost flag is granted from level 2 and
-            // the blink flag from level 3.
-            hasBoost = weaponAtStart[currentLevel];
-            blinkFlag = blasterAtStart[currentLevel];
+            // Both tables are indexed by level 0 to 16. The blue weapon is granted from level 2 and
+            // the blaster from level 3.
+            hasBlueWeapon = weaponAtStart[currentLevel];
+            hasBlaster = blasterAtStart[currentLevel];
             hudFieldValues[8] = -1;
             // An x of 0 or a y at or past the screen bottom (240 = 12 rows) falls back to the
             // spawn point in fields 17 and 18.
@@ -2748,8 +2748,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // field 30 counts down in state 1.
             sprites[slotBase + 30] = 60;
             sprites[extraShotTaken] = 0;
-            if (energy < 50)
-                energy = 50;
+            if (mana < 50)
+                mana = 50;
             releasedKey = 0;
             sprites[messageShown] = 1;
             sprites[messageTimer] = 35;
@@ -2767,7 +2767,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 5:
             if (posY >= 240)
                 sprites[slotBase + 14] = 0;
-            fullScreen = true;
+            gameOver = true;
             break;
 
         // The sequence runs 16, then 9, then 6, then 1. The frame runs up from table entry 30 to
@@ -2875,10 +2875,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sprites[slotBase + 15] = 0;
                 sprites[slotBase + 11] = 0;
                 extraShotUnlocked = 0;
-                // Halving rounds down: 7 ammo become 3. Energy restarts at 50 plus 5 per level,
+                // Halving rounds down: 7 ammo become 3. Mana restarts at 50 plus 5 per level,
                 // e.g. 90 on level 8.
                 ammo >>= 1;
-                energy = (short)(50 + currentLevel * 5);
+                mana = (short)(50 + currentLevel * 5);
                 loopIndex = 0;
                 // This clears stateBase + 14 through stateBase + 45, which leaves messageTimer
                 // (+12) and messageShown (+61) untouched.
@@ -2955,10 +2955,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             if (dirCode == 4) {
-                armor = typeTable[tableBase + 25];
+                moveStep = typeTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
-                    armor = carrySpeed;
-                if (posX - armor > 0) {
+                    moveStep = carrySpeed;
+                if (posX - moveStep > 0) {
                     if (tileMap[(posX - 6) / 20][tileY] < 3) {
                         // cellValue is y's offset inside its row; on a kind-2 cell, moving needs
                         // offset 13 or more. Unless bit 2 is set, y then snaps to the row's bottom
@@ -2969,7 +2969,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 bossY = 19 - cellValue;
                                 sprites[slotBase + 1] += bossY;
                             }
-                            sprites[slotBase] -= armor;
+                            sprites[slotBase] -= moveStep;
                             sprites[slotBase + 4] = 2;
                             playerFacing = 2;
                             // While riding, the facing is forced to 1 even when walking left.
@@ -2984,18 +2984,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (dirCode == 2) {
-                armor = typeTable[tableBase + 25];
+                moveStep = typeTable[tableBase + 25];
                 if (sprites[slotBase + 15] != 0)
-                    armor = carrySpeed;
-                if (posX + armor < 1280) {
-                    if (tileMap[(posX + armor) / 20][tileY] < 3) {
+                    moveStep = carrySpeed;
+                if (posX + moveStep < 1280) {
+                    if (tileMap[(posX + moveStep) / 20][tileY] < 3) {
                         cellValue = posY - tileY * 20;
                         if (tileMap[tileX][tileY] != 2 || cellValue >= 13) {
                             if ((sprites[slotBase + 29] & 2) == 0) {
                                 bossY = 19 - cellValue;
                                 sprites[slotBase + 1] += bossY;
                             }
-                            sprites[slotBase] += armor;
+                            sprites[slotBase] += moveStep;
                             sprites[slotBase + 4] = 1;
                             playerFacing = 1;
                             sprites[slotBase + 14]++;
@@ -3073,17 +3073,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         releasedKey = 0;
                         foundSlot = findFreeSlot(65, 73);
                         if (foundSlot != -1) {
-                            sprites[bulletBase] = (short)posX;
-                            sprites[bulletBase + 1] = (short)(posY - 6);
-                            sprites[bulletBase + 4] = (short)absAction;
-                            sprites[bulletBase + 9] = sprites[slotBase + 9];
-                            sprites[bulletBase + 3] = 2;
-                            sprites[bulletBase + 27] = 49;
-                            sprites[bulletBase + 11] = -1;
+                            sprites[freeSlotBase] = (short)posX;
+                            sprites[freeSlotBase + 1] = (short)(posY - 6);
+                            sprites[freeSlotBase + 4] = (short)absAction;
+                            sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                            sprites[freeSlotBase + 3] = 2;
+                            sprites[freeSlotBase + 27] = 49;
+                            sprites[freeSlotBase + 11] = -1;
                             sprites[slotBase + 12] = 15;
                             ammo--;
                         }
-                    } else if (sprites[slotBase + 15] == 0 && sprites[slotBase + 4] != 3 && blinkFlag != 0 && findFreeSlot(50, 57) != -1) {
+                    } else if (sprites[slotBase + 15] == 0 && sprites[slotBase + 4] != 3 && hasBlaster != 0 && findFreeSlot(50, 57) != -1) {
                         blocked = false;
                         // Here blocked means the cell 20 pixels ahead is open, i.e. there is room
                         // to throw.
@@ -3122,8 +3122,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // point at each other.
                         if (sprites[otherBase + 15] != 91 && sprites[otherBase + 10] == 1) {
                             if (sprites[otherBase + 15] != 0) {
-                                coinCount = sprites[otherBase + 15] << 5;
-                                sprites[coinCount + 15] = 0;
+                                linkedBase = sprites[otherBase + 15] << 5;
+                                sprites[linkedBase + 15] = 0;
                             }
                             sprites[otherBase + 15] = 49;
                             sprites[slotBase + 15] = (short)foundSlot;
@@ -3146,9 +3146,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         sprites[otherBase + 15] = 0;
                         foundSlot = findSpriteAt(49, 21, 23);
                         if (foundSlot != 0) {
-                            coinCount = foundSlot << 5;
+                            linkedBase = foundSlot << 5;
                             sprites[otherBase + 15] = (short)foundSlot;
-                            sprites[coinCount + 15] = (short)cellValue;
+                            sprites[linkedBase + 15] = (short)cellValue;
                         }
                         sprites[otherBase + 10] = 0;
                         boost = 1;
@@ -3177,22 +3177,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 foundSlot = findSpriteAt(49, 16, 16);
                 if (foundSlot != 0) {
-                    hasBoost = 1;
-                    energy += 10;
+                    hasBlueWeapon = 1;
+                    mana += 10;
                     sprites[(foundSlot << 5) + 28] = 1;
                     boost = 1;
                 }
                 foundSlot = findSpriteAt(49, 15, 15);
                 if (foundSlot != 0) {
-                    blinkFlag = 1;
+                    hasBlaster = 1;
                     // Ammo pickup gives 4 + level / 4, e.g. 6 on level 8.
                     ammo += 4 + currentLevel / 4;
                     sprites[(foundSlot << 5) + 28] = 1;
                     boost = 1;
                 }
-                if (boost == 0 && absAction != 3 && hasBoost != 0 && energy > 0) {
+                if (boost == 0 && absAction != 3 && hasBlueWeapon != 0 && mana > 0) {
                     // Fields 19 and 20 are 12-frame cooldowns for the two guns, and field 22 is a
-                    // 3-frame cooldown they share. Each shot costs shotCost energy, floored at
+                    // 3-frame cooldown they share. Each shot costs shotCost mana, floored at
                     // 0.
                     if (sprites[slotBase + 19] <= 0 && sprites[slotBase + 22] <= 0 && posX > 5) {
                         blocked = false;
@@ -3205,17 +3205,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (blocked) {
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
-                                sprites[bulletBase + 1] = (short)(posY - 12);
+                                sprites[freeSlotBase + 1] = (short)(posY - 12);
                                 if (absAction == 1)
-                                    sprites[bulletBase] = (short)(posX + 12);
+                                    sprites[freeSlotBase] = (short)(posX + 12);
                                 if (absAction == 2)
-                                    sprites[bulletBase] = (short)(posX - 12);
-                                sprites[bulletBase + 4] = (short)absAction;
-                                sprites[bulletBase + 9] = sprites[slotBase + 9];
-                                sprites[bulletBase + 3] = shotType;
-                                sprites[bulletBase + 27] = 49;
-                                if ((energy -= shotCost) < 0)
-                                    energy = 0;
+                                    sprites[freeSlotBase] = (short)(posX - 12);
+                                sprites[freeSlotBase + 4] = (short)absAction;
+                                sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                                sprites[freeSlotBase + 3] = shotType;
+                                sprites[freeSlotBase + 27] = 49;
+                                if ((mana -= shotCost) < 0)
+                                    mana = 0;
                                 sprites[slotBase + 22] = 3;
                                 sprites[slotBase + 19] = 12;
                                 sprites[slotBase + 11] = 14;
@@ -3233,17 +3233,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (blocked) {
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
-                                sprites[bulletBase + 1] = (short)(posY - 12);
+                                sprites[freeSlotBase + 1] = (short)(posY - 12);
                                 if (absAction == 1)
-                                    sprites[bulletBase] = (short)(posX + 12);
+                                    sprites[freeSlotBase] = (short)(posX + 12);
                                 if (absAction == 2)
-                                    sprites[bulletBase] = (short)(posX - 12);
-                                sprites[bulletBase + 4] = (short)absAction;
-                                sprites[bulletBase + 9] = sprites[slotBase + 9];
-                                sprites[bulletBase + 3] = shotType;
-                                sprites[bulletBase + 27] = 49;
-                                if ((energy -= shotCost) < 0)
-                                    energy = 0;
+                                    sprites[freeSlotBase] = (short)(posX - 12);
+                                sprites[freeSlotBase + 4] = (short)absAction;
+                                sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                                sprites[freeSlotBase + 3] = shotType;
+                                sprites[freeSlotBase + 27] = 49;
+                                if ((mana -= shotCost) < 0)
+                                    mana = 0;
                                 sprites[slotBase + 22] = 3;
                                 sprites[slotBase + 20] = 12;
                                 sprites[slotBase + 11] = 14;
@@ -3269,13 +3269,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (sprites[slotBase + 14] == fireFrame) {
                 foundSlot = findFreeSlot(65, 73);
                 if (foundSlot != -1) {
-                    sprites[bulletBase] = (short)posX;
-                    sprites[bulletBase + 1] = (short)(posY - 12);
-                    sprites[bulletBase + 4] = (short)absAction;
-                    sprites[bulletBase + 9] = sprites[slotBase + 9];
-                    sprites[bulletBase + 3] = 2;
-                    sprites[bulletBase + 27] = 49;
-                    sprites[bulletBase + 11] = (short)(sprites[slotBase + 13] * 3);
+                    sprites[freeSlotBase] = (short)posX;
+                    sprites[freeSlotBase + 1] = (short)(posY - 12);
+                    sprites[freeSlotBase + 4] = (short)absAction;
+                    sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                    sprites[freeSlotBase + 3] = 2;
+                    sprites[freeSlotBase + 27] = 49;
+                    sprites[freeSlotBase + 11] = (short)(sprites[slotBase + 13] * 3);
                     ammo--;
                 }
                 // With every bullet slot taken the throw still ends, without a bullet.
@@ -3333,15 +3333,15 @@ final class GameScreen extends GameCanvas implements Runnable {
   private void updateUnits() {
     for (int slot = 32; slot <= 47; slot++) {
       slotBase = slot << 5;
-      energy2 = sprites[slotBase + 3];
-      if (energy2 != 0) {
+      objectType = sprites[slotBase + 3];
+      if (objectType != 0) {
         posX = sprites[slotBase];
         posY = sprites[slotBase + 1];
         // Tiles are 20 pixels square. An x of 1279 is column 63, the last of the 64 columns of
         // tileMap.
         tileX = posX / 20;
         tileY = posY / 20;
-        tableBase = energy2 << 5;
+        tableBase = objectType << 5;
         absAction = sprites[slotBase + 4];
         clampStep = typeTable[tableBase + 25];
 
@@ -3364,19 +3364,19 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        // prevPlayerX, goalX and enemyCount hold the chosen target's x, y and base for the rest of
+        // targetX, targetY and targetBase hold the chosen target's x, y and base for the rest of
         // this pass. Falling back to slot 49 also resets the lock at offset 31 to 49.
         if (blocked) {
-          prevPlayerX = playerX;
-          goalX = playerY;
-          enemyCount = playerSlot;
-          deltaX = Math.abs(posX - prevPlayerX);
-          deltaY = Math.abs(posY - goalX);
+          targetX = playerX;
+          targetY = playerY;
+          targetBase = playerSlot;
+          deltaX = Math.abs(posX - targetX);
+          deltaY = Math.abs(posY - targetY);
           sprites[slotBase + 31] = 49;
         } else {
-          prevPlayerX = sprites[otherBase];
-          goalX = sprites[otherBase + 1];
-          enemyCount = 1536;
+          targetX = sprites[otherBase];
+          targetY = sprites[otherBase + 1];
+          targetBase = 1536;
           deltaX = Math.abs(posX - sprites[otherBase]);
           deltaY = Math.abs(posY - sprites[otherBase + 1]);
         }
@@ -3391,7 +3391,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               // but leaves remainder 0.
               sprites[slotBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
             }
-            sprites[slotBase + 2] = standFrames[energy2];
+            sprites[slotBase + 2] = standFrames[objectType];
             sprites[slotBase + 30] = 40;
             sprites[slotBase] = sprites[slotBase + 17];
             sprites[slotBase + 1] = sprites[slotBase + 18];
@@ -3420,7 +3420,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (foundSlot != 0) {
                 if (sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
                   sprites[(foundSlot << 5) + 27] = (short) slot;
-                  sprites[(foundSlot << 5) + 5] -= damage[energy2];
+                  sprites[(foundSlot << 5) + 5] -= damage[objectType];
                 }
               }
 
@@ -3432,7 +3432,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 cellValue = Math.abs(otherX - posX);
                 distY2 = Math.abs(otherY - posY);
                 frame = spriteHeights[sprites[slotBase + 2]];
-                if (energy2 != 9 && absAction == 3) {
+                if (objectType != 9 && absAction == 3) {
                   // A stomp counts only if this unit is below the other sprite, within 7 pixels
                   // horizontally, and more than half its sprite height away. Bit 4 in offset 29
                   // records it so the hit state can tell a stomp apart.
@@ -3479,9 +3479,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 || cellKinds[tileX][tileY] > 6
                 || deltaX <= 50 + randomRoll
                 || deltaY <= 60
-                || randomRoll > actionChance[energy2]) {
+                || randomRoll > actionChance[objectType]) {
             } else {
-              sprites[slotBase + 2] = typeDoorEnterFrames[energy2];
+              sprites[slotBase + 2] = typeDoorEnterFrames[objectType];
               sprites[slotBase + 7] = 5;
               sprites[slotBase + 10] = 11;
               continue;
@@ -3523,17 +3523,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                 continue;
               } else if ((typeTable[tableBase + 19] & 0x4000) == 0
                   && sprites[slotBase + 19] == 0
-                  && sprites[enemyCount + 15] == 0
-                  && sprites[enemyCount + 5] > 0) {
+                  && sprites[targetBase + 15] == 0
+                  && sprites[targetBase + 5] > 0) {
                 if ((typeTable[tableBase + 19] & 0x100) != 0
                     && (absAction == 2 || absAction == 1)
                     && deltaY < 5
-                    && deltaX < attackRanges[energy2]) {
-                  if (absAction == 2 && prevPlayerX < posX) {
+                    && deltaX < attackRanges[objectType]) {
+                  if (absAction == 2 && targetX < posX) {
                     sprites[slotBase + 10] = 13;
                     continue;
                   }
-                  if (absAction == 1 && prevPlayerX > posX) {
+                  if (absAction == 1 && targetX > posX) {
                     sprites[slotBase + 10] = 13;
                     continue;
                   }
@@ -3541,15 +3541,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // A ranged attack also needs a key held, and facing toward the target with an open
                 // tile (below 4) in front. The tileX bounds checks keep the neighbour index inside
                 // 0 to 63.
-                if (randomRoll <= actionChance[energy2] && currentLevel > 0
-                    && deltaX < attackRanges[energy2]
+                if (randomRoll <= actionChance[objectType] && currentLevel > 0
+                    && deltaX < attackRanges[objectType]
                     && deltaY < 20
                     && (absAction == 1 || absAction == 2)) {
                   blocked = false;
-                  if (posX < prevPlayerX && absAction == 1 && tileX + 1 < 64 && tileMap[tileX + 1][tileY] < 4) {
+                  if (posX < targetX && absAction == 1 && tileX + 1 < 64 && tileMap[tileX + 1][tileY] < 4) {
                     blocked = true;
                   }
-                  if (posX > prevPlayerX && absAction == 2 && tileX - 1 >= 0 && tileMap[tileX - 1][tileY] < 4) {
+                  if (posX > targetX && absAction == 2 && tileX - 1 >= 0 && tileMap[tileX - 1][tileY] < 4) {
                     blocked = true;
                   }
                   if (blocked) {
@@ -3577,12 +3577,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 2;
                       continue;
                     } else {
-                      sprites[slotBase + 2] = standFrames[energy2];
+                      sprites[slotBase + 2] = standFrames[objectType];
                       continue;
                     }
                   }
                   if ((typeTable[tableBase + 19] & 0x40) != 0
-                      && prevPlayerX > posX
+                      && targetX > posX
                       && deltaY < 10
                       && deltaX < typeTable[tableBase + 24]) {
                     // Flag 0x40 gives a 1.5x burst when the target is close ahead, so a step of 4
@@ -3606,7 +3606,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 2] = typeTable[tableBase];
                     }
                   }
-                  if (deltaY < 20 && posX > prevPlayerX && randomBit == 1) {
+                  if (deltaY < 20 && posX > targetX && randomBit == 1) {
                     // The unit turns back toward the target only when it has walked past it on the
                     // same row. This happens either for the unit whose slot is randomRoll, within range, or
                     // under flag 0x80.
@@ -3622,19 +3622,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                     cellValue = posX - tileX * 20;
                     if (cellValue >= 8 && cellValue <= 11) {
                       boost = 0;
-                      questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
-                      if (questStep < 4) {
+                      tileKind = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                      if (tileKind < 4) {
                         // Directions 3 and 4 move up and down. A lower tile value below 4 leads to
                         // direction 4, and tile value 2 above leads to direction 3.
-                        if (posY < goalX && (posX == prevPlayerX || deltaX < 50)) {
+                        if (posY < targetY && (posX == targetX || deltaX < 50)) {
                           sprites[slotBase + 4] = 4;
                         } else {
                           boost = 4;
                         }
                       } else {
-                        questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
-                        if (questStep == 2) {
-                          if (posY > goalX && (posX == prevPlayerX || deltaX < 50)) {
+                        tileKind = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
+                        if (tileKind == 2) {
+                          if (posY > targetY && (posX == targetX || deltaX < 50)) {
                             sprites[slotBase + 4] = 3;
                           } else {
                             boost = 3;
@@ -3643,7 +3643,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       }
                       // Without a climb the unit may take a random-looking direction from
                       // randomDir. Any value other than 1, 2 or the ladder direction is ignored.
-                      if (boost != 0 && (posY != goalX || slot == randomRoll)
+                      if (boost != 0 && (posY != targetY || slot == randomRoll)
                           && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
                         sprites[slotBase + 4] = (short) randomDir;
                       }
@@ -3670,12 +3670,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 4] = 1;
                       continue;
                     } else {
-                      sprites[slotBase + 2] = standFrames[energy2];
+                      sprites[slotBase + 2] = standFrames[objectType];
                       continue;
                     }
                   }
                   if ((typeTable[tableBase + 19] & 0x40) != 0
-                      && prevPlayerX < posX
+                      && targetX < posX
                       && deltaY < 10
                       && deltaX < typeTable[tableBase + 24]) {
                     clampStep = (short) (clampStep + (clampStep >> 1));
@@ -3693,7 +3693,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       sprites[slotBase + 2] = typeTable[tableBase];
                     }
                   }
-                  if (deltaY < 20 && posX < prevPlayerX) {
+                  if (deltaY < 20 && posX < targetX) {
                     if (slot == randomRoll && deltaX < 160 && (typeTable[tableBase + 19] & 0x1000) == 0
                         || (typeTable[tableBase + 19] & 0x80) != 0 && randomRoll < 5 && deltaX < 80 && deltaX > 40) {
                       sprites[slotBase + 4] = 1;
@@ -3704,24 +3704,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     cellValue = posX - tileX * 20;
                     if (cellValue >= 8 && cellValue <= 11) {
                       boost = 0;
-                      questStep = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
-                      if (questStep < 4) {
-                        if (posY < goalX && (posX == prevPlayerX || deltaX < 50)) {
+                      tileKind = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
+                      if (tileKind < 4) {
+                        if (posY < targetY && (posX == targetX || deltaX < 50)) {
                           sprites[slotBase + 4] = 4;
                         } else {
                           boost = 4;
                         }
                       } else {
-                        questStep = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
-                        if (questStep == 2) {
-                          if (posY > goalX && (posX == prevPlayerX || deltaX < 50)) {
+                        tileKind = tileMap[tileX][(sprites[slotBase + 1] - 1) / 20];
+                        if (tileKind == 2) {
+                          if (posY > targetY && (posX == targetX || deltaX < 50)) {
                             sprites[slotBase + 4] = 3;
                           } else {
                             boost = 3;
                           }
                         }
                       }
-                      if (boost != 0 && (posY != goalX || slot == randomRoll)
+                      if (boost != 0 && (posY != targetY || slot == randomRoll)
                           && (randomDir == 1 || randomDir == 2 || randomDir == boost)) {
                         sprites[slotBase + 4] = (short) randomDir;
                       }
@@ -3746,23 +3746,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sprites[slotBase + 1] -= 2;
                 posY = sprites[slotBase + 1];
                 tileY = posY / 20;
-                questStep = tileMap[tileX][tileY];
+                tileKind = tileMap[tileX][tileY];
                 cellValue = posY - posY / 20 * 20;
                 if (cellValue == 19) {
-                  if (questStep == 1) {
+                  if (tileKind == 1) {
                     if (deltaY < 20 && deltaX < 120 + randomRoll) {
-                      if (posX >= prevPlayerX) sprites[slotBase + 4] = 2;
-                      if (posX <= prevPlayerX) sprites[slotBase + 4] = 1;
+                      if (posX >= targetX) sprites[slotBase + 4] = 2;
+                      if (posX <= targetX) sprites[slotBase + 4] = 1;
                     } else if (randomBit == 0) {
                       sprites[slotBase + 4] = 2;
                     } else {
                       sprites[slotBase + 4] = 1;
                     }
-                  } else if (questStep == 2) {
-                    if (posY == goalX && deltaX < 120 + randomRoll) {
-                      if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
-                      if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
-                    } else if (posY < goalX && deltaX > 20
+                  } else if (tileKind == 2) {
+                    if (posY == targetY && deltaX < 120 + randomRoll) {
+                      if (posX > targetX) sprites[slotBase + 4] = 2;
+                      if (posX < targetX) sprites[slotBase + 4] = 1;
+                    } else if (posY < targetY && deltaX > 20
                         && (randomDir == 1 || randomDir == 2 || randomDir == 3)) {
                       sprites[slotBase + 4] = (short) randomDir;
                     }
@@ -3780,14 +3780,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sprites[slotBase + 1] += 2;
                 posY = sprites[slotBase + 1];
                 tileY = posY / 20;
-                questStep = tileMap[tileX][tileY];
+                tileKind = tileMap[tileX][tileY];
                 cellValue = posY - posY / 20 * 20;
-                if (cellValue == 19 && questStep == 2) {
+                if (cellValue == 19 && tileKind == 2) {
                   if (deltaY < 20 && deltaX < 120 + randomRoll) {
-                    if (posX >= prevPlayerX) {
+                    if (posX >= targetX) {
                       sprites[slotBase + 4] = 2;
                     }
-                    if (posX <= prevPlayerX) {
+                    if (posX <= targetX) {
                       sprites[slotBase + 4] = 1;
                     }
                   } else if (tileMap[tileX][(posY + 1) / 20] == 3) {
@@ -3800,12 +3800,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
             } else {
-              sprites[slotBase + 2] = standFrames[energy2];
+              sprites[slotBase + 2] = standFrames[objectType];
             }
             continue;
           case 2: // spawn blink
             if (animStep != 0) {
-              sprites[slotBase + 2] = standFrames[energy2];
+              sprites[slotBase + 2] = standFrames[objectType];
             } else {
               sprites[slotBase + 2] = 0;
             }
@@ -3869,10 +3869,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if ((absAction == 3 || absAction == 4) && slot == randomRoll) {
                   sprites[slotBase + 4] = 3;
                 } else if (distY2 > cellValue / 4) {
-                  if (posX > prevPlayerX) {
+                  if (posX > targetX) {
                     sprites[slotBase + 4] = 2;
                   }
-                  if (posX < prevPlayerX) {
+                  if (posX < targetX) {
                     sprites[slotBase + 4] = 1;
                   }
                 } else {
@@ -3896,8 +3896,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 } else if (deltaX >= 20 + randomRoll && sprites[slotBase + 27] != 49) {
                   sprites[slotBase + 4] = (short) (randomBit + 1);
                 } else {
-                  if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
-                  if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
+                  if (posX > targetX) sprites[slotBase + 4] = 2;
+                  if (posX < targetX) sprites[slotBase + 4] = 1;
                 }
               } else if ((absAction == 3 || absAction == 4) && randomRoll < 5) {
                 sprites[slotBase + 4] = 3;
@@ -3981,8 +3981,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             continue;
           case 9:
           case 10: // dead
-            frame = corpseFrameLeft[energy2];
-            if (absAction != 2) frame = corpseFrameRight[energy2];
+            frame = corpseFrameLeft[objectType];
+            if (absAction != 2) frame = corpseFrameRight[objectType];
             // Drops happen only when the feet are above the bottom of the map, and the projectile
             // only when tile value above 1 is underneath. A kill recorded from slot 48 spawns
             // nothing.
@@ -3994,10 +3994,10 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
               if (sprites[slotBase + 27] != 48) {
                 if (blocked) spawnOrUpdateEnemy(true, (short) posX, (short) posY);
-                spawnSprites((short) posX, (short) (posY - 2), (short) manaDrops[energy2]);
+                spawnSprites((short) posX, (short) (posY - 2), (short) manaDrops[objectType]);
               }
             }
-            addScore(killScore[energy2]);
+            addScore(killScore[objectType]);
             sprites[killCount]++;
             // The dead unit waits typeTable offset 15 ticks hidden before state 0 runs again.
             sprites[slotBase + 30] = typeTable[tableBase + 15];
@@ -4015,7 +4015,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               // +19 puts the feet on the bottom pixel of the target row, matching the y mod 20 ==
               // 19 checks.
               sprites[slotBase + 1] = (short) (tileY * 20 + 19);
-              sprites[slotBase + 2] = typeDoorExitFrames[energy2];
+              sprites[slotBase + 2] = typeDoorExitFrames[objectType];
               sprites[slotBase + 7] = 5;
               sprites[slotBase + 10] = 12;
             }
@@ -4027,10 +4027,10 @@ final class GameScreen extends GameCanvas implements Runnable {
               if (deltaY >= 20 || deltaX >= 40 + randomRoll) {
                 sprites[slotBase + 4] = (short) (randomBit + 1);
               } else {
-                if (posX > prevPlayerX) sprites[slotBase + 4] = 2;
-                if (posX < prevPlayerX) sprites[slotBase + 4] = 1;
+                if (posX > targetX) sprites[slotBase + 4] = 2;
+                if (posX < targetX) sprites[slotBase + 4] = 1;
               }
-              sprites[slotBase + 2] = standFrames[energy2];
+              sprites[slotBase + 2] = standFrames[objectType];
               break;
             }
             continue;
@@ -4073,20 +4073,20 @@ final class GameScreen extends GameCanvas implements Runnable {
               } else {
                 foundSlot = findFreeSlot(65, 73);
                 if (foundSlot != -1) {
-                  cellValue = shotOffsetX[energy2];
+                  cellValue = shotOffsetX[objectType];
                   if (absAction == 2) cellValue = -cellValue;
-                  sprites[bulletBase] = (short) (posX + cellValue);
-                  sprites[bulletBase + 1] = (short) (posY - shotOffsetY[energy2]);
-                  sprites[bulletBase + 4] = (short) absAction;
-                  sprites[bulletBase + 9] = sprites[slotBase + 9];
-                  sprites[bulletBase + 3] = typeTable[tableBase + 27];
-                  sprites[bulletBase + 27] = (short) slot;
+                  sprites[freeSlotBase] = (short) (posX + cellValue);
+                  sprites[freeSlotBase + 1] = (short) (posY - shotOffsetY[objectType]);
+                  sprites[freeSlotBase + 4] = (short) absAction;
+                  sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                  sprites[freeSlotBase + 3] = typeTable[tableBase + 27];
+                  sprites[freeSlotBase + 27] = (short) slot;
                 }
               }
             }
             continue;
           case 15:
-            sprites[slotBase + 2] = standFrames[energy2];
+            sprites[slotBase + 2] = standFrames[objectType];
             break;
           case 16:
             sprites[slotBase + 2] += animStep;
@@ -4112,7 +4112,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   tileMap[tileX][tileY] = 4;
                   cellKinds[tileX][tileY] = (byte) (11 + brokenTileB);
                   fullRedraw = true;
-                  if (posX >= prevPlayerX) {
+                  if (posX >= targetX) {
                     absAction = 2;
                     // The unit steps one tile off the new block, toward the far side from the
                     // target. It goes the other way if that side is a wall or the map edge.
@@ -4131,7 +4131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   sprites[slotBase] += (short) cellValue;
                   sprites[slotBase + 4] = (short) absAction;
-                  sprites[slotBase + 2] = standFrames[energy2];
+                  sprites[slotBase + 2] = standFrames[objectType];
                 }
                 break;
               }
@@ -4151,8 +4151,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private void updateBoss() {
 		// each sprite slot takes 32 entries in sprites; this is slot 13
 		slotBase = 416;
-		if ((energy2 = sprites[slotBase + 3]) != 0) {
-			tableBase = energy2 << 5;
+		if ((objectType = sprites[slotBase + 3]) != 0) {
+			tableBase = objectType << 5;
 			switch (sprites[slotBase + 10]) {
 			case 0:
 				sprites[slotBase + 11] = typeTable[tableBase + 6];
@@ -4217,13 +4217,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 		this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		this.screenGraphics.setColor(2363392);
 		for (loopIndex = 0; loopIndex < screenHeight; loopIndex += 20)
-			this.screenGraphics.drawLine(0, loopIndex + this.selectedHighScore, screenWidth,
-					loopIndex + this.selectedHighScore);
-		this.selectedHighScore++;
+			this.screenGraphics.drawLine(0, loopIndex + this.wipeOffset, screenWidth,
+					loopIndex + this.wipeOffset);
+		this.wipeOffset++;
 		// The line offset runs from 0 to 19, one step per call. When it wraps, screenState takes the
 		// value of nextScreenState.
-		if (this.selectedHighScore == 20) {
-			this.selectedHighScore = 0;
+		if (this.wipeOffset == 20) {
+			this.wipeOffset = 0;
 			screenState = nextScreenState;
 		}
 	}
@@ -4262,28 +4262,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 			posX = levelData[bossY + 1];
 			posY = levelData[bossY + 2];
 			if ((this.cellValue > 0) && (this.cellValue <= 29)) {
-				energy2 = (this.cellValue << 5);
+				objectType = (this.cellValue << 5);
 				// The object type picks the slot range it may use. findFreeSlot also sets
-				// bulletBase to that slot's base, which the writes below rely on.
+				// freeSlotBase to that slot's base, which the writes below rely on.
 				foundSlot = findFreeSlot(this.typeFirstSlot[this.cellValue], this.typeLastSlot[this.cellValue]);
 				if (foundSlot >= 0) {
-					sprites[(bulletBase + 17)] = ((short) (posX * 20));
-					sprites[(bulletBase + 18)] = ((short) (posY * 20));
+					sprites[(freeSlotBase + 17)] = ((short) (posX * 20));
+					sprites[(freeSlotBase + 18)] = ((short) (posY * 20));
 					// If flag 0x2 is clear, the object stands on the cell's bottom row. Types 1
 					// and 6 are also centred, so cell (3,5) gives (70,119).
-					if ((typeTable[(energy2 + 19)] & 0x2) == 0) {
+					if ((typeTable[(objectType + 19)] & 0x2) == 0) {
 						if ((this.cellValue == 1) || (this.cellValue == 6))
-							sprites[(bulletBase + 17)] += 10;
-						sprites[(bulletBase + 18)] += 19;
+							sprites[(freeSlotBase + 17)] += 10;
+						sprites[(freeSlotBase + 18)] += 19;
 					}
-					sprites[bulletBase] = sprites[(bulletBase + 17)];
-					sprites[(bulletBase + 1)] = sprites[(bulletBase + 18)];
-					sprites[(bulletBase + 3)] = ((short) this.cellValue);
-					sprites[(bulletBase + 8)] = typeTable[(energy2 + 14)];
+					sprites[freeSlotBase] = sprites[(freeSlotBase + 17)];
+					sprites[(freeSlotBase + 1)] = sprites[(freeSlotBase + 18)];
+					sprites[(freeSlotBase + 3)] = ((short) this.cellValue);
+					sprites[(freeSlotBase + 8)] = typeTable[(objectType + 14)];
 					if (this.cellValue == 1)
-						sprites[(bulletBase + 8)] = ((short) savedLives);
+						sprites[(freeSlotBase + 8)] = ((short) savedLives);
 					if (this.cellValue == 20)
-						sprites[(bulletBase + 28)] = 2;
+						sprites[(freeSlotBase + 28)] = 2;
 				}
 			}
 			if (this.cellValue == 67)
@@ -4486,7 +4486,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = firstSlot; i <= lastSlot; i++)
 			if (sprites[((i << 5) + 3)] == 0) {
 				this.foundSlot = i;
-				this.bulletBase = (this.foundSlot << 5);
+				this.freeSlotBase = (this.foundSlot << 5);
 				break;
 			}
 		return this.foundSlot;
@@ -4502,9 +4502,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int slotIndex = 65; slotIndex <= 73; slotIndex++) {
             // Each slot is 32 shorts; slot 65 starts at offset 2080.
             slotBase = slotIndex << 5;
-            energy2 = sprites[slotBase + 3];
-            if (energy2 != 0) {
-                tableBase = energy2 * shotStride;
+            objectType = sprites[slotBase + 3];
+            if (objectType != 0) {
+                tableBase = objectType * shotStride;
                 absAction = sprites[slotBase + 4];
                 switch (sprites[slotBase + 10]) {
                     case 0:
@@ -4591,11 +4591,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // the bottom edge ends the shot with no bomb.
                                     foundSlot = findFreeSlot(50, 57);
                                     if (foundSlot != -1) {
-                                        sprites[bulletBase] = sprites[slotBase];
-                                        sprites[bulletBase + 1] = sprites[slotBase + 1];
-                                        sprites[bulletBase + 9] = sprites[slotBase + 9];
-                                        sprites[bulletBase + 3] = -1;
-                                        sprites[bulletBase + ownerField] = sprites[slotBase + 27];
+                                        sprites[freeSlotBase] = sprites[slotBase];
+                                        sprites[freeSlotBase + 1] = sprites[slotBase + 1];
+                                        sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                                        sprites[freeSlotBase + 3] = -1;
+                                        sprites[freeSlotBase + ownerField] = sprites[slotBase + 27];
                                     }
                                 }
                                 sprites[slotBase + 10] = 2;
@@ -4684,14 +4684,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                         cellKinds[tileX][tileY] = 0;
                         foundSlot = findFreeSlot(58, 64);
                         if (foundSlot != -1) {
-                            sprites[bulletBase + 28] = 4;
-                            sprites[bulletBase + 3] = -1;
+                            sprites[freeSlotBase + 28] = 4;
+                            sprites[freeSlotBase + 3] = -1;
                             // The bonus appears at the bottom pixel row of its tile. Example: tile
                             // (5, 3) gives (100, 79).
                             posX = sprites[extraLifeTileX] * 20;
                             posY = sprites[extraLifeTileY] * 20 + 19;
-                            sprites[bulletBase] = (short) posX;
-                            sprites[bulletBase + 1] = (short) posY;
+                            sprites[freeSlotBase] = (short) posX;
+                            sprites[freeSlotBase + 1] = (short) posY;
                             sprites[messageShown] = 1;
                             sprites[messageTimer] = 35;
                             popupText = popupMessages[1];
@@ -4762,11 +4762,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (shotTypes[tableBase + 9] != 0) {
                         foundSlot = findFreeSlot(74, 81);
                         if (foundSlot != -1) {
-                            sprites[bulletBase] = sprites[slotBase];
-                            sprites[bulletBase + 1] = sprites[slotBase + 1];
-                            sprites[bulletBase + 9] = sprites[slotBase + 9];
-                            sprites[bulletBase + 3] = shotTypes[tableBase + 9];
-                            sprites[bulletBase + 27] = sprites[slotBase + 27];
+                            sprites[freeSlotBase] = sprites[slotBase];
+                            sprites[freeSlotBase + 1] = sprites[slotBase + 1];
+                            sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                            sprites[freeSlotBase + 3] = shotTypes[tableBase + 9];
+                            sprites[freeSlotBase + 27] = sprites[slotBase + 27];
                         }
                     }
                     clearSlot(slotIndex);
@@ -4878,11 +4878,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // appears.
                     foundSlot = findFreeSlot(74, 81);
                     if (foundSlot != -1) {
-                        sprites[bulletBase] = sprites[slotBase];
-                        sprites[bulletBase + 1] = sprites[slotBase + 1];
-                        sprites[bulletBase + 9] = sprites[slotBase + 9];
-                        sprites[bulletBase + 3] = bombEffect;
-                        sprites[bulletBase + 27] = sprites[slotBase + ownerField];
+                        sprites[freeSlotBase] = sprites[slotBase];
+                        sprites[freeSlotBase + 1] = sprites[slotBase + 1];
+                        sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                        sprites[freeSlotBase + 3] = bombEffect;
+                        sprites[freeSlotBase + 27] = sprites[slotBase + ownerField];
                     }
                     // The tile is found from the slot's position, so this clear runs before the
                     // slot is cleared.
@@ -4900,7 +4900,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int slotIndex = 17; slotIndex <= 20; slotIndex++) {
             slotBase = slotIndex << 5;
             if (sprites[slotBase + 3] != 0) {
-                armor = 0;
+                moveStep = 0;
                 posX = sprites[slotBase];
                 tileX = posX / 20;
                 posY = sprites[slotBase + 1];
@@ -4946,10 +4946,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         if (absAction == 0) {
-                            armor = -typeTable[tableBase + 3];
+                            moveStep = -typeTable[tableBase + 3];
                         }
                         if (absAction == 1) {
-                            armor = typeTable[tableBase + 3];
+                            moveStep = typeTable[tableBase + 3];
                         }
                         break;
                     case 3:
@@ -4970,7 +4970,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     cellValue = posX + typeTable[tableBase + 4];
                     otherBase = playerSlot;
                     if (sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
-                        sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                        sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + moveStep);
                         // Bit 2 of field 29 marks an object carried this tick.
                         sprites[otherBase + 29] |= 2;
                     }
@@ -4980,7 +4980,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // Slots 21..23 ride when their field 5 is nonzero. Slots 32..47 ride only
                         // with field 5 above 0 and bit 0x400 set in word 19 of their type block.
                         if (sprites[otherBase + 5] != 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
-                            sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                            sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + moveStep);
                             sprites[otherBase + 29] |= 2;
                         }
                         frame++;
@@ -4991,14 +4991,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (sprites[otherBase + 5] > 0 && sprites[slotBase + 1] - 1 == sprites[otherBase + 1] && sprites[otherBase] > posX && sprites[otherBase] < cellValue) {
                             boost = sprites[otherBase + 3] << 5;
                             if ((typeTable[boost + 19] & 0x400) != 0) {
-                                sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + armor);
+                                sprites[otherBase + 1] = (short) (sprites[slotBase + 1] - 1 + moveStep);
                                 sprites[otherBase + 29] |= 2;
                             }
                         }
                         frame++;
                     }
                 }
-                sprites[slotBase + 1] += armor;
+                sprites[slotBase + 1] += moveStep;
                 tileY = sprites[slotBase + 1] / 20;
                 // wait once the target row is reached exactly
                 if (tileY == sprites[slotBase + 20] && sprites[slotBase + 10] == 2 && sprites[slotBase + 1] - tileY * 20 == 0) {
@@ -5298,11 +5298,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (sprites[slotBase + 28] == 1) {
                             foundSlot = findFreeSlot(74, 81);
                             if (foundSlot != -1) {
-                                sprites[bulletBase] = sprites[slotBase];
-                                sprites[bulletBase + 1] = sprites[slotBase + 1];
-                                sprites[bulletBase + 9] = sprites[slotBase + 9];
-                                sprites[bulletBase + 3] = typeTable[tableBase + 31];
-                                sprites[bulletBase + 27] = (short) loopIndex;
+                                sprites[freeSlotBase] = sprites[slotBase];
+                                sprites[freeSlotBase + 1] = sprites[slotBase + 1];
+                                sprites[freeSlotBase + 9] = sprites[slotBase + 9];
+                                sprites[freeSlotBase + 3] = typeTable[tableBase + 31];
+                                sprites[freeSlotBase + 27] = (short) loopIndex;
                             }
                             // The source sprite is cleared whether or not a free slot in 74 to 81
                             // was found.
@@ -5322,12 +5322,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (sprites[stateBase + 52] == 1) {
             posX = sprites[stateBase + 53] * 20;
             posY = sprites[stateBase + 54] * 20;
-            prevPlayerX = playerX;
-            goalX = playerY;
+            targetX = playerX;
+            targetY = playerY;
             // This works in pixels: tile coordinates are scaled by 20, and the player must be
             // within 60 pixels on both axes.
-            deltaX = Math.abs(posX - prevPlayerX);
-            deltaY = Math.abs(posY - goalX);
+            deltaX = Math.abs(posX - targetX);
+            deltaY = Math.abs(posY - targetY);
             if (deltaX < 60 && deltaY < 60 && sprites[playerSlot + 30] == 0) {
                 // Every tick in range with field 30 at 0 drains 10 from the player's field 5.
                 sprites[playerSlot + 5] -= 10;
@@ -5397,18 +5397,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                         posY = sprites[stateBase + 57];
                         // This opens two adjacent tiles. If findFreeSlot finds a slot in 32 to 47,
                         // field 3 = 18 and the opening's pixel position are written through
-                        // bulletBase.
+                        // freeSlotBase.
                         tileMap[posX][posY] = 0;
                         tileMap[posX + 1][posY] = 0;
                         tileData[posX][posY] = 5;
                         tileData[posX + 1][posY] = 6;
                         foundSlot = findFreeSlot(32, 47);
                         if (foundSlot != -1) {
-                            sprites[bulletBase + 3] = 18;
-                            sprites[bulletBase + 8] = 1;
-                            sprites[bulletBase + 17] = (short) (posX * 20 + 22);
-                            sprites[bulletBase + 18] = (short) (posY * 20 + 19);
-                            sprites[bulletBase + 4] = -1;
+                            sprites[freeSlotBase + 3] = 18;
+                            sprites[freeSlotBase + 8] = 1;
+                            sprites[freeSlotBase + 17] = (short) (posX * 20 + 22);
+                            sprites[freeSlotBase + 18] = (short) (posY * 20 + 19);
+                            sprites[freeSlotBase + 4] = -1;
                         }
                     }
                     // Indices 419 and 444 are fields 3 and 28 of slot 13, whose base is 416.
@@ -5612,18 +5612,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     // Adds points; crossing 2000, 5000 and 20000 grants one bonus each.
     private void addScore(short points) {
-        energyValue += points;
+        score += points;
         // This reuses the shared blocked field, so a value set during a ghost update does not
         // survive a call.
         blocked = false;
         // Only the threshold for the next extra life is tested, so bonuses come in order, at most
         // one per call. Going from 1900 to 5100 grants one bonus now and the next on the following
         // call.
-        if (energyValue >= 2000 && extraLivesGiven == 0) {
+        if (score >= 2000 && extraLivesGiven == 0) {
             blocked = true;
-        } else if (energyValue >= 5000 && extraLivesGiven == 1) {
+        } else if (score >= 5000 && extraLivesGiven == 1) {
             blocked = true;
-        } else if (energyValue >= 20000 && extraLivesGiven == 2) {
+        } else if (score >= 20000 && extraLivesGiven == 2) {
             blocked = true;
         }
         if (blocked) {
@@ -5733,13 +5733,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Stop once it hits something or reaches the target
                     foundSlot = findSpriteAt(slot, 49, 49);
-                    // Touching another sprite or landing exactly on the target both count: energy
+                    // Touching another sprite or landing exactly on the target both count: mana
                     // +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
                     // then goes to state 3 and is cleared on the next pass.
                     if ((foundSlot != 0) || ((playerX == posX) && ((playerY - 9) == posY))) {
-                        // Increase the energy level
-                        if ((energy += 25) > 200) {
-                            energy = 200;
+                        // Increase the mana
+                        if ((mana += 25) > 200) {
+                            mana = 200;
                         }
 
                         // Add 10 points to the score
@@ -5795,16 +5795,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (sprites[stateBase + 47] == 10) {
                         sprites[stateBase + 47] = 0;
-                        // foundSlot and bulletBase are read as findFreeSlot leaves them. With no
+                        // foundSlot and freeSlotBase are read as findFreeSlot leaves them. With no
                         // free slot the entry stays queued and the scan resumes, so it is retried
                         // when the cursor comes round again.
                         findFreeSlot(86, 90);
                         if (foundSlot != -1) {
                             frame = sprites[stateBase + 46];
-                            sprites[bulletBase] = sprites[stateBase + 14 + frame];
-                            sprites[bulletBase + 1] = sprites[stateBase + 30 + frame];
+                            sprites[freeSlotBase] = sprites[stateBase + 14 + frame];
+                            sprites[freeSlotBase + 1] = sprites[stateBase + 30 + frame];
                             // A nonzero +3 makes the update loop above treat the slot as active.
-                            sprites[bulletBase + 3] = -1;
+                            sprites[freeSlotBase + 3] = -1;
                             // Zeroing both coordinates frees the entry for spawnSprites.
                             sprites[stateBase + 14 + frame] = sprites[stateBase + 30 + frame] = 0;
                         }
@@ -6318,35 +6318,35 @@ final class GameScreen extends GameCanvas implements Runnable {
             /* Show the sky background */
             screenGraphics.drawImage(background, 0,  0, Graphics.TOP | Graphics.LEFT);
 
-            if(energyValue < highScoreValues[4])
+            if(score < highScoreValues[4])
             {
                 // Score too low for the list, do not enter a new score
                 force = false;
             }
 
-            // Past the check above, energyValue is at least the last score, so the loop below
-            // always sets rowOffset.
+            // Past the check above, score is at least the last score, so the loop below
+            // always sets editRow.
             if(force)
             {
                 // Place the new Score
                 for(loopIndex = 0; loopIndex < 5; loopIndex++)
                 {
                     // An equal score takes over that row without shifting the others.
-                    if(energyValue == highScoreValues[loopIndex])
+                    if(score == highScoreValues[loopIndex])
                     {
                         // Same score as an entry: replace that entry
-                        rowOffset = loopIndex;
+                        editRow = loopIndex;
                         break;
                     }
 
-                    // Rows rowOffset..3 move down one place and row 4 drops out; for example 20000
+                    // Rows editRow..3 move down one place and row 4 drops out; for example 20000
                     // goes to row 3, 10000 moves to row 4 and 4000 is lost.
-                    if(energyValue > highScoreValues[loopIndex])
+                    if(score > highScoreValues[loopIndex])
                     {
-                        rowOffset = loopIndex;
+                        editRow = loopIndex;
 
                         /* Move the lower scores one place down */
-                        for(frame=4; frame >= rowOffset+1; frame--)
+                        for(frame=4; frame >= editRow+1; frame--)
                         {
                             highScoreValues[frame] = highScoreValues[frame-1];
 
@@ -6366,16 +6366,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Put our entry at its position
-                highScoreValues[rowOffset] = energyValue;
+                highScoreValues[editRow] = score;
 
                 // Reset the initials to '_'
-                initials[rowOffset << 2 /* *4 */]   = 41;
+                initials[editRow << 2 /* *4 */]   = 41;
                 // 41 is the index of "_" in charset.
-                initials[(rowOffset << 2 /* *4 */)  +1] = 41;
-                initials[(rowOffset << 2 /* *4 */)  +2] = 41;
-                initials[(rowOffset << 2 /* *4 */)  +3] = 41;
+                initials[(editRow << 2 /* *4 */)  +1] = 41;
+                initials[(editRow << 2 /* *4 */)  +2] = 41;
+                initials[(editRow << 2 /* *4 */)  +3] = 41;
 
-                cellX = 0;
+                cursorPos = 0;
 
                 screenStep = 2; // write initials
             }
@@ -6390,17 +6390,17 @@ final class GameScreen extends GameCanvas implements Runnable {
             {
                 // The name of row n goes to index 3 + 2n and its score to 4 + 2n; row 4 uses 11
                 // and 12.
-                highScoreHeaders[3 + (loopIndex<< 1)] = "";
+                highScoreLabels[3 + (loopIndex<< 1)] = "";
                 for (frame = 0; frame < 4; frame++)
                 {
                     cellValue = loopIndex << 2;
                     //Prepare the String for later use
-                    highScoreHeaders[3 + (loopIndex<< 1)] = highScoreHeaders[3 + (loopIndex<< 1)] +
+                    highScoreLabels[3 + (loopIndex<< 1)] = highScoreLabels[3 + (loopIndex<< 1)] +
                         charset[initials[cellValue+frame]];
                 }
 
                 // Do a string conversion of the number
-                highScoreHeaders[3 + (loopIndex<< 1)+1] =
+                highScoreLabels[3 + (loopIndex<< 1)+1] =
                         "" + highScoreValues[loopIndex];
             }
 
@@ -6416,11 +6416,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Shadow
                 screenGraphics.setFont(titleFont);
                 screenGraphics.setColor(0x000000); // black shadow!
-                screenGraphics.drawString(highScoreHeaders[loopIndex], posX+1, posY+1, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(highScoreLabels[loopIndex], posX+1, posY+1, Graphics.TOP | Graphics.LEFT);
 
                 // Text
                 screenGraphics.setColor(0xccaf76);
-                screenGraphics.drawString(highScoreHeaders[loopIndex], posX, posY, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(highScoreLabels[loopIndex], posX, posY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if(screenStep == 1)  // Pass this screen
@@ -6439,8 +6439,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         else if(screenStep == 2) // Move the Cursor !!
         {
             // Same label position as the name of the edited row in state 0.
-            posX = labelX[3 + (rowOffset << 1/* *2 ( skip score line) */)];
-            posY = labelY[3 + (rowOffset << 1/* *2 ( skip score line) */)];
+            posX = labelX[3 + (editRow << 1/* *2 ( skip score line) */)];
+            posY = labelY[3 + (editRow << 1/* *2 ( skip score line) */)];
 
             // Clip the Image with area of the current write
             screenGraphics.setClip(posX, posY, 5 * titleFont.charWidth('M'), titleHeight);
@@ -6448,51 +6448,51 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.drawImage(background, 0,  0, Graphics.TOP | Graphics.LEFT);
 
             // Define the current char position
-            bossY = rowOffset << 2 /* *4*/;
+            bossY = editRow << 2 /* *4*/;
 
             // Each initial is stored as an index into charset.
-            colOffset = initials[bossY + cellX];
+            charsetIndex = initials[bossY + cursorPos];
 
             // After any move, the next 3 calls ignore input, which throttles key repeat.
-            if(blinkDelay == 0)
+            if(keyRepeatDelay == 0)
             {
                 if(dirCode != 0)
-                    blinkDelay = 3;
+                    keyRepeatDelay = 3;
 
                 // dirCode 1 and 3 step the character forward and back, wrapping around charset; 2
                 // and 4 move the cursor right and left, clamped to 0..3.
                 if(dirCode == 1)
                 {
-                    colOffset++;
-                    if(colOffset == charset.length)
-                        colOffset = 0;
+                    charsetIndex++;
+                    if(charsetIndex == charset.length)
+                        charsetIndex = 0;
                 }
                 if(dirCode == 3)
                 {
-                    colOffset--;
-                    if(colOffset < 0)
-                        colOffset = charset.length-1;
+                    charsetIndex--;
+                    if(charsetIndex < 0)
+                        charsetIndex = charset.length-1;
                 }
                 if(dirCode == 4)
                 {
-                    cellX--;
-                    if(cellX < 0)
-                        cellX = 0;
+                    cursorPos--;
+                    if(cursorPos < 0)
+                        cursorPos = 0;
                 }
                 if(dirCode == 2)
                 {
-                    cellX++;
-                    if(cellX == 4)
+                    cursorPos++;
+                    if(cursorPos == 4)
                     {
-                        cellX = 3;
+                        cursorPos = 3;
                     }
                 }
             }
             else
-                blinkDelay--;
+                keyRepeatDelay--;
 
             // Written back every call, even when nothing changed.
-            initials[bossY + cellX] = (byte)colOffset;
+            initials[bossY + cursorPos] = (byte)charsetIndex;
 
             // Now create the Label with the blinking Cursor.
             currentLabel = "";
@@ -6503,7 +6503,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             for (frame = 0; frame < 4; frame++)
             {
-                if(frame == cellX && cursorTick < 5)
+                if(frame == cursorPos && cursorTick < 5)
                 {
                     // Show a blank
                     currentLabel = currentLabel + " ";
@@ -6531,7 +6531,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(actionCode == 2 || actionPending)
             {
                 screenStep = 0;
-                exitRequested = false;
+                newHighScore = false;
             }
         } // end state 2
     } // end drawHighScores
@@ -6548,7 +6548,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             recordBuffer[0] = i;
             // setRecord throws for a record ID that does not exist yet; the catch then skips
             // everything after it.
-            recordStore.setRecord(configRecordId, recordBuffer, 0, 1);
+            recordStore.setRecord(levelRecordId, recordBuffer, 0, 1);
 
             // Now write the High Score Data.
             // Write the Names
@@ -6559,16 +6559,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Each score is stored big-endian in 4 bytes; 55000 becomes 0x00, 0x00, 0xD6, 0xD8.
             for(loopIndex = 0; loopIndex < 5 /* just 5 scores */; loopIndex++)
             {
-                currentScore = highScoreValues[loopIndex];
-                recordBuffer[byteIndex] =   (byte)(currentScore >>> 24 );
-                recordBuffer[byteIndex + 1] = (byte)(currentScore >> 16 );
-                recordBuffer[byteIndex + 2] = (byte)(currentScore >> 8 );
-                recordBuffer[byteIndex + 3] = (byte)currentScore;
+                storedScore = highScoreValues[loopIndex];
+                recordBuffer[byteIndex] =   (byte)(storedScore >>> 24 );
+                recordBuffer[byteIndex + 1] = (byte)(storedScore >> 16 );
+                recordBuffer[byteIndex + 2] = (byte)(storedScore >> 8 );
+                recordBuffer[byteIndex + 3] = (byte)storedScore;
                 byteIndex += 4;
             }
 
             // 5 scores of 4 bytes each.
-            recordStore.setRecord(namesRecordId, recordBuffer, 0, 20);
+            recordStore.setRecord(scoreRecordId, recordBuffer, 0, 20);
 
             // Close the score file
             recordStore.closeRecordStore();
@@ -6662,9 +6662,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             blocked = true;
 
             // blocked == true means the item may be placed; each rule below can forbid it.
-            if(cellValue == 5 && hasBoost == 0)
+            if(cellValue == 5 && hasBlueWeapon == 0)
                 blocked = false;
-            if(cellValue == 2 && blinkFlag == 0)
+            if(cellValue == 2 && hasBlaster == 0)
                 blocked = false;
 
             if(cellValue == 4 && sprites[extraLifeTaken] == 1)
@@ -6708,11 +6708,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // When no slot in 58..64 is free, the bonus is dropped and its type is not marked.
                 if(foundSlot != -1) // Could be placed
                 {
-                    sprites[bulletBase + 28] = (short)cellValue; // Type
+                    sprites[freeSlotBase + 28] = (short)cellValue; // Type
                     // Any nonzero value marks the slot active; the update loop skips 0.
-                    sprites[bulletBase + 3] = -1;
-                    sprites[bulletBase + 0] = (short)x;
-                    sprites[bulletBase + 1] = (short)y;
+                    sprites[freeSlotBase + 3] = -1;
+                    sprites[freeSlotBase + 0] = (short)x;
+                    sprites[freeSlotBase + 1] = (short)y;
 
                     // Mark this type as active
                     sprites[activeBonuses + cellValue] = 1;
@@ -6728,9 +6728,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 slotBase = slot << 5;
 
                 // Do something if sprite is active
-                energy2 = sprites[slotBase + 3];
+                objectType = sprites[slotBase + 3];
 
-                if(energy2 == 0) continue;
+                if(objectType == 0) continue;
                 else
                 {
                     tableBase = sprites[slotBase + 28/* Type */];
@@ -6809,9 +6809,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     else if(tableBase == 5)
                                     {
-                                        hasBoost = 2;
+                                        hasBlueWeapon = 2;
                                         extraShotUnlocked = 1;
-                                        energy+=5;
+                                        mana+=5;
                                         sprites[extraShotTaken] = 1;
                                     }
 
@@ -6890,11 +6890,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Do something if sprite is active
                 if(sprites[slotBase+3] != 0)
                 {
-                    energy2 = sprites[slotBase+3];
+                    objectType = sprites[slotBase+3];
 
                     // Offset 3 selects a typeTable row; it must be below 22 to stay inside the
                     // table.
-                    tableBase = energy2 << 5;
+                    tableBase = objectType << 5;
 
                     if(sprites[slotBase+10] == 0) // Init
                     {

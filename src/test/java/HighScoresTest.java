@@ -29,7 +29,7 @@ public class HighScoresTest {
         MidletHarness.highlight(2);
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("high-score table", MidletHarness.inState(3, 1, 2000));
-        String[] shown = (String[]) MidletHarness.get("highScoreHeaders");
+        String[] shown = (String[]) MidletHarness.get("highScoreLabels");
         for (int row = 0; row < 5; row++) {
             assertEquals(4, shown[3 + 2 * row].length());
             assertEquals(String.valueOf(TABLE[row]), shown[4 + 2 * row]);
@@ -47,22 +47,22 @@ public class HighScoresTest {
         byte[] defaultInitials = (byte[]) MidletHarness.get("initials");
         assertStore(1, defaultInitials, TABLE);
 
-        MidletHarness.set("energyValue", 20000);
-        MidletHarness.set("exitRequested", true);
+        MidletHarness.set("score", 20000);
+        MidletHarness.set("newHighScore", true);
         MidletHarness.highlight(2);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("initials edit", MidletHarness.inState(3, 2, 2000));
-        assertEquals("new row", 3, MidletHarness.getInt("rowOffset"));
+        assertEquals("new row", 3, MidletHarness.getInt("editRow"));
         MidletHarness.press(MidletHarness.RIGHT);
-        assertEquals(1, MidletHarness.getInt("cellX"));
+        assertEquals(1, MidletHarness.getInt("cursorPos"));
         MidletHarness.press(MidletHarness.LEFT);
-        assertEquals(0, MidletHarness.getInt("cellX"));
+        assertEquals(0, MidletHarness.getInt("cursorPos"));
         MidletHarness.press(MidletHarness.DOWN);   // '_' -> '&'
         MidletHarness.press(MidletHarness.DOWN);   // '&' -> '-'
         MidletHarness.press(MidletHarness.UP);     // '-' -> '&'
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("table with the new row", MidletHarness.inState(3, 1, 2000));
-        String[] shown = (String[]) MidletHarness.get("highScoreHeaders");
+        String[] shown = (String[]) MidletHarness.get("highScoreLabels");
         assertEquals("&___", shown[9]);
         assertEquals("20000", shown[10]);
         MidletHarness.press(MidletHarness.LEFT_SOFT);

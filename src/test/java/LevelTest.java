@@ -60,7 +60,7 @@ public class LevelTest extends MidletHarness {
     public void b_levelIsCompletedAndSavedAsReached() {
         walkTo(s()[WEAPON]);
         press(FIRE);
-        assertTrue("weapon picked up", waitFor(() -> getInt("hasBoost") == 1, 3000));
+        assertTrue("weapon picked up", waitFor(() -> getInt("hasBlueWeapon") == 1, 3000));
         assertTrue("enemy shot dead", shootEnemies(60000));
         long end = System.currentTimeMillis() + 300000;
         while (s()[DOOR + 3] == 0 && System.currentTimeMillis() < end) {

@@ -79,7 +79,7 @@ public class PlayJobsTest {
     @Test
     public void d_losing() {
         MidletHarness.toPlay();
-        MidletHarness.set("energyValue", 9000); // a score as play would have earned it
+        MidletHarness.set("score", 9000); // a score as play would have earned it
         for (int lives = 3; lives > 0; lives--) {
             assertEquals(lives, sprites()[PLAYER + 8]);
             assertTrue("alive", MidletHarness.waitFor(() -> sprites()[PLAYER + 10] == 1, 3000));
@@ -93,7 +93,7 @@ public class PlayJobsTest {
         assertTrue("high-score entry", MidletHarness.inState(3, 2, 3000));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("high-score table", MidletHarness.inState(3, 1, 2000));
-        assertEquals("9000", ((String[]) MidletHarness.get("highScoreHeaders"))[12]);
+        assertEquals("9000", ((String[]) MidletHarness.get("highScoreLabels"))[12]);
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         assertTrue("Menu", MidletHarness.inState(2, 2, 2000));
     }
@@ -105,7 +105,7 @@ public class PlayJobsTest {
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("level 9 starts", MidletHarness.waitFor(() -> MidletHarness.getInt("currentLevel") == 9, 2000));
         MidletHarness.toPlay();
-        MidletHarness.set("energyValue", 60000);
+        MidletHarness.set("score", 60000);
         MidletHarness.set("levelComplete", true); // as the player reaching the open exit sets it
         assertTrue("ending", MidletHarness.waitFor(() -> MidletHarness.getInt("screenState") == 9, 3000));
         assertTrue("ending's last page", fastForward(() -> MidletHarness.getInt("subStep") == 13, 10000));
