@@ -108,7 +108,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // text of the pop-up message box at the centre of the board
     private String popupText;
     /**
-     * The currentEvent index passed to drawWrappedText must be below 45.
+     * The textIndex passed to drawWrappedText must be below 45.
      */
     private String[] messages = new String[45];
     private String[] popupMessages = new String[12];
@@ -893,16 +893,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // Codes are kept as absolute values so negative device codes match the positive constants.
         // pollInput clears pendingKey during the inputMode 6 cooldown, so the copy in pressedKey is
         // the one that lasts.
-        this.pendingKey = this.pressedKey = Math.abs(n);
-        this.gameAction = this.getGameAction(n);
+        this.pendingKey = this.pressedKey = Math.abs(keyCode);
+        this.gameAction = this.getGameAction(keyCode);
     }
 
-    protected final void keyReleased(int n) {
-        this.releasedKey = Math.abs(n);
+    protected final void keyReleased(int keyCode) {
+        this.releasedKey = Math.abs(keyCode);
         // Outside inputMode 6 the soft keys act on release: left gives actionCode 2 and right gives 1.
         if (inputMode != 6) {
             if (this.releasedKey == leftSoftKey) {
@@ -1286,7 +1286,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else if (screenState == 2) {
-                            updateScreen();
+                            updateMenu();
                         } else if (screenState == 9) {
                             switch (subStep) {
                                 case 0:
@@ -1985,7 +1985,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     mana = 0;
                     sprites[playerSlot + 5] -= 40;
                 }
-                updateTimers();
+                updateLifts();
                 updatePlayer();
                 updateUnits();
                 // Sprite slots are 32 shorts wide, so slot n starts at n << 5. Slot 48 starts at
@@ -2091,7 +2091,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             break enemyUpdate;
                         case 5:
                             // The frame advances once every (typeTable[+21] + 1) ticks. When it
-                            // reaches typeTable[+5], the sprite moves to the projectile state.
+                            // reaches typeTable[+5], the sprite moves to state 6, which leaves its body as a decal.
                             if (sprites[slotBase + 7] == typeTable[tableBase + 21]) {
                                 sprites[slotBase + 7] = 0;
                                 sprites[slotBase + 2]++;
@@ -2107,7 +2107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             frame = corpseFrameLeft[objectType];
                             if (absAction != 2)
                                 frame = corpseFrameRight[objectType];
-                            spawnProjectile(posX, posY, frame, false);
+                            addDecal(posX, posY, frame, false);
                             sprites[slotBase + 30] = typeTable[tableBase + 15];
                             // State 8 keeps the sprite hidden until the timer from typeTable[+15]
                             // runs out. It then returns to state 0 and respawns.
@@ -2142,7 +2142,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // last attack frame: damage the target
                                     sprites[slotBase + 19] = typeTable[tableBase + 28];
                                     cellValue = sprites[slotBase + 31];
-                                    foundSlot = findSpriteAt(loopIndex, cellValue, cellValue);
+                                    foundSlot = findOverlap(loopIndex, cellValue, cellValue);
                                     if (foundSlot != 0) {
                                         otherBase = foundSlot << 5;
                                         // The victim records which slot hit it. Its own state
@@ -2275,13 +2275,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                updateSpecialEntities();
-                updatePlayer3();
-                updateEnemies();
-                updateGhosts();
-                updateFlyers();
+                updateFakeCrystals();
+                updateLevelGoal();
+                updateCrystals();
+                updateCarts();
+                updateBombs();
 
-                spawnSprites((short) 0, (short) 0, (short) 0);
+                spawnOrUpdateMana((short) 0, (short) 0, (short) 0);
                 updateBoss();
                 updateProjectiles();
                 updateEffects();
@@ -2294,7 +2294,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     agingDecal = 0;
 
                 advanceAnimations();
-                spawnOrUpdateEnemy(false, (short) 0, (short) 0);
+                spawnOrUpdateBonus(false, (short) 0, (short) 0);
                 // Slot 16 (offset 512) and slot 15 (offset 480) run the same item logic. State 0
                 // falls into state 1 on purpose, so the first frame is set and animated in the
                 // same tick.
@@ -2310,8 +2310,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
                                 sprites[slotBase + 2] = typeTable[tableBase];
                             }
-                            // The item bobs only while findSpriteAt(16, 49, 49) returns 0.
-                            if (findSpriteAt(16, 49, 49) == 0) {
+                            // The item bobs only while findOverlap(16, 49, 49) returns 0.
+                            if (findOverlap(16, 49, 49) == 0) {
                                 // bob up and down
                                 if (sprites[slotBase + 31] == typeTable[tableBase + 4]) {
                                     sprites[slotBase + 31] = 0;
@@ -2352,7 +2352,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[slotBase + 2] > typeTable[tableBase + 1]) {
                                 sprites[slotBase + 2] = typeTable[tableBase];
                             }
-                            if (findSpriteAt(15, 49, 49) == 0) {
+                            if (findOverlap(15, 49, 49) == 0) {
                                 // bob up and down
                                 if (sprites[slotBase + 31] == typeTable[tableBase + 4]) {
                                     sprites[slotBase + 31] = 0;
@@ -2499,8 +2499,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * blaster, extra-life blink, score. hudFieldValues caches each field's last drawn value, so a
      * field is repainted only when its value differs.
      */
-    private void drawHud(boolean noTiles) {
-	    if (noTiles) {
+    private void drawHud(boolean redrawAll) {
+	    if (redrawAll) {
 	    	screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 	    	screenGraphics.drawImage(buffer, 0, hudY, Graphics.LEFT | Graphics.TOP);
 	    	if (backdrop != null) {
@@ -2671,23 +2671,23 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Draws n right-aligned in espacios slots, rightmost digit first; glyphs for 0-9 sit at fI to
      * fI+9. Negative values show as 0.
      */
-    private void drawNumber(int x, int y, int fI, int cE,
-			int n, Graphics gr, boolean blkBG, int espacios) {
-	     if (n < 0) n = 0;
-		 currentLabel = "" + n;
+    private void drawNumber(int x, int y, int firstDigitFrame, int digitGap,
+			int number, Graphics gr, boolean fillBackground, int digitCount) {
+	     if (number < 0) number = 0;
+		 currentLabel = "" + number;
 		 loopIndex = currentLabel.length();
-		 digitWidth = (spriteWidths[fI] + cE);
-		 if (blkBG) {
+		 digitWidth = (spriteWidths[firstDigitFrame] + digitGap);
+		 if (fillBackground) {
 			 gr.setColor(2365981);
-			 gr.fillRect(x, y, espacios*digitWidth, spriteHeights[fI]);
+			 gr.fillRect(x, y, digitCount*digitWidth, spriteHeights[firstDigitFrame]);
 		 }
-		 x += (espacios - 1)*digitWidth;
+		 x += (digitCount - 1)*digitWidth;
 		 for (frame=loopIndex-1; frame>=0; frame--){
 			 charText = currentLabel.substring(frame, frame+1);
 			 digitValue = Integer.parseInt(charText);
-			 gr.setClip(x, y, spriteWidths[fI+digitValue], spriteHeights[fI+digitValue]);
+			 gr.setClip(x, y, spriteWidths[firstDigitFrame+digitValue], spriteHeights[firstDigitFrame+digitValue]);
 			 // the source row is taken from the current draw row field, not the parameter
-			 gr.drawImage(spriteSheet, x - spriteOffsetX[fI+digitValue], this.posY - spriteOffsetY[fI+digitValue],
+			 gr.drawImage(spriteSheet, x - spriteOffsetX[firstDigitFrame+digitValue], this.posY - spriteOffsetY[firstDigitFrame+digitValue],
 					 Graphics.LEFT | Graphics.TOP);
 			 x -= digitWidth;
 		 }
@@ -2695,7 +2695,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Part of the game canvas class: the per-frame update of the player sprite. Members used here
     // but declared in other parts of the class:
     //   private int findFreeSlot(int i, int j)
-    //   private int findSpriteAt(int i, int j, int k)
+    //   private int findOverlap(int i, int j, int k)
     //   private void updateCamera(int i, int j, int k, int l, int m, boolean flag)
 
     /**
@@ -3108,13 +3108,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The press turns sprite 48 to face the player's way, then carries, drops or rides,
             // then collects pickups. It fires only if boost is still 0.
             if (actionPending) {
-                foundSlot = findSpriteAt(49, 48, 48);
+                foundSlot = findOverlap(49, 48, 48);
                 if (foundSlot != 0)
                     sprites[(foundSlot << 5) + 4] = (short)absAction;
                 boost = 0;
                 if (sprites[slotBase + 15] == 0 && sprites[slotBase + 16] == 0) {
                     sprites[slotBase + 2] = idleFrame;
-                    foundSlot = findSpriteAt(49, 24, 29);
+                    foundSlot = findOverlap(49, 24, 29);
                     if (foundSlot != 0) {
                         otherBase = foundSlot << 5;
                         // This picks up a sprite from 24 to 29 that is in state 1 and not linked
@@ -3130,7 +3130,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             boost = 1;
                         }
                     }
-                    foundSlot = findSpriteAt(49, 30, 31);
+                    foundSlot = findOverlap(49, 30, 31);
                     if (foundSlot != 0) {
                         sprites[(foundSlot << 5) + 28] = 1;
                         boost = 1;
@@ -3144,7 +3144,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         otherBase = cellValue << 5;
                         sprites[slotBase + 15] = 0;
                         sprites[otherBase + 15] = 0;
-                        foundSlot = findSpriteAt(49, 21, 23);
+                        foundSlot = findOverlap(49, 21, 23);
                         if (foundSlot != 0) {
                             linkedBase = foundSlot << 5;
                             sprites[otherBase + 15] = (short)foundSlot;
@@ -3175,14 +3175,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                         boost = 1;
                     }
                 }
-                foundSlot = findSpriteAt(49, 16, 16);
+                foundSlot = findOverlap(49, 16, 16);
                 if (foundSlot != 0) {
                     hasBlueWeapon = 1;
                     mana += 10;
                     sprites[(foundSlot << 5) + 28] = 1;
                     boost = 1;
                 }
-                foundSlot = findSpriteAt(49, 15, 15);
+                foundSlot = findOverlap(49, 15, 15);
                 if (foundSlot != 0) {
                     hasBlaster = 1;
                     // Ammo pickup gives 4 + level / 4, e.g. 6 on level 8.
@@ -3354,7 +3354,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (sprites[otherBase + 5] > 0 && sprites[slotBase + 31] == 48) {
           if ((typeTable[tableBase + 19] & 4) != 0) {
             if (sprites[crystalsPlaced] > 3) {
-              foundSlot = findSpriteAt(slot, 49, 49);
+              foundSlot = findOverlap(slot, 49, 49);
               if (foundSlot == 0 && sprites[crystalJustPlaced] == 0) {
                 blocked = false;
               }
@@ -3416,7 +3416,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (animStep == 0) {
               // animStep alternates the two kinds of contact checks between ticks. Harm to slots
               // 48 and 49 only lands while the victim's offset 30 is zero and its state is 1.
-              foundSlot = findSpriteAt(slot, 48, 49);
+              foundSlot = findOverlap(slot, 48, 49);
               if (foundSlot != 0) {
                 if (sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
                   sprites[(foundSlot << 5) + 27] = (short) slot;
@@ -3424,7 +3424,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
 
-              foundSlot = findSpriteAt(slot, 21, 23);
+              foundSlot = findOverlap(slot, 21, 23);
               if (foundSlot != 0) {
                 otherBase = foundSlot << 5;
                 otherX = sprites[otherBase];
@@ -3445,7 +3445,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
             } else {
-              foundSlot = findSpriteAt(slot, 24, 29);
+              foundSlot = findOverlap(slot, 24, 29);
               if (foundSlot != 0) {
                 otherBase = foundSlot << 5;
                 otherX = sprites[otherBase] / 20;
@@ -3990,11 +3990,11 @@ final class GameScreen extends GameCanvas implements Runnable {
               blocked = true;
               if (tileMap[posX / 20][(posY + 1) / 20] <= 1) blocked = false;
               if (frame != 0 && blocked) {
-                spawnProjectile(posX, posY, frame, false);
+                addDecal(posX, posY, frame, false);
               }
               if (sprites[slotBase + 27] != 48) {
-                if (blocked) spawnOrUpdateEnemy(true, (short) posX, (short) posY);
-                spawnSprites((short) posX, (short) (posY - 2), (short) manaDrops[objectType]);
+                if (blocked) spawnOrUpdateBonus(true, (short) posX, (short) posY);
+                spawnOrUpdateMana((short) posX, (short) (posY - 2), (short) manaDrops[objectType]);
               }
             }
             addScore(killScore[objectType]);
@@ -4064,7 +4064,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               // Flag 0x100 makes a melee hit on slot 48 or 49 at this unit. Otherwise a free slot
               // from 65 to 73 is sought.
               if ((typeTable[tableBase + 19] & 0x100) != 0) {
-                foundSlot = findSpriteAt(slot, 48, 49);
+                foundSlot = findOverlap(slot, 48, 49);
                 if (foundSlot != 0) {
                   otherBase = foundSlot << 5;
                   sprites[otherBase + 27] = (short) slot;
@@ -4447,7 +4447,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// returns the first slot in [firstSlot, lastSlot] whose box overlaps the box of slot, or 0
-	private int findSpriteAt(int slot, int firstSlot, int lastSlot) {
+	private int findOverlap(int slot, int firstSlot, int lastSlot) {
 		// The box and test fields serve only as scratch values here. A box spans from position minus
 		// anchor to that plus width or height. Edges are inclusive, so touching boxes count.
 		this.boxBase = (slot << 5);
@@ -4720,7 +4720,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (sprites[slotBase + 9] == 8) {
-                    foundSlot = findSpriteAt((byte) slotIndex, 48, 49);
+                    foundSlot = findOverlap((byte) slotIndex, 48, 49);
                     // A result of 0 is treated as no overlap. A target is hit only if its field 30
                     // is 0 and its field 10 is 1. Damage comes off field 5, and field 27 takes the
                     // shooter's credit.
@@ -4732,7 +4732,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (sprites[slotBase + 9] == 1 || sprites[slotBase + 9] == 7) {
-                    foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                    foundSlot = findOverlap((byte) slotIndex, 32, 47);
                     if (foundSlot != 0) {
                         otherBase = foundSlot << 5;
                         if (sprites[otherBase + 30] == 0 && sprites[otherBase + 10] != 16) {
@@ -4743,7 +4743,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (hit == 0) {
-                    foundSlot = findSpriteAt((byte) slotIndex, 65, 73);
+                    foundSlot = findOverlap((byte) slotIndex, 65, 73);
                     // Excluding slotIndex stops a shot matching itself, since it lies in the
                     // searched range. Two shots that meet remove each other.
                     if (foundSlot != 0 && foundSlot != slotIndex) {
@@ -4751,7 +4751,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         hit = 1;
                     }
                     // Platforms in slots 17..20 absorb the shot but take no damage.
-                    foundSlot = findSpriteAt((byte) slotIndex, 17, 20);
+                    foundSlot = findOverlap((byte) slotIndex, 17, 20);
                     if (foundSlot != 0) {
                         hit = 1;
                     }
@@ -4788,7 +4788,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // Damage is applied only in state 0, on the effect's first tick, so each
                         // effect hurts a target at most once.
                         if (sprites[slotBase + 9] == 8) {
-                            foundSlot = findSpriteAt((byte) slotIndex, 49, 49);
+                            foundSlot = findOverlap((byte) slotIndex, 49, 49);
                             if (foundSlot != 0 && sprites[(foundSlot << 5) + 30] == 0 && sprites[(foundSlot << 5) + 10] == 1) {
                                 otherBase = foundSlot << 5;
                                 sprites[otherBase + 5] -= effectTypes[tableBase + 3];
@@ -4796,7 +4796,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (sprites[slotBase + 9] == 1 || sprites[slotBase + 9] == 7) {
-                            foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                            foundSlot = findOverlap((byte) slotIndex, 32, 47);
                             if (foundSlot != 0) {
                                 otherBase = foundSlot << 5;
                                 if (sprites[otherBase + 30] == 0) {
@@ -4804,7 +4804,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[otherBase + 27] = (short) slotIndex;
                                 }
                             }
-                            foundSlot = findSpriteAt((byte) slotIndex, 30, 31);
+                            foundSlot = findOverlap((byte) slotIndex, 30, 31);
                             if (foundSlot != 0) {
                                 // Field 28 set to 1 triggers objects in slots 30..31 that the
                                 // effect overlaps.
@@ -4833,7 +4833,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateFlyers() {
+    private void updateBombs() {
         for (int slotIndex = 50; slotIndex <= 57; slotIndex++) {
             slotBase = slotIndex << 5;
             if (sprites[slotBase + 3] != 0) {
@@ -4865,11 +4865,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (sprites[slotBase + bombTimerField] == bombFuse) {
                     blocked = true;
                 }
-                foundSlot = findSpriteAt((byte) slotIndex, 32, 47);
+                foundSlot = findOverlap((byte) slotIndex, 32, 47);
                 if (foundSlot != 0) {
                     blocked = true;
                 }
-                foundSlot = findSpriteAt((byte) slotIndex, 30, 31);
+                foundSlot = findOverlap((byte) slotIndex, 30, 31);
                 if (foundSlot != 0) {
                     blocked = true;
                 }
@@ -4895,7 +4895,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateTimers() {
+    private void updateLifts() {
         tableBase = 224;
         for (int slotIndex = 17; slotIndex <= 20; slotIndex++) {
             slotBase = slotIndex << 5;
@@ -5009,7 +5009,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Updates the sprites in slots 21 to 23 (each slot holds 32 shorts).
-    private void updateGhosts() {
+    private void updateCarts() {
         tableBase = 160;
         for (int slot = 21; slot <= 23; slot++) {
             slotBase = slot << 5;
@@ -5073,10 +5073,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // to state 3.
                             if (sprites[slotBase + 1] + 1 < 240 && tileMap[tileX][(sprites[slotBase + 1] + 1) / 20] < 3) {
                                 sprites[slotBase + 1]++;
-                                // Each pixel step calls findSpriteAt over slots 32 to 47. A found
+                                // Each pixel step calls findOverlap over slots 32 to 47. A found
                                 // sprite lower on screen (larger y) gets this slot in field 27 and
                                 // loses 250 from field 5.
-                                foundSlot = findSpriteAt(slot, 32, 47);
+                                foundSlot = findOverlap(slot, 32, 47);
                                 if (foundSlot != 0) {
                                     otherBase = foundSlot << 5;
                                     if (sprites[slotBase + 1] < sprites[otherBase + 1]) {
@@ -5099,7 +5099,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[slotBase + 7] = 0;
                             sprites[slotBase + 2]++;
                             if (sprites[slotBase + 2] > typeTable[tableBase + 3]) {
-                                spawnProjectile(sprites[slotBase], sprites[slotBase + 1], typeTable[tableBase + 4], false);
+                                addDecal(sprites[slotBase], sprites[slotBase + 1], typeTable[tableBase + 4], false);
                                 clearSlot(slot);
                             }
                             break;
@@ -5148,14 +5148,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Updates the sprites in slots 24 to 29.
-    private void updateEnemies() {
+    private void updateCrystals() {
         tableBase = 192;
         loopIndex = 24;
         while (loopIndex <= 29) {
             slotBase = loopIndex << 5;
             if (sprites[slotBase + 3] != 0) {
                 // Bit 0 of field 29 is cleared on every tick and set again only in state 1. The
-                // capture scan in updatePlayer3 therefore sees it only on enemies that were in
+                // capture scan in updateLevelGoal therefore sees it only on crystals that were in
                 // state 1 on their last update.
                 sprites[slotBase + 29] &= 0xfffe;
                 switch (sprites[slotBase + 10]) {
@@ -5167,9 +5167,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (sprites[slotBase + 15] != 0) {
                             otherBase = sprites[slotBase + 15] << 5;
                             // A link holds only while both slots name each other in field 15. A
-                            // one-sided link sends the enemy back to state 0.
+                            // one-sided link sends the crystal back to state 0.
                             if (sprites[otherBase + 15] == loopIndex) {
-                                // With partner 49 the enemy copies the player's position. With
+                                // With partner 49 the crystal copies the player's position. With
                                 // partner 91 it is left for the capture sequence to move. Any
                                 // other partner carries it at x + 1, y - 9.
                                 if (sprites[slotBase + 15] == 49) {
@@ -5205,7 +5205,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             tileX = sprites[slotBase] / 20;
                             cellValue = tileMap[tileX][(sprites[slotBase + 1] + 1) / 20];
-                            // An unlinked enemy drops up to 5 pixels per tick while the tile below
+                            // An unlinked crystal drops up to 5 pixels per tick while the tile below
                             // is under 4, and stops on a tile of 4. Reaching y 240 sends it to
                             // state 2.
                             if (cellValue < 4) {
@@ -5221,7 +5221,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[slotBase + 10] = 2;
                                 }
                             }
-                            // A one-tick event in field 27 sends the enemy to state 2 unless it
+                            // A one-tick event in field 27 sends the crystal to state 2 unless it
                             // still sits at its home position in fields 17 and 18.
                             if (sprites[slotBase + 27] != 0) {
                                 sprites[slotBase + 27] = 0;
@@ -5238,7 +5238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         sprites[slotBase + 2] += animStep;
                         if (sprites[slotBase + 2] > typeTable[tableBase + 4]) {
-                            // After the state 3 frames, the enemy is put back at its home
+                            // After the state 3 frames, the crystal is put back at its home
                             // position.
                             sprites[slotBase] = sprites[slotBase + 17];
                             sprites[slotBase + 1] = sprites[slotBase + 18];
@@ -5264,7 +5264,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Updates the sprites in slots 30 and 31.
-    private void updateSpecialEntities() {
+    private void updateFakeCrystals() {
         tableBase = 544;
         loopIndex = 30;
         while (loopIndex <= 31) {
@@ -5318,7 +5318,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Slot at offset 448 is handled while active; otherwise the slot at 2912 runs the capture sequence.
-    private void updatePlayer3() {
+    private void updateLevelGoal() {
         if (sprites[stateBase + 52] == 1) {
             posX = sprites[stateBase + 53] * 20;
             posY = sprites[stateBase + 54] * 20;
@@ -5425,7 +5425,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites[slotBase + 2] > 143) {
                         sprites[slotBase + 2] = 141;
                     }
-                    foundSlot = findSpriteAt(14, 49, 49);
+                    foundSlot = findOverlap(14, 49, 49);
                     if (foundSlot != 0) {
                         // A nonzero result completes the level unless currentLevel equals maxLevel. In
                         // that case finalWarpDone ensures the player is sent to state 16 only once,
@@ -5472,16 +5472,16 @@ final class GameScreen extends GameCanvas implements Runnable {
             // 2912 is the base of slot 91 (91 * 32), the last slot below stateBase.
             slotBase = 2912;
             // The number captured so far selects the crystalSeatX and crystalSeatY entries. Through
-            // spawnProjectile it also selects entry 13 plus the count.
+            // addDecal it also selects entry 13 plus the count.
             loopIndex = sprites[crystalsPlaced];
             if (sprites[slotBase + 3] != 0) {
                 switch (sprites[slotBase + 10]) {
                     case 0:
-                        // One enemy is checked per tick. Field 19 cycles through 0 to 5, so each
+                        // One crystal is checked per tick. Field 19 cycles through 0 to 5, so each
                         // of slots 24 to 29 is tried every 6 ticks.
                         absAction = 24 + sprites[slotBase + 19];
                         otherBase = absAction << 5;
-                        // An enemy can be taken only if bit 0 of field 29 is set and it has no
+                        // A crystal can be taken only if bit 0 of field 29 is set and it has no
                         // partner. It must share this sprite's y and be within 60 pixels of x +
                         // 20.
                         if ((sprites[otherBase + 29] & 1) != 0 && sprites[otherBase + 15] == 0) {
@@ -5490,7 +5490,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (cellValue < 60) {
                                 posY = sprites[otherBase + 1];
                                 if (posY == sprites[slotBase + 1]) {
-                                    // Field 21 becomes the horizontal step: 1 if the enemy is left
+                                    // Field 21 becomes the horizontal step: 1 if the crystal is left
                                     // of the target x, -1 if it is right.
                                     if (posX < sprites[slotBase] + crystalSeatX[loopIndex]) {
                                         sprites[slotBase + 21] = 1;
@@ -5498,7 +5498,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (posX > sprites[slotBase] + crystalSeatX[loopIndex]) {
                                         sprites[slotBase + 21] = -1;
                                     }
-                                    // The two-way link makes updateEnemies leave the enemy alone,
+                                    // The two-way link makes updateCrystals leave the crystal alone,
                                     // since it skips partners of slot 91.
                                     sprites[otherBase + 15] = 91;
                                     sprites[slotBase + 15] = (short) absAction;
@@ -5517,7 +5517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             otherBase = sprites[slotBase + 15] << 5;
                             posX = sprites[slotBase] + crystalSeatX[sprites[slotBase + 20]];
                             otherX = sprites[otherBase];
-                            // The enemy moves 1 pixel per tick toward the target x, then 1 pixel
+                            // The crystal moves 1 pixel per tick toward the target x, then 1 pixel
                             // per tick upward until y equals this y minus crystalSeatY.
                             if (posX == otherX) {
                                 sprites[otherBase + 1]--;
@@ -5547,10 +5547,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[otherBase + 2] > typeTable[tableBase + 7]) {
                                 posX = sprites[slotBase] + crystalSeatX[loopIndex];
                                 posY = sprites[slotBase + 1] - crystalSeatY[loopIndex];
-                                spawnProjectile(posX, posY, typeTable[tableBase + 9], true);
+                                addDecal(posX, posY, typeTable[tableBase + 9], true);
                                 clearSlot(absAction);
                                 addScore((short) 80);
-                                spawnSprites((short) posX, (short) (posY - 2), (short) 3);
+                                spawnOrUpdateMana((short) posX, (short) (posY - 2), (short) 3);
                                 sprites[crystalsPlaced]++;
                                 sprites[crystalJustPlaced] = 1;
                                 sprites[slotBase + 10] = 0;
@@ -5585,9 +5585,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Non-queued entries take the first free slot of 0..12; queued ones go to 13 + captured count.
-    private void spawnProjectile(int x, int y, int kind, boolean queued) {
-        if (!queued) {
+    // Timed decals take the first free slot of 0..12; permanent ones go to 13 + captured count.
+    private void addDecal(int x, int y, int decalFrame, boolean permanent) {
+        if (!permanent) {
             // An entry of 0 in decalTimers is free. The first free one among 0 to 12 is set to 200.
             // When all 13 are busy, nothing is spawned.
             for (int slot = 0; slot <= 12; slot++) {
@@ -5595,17 +5595,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                     decalTimers[slot] = 200;
                     decalX[slot] = (short) x;
                     decalY[slot] = (short) y;
-                    decalFrames[slot] = (short) kind;
+                    decalFrames[slot] = (short) decalFrame;
                     return;
                 }
             }
         } else {
-            // updatePlayer3 calls this before raising the captured count, so six captures fill
+            // updateLevelGoal calls this before raising the captured count, so six captures fill
             // entries 13 to 18.
             int slot = 13 + sprites[crystalsPlaced];
             decalX[slot] = (short) x;
             decalY[slot] = (short) y;
-            decalFrames[slot] = (short) kind;
+            decalFrames[slot] = (short) decalFrame;
             decalTimers[slot] = 1;
         }
     }
@@ -5636,7 +5636,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void spawnSprites(short xValue, short yValue, short count) {
+    private void spawnOrUpdateMana(short xValue, short yValue, short count) {
         // A positive count queues that many copies of the point. Zero or a negative count runs one
         // update of slots 86 to 90 and the queue step instead.
         if (count > 0) {
@@ -5732,7 +5732,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     sprites[slotBase + 1] = (short) posY;
 
                     // Stop once it hits something or reaches the target
-                    foundSlot = findSpriteAt(slot, 49, 49);
+                    foundSlot = findOverlap(slot, 49, 49);
                     // Touching another sprite or landing exactly on the target both count: mana
                     // +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
                     // then goes to state 3 and is cleared on the next pass.
@@ -5805,7 +5805,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[freeSlotBase + 1] = sprites[stateBase + 30 + frame];
                             // A nonzero +3 makes the update loop above treat the slot as active.
                             sprites[freeSlotBase + 3] = -1;
-                            // Zeroing both coordinates frees the entry for spawnSprites.
+                            // Zeroing both coordinates frees the entry for spawnOrUpdateMana.
                             sprites[stateBase + 14 + frame] = sprites[stateBase + 30 + frame] = 0;
                         }
                         sprites[stateBase + 48] = 0;
@@ -5827,7 +5827,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
     }
 
-    private void updateScreen() {
+    private void updateMenu() {
         // screenStep values: 0 title setup, 1 cursor reset, 2 main menu, 3 New Game/Continue, 4
         // intro choice, 5 to 9 help pages, 10 intro, 11 level select.
         if (screenStep == 0) {
@@ -6308,7 +6308,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * State machine on screenStep: 0 builds and draws the table, 1 waits for a key, 2 edits the
      * initials of the new entry.
      */
-    private void drawHighScores(boolean force)
+    private void drawHighScores(boolean enterScore)
     {
         if(screenStep == 0)
         {
@@ -6321,12 +6321,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             if(score < highScoreValues[4])
             {
                 // Score too low for the list, do not enter a new score
-                force = false;
+                enterScore = false;
             }
 
             // Past the check above, score is at least the last score, so the loop below
             // always sets editRow.
-            if(force)
+            if(enterScore)
             {
                 // Place the new Score
                 for(loopIndex = 0; loopIndex < 5; loopIndex++)
@@ -6537,7 +6537,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     } // end drawHighScores
 
     // Save the settings and the HighScores
-    private void saveScores(byte i)
+    private void saveScores(byte level)
     {
         try
         {
@@ -6545,7 +6545,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("astralmobile", true);
 
             // The config byte must be written before the buffer is reused for the scores below.
-            recordBuffer[0] = i;
+            recordBuffer[0] = level;
             // setRecord throws for a record ID that does not exist yet; the catch then skips
             // everything after it.
             recordStore.setRecord(levelRecordId, recordBuffer, 0, 1);
@@ -6585,7 +6585,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
    /* Try to load the given background */
-   private void loadBackground(String back_filename)
+   private void loadBackground(String fileName)
    {
        // Dropping the reference before collecting lets the old image's memory be reused for the
        // new one.
@@ -6598,7 +6598,7 @@ final class GameScreen extends GameCanvas implements Runnable {
        try
        {
            // When loading fails, background stays null.
-           background = Image.createImage(back_filename);
+           background = Image.createImage(fileName);
        }
        catch (Exception exc)
        {
@@ -6647,10 +6647,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 
     /** Spawns a bonus item at the given position, or moves the active ones and checks them against the player */
-    private void spawnOrUpdateEnemy(boolean increase, short x, short y)
+    private void spawnOrUpdateBonus(boolean spawnNew, short x, short y)
     {
         // true spawns one bonus at x, y; false updates every active bonus.
-        if (increase)
+        if (spawnNew)
         {
             // pick a random bonus type
             randomPick = Math.abs(random.nextInt()) % bonusPool.length;
@@ -6768,7 +6768,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[slotBase + 31]++;
 
                             // Check Collision with the player
-                            foundSlot = findSpriteAt(slot, 49, 49);
+                            foundSlot = findOverlap(slot, 49, 49);
 
                             // The slot is cleared on contact even when the player has no life
                             // left, so the bonus is lost.
@@ -6926,7 +6926,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
  
     /** Play Midi Sound from file. */
-        private void playMusic(String s, int l)
+        private void playMusic(String fileName, int volume)
          {
             // Plays only while sound is on (soundOn == 1); the previous player is stopped
             // first.
@@ -6934,7 +6934,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 stopMusic();
 
             	try {
-                    player = Manager.createPlayer(this.getClass().getResourceAsStream(s) , "audio/midi");
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream(fileName) , "audio/midi");
                     player.realize();
                     player.prefetch();
                     // The file plays 9 times.
@@ -6990,11 +6990,11 @@ final class GameScreen extends GameCanvas implements Runnable {
          }
 
     /** Draw the String over several lines, waiting for a key press when the page is full */
-    private int drawWrappedText(int currentEvent, int currentLeftMargin, int currentTopMargin, int leftMargin, int rightMargin, boolean autoNewPage, int currentFontColor, boolean centered, boolean drawBackground, boolean drawGradientTop,
-            boolean drawGradientWhole)
+    private int drawWrappedText(int textIndex, int currentLeftMargin, int currentTopMargin, int leftMargin, int rightMargin, boolean autoNewPage, int currentFontColor, boolean centered, boolean drawBackground, boolean overlay,
+            boolean keepFirstScreen)
     {
-        // When either gradient flag is set, the screen is not cleared.
-        if(!drawGradientWhole && !drawGradientTop)
+        // When either flag is set, the screen is not cleared first.
+        if(!keepFirstScreen && !overlay)
         {
             clearBackground(0x241000);
             if(drawBackground)
@@ -7023,7 +7023,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         {
             blocked = false;
 
-            char currentChar = messages[currentEvent].charAt(pos + lineIndex);
+            char currentChar = messages[textIndex].charAt(pos + lineIndex);
             charText = "" + currentChar;
 
             // '^' and '#' are markers and never printed.
@@ -7114,7 +7114,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         Thread.yield();
                     }
 
-                    if(!drawGradientTop)
+                    if(!overlay)
                     {
                         clearBackground(0x241000);
                         if(drawBackground)
