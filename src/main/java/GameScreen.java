@@ -20,13 +20,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 final class GameScreen extends GameCanvas implements Runnable {
     /**
-     * Declared volatile so that a write from another thread is seen by the thread running run() on
-     * its next read, without extra locking.
-     */
-    // The main game thread.
-    // thread running the game loop
-    /**
-     * volatile so that a change made by one thread is seen by the thread running the game loop.
+     * The thread running the game loop. Declared volatile so that a write from another thread is
+     * seen by the thread running run() on its next read, without extra locking.
      */
     private volatile Thread gameThread;
     /**
@@ -37,12 +32,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte inputMode = 1;
     private static byte screenSizeIndex = 4;
     /**
-     * screenWidths and screenHeights are parallel, with 18 entries each. Index i pairs a width with a
-     * height, such as 176 with 220 at index 0, so both arrays must change together.
-     */
-    /**
-     * The two tables are parallel and are both indexed by screenSizeIndex, so they must keep the same
-     * length. Index 4 gives a 240 by 320 screen.
+     * screenWidths and screenHeights are parallel, with 18 entries each, and both are indexed by
+     * screenSizeIndex. Index i pairs a width with a height, such as 176 with 220 at index 0, so
+     * both arrays must change together. Index 4 gives a 240 by 320 screen.
      */
     private short[] screenWidths = new short[]{176, 176, 128, 128, 240, 132, 130, 176, 208, 176, 240, 176, 128, 320, 220, 128, 128, 240};
     private short[] screenHeights = new short[]{220, 208, 160, 128, 320, 176, 130, 204, 320, 205, 300, 196, 220, 240, 176, 116, 148, 297};
@@ -141,9 +133,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int textHeight;
     private int titleHeight;
     /**
-     * RecordStore numbers records from 1, so these IDs begin at 1 and must stay distinct.
+     * Rec ID for the reached level. RecordStore numbers records from 1, so these IDs begin at 1
+     * and must stay distinct.
      */
-    /** Rec ID for the reached level */
     private int levelRecordId = 1;
     /** Rec ID for the name data */
     private int nameRecordId = 2;
@@ -224,12 +216,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short extraLifeBlinkPhase;
     private static boolean blocked;
     /**
-     * tileMap has 13 columns per row, while tileData, cellTriggers and cellKinds have 12. All four
-     * have 64 rows.
-     */
-    /**
-     * 64 columns of 20 pixels cover x from 0 to 1279. The 13th row is needed because lookups of (y
-     * + 1) / 20 can reach row 12 when y + 1 is 240.
+     * tileMap has 13 rows per column, while tileData, cellTriggers and cellKinds have 12. All four
+     * have 64 columns of 20 pixels, covering x from 0 to 1279. The 13th row is needed because
+     * lookups of (y + 1) / 20 can reach row 12 when y + 1 is 240.
      */
     private byte[][] tileMap = new byte[64][13];
     /**
@@ -310,45 +299,30 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private short stateBase = 2944;
     /**
-     * Length is stateBase + 108 = 3052. Every named slot below sits at stateBase + 0 through +
-     * 105, so the highest, finalWarpDone at 3049, stays in bounds. A new slot past + 107 needs this
-     * size raised, and stateBase must stay declared above this line.
-     */
-    // Sprite records of 32 shorts each; the record of sprite n starts at n << 5.
-    /**
-     * The first 2944 entries are 92 slots of 32. The 108 entries after them hold level marker
-     * positions.
-     */
-    // 32 shorts per object slot, followed by global state values
-    /**
-     * Each slot is 32 shorts, addressed as slot << 5; for example the player slot 49 starts at
-     * 1568.
+     * Sprite records of 32 shorts each, addressed as slot << 5 (the player slot 49 starts at
+     * 1568), followed by level-wide values. Length is stateBase + 108 = 3052. Every named slot
+     * below sits at stateBase + 0 through + 105, so the highest, finalWarpDone at 3049, stays in
+     * bounds. A new slot past + 107 needs this size raised, and stateBase must stay declared above
+     * this line.
      */
     private short[] sprites = new short[stateBase + 108];
     /**
-     * This holds 22 rows of 32 entries. Per-type rows are addressed as type << 5, and fixed blocks
-     * by bases such as 160 or 192.
-     */
-    /**
-     * 22 rows of 32 shorts; advanceAnimations addresses a row as value << 5.
+     * The object-type table: 22 rows of 32 shorts. Per-type rows are addressed as type << 5, and
+     * fixed blocks by bases such as 160 or 192.
      */
     private short[] typeTable = new short[704];
-    // slot indices into sprites, counted from stateBase
+    /**
+     * From here through finalWarpDone, the fields hold indices into sprites, not the values
+     * themselves; read and write them as sprites[messageTimer] and so on. The values sit after the
+     * slot area at stateBase plus a fixed offset. sprites has only 108 shorts there, so each
+     * offset must stay below 108.
+     */
     private short doorTargets = stateBase;
     /**
      * Ten slots separate doorTargets from crystalsPlaced, at 2944 and 2954.
      */
     private short crystalsPlaced = (short)(stateBase + 10);
     private short crystalJustPlaced = (short)(stateBase + 11);
-    /**
-     * These fields hold indices into sprites, not the values themselves; read and write them as
-     * sprites[messageTimer] and so on.
-     */
-    // Indices of level state values stored in sprites after stateBase.
-    /**
-     * Global values sit after the slot area at stateBase plus a fixed offset. sprites has only
-     * 108 shorts there, so each offset must stay below 108.
-     */
     private short messageTimer = (short)(stateBase + 12);
     /**
      * messageTimer is at + 12 and hasExit at + 58, so offsets + 13 to + 57 carry no name here.
@@ -376,20 +350,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short warriorTileX = (short)(stateBase + 78);
     private short warriorTileY = (short)(stateBase + 79);
     private short warriorFreed = (short)(stateBase + 80);
-    /* 81 */
     private short extraLifeTaken = (short)(stateBase + 81);
-    /* 82 */
     private short bombBonusTaken = (short)(stateBase + 82);
-    /* 83 */
     private short extraShotTaken = (short)(stateBase + 83);
-    /* 84 */
     private short flashPending = (short)(stateBase + 84);
-    /* 85 */
     private short extraLifeBlink = (short)(stateBase + 85);
     private short extraLifeBlinkSteps = (short)(stateBase + 86);
     private short extraLifeBlinkTicks = (short)(stateBase + 87);
     private short paused = (short)(stateBase + 88);
-    /* 89 */
     private short activeBonuses = (short)(stateBase + 89);
     /**
      * activeBonuses + type reaches + 94 for bonus types 0 to 5; offsets + 95 to + 100 carry no name
@@ -398,7 +366,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short alertMessage = (short)(stateBase + 101);
     private short alertMessageTimer = (short)(stateBase + 102);
     private short skullDeathReady = (short)(stateBase + 103);
-    /* 104 */
     private short killCount = (short)(stateBase + 104);
     private short finalWarpDone = (short)(stateBase + 105);
     // replacement tile after a hit, 0 for none
@@ -431,39 +398,22 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] hudFieldValues;
     private static short[] hudFieldWidths;
     private static short[] hudFieldHeights;
-    /**
-     * The sprites array is split into entries of 32 shorts each, which is why the code below
-     * addresses them as (index << 5) + 29. The value 1568 is 49 << 5, so this slot is the start of
-     * entry 49.
-     */
-    /**
-     * 1568 is 49 << 5, so the player's data starts at slot 49.
-     */
-    /**
-     * 1568 is the base of slot 49 (49 * 32).
-     */
-    /** Player's slot in the sprite table */
+    /** Base of the player's record in sprites: 1568 is 49 << 5, the start of slot 49. */
     private short playerSlot = 1568;
     /**
-     * The eight deltas add up to zero, so one full wobble cycle leaves y where it started.
+     * Wobble deltas. The eight add up to zero, so one full wobble cycle leaves y where it started.
      */
-    // wobble deltas
     private byte[] wobbleDeltas = new byte[]{1, 1, -1, -1, -1, -1, 1, 1};
     /** Minimum level for each bonus type */
     private byte[] bonusMinLevels = new byte[]{1, 1, 2, 3, 3, 3};
     /* First and last animation frame per bonus type */
     private short[] frameStart = new short[]{154, 155, 158, 159, 156, 157, 160};
     /**
-     * frameStart, frameEnd and singleBonusFlags all have 7 entries.
-     */
-    /**
-     * Each entry equals its frameStart entry, so every bonus type shows a single frame.
+     * frameStart, frameEnd and singleBonusFlags all have 7 entries. Each frameEnd entry equals its
+     * frameStart entry, so every bonus type shows a single frame.
      */
     private short[] frameEnd = new short[]{154, 155, 158, 159, 156, 157, 160};
-    /**
-     * Has 13 entries, the same count as pathDeltas.
-     */
-    /** Bonus types picked at random */
+    /** Bonus types picked at random. Has 13 entries, the same count as pathDeltas. */
     private short[] bonusPool = new short[]{0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
     /** Bonus types of which only one may be out at a time */
     private byte[] singleBonusFlags = new byte[]{0, 0, 0, 1, 1, 1, 0};
@@ -497,9 +447,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             "-", "&", "_"};
     /**
      * 13 entries, one per labelX/labelY position: title, two headers, then a name and a score for
-     * each of the 5 rows.
+     * each of the 5 rows. These 10 elements will be overwritten.
      */
-    /* these 10 elements will be overwritten */
     private String[] highScoreLabels = new String[]{"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
     /** Initials for the 5 High Scores, as indices into charset */
     private byte[] initials = new byte[]{1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
@@ -509,9 +458,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private byte[] recordBuffer = new byte[30];
     private short wipeOffset = 0;
     /**
-     * Sized 13 to match highScoreLabels, one position per header.
+     * Label coordinates, sized 13 to match highScoreLabels, one position per header.
      */
-    // label coordinates
     private short[] labelX = new short[13];
     private short[] labelY = new short[13];
     /** High score row being edited */
@@ -1211,7 +1159,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // Intro steps: step 2 clears the screen, step 3 waits 16 frames and
                             // shows the logo, and step 4 waits 48 frames. Step 5 asks about sound,
                             // and step 6 waits for the answer. At 62 ms a frame, 16 frames is
-                            // about 1 s and 48 frames is about 3 s.
+                            // about 1 s and 48 frames is about 3 s. Step 1 is the About page.
                             if (screenStep != 0) {
                                 if (screenStep == 1) {
                                     if (subStep == 0) {
@@ -2011,7 +1959,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     switch (sprites[slotBase + 10]) {
                         case 0:
                             // Before its first spawn, slot 48 waits: while warriorFreed is 0 it only
-                            // places slot 2 (offset 64) on the door tile. Door tile 3,5 gives x =
+                            // places slot 2 (offset 64) on the cage tile. Cage tile 3,5 gives x =
                             // 3*20+10 = 70 and y = 100.
                             if (sprites[slotBase + 28] == 0) {
                                 if (sprites[warriorFreed] == 0) {
@@ -2692,12 +2640,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 			 x -= digitWidth;
 		 }
 	}
-    // Part of the game canvas class: the per-frame update of the player sprite. Members used here
-    // but declared in other parts of the class:
-    //   private int findFreeSlot(int i, int j)
-    //   private int findOverlap(int i, int j, int k)
-    //   private void updateCamera(int i, int j, int k, int l, int m, boolean flag)
-
     /**
      * Runs one frame for the player, sprite 49, whose record starts at 49 << 5 = 1568. It steps
      * the state in field 10, then applies the shared death, hit, frame and cooldown rules. Tiles
@@ -3538,7 +3480,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                   }
                 }
-                // A ranged attack also needs a key held, and facing toward the target with an open
+                // A ranged attack also needs a level above 0, and facing toward the target with an open
                 // tile (below 4) in front. The tileX bounds checks keep the neighbour index inside
                 // 0 to 63.
                 if (randomRoll <= actionChance[objectType] && currentLevel > 0
@@ -3983,7 +3925,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           case 10: // dead
             frame = corpseFrameLeft[objectType];
             if (absAction != 2) frame = corpseFrameRight[objectType];
-            // Drops happen only when the feet are above the bottom of the map, and the projectile
+            // Drops happen only when the feet are above the bottom of the map, and the body decal
             // only when tile value above 1 is underneath. A kill recorded from slot 48 spawns
             // nothing.
             if (posY + 1 < 240) {
@@ -4861,7 +4803,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // explode when the fuse runs out or something touches it
                 blocked = false;
                 // This is an equality test on a timer that increments after the check. Starting
-                // from 0 with a fuse of 60, the bomb goes off on its 61st update.
+                // from 0 with bombFuse at 500, the bomb goes off on its 501st update.
                 if (sprites[slotBase + bombTimerField] == bombFuse) {
                     blocked = true;
                 }
@@ -5613,7 +5555,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Adds points; crossing 2000, 5000 and 20000 grants one bonus each.
     private void addScore(short points) {
         score += points;
-        // This reuses the shared blocked field, so a value set during a ghost update does not
+        // This reuses the shared blocked field, so a value set during a cart update does not
         // survive a call.
         blocked = false;
         // Only the threshold for the next extra life is tested, so bonuses come in order, at most
@@ -6848,7 +6790,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /** trigger the bomb : destroy all enemies near the player */
     private void triggerBomb() {
-        // Enemy slots are 30..47 inclusive.
+        // Slots 30..47 inclusive: the fake crystals and the enemies.
         for (int slot = 30; slot <= 47; slot++) {
             otherBase = slot << 5;
 
