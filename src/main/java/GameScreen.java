@@ -458,7 +458,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private byte[] recordBuffer = new byte[30];
     private short wipeOffset = 0;
     /**
-     * Label coordinates, sized 13 to match highScoreLabels, one position per header.
+     * Label coordinates, sized 13 to match highScoreLabels, one position per label.
      */
     private short[] labelX = new short[13];
     private short[] labelY = new short[13];
@@ -1047,7 +1047,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             } catch (RecordStoreException ex) {
             }
             try {
-                // An empty store gets three records in a fixed order: the one-byte config record,
+                // An empty store gets three records in a fixed order: the one-byte reached level,
                 // the initials, and the 20-byte score table.
                 if (recordStore.getNumRecords() == 0) {
                     recordBuffer[0] = currentLevel;
@@ -1067,8 +1067,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         byteIndex += 4;
                         loopIndex++;
                     }
-                    // Record 3 is exactly 20 bytes, four for each of the five scores. The config
-                    // record before it is a single byte.
+                    // Record 3 is exactly 20 bytes, four for each of the five scores. The
+                    // reached-level record before it is a single byte.
                     scoreRecordId = recordStore.addRecord(recordBuffer, 0, 20);
                     recordStore.closeRecordStore();
                 } else {
@@ -1078,8 +1078,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // out IDs 1, 2 and 3 to the three records in the order they are added
                         // above.
                         recordBuffer = recordStore.getRecord(levelRecordId);
-                        // The stored config byte is loaded into reachedLevel. The first run writes
-                        // currentLevel there, which is 1, the same as reachedLevel's default.
+                        // The stored reached-level byte is loaded into reachedLevel. The first run
+                        // writes currentLevel there, which is 1, the same as reachedLevel's default.
                         reachedLevel = recordBuffer[0];
                         initials = recordStore.getRecord(nameRecordId);
                         recordBuffer = recordStore.getRecord(scoreRecordId);
@@ -1137,7 +1137,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         randomBit = randomRoll & 1;
                         updateState();
                         if (playStep == 3) {
-                            // clear bit 1 in slot 29 of the player and of entries 21..23 and 32..47
+                            // clear bit 1 in field 29 of the player and of entries 21..23 and 32..47
                             sprites[playerSlot + 29] = (short) (sprites[playerSlot + 29] & -3);
                             loopIndex = 21;
                             while (loopIndex <= 23) {
@@ -1748,8 +1748,8 @@ final class GameScreen extends GameCanvas implements Runnable {
       loopIndex++;
     }
     loopIndex = 0;
-    // -2 is the reset value for every channel slot. Both static arrays must already be allocated,
-    // or this throws.
+    // -2 is the reset value for every cached HUD field value. Both static arrays must already be
+    // allocated, or this throws.
     while (loopIndex <= (hudFieldValues.length) - 1) {
       hudFieldValues[loopIndex] = (-2);
       loopIndex++;
@@ -2616,8 +2616,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Draws n right-aligned in espacios slots, rightmost digit first; glyphs for 0-9 sit at fI to
-     * fI+9. Negative values show as 0.
+     * Draws number right-aligned in digitCount slots, rightmost digit first; glyphs for 0-9 sit at
+     * firstDigitFrame to firstDigitFrame+9. Negative values show as 0.
      */
     private void drawNumber(int x, int y, int firstDigitFrame, int digitGap,
 			int number, Graphics gr, boolean fillBackground, int digitCount) {
@@ -3550,8 +3550,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   if (deltaY < 20 && posX > targetX && randomBit == 1) {
                     // The unit turns back toward the target only when it has walked past it on the
-                    // same row. This happens either for the unit whose slot is randomRoll, within range, or
-                    // under flag 0x80.
+                    // same row. This happens either for the unit whose slot is randomRoll, within
+                    // range, or under flag 0x80.
                     if (slot == randomRoll && deltaX < 120 && (typeTable[tableBase + 19] & 0x1000) == 0
                         || (typeTable[tableBase + 19] & 0x80) != 0 && randomRoll < 4 && deltaX < 80 && deltaX > 30) {
                       sprites[slotBase + 4] = 2;
@@ -5552,15 +5552,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Adds points; crossing 2000, 5000 and 20000 grants one bonus each.
+    // Adds points; crossing 2000, 5000 and 20000 grants one extra life each.
     private void addScore(short points) {
         score += points;
         // This reuses the shared blocked field, so a value set during a cart update does not
         // survive a call.
         blocked = false;
-        // Only the threshold for the next extra life is tested, so bonuses come in order, at most
-        // one per call. Going from 1900 to 5100 grants one bonus now and the next on the following
-        // call.
+        // Only the threshold for the next extra life is tested, so extra lives come in order, at
+        // most one per call. Going from 1900 to 5100 grants one extra life now and the next on the
+        // following call.
         if (score >= 2000 && extraLivesGiven == 0) {
             blocked = true;
         } else if (score >= 5000 && extraLivesGiven == 1) {
@@ -5675,8 +5675,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Stop once it hits something or reaches the target
                     foundSlot = findOverlap(slot, 49, 49);
-                    // Touching another sprite or landing exactly on the target both count: mana
-                    // +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
+                    // Touching the player (slot 49) or landing exactly on the target both count:
+                    // mana +25 capped at 200, 10 points, and 5 added to the player's +5 value. The slot
                     // then goes to state 3 and is cleared on the next pass.
                     if ((foundSlot != 0) || ((playerX == posX) && ((playerY - 9) == posY))) {
                         // Increase the mana
@@ -6478,7 +6478,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } // end state 2
     } // end drawHighScores
 
-    // Save the settings and the HighScores
+    // Save the reached level and the HighScores
     private void saveScores(byte level)
     {
         try
@@ -6486,7 +6486,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // true creates the store when it does not exist.
             recordStore = RecordStore.openRecordStore("astralmobile", true);
 
-            // The config byte must be written before the buffer is reused for the scores below.
+            // The reached-level byte must be written before the buffer is reused for the scores
+            // below.
             recordBuffer[0] = level;
             // setRecord throws for a record ID that does not exist yet; the catch then skips
             // everything after it.
@@ -6867,7 +6868,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
  
-    /** Play Midi Sound from file. */
+    /** Play Midi Sound from file. volume is not read: the level is always 50. */
         private void playMusic(String fileName, int volume)
          {
             // Plays only while sound is on (soundOn == 1); the previous player is stopped
