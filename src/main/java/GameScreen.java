@@ -3936,7 +3936,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
               if (sprites[slotBase + 27] != 48) {
                 if (blocked) spawnOrUpdateBonus(true, (short) posX, (short) posY);
-                spawnOrUpdateMana((short) posX, (short) (posY - 2), (short) manaDrops[objectType]);
+                spawnOrUpdateMana((short) posX, (short) (posY - 2), manaDrops[objectType]);
               }
             }
             addScore(killScore[objectType]);
@@ -4183,7 +4183,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		for (posY = 0; posY < 12; posY++) {
 			for (posX = 0; posX < 64; posX++) {
 				this.cellTriggers[posX][posY] = this.cellKinds[posX][posY] = 0;
-				this.tileData[posX][posY] = (short) levelData[bossY];
+				this.tileData[posX][posY] = levelData[bossY];
 				// A tile byte above 127 reads as negative, so it is lifted to 0..255 in two steps:
 				// byte -56 gives 72, then 200.
 				if (this.tileData[posX][posY] < 0) {
@@ -4223,7 +4223,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					sprites[(freeSlotBase + 3)] = ((short) this.cellValue);
 					sprites[(freeSlotBase + 8)] = typeTable[(objectType + 14)];
 					if (this.cellValue == 1)
-						sprites[(freeSlotBase + 8)] = ((short) savedLives);
+						sprites[(freeSlotBase + 8)] = savedLives;
 					if (this.cellValue == 20)
 						sprites[(freeSlotBase + 28)] = 2;
 				}
@@ -4643,7 +4643,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         tileData[tileX][tileY] = emptyTile;
                         cellKinds[tileX][tileY] = 0;
                         tileMap[sprites[doorXIndex]][sprites[doorYIndex]] = 0;
-                        tileData[sprites[doorXIndex]][sprites[doorYIndex]] = (short) openDoorTile;
+                        tileData[sprites[doorXIndex]][sprites[doorYIndex]] = openDoorTile;
                         fullRedraw = true;
                         sprites[messageShown] = 1;
                         sprites[messageTimer] = 35;
@@ -5305,7 +5305,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // This writes a 2 by 2 block of consecutive values over columns tileX and
                         // tileX + 1 and rows tileY - 1 and tileY. It needs tileY of at least 1 and
                         // tileX of at most 62.
-                        tileData[tileX][tileY - 1] = (short) exitDoorTile;
+                        tileData[tileX][tileY - 1] = exitDoorTile;
                         tileData[tileX + 1][tileY - 1] = (byte) (exitDoorTile + 1);
                         tileData[tileX][tileY] = (byte) (exitDoorTile + 2);
                         tileData[tileX + 1][tileY] = (byte) (exitDoorTile + 3);
@@ -5606,8 +5606,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (sprites[slotBase + 3] == 0) {
                     continue;
                 }
-                posX = (int) sprites[slotBase];
-                posY = (int) sprites[slotBase + 1];
+                posX = sprites[slotBase];
+                posY = sprites[slotBase + 1];
                 otherX = otherY = 0;
 
                 // While the player's +5 value is zero or below, every active slot is forced to
