@@ -886,7 +886,6 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void redrawScreen() {
         this.actionCode = 0;
         this.drawFrame(this.screenGraphics);
-        this.flushGraphics();
     }
 
     private void drawFrame(Graphics graphics) {
